@@ -1,0 +1,129 @@
+package com.pelravex.hba.CelerityFC_QE8p;
+
+import com.pelravex.hba.AttoHBADriver;
+import com.pelravex.hba.AttoHBAFamily;
+import com.pelravex.hba.AttoSerialBusController;
+import com.pelravex.hba.nvram.NvRam;
+import com.pelravex.hba.nvram.NvRamException;
+import com.pelravex.system.device.Flash;
+import com.pelravex.system.device.FlashException;
+import com.pelravex.system.device.pci.PciDevice;
+import com.pelravex.system.device.pci.PcieProperties;
+import com.pelravex.system.device.pci.PciePropertySupport;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Adapter class for PCI vendor 0x11F8, device 0x8031; the subsystem ID picks the model name.
+ */
+public class CelerityFC_QE8p extends AttoSerialBusController implements PciePropertySupport {
+    /** The PCI vendor ID of the controller. */
+    public static final int VENDOR_ID = 0x11F8;
+    public static final int DEVICE_ID = 0x8031;
+
+    /** Subsystem ID of the Celerity FC-81EP. */
+    public static final int FC81EP_SUBSYSTEM_ID = 61;
+
+    /** Subsystem ID of the Celerity FC-82EP. */
+    public static final int FC82EP_SUBSYSTEM_ID = 62;
+
+    /** Subsystem ID of the Celerity FC-84EP. */
+    public static final int FC84EP_SUBSYSTEM_ID = 63;
+
+    /** The class identifiers for this family of adapters. This will be used to create the
+     * compatible identifiers. */
+    private static final List<String> CLASS_IDENTIFIERS = Arrays.asList(
+        new String [] {
+            "ATTO,CelerityFC_QE8p",
+                "pci117c," + Integer.toHexString(FC81EP_SUBSYSTEM_ID),
+                "pci117c," + Integer.toHexString(FC82EP_SUBSYSTEM_ID),
+                "pci117c," + Integer.toHexString(FC84EP_SUBSYSTEM_ID) } );
+
+    /**
+     * Registers this class as the default factory for devices with the vendor and device ids
+     * as this class.
+     */
+    static {
+        // Keep these IDs in step with the getAdapterName cases and CLASS_IDENTIFIERS; e.g. 61
+        // gives "pci117c,3d" and 63 gives "pci117c,3f".
+        final int[] subsystem_ids = {FC81EP_SUBSYSTEM_ID, FC82EP_SUBSYSTEM_ID, FC84EP_SUBSYSTEM_ID};
+        // Runs once when the class is initialized, so this registration exists only after
+        // something loads this class.
+        AttoSerialBusController.DefaultFactory.register( VENDOR_ID,
+                DEVICE_ID,
+                subsystem_ids,
+                CelerityFC_QE8p.class );
+    }
+
+    /**
+     * Creates an adapter instance for the given PCI device.
+     *
+     * @param pciProperties    The PCI properties of this driver instance from the system device
+     * @param configHandle     The handle for retrieving config properties for this instance
+     * @param auxillaryID      An implementation assigned auxiliary ID which can be used to look up
+     *                         resources
+     * @param identifier       The default compatible identifier
+     */
+    protected CelerityFC_QE8p(PciDevice.Properties pciProperties, long configHandle, String auxillaryID, String identifier) {
+        // getAdapterName must be static because no instance method may be called in the arguments
+        // to super().
+        super(pciProperties,
+                getAdapterName(pciProperties),
+                CLASS_IDENTIFIERS,
+                configHandle,
+                auxillaryID,
+                identifier);
+    }
+
+    /**
+     * Returns the superclass result unchanged, serving as the PciePropertySupport implementation.
+     */
+    @Override
+    public PcieProperties getPcieProperties() throws IOException {
+        return super.getPcieProperties();
+    }
+
+    @Override
+    public AttoHBAFamily getAdapterFamily() {
+        return AttoHBAFamily.CELERITY_FC8;
+    }
+
+    @Override
+    protected NvRam createNvRam(NvRam.SPI spi) throws NvRamException {
+        return new QE8p_NvRam(spi);
+    }
+
+    /**
+     * Builds the flash from the compatible IDs derived from CLASS_IDENTIFIERS.
+     */
+    @Override
+    protected Flash createFlash(AttoHBADriver driver) throws FlashException {
+        return super.createFlash(driver, createCompatibleIDs(), -1);
+    }
+
+    /**
+     * Gets the name of this adapter family.
+     *
+     * @param pciProps The PCI properties used for lookup
+     * @return The name of the adapter
+     */
+    private static final String getAdapterName(final PciDevice.Properties pciProps) {
+        //---- please help keep these in a nice order
+        switch (pciProps.getSubSystemID()) {
+            case FC81EP_SUBSYSTEM_ID:
+                return "Celerity FC-81EP";
+
+            case FC82EP_SUBSYSTEM_ID:
+                return "Celerity FC-82EP";
+
+            case FC84EP_SUBSYSTEM_ID:
+                return "Celerity FC-84EP";
+        }
+
+        // Reached for any other subsystem ID; the superclass then receives a null name.
+        return null;
+    }
+
+}

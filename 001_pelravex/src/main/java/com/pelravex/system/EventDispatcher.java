@@ -1,0 +1,23 @@
+package com.pelravex.system;
+
+/**
+ * Queues tasks on the system event dispatcher thread.
+ */
+public class EventDispatcher {
+
+    /**
+     * Queued as a client change module, ahead of any pending event-processing tasks.
+     */
+    public static void enqueue(Runnable task) {
+        EventDispatcherThread.getInstance().addClientChangeModule (task);
+    }
+
+    /**
+     * Also true for any thread holding the dispatcher's monitor, i.e. code running inside its
+     * synchronized sections.
+     */
+    public static boolean isDispatchThread() {
+        return (EventDispatcherThread.getInstance() == Thread.currentThread()) ||
+                Thread.holdsLock (EventDispatcherThread.getInstance());
+    }
+}

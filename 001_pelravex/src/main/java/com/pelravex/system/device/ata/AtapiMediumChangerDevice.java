@@ -1,0 +1,28 @@
+package com.pelravex.system.device.ata;
+
+/**
+ * Built by the ATAPI base factory for device type 8. As AtapiStorage it gets a media listener when
+ * its probe starts.
+ */
+public class AtapiMediumChangerDevice 
+	extends AtapiStorage {
+
+	public static final int DEVICE_TYPE = 8;//0x08;
+	
+	protected AtapiMediumChangerDevice(Properties properties, 
+			long handle, String auxiliaryID, String identifier) {
+		super(properties, handle, auxiliaryID,identifier);
+	}// constructor
+	
+///////////////////////////////////////////////////////////////////////////////
+// SCSI Abstracts Implemented
+
+    public String getDeviceType() {
+        return "Medium changer device";
+    }
+    
+    final int getPeripheralDeviceType() {
+        return DEVICE_TYPE;
+    };
+    
+}// AtapiMediumChangerDevice

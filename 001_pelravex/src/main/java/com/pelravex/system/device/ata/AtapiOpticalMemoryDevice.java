@@ -1,0 +1,28 @@
+package com.pelravex.system.device.ata;
+
+/**
+ * Built by the ATAPI base factory for device type 7. As AtapiStorage it gets a media listener when
+ * its probe starts.
+ */
+public class AtapiOpticalMemoryDevice 
+	extends AtapiStorage {
+	
+	public static final int DEVICE_TYPE = 7;//0x07
+
+	protected AtapiOpticalMemoryDevice(Properties properties, 
+			long handle, String auxiliaryID, String identifier) {
+		super(properties, handle, auxiliaryID,identifier);
+	}// constructor
+	
+///////////////////////////////////////////////////////////////////////////////
+// SCSI Abstracts Implemented
+
+    public String getDeviceType() {
+        return "Optical memory device";
+    }
+    
+    final int getPeripheralDeviceType() {
+        return DEVICE_TYPE;
+    };
+    
+}// AtapiOpticalMemoryDevice

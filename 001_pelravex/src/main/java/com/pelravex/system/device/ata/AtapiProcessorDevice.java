@@ -1,0 +1,28 @@
+package com.pelravex.system.device.ata;
+
+/**
+ * Built for device type 3. It extends AtapiDevice rather than AtapiStorage, so no media listener
+ * is ever registered.
+ */
+public class AtapiProcessorDevice 
+	extends AtapiDevice {
+	
+	public static final int DEVICE_TYPE = 3;//0x03
+
+	protected AtapiProcessorDevice(Properties properties, 
+			long handle, String auxiliaryID, String identifier) {
+		super(properties, handle, auxiliaryID,identifier);
+	}// constructor
+	
+///////////////////////////////////////////////////////////////////////////////
+// SCSI Abstracts Implemented
+
+    public String getDeviceType() {
+        return "Processor device";
+    }
+    
+    final int getPeripheralDeviceType() {
+        return DEVICE_TYPE;
+    };
+
+}// AtapiProcessorDevice

@@ -1,0 +1,28 @@
+package com.pelravex.system.device.ata;
+
+public class AtapiSequentialAccessDevice 
+	extends AtapiStorage {
+
+	/**
+	 * Case label in the AtapiDevice factory switch, so it must stay a constant distinct from every
+	 * other ATAPI device type.
+	 */
+	public static final int DEVICE_TYPE = 1;//0x01
+	
+	protected AtapiSequentialAccessDevice(Properties properties, 
+			long handle, String auxiliaryID, String identifier) {
+		super(properties, handle, auxiliaryID,identifier);
+	}// constructor
+	
+///////////////////////////////////////////////////////////////////////////////
+// SCSI Abstracts Implemented
+
+    public String getDeviceType() {
+        return "Sequential access device";
+    }
+    
+    final int getPeripheralDeviceType() {
+        return DEVICE_TYPE;
+    };
+
+}// AtapiSequentialAccessDevice

@@ -1,0 +1,28 @@
+package com.pelravex.system.device.ata;
+
+public class AtapiUnknownDevice 
+	extends AtapiDevice {
+	
+	/**
+	 * Type 31 gets this class from the factory switch. Codes the switch does not list get a plain
+	 * AtapiDevice instead.
+	 */
+	public static final int DEVICE_TYPE = 31;//0x1F
+
+	protected AtapiUnknownDevice(Properties properties, 
+			long handle, String auxiliaryID, String identifier) {
+		super(properties, handle, auxiliaryID,identifier);
+	}// constructor
+	
+///////////////////////////////////////////////////////////////////////////////
+// SCSI Abstracts Implemented
+
+    public String getDeviceType() {
+        return "Unknown SCSI device";
+    }
+    
+    final int getPeripheralDeviceType() {
+        return DEVICE_TYPE;
+    }
+ 
+}// AtapiUnknownDevice

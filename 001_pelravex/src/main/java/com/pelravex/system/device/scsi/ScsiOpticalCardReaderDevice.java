@@ -1,0 +1,27 @@
+package com.pelravex.system.device.scsi;
+
+/**
+ * Represents a SCSI Optical Card Reader/Writer device.
+ */
+public class ScsiOpticalCardReaderDevice extends ScsiStorage {
+    /**
+     * Peripheral device type for which the built-in factory probe constructs this class, with
+     * ScsiStorage media tracking.
+     */
+    public static final int DEVICE_TYPE = 0x0F;
+
+
+    protected ScsiOpticalCardReaderDevice(ScsiDevice.Properties properties, long handle, String auxiliaryID, String identifier) {
+        super(properties, handle, auxiliaryID, identifier);
+    }
+
+
+    public String getDeviceType() {
+        return "Optical card reader/writer device";
+    }
+
+
+    final int getPeripheralDeviceType() {
+        return DEVICE_TYPE;
+    }
+}

@@ -1,0 +1,6 @@
+package com.pelravex.hbaconfig.scheduling.panels;
+
+/**
+ * Empty package-private class with no members.
+ */
+class ScheduledTaskPanel$0 {}

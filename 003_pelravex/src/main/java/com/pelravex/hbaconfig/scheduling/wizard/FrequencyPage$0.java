@@ -1,0 +1,6 @@
+package com.pelravex.hbaconfig.scheduling.wizard;
+
+/**
+ * Empty package-private class with no members.
+ */
+class FrequencyPage$0 {}

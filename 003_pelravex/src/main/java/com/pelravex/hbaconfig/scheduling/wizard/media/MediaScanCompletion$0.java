@@ -1,0 +1,6 @@
+package com.pelravex.hbaconfig.scheduling.wizard.media;
+
+/**
+ * Empty package-private class with no members.
+ */
+class MediaScanCompletion$0 {}
