@@ -307,7 +307,7 @@ public class ConfigurationManager
             throw new ConfigurationException("Invalid logging level: " + logLevel.getName());
         }
 
-        int logLimit = logConfig.getLimit();
+        int logLimit = logConfig.getLimit().intValue();
         if (logLimit < 0)
         {
             throw new ConfigurationException("Invalid log file limit: " + logLimit);
@@ -563,7 +563,7 @@ public class ConfigurationManager
     {
         configNode.put(FILE_DIRECTORY_KEY, logConfiguration.getFile());
         configNode.put(FILE_LEVEL_KEY, logConfiguration.getLevel().getName());
-        configNode.putInt(FILE_LIMIT_KEY, logConfiguration.getLimit());
+        configNode.putInt(FILE_LIMIT_KEY, logConfiguration.getLimit().intValue());
     }
 
     private void saveEmailConfiguration(NotificationConfig.Email emailConfiguration)

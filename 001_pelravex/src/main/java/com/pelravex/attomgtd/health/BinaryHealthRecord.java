@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.zip.DataFormatException;
 
 /**
  * <p>BinaryHealthRecord objects are used to store health values for a single

@@ -3,6 +3,7 @@ package com.pelravex.attomgtd.health;
 import com.pelravex.system.device.ata.SmartAttribute;
 
 import java.nio.ByteBuffer;
+import java.util.zip.DataFormatException;
 
 /**
  * Internal class for handling the low-level binary conversion of a SMART

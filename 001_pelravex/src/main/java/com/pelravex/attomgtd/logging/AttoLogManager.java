@@ -43,6 +43,30 @@ public class AttoLogManager extends LogManager
 		return EXECUTOR;
 	}
 	
+	/**
+	 * The JDK adds its own root logger when it starts, before anything asks for the name "", so
+	 * it gets the handlers of the ROOT type's logger here.
+	 */
+	@Override
+	public boolean addLogger(Logger logger)
+	{
+		boolean added = super.addLogger(logger);
+		if (added && LoggerType.ROOT.isLoggerType(logger.getName()) && !(logger instanceof AttoLogger))
+		{
+			AttoLogger root = new RootLogger(logger.getName(), CONFIG_MANAGER.getConfiguration());
+			loggers.put(root.getName(), root);
+			for (Handler h : logger.getHandlers())
+			{
+				logger.removeHandler(h);
+			}
+			for (Handler h : root.getHandlers())
+			{
+				logger.addHandler(h);
+			}
+		}
+		return added;
+	}
+	
 	@Override
 	public Logger getLogger(String name)
 	{

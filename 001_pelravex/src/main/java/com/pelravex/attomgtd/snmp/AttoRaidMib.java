@@ -426,22 +426,22 @@ class AttoRaidMib implements MOGroup {
         MOColumn[] unitEntryColumns = new MOColumn[6];
         unitEntryColumns[0] = moFactory.createColumn(1, SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY));
+                                                      ACCESSIBLE_FOR_READ_ONLY));
         unitEntryColumns[1] = moFactory.createColumn(2, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_UNIT_I_D);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_UNIT_I_D);
         unitEntryColumns[2] = moFactory.createColumn(3, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_UNIT_I_D);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_UNIT_I_D);
         unitEntryColumns[3] = moFactory.createColumn(4, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_UNIT_I_D);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_UNIT_I_D);
         unitEntryColumns[4] = moFactory.createColumn(5, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_DEVICE_ADDRESS);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_DEVICE_ADDRESS);
         unitEntryColumns[5] = moFactory.createColumn(6, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_SNMPV2_TC, TC_DISPLAY_STRING);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_SNMPV2_TC, TC_DISPLAY_STRING);
 
         this.unitEntryModel = moFactory.createTableModel(OID_UNIT_ENTRY, this.unitEntryIndex,
                                                             unitEntryColumns);
@@ -464,69 +464,69 @@ class AttoRaidMib implements MOGroup {
         MOColumn[] raidGroupEntryColumns = new MOColumn[21];
         raidGroupEntryColumns[0] = moFactory.createColumn(1, SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY));
+                                                      ACCESSIBLE_FOR_READ_ONLY));
         raidGroupEntryColumns[1] = moFactory.createColumn(2, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_RAID_GROUP_NAME);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_RAID_GROUP_NAME);
         raidGroupEntryColumns[2] = moFactory.createColumn(3, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_RAID_STATUS);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_RAID_STATUS);
         // The level column is a signed INTEGER because RaidGroupLevelTC uses -1 for an unknown
         // level.
         raidGroupEntryColumns[3] = moFactory.createColumn(4, SMIConstants.SYNTAX_INTEGER,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_RAID_GROUP_LEVEL);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_RAID_GROUP_LEVEL);
         raidGroupEntryColumns[4] = moFactory.createColumn(5, SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY));
+                                                      ACCESSIBLE_FOR_READ_ONLY));
         raidGroupEntryColumns[5] = moFactory.createColumn(6, SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY));
+                                                      ACCESSIBLE_FOR_READ_ONLY));
         raidGroupEntryColumns[6] = moFactory.createColumn(7, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_CAPACITY);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_CAPACITY);
         raidGroupEntryColumns[7] = moFactory.createColumn(8, SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY));
+                                                      ACCESSIBLE_FOR_READ_ONLY));
         raidGroupEntryColumns[8] = moFactory.createColumn(9, SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY));
+                                                      ACCESSIBLE_FOR_READ_ONLY));
         raidGroupEntryColumns[9] = moFactory.createColumn(10, SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY));
+                                                      ACCESSIBLE_FOR_READ_ONLY));
         raidGroupEntryColumns[10] = moFactory.createColumn(11, SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY));
+                                                      ACCESSIBLE_FOR_READ_ONLY));
         raidGroupEntryColumns[11] = moFactory.createColumn(12, SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY));
+                                                      ACCESSIBLE_FOR_READ_ONLY));
         raidGroupEntryColumns[12] = moFactory.createColumn(13, SMIConstants.SYNTAX_INTEGER,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_SNMPV2_TC, TC_TRUTH_VALUE);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_SNMPV2_TC, TC_TRUTH_VALUE);
         raidGroupEntryColumns[13] = moFactory.createColumn(14, SMIConstants.SYNTAX_INTEGER,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_SNMPV2_TC, TC_TRUTH_VALUE);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_SNMPV2_TC, TC_TRUTH_VALUE);
         raidGroupEntryColumns[14] = moFactory.createColumn(15, SMIConstants.SYNTAX_INTEGER,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_SNMPV2_TC, TC_TRUTH_VALUE);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_SNMPV2_TC, TC_TRUTH_VALUE);
         raidGroupEntryColumns[15] = moFactory.createColumn(16, SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY));
+                                                      ACCESSIBLE_FOR_READ_ONLY));
         raidGroupEntryColumns[16] = moFactory.createColumn(17, SMIConstants.SYNTAX_INTEGER,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_RAID_GROUP_SPEED_READ);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_RAID_GROUP_SPEED_READ);
         raidGroupEntryColumns[17] = moFactory.createColumn(18, SMIConstants.SYNTAX_INTEGER,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_RAID_GROUP_OP_PRIORITY);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_RAID_GROUP_OP_PRIORITY);
         raidGroupEntryColumns[18] = moFactory.createColumn(19, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_RAID_OPERATION);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_RAID_OPERATION);
         raidGroupEntryColumns[19] = moFactory.createColumn(20, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_RAID_OP_STATUS);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_RAID_OP_STATUS);
         raidGroupEntryColumns[20] = moFactory.createColumn(21, SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_RAID_OP_PROGRESS);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_RAID_OP_PROGRESS);
 
         this.raidGroupEntryModel = moFactory.createTableModel(OID_RAID_GROUP_ENTRY, this.raidGroupEntryIndex,
                                                             raidGroupEntryColumns);
@@ -549,28 +549,28 @@ class AttoRaidMib implements MOGroup {
         MOColumn[] raidPartitionEntryColumns = new MOColumn[8];
         raidPartitionEntryColumns[0] = moFactory.createColumn(1, SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY));
+                                                      ACCESSIBLE_FOR_READ_ONLY));
         raidPartitionEntryColumns[1] = moFactory.createColumn(2, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_RAID_GROUP_NAME);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_RAID_GROUP_NAME);
         raidPartitionEntryColumns[2] = moFactory.createColumn(3, SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY));
+                                                      ACCESSIBLE_FOR_READ_ONLY));
         raidPartitionEntryColumns[3] = moFactory.createColumn(4, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_DEVICE_ADDRESS);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_DEVICE_ADDRESS);
         raidPartitionEntryColumns[4] = moFactory.createColumn(5, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_SERIAL_NUMBER);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_SERIAL_NUMBER);
         raidPartitionEntryColumns[5] = moFactory.createColumn(6, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_CAPACITY);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_CAPACITY);
         raidPartitionEntryColumns[6] = moFactory.createColumn(7, SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY));
+                                                      ACCESSIBLE_FOR_READ_ONLY));
         raidPartitionEntryColumns[7] = moFactory.createColumn(8, SMIConstants.SYNTAX_INTEGER,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_SNMPV2_TC, TC_TRUTH_VALUE);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_SNMPV2_TC, TC_TRUTH_VALUE);
 
         this.raidPartitionEntryModel = moFactory.createTableModel(OID_RAID_PARTITION_ENTRY, this.raidPartitionEntryIndex,
                                                             raidPartitionEntryColumns);
@@ -593,29 +593,29 @@ class AttoRaidMib implements MOGroup {
         MOColumn[] raidMemberEntryColumns = new MOColumn[8];
         raidMemberEntryColumns[0] = moFactory.createColumn(1, SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY));
+                                                      ACCESSIBLE_FOR_READ_ONLY));
         raidMemberEntryColumns[1] = moFactory.createColumn(2, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_RAID_GROUP_NAME);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_RAID_GROUP_NAME);
         raidMemberEntryColumns[2] = moFactory.createColumn(3, SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY));
+                                                      ACCESSIBLE_FOR_READ_ONLY));
         raidMemberEntryColumns[3] = moFactory.createColumn(4, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_RAID_STATUS);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_RAID_STATUS);
         raidMemberEntryColumns[4] = moFactory.createColumn(5, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_RAID_OPERATION);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_RAID_OPERATION);
         raidMemberEntryColumns[5] = moFactory.createColumn(6, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_RAID_OP_STATUS);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_RAID_OP_STATUS);
         raidMemberEntryColumns[6] = moFactory.createColumn(7, SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_RAID_OP_PROGRESS);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_RAID_OP_PROGRESS);
         // The disk number column is a signed INTEGER because getRmDiskNumber can return -1.
         raidMemberEntryColumns[7] = moFactory.createColumn(8, SMIConstants.SYNTAX_INTEGER,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY));
+                                                      ACCESSIBLE_FOR_READ_ONLY));
 
         this.raidMemberEntryModel = moFactory.createTableModel(OID_RAID_MEMBER_ENTRY, this.raidMemberEntryIndex,
                                                             raidMemberEntryColumns);
@@ -637,46 +637,46 @@ class AttoRaidMib implements MOGroup {
         MOColumn[] diskEntryColumns = new MOColumn[14];
         diskEntryColumns[0] = moFactory.createColumn(1, SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY));
+                                                      ACCESSIBLE_FOR_READ_ONLY));
         diskEntryColumns[1] = moFactory.createColumn(2, SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY));
+                                                      ACCESSIBLE_FOR_READ_ONLY));
         diskEntryColumns[2] = moFactory.createColumn(3, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_DEVICE_ADDRESS);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_DEVICE_ADDRESS);
         diskEntryColumns[3] = moFactory.createColumn(4, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_DEVICE_ADDRESS);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_DEVICE_ADDRESS);
         diskEntryColumns[4] = moFactory.createColumn(5, SMIConstants.SYNTAX_INTEGER,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_DEVICE_USAGE);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_DEVICE_USAGE);
         diskEntryColumns[5] = moFactory.createColumn(6, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_RAID_GROUP_NAME);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_RAID_GROUP_NAME);
         diskEntryColumns[6] = moFactory.createColumn(7, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_SNMPV2_TC, TC_DISPLAY_STRING);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_SNMPV2_TC, TC_DISPLAY_STRING);
         diskEntryColumns[7] = moFactory.createColumn(8, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_SNMPV2_TC, TC_DISPLAY_STRING);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_SNMPV2_TC, TC_DISPLAY_STRING);
         diskEntryColumns[8] = moFactory.createColumn(9, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_SNMPV2_TC, TC_DISPLAY_STRING);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_SNMPV2_TC, TC_DISPLAY_STRING);
         diskEntryColumns[9] = moFactory.createColumn(10, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_SNMPV2_TC, TC_DISPLAY_STRING);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_SNMPV2_TC, TC_DISPLAY_STRING);
         diskEntryColumns[10] = moFactory.createColumn(11, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_CAPACITY);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_CAPACITY);
         diskEntryColumns[11] = moFactory.createColumn(12, SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY));
+                                                      ACCESSIBLE_FOR_READ_ONLY));
         diskEntryColumns[12] = moFactory.createColumn(13, SMIConstants.SYNTAX_INTEGER,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_DEVICE_LINK_SPEED);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_DEVICE_LINK_SPEED);
         diskEntryColumns[13] = moFactory.createColumn(14, SMIConstants.SYNTAX_INTEGER,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_DEVICE_PROTOCOL);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_DEVICE_PROTOCOL);
 
         this.diskEntryModel = moFactory.createTableModel(OID_DISK_ENTRY, this.diskEntryIndex,
                                                             diskEntryColumns);
@@ -699,34 +699,34 @@ class AttoRaidMib implements MOGroup {
         // Slot 0 holds column 2, because the device table has no column 1.
         deviceEntryColumns[0] = moFactory.createColumn(2, SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY));
+                                                      ACCESSIBLE_FOR_READ_ONLY));
         deviceEntryColumns[1] = moFactory.createColumn(3, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_DEVICE_ADDRESS);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_DEVICE_ADDRESS);
         deviceEntryColumns[2] = moFactory.createColumn(4, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_DEVICE_ADDRESS);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_DEVICE_ADDRESS);
         deviceEntryColumns[3] = moFactory.createColumn(5, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_SNMPV2_TC, TC_DISPLAY_STRING);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_SNMPV2_TC, TC_DISPLAY_STRING);
         deviceEntryColumns[4] = moFactory.createColumn(6, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_SNMPV2_TC, TC_DISPLAY_STRING);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_SNMPV2_TC, TC_DISPLAY_STRING);
         deviceEntryColumns[5] = moFactory.createColumn(7, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_SNMPV2_TC, TC_DISPLAY_STRING);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_SNMPV2_TC, TC_DISPLAY_STRING);
         deviceEntryColumns[6] = moFactory.createColumn(8, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_SNMPV2_TC, TC_DISPLAY_STRING);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_SNMPV2_TC, TC_DISPLAY_STRING);
         deviceEntryColumns[7] = moFactory.createColumn(9, SMIConstants.SYNTAX_OCTET_STRING,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_SNMPV2_TC, TC_DISPLAY_STRING);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_SNMPV2_TC, TC_DISPLAY_STRING);
         deviceEntryColumns[8] = moFactory.createColumn(10, SMIConstants.SYNTAX_INTEGER,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_DEVICE_LINK_SPEED);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_DEVICE_LINK_SPEED);
         deviceEntryColumns[9] = moFactory.createColumn(11, SMIConstants.SYNTAX_INTEGER,
                                                   moFactory.createAccess(MOAccessImpl.
-                                                      ACCESS_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_DEVICE_PROTOCOL);
+                                                      ACCESSIBLE_FOR_READ_ONLY), TC_MODULE_ATTO_RAID_MIB, TC_DEVICE_PROTOCOL);
 
         this.deviceEntryModel = moFactory.createTableModel(OID_DEVICE_ENTRY, this.deviceEntryIndex,
                                                             deviceEntryColumns);

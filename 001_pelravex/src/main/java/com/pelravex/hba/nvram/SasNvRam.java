@@ -1,0 +1,594 @@
+package com.pelravex.hba.nvram;
+
+import com.pelravex.hba.WWNImpl;
+import com.pelravex.system.device.WWN;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * SAS NVRAM. Common settings of the ExpressSAS RAID and HBA NVRAM.
+ * <p>
+ * Where each setting sits in the image is given by {@link #getOffset(Field, int)}, which by default
+ * places it as below (offsets in hex, the rest of the image is reserved and kept as read). A
+ * subclass may override it; a setting without an offset (-1) is neither decoded nor written, and its
+ * accessors throw {@link UnsupportedFieldException} ({@link #getSasAddress()} throws
+ * {@link NvRamNotSupportedException}).
+ * <pre>
+ * offset  size  field
+ * 0x00    8     SAS address, most significant byte first
+ * 0x08    1     Boot driver
+ * 0x09    1     Interrupt coalescing
+ * 0x0A    1     Command throttle
+ * 0x0B    1     Command throttle per LUN
+ * 0x0C    1     Heartbeat
+ * 0x0D    1     NCQ
+ * 0x0E    1     Device wait time
+ * 0x0F    1     Device wait count
+ * 0x10    1     Spinup delay
+ * 0x11    1     Port configuration
+ * 0x12    1     Virtual SES mode
+ * 0x20    16    Phy speed, one byte per phy (phy 0 first)
+ * 0x30    16    Phy muxing, one byte per phy (phy 0 first)
+ * </pre>
+ * The phy tables hold {@value #PHYS} phys; a phy past them has no offset. A choice is stored as the
+ * position of its constant in the enum declaration, except the virtual SES mode, whose byte the
+ * subclass translates, and a flag is a byte that is nonzero when set.
+ */
+public abstract class SasNvRam extends NvRam {
+
+    /**
+     * Number of phys the default phy tables hold.
+     */
+    private static final int PHYS = 16;
+
+    /**
+     * Boot driver setting. This is not the top-level {@link com.pelravex.hba.nvram.BootDriver} of the
+     * CNA NVRAM.
+     */
+    public enum BootDriver {
+        DISABLED("Disabled"),
+        ENABLED("Enabled"),
+        SCAN_ONLY("Scan Only");
+
+        private final String tostring;
+
+        private BootDriver(String tostring) {
+            this.tostring = tostring;
+        }
+
+        @Override
+        public String toString() {
+            return tostring;
+        }
+    }
+
+    /**
+     * Interrupt coalescing level. This is not the top-level {@link com.pelravex.hba.nvram.InterruptCoalesce}
+     * of the CNA NVRAM.
+     */
+    public enum InterruptCoalesce {
+        NONE("None"),
+        MIN("Minimum"),
+        MID("Medium"),
+        MAX("Maximum");
+
+        private final String tostring;
+
+        private InterruptCoalesce(String tostring) {
+            this.tostring = tostring;
+        }
+
+        @Override
+        public String toString() {
+            return tostring;
+        }
+    }
+
+    /**
+     * Split of the phys between internal and external connectors.
+     */
+    public enum Ports {
+        _4_INTERN_4_EXTERN("4 Internal, 4 External"),
+        _8_INTERNAL("8 Internal");
+
+        private final String tostring;
+
+        private Ports(String tostring) {
+            this.tostring = tostring;
+        }
+
+        @Override
+        public String toString() {
+            return tostring;
+        }
+    }
+
+    /**
+     * Phy muxing of a phy.
+     */
+    public enum PhyMuxing {
+        DISABLED("Disabled"),
+        _3_0GB("3.0 Gb/s");
+
+        private final String tostring;
+
+        private PhyMuxing(String tostring) {
+            this.tostring = tostring;
+        }
+
+        @Override
+        public String toString() {
+            return tostring;
+        }
+    }
+
+    /**
+     * Link speed of a phy.
+     */
+    public enum PhySpeed {
+        AUTO("Auto"),
+        _1_5GB("1.5 Gb/s"),
+        _3_0GB("3.0 Gb/s"),
+        _6_0GB("6.0 Gb/s");
+
+        private final String tostring;
+
+        private PhySpeed(String tostring) {
+            this.tostring = tostring;
+        }
+
+        @Override
+        public String toString() {
+            return tostring;
+        }
+    }
+
+    /**
+     * Control of the enclosure LEDs. Its NVRAM byte is given by the subclass through
+     * {@link SasNvRam#getVirtualSesMode(VirtualSesMode)} and {@link SasNvRam#getVirtualSesMode(byte)}.
+     */
+    public enum VirtualSesMode {
+        I2C("I2C"),
+        SGPIO("SGPIO"),
+        DISABLED("Disabled");
+
+        private final String tostring;
+
+        private VirtualSesMode(String tostring) {
+            this.tostring = tostring;
+        }
+
+        @Override
+        public String toString() {
+            return tostring;
+        }
+    }
+
+    /**
+     * A setting of the image, with its default offset and the number of bytes it takes. Subclasses
+     * may place it elsewhere with {@link SasNvRam#getOffset(Field, int)}.
+     */
+    protected static final class Field extends NvRam.Setting {
+        private static final List<Field> ALL = new ArrayList<Field>();
+
+        /** The 8-byte SAS address is read in place and never written. */
+        public static final Field SAS_ADDRESS = new Field("SAS address", 0x00, 8, false);
+        public static final Field BOOT_DRIVER = new Field("Boot driver", 0x08, 1, false);
+        public static final Field INTERRUPT_COALESCE = new Field("Interrupt coalescing", 0x09, 1, false);
+        public static final Field COMMAND_THROTTLE = new Field("Command throttle", 0x0A, 1, false);
+        public static final Field COMMAND_THROTTLE_PER_LUN = new Field("Command throttle per LUN", 0x0B, 1, false);
+        public static final Field HEARTBEAT = new Field("Heartbeat", 0x0C, 1, false);
+        public static final Field NCQ = new Field("NCQ", 0x0D, 1, false);
+        public static final Field DEV_WAIT_TIME = new Field("Device wait time", 0x0E, 1, false);
+        public static final Field DEV_WAIT_COUNT = new Field("Device wait count", 0x0F, 1, false);
+        public static final Field SPINUP_DELAY = new Field("Spinup delay", 0x10, 1, false);
+        public static final Field PORT_CONFIGURATION = new Field("Port configuration", 0x11, 1, false);
+        public static final Field VIRTUAL_SES_MODE = new Field("Virtual SES mode", 0x12, 1, false);
+        /** Per phy: the index given to getOffset is the phy number. */
+        public static final Field PHY_SPEED = new Field("Phy speed", 0x20, 1, true);
+        /** Per phy: the index given to getOffset is the phy number. */
+        public static final Field PHY_MUXING = new Field("Phy muxing", 0x30, 1, true);
+
+        /** Default offset; of phy 0 for a per-phy setting. */
+        private final int offset;
+        private final int size;
+        private final boolean perPhy;
+
+        private Field(String desc, int offset, int size, boolean perPhy) {
+            super(desc);
+            this.offset = offset;
+            this.size = size;
+            this.perPhy = perPhy;
+            ALL.add(this);
+        }
+
+        int read(ByteBuffer buffer, int offset) {
+            return buffer.get(offset) & 0xFF;
+        }
+
+        void write(ByteBuffer buffer, int offset, int value) {
+            buffer.put(offset, (byte) value);
+        }
+    }
+
+    /**
+     * Decoded values; index 0 for a setting of the adapter, the phy number for a per-phy setting.
+     * Entries without an offset read 0.
+     */
+    private final Map<Field, int[]> values = new HashMap<Field, int[]>();
+
+    /**
+     * Reads the NVRAM and decodes the settings. {@link #getOffset(Field, int)} and
+     * {@link #getPhyCount()} are called from here, before the subclass's own fields are set.
+     *
+     * @param length Length of the image in bytes (256 for the ExpressSAS adapters)
+     */
+    protected SasNvRam(NvRam.SPI spi, int length) throws NvRamException {
+        super(spi, length);
+        processData();
+    }
+
+    /**
+     * Byte offset of a setting in this adapter's image.
+     *
+     * @param field The setting
+     * @param index The phy for a per-phy setting, otherwise 0
+     * @return The offset, or -1 when the image does not hold the setting; by default the offset
+     *         of the layout in the class comment
+     */
+    protected int getOffset(Field field, int index) {
+        if (!field.perPhy) {
+            return field.offset;
+        }
+        return (index >= 0 && index < PHYS) ? field.offset + index : -1;
+    }
+
+    @Override
+    protected void processData() {
+        // Reloads every cached value; a setter change not yet written by updateBuffer is lost.
+        for (Field field : Field.ALL) {
+            if (field.size > 1) {
+                continue;
+            }
+            int[] v = new int[field.perPhy ? getPhyCount() : 1];
+            for (int i = 0; i < v.length; i++) {
+                int offset = getOffset(field, i);
+                v[i] = (offset < 0) ? 0 : field.read(nvram, offset);
+            }
+            values.put(field, v);
+        }
+    }
+
+    @Override
+    protected void updateBuffer() {
+        // Settings without an offset are left alone, so bytes this class does not know keep
+        // their value.
+        for (Field field : Field.ALL) {
+            int[] v = values.get(field);
+            if (v == null) {
+                continue;
+            }
+            for (int i = 0; i < v.length; i++) {
+                int offset = getOffset(field, i);
+                if (offset >= 0) {
+                    field.write(nvram, offset, v[i]);
+                }
+            }
+        }
+    }
+
+    /**
+     * Throws unless the setting is supported and held in the image for that index.
+     */
+    private int[] check(boolean supported, Field field, int index) throws UnsupportedFieldException {
+        if (!supported) {
+            throw new UnsupportedFieldException(field + " is not supported");
+        }
+        int[] v = values.get(field);
+        if (index < 0 || index >= v.length || getOffset(field, index) < 0) {
+            throw new UnsupportedFieldException(field + " is not held in this NVRAM");
+        }
+        return v;
+    }
+
+    /**
+     * @return The constant stored for the setting, or null when the stored value matches none
+     */
+    private <E extends Enum<E>> E getChoice(boolean supported, Field field, int index, E[] all)
+            throws UnsupportedFieldException {
+        int code = check(supported, field, index)[index];
+        return (code < all.length) ? all[code] : null;
+    }
+
+    private void setChoice(boolean supported, Field field, int index, Enum<?> value, Object[] options)
+            throws UnsupportedFieldException, InvalidDataException {
+        int[] v = check(supported, field, index);
+        // Identity match against the offered options; null or an unoffered value is refused.
+        if (options != null && value != null) {
+            for (Object option : options) {
+                if (option == value) {
+                    v[index] = value.ordinal();
+                    return;
+                }
+            }
+        }
+        throw new InvalidDataException("Illegal " + field + " setting: " + value);
+    }
+
+    private int getNumber(boolean supported, Field field) throws UnsupportedFieldException {
+        return check(supported, field, 0)[0];
+    }
+
+    private void setNumber(boolean supported, Field field, int value, int min, int max)
+            throws UnsupportedFieldException, InvalidDataException {
+        int[] v = check(supported, field, 0);
+        if (value < min || value > max) {
+            throw new InvalidDataException("Illegal " + field + " setting: " + value);
+        }
+        v[0] = value;
+    }
+
+    private boolean getFlag(boolean supported, Field field) throws UnsupportedFieldException {
+        return check(supported, field, 0)[0] != 0;
+    }
+
+    private void setFlag(boolean supported, Field field, boolean enabled) throws UnsupportedFieldException {
+        check(supported, field, 0)[0] = enabled ? 1 : 0;
+    }
+
+
+    /**
+     * The SAS address, printed as "xx:xx:xx:xx:xx:xx:xx:xx". It is read from the working copy of the
+     * image.
+     *
+     * @return The SAS address of the adapter
+     * @throws NvRamException The address is not held in the image
+     */
+    public WWN getSasAddress() throws NvRamException {
+        int offset = getOffset(Field.SAS_ADDRESS, 0);
+        if (offset < 0) {
+            throw new NvRamNotSupportedException(Field.SAS_ADDRESS + " is not available in this NVRAM");
+        }
+        return new WWNImpl(nvram.array(), offset);
+    }
+
+    /**
+     * @return Number of phys; per-phy settings are kept for phys 0 to this count - 1
+     */
+    public int getPhyCount() {
+        // Eight phys, as both port configurations (4 internal + 4 external, 8 internal) have.
+        return 8;
+    }
+
+
+    public BootDriver getBootDriver() throws UnsupportedFieldException {
+        return getChoice(supportsBootDriver(), Field.BOOT_DRIVER, 0, BootDriver.values());
+    }
+
+    public void setBootDriver(BootDriver boot) throws UnsupportedFieldException, InvalidDataException {
+        setChoice(supportsBootDriver(), Field.BOOT_DRIVER, 0, boot, getBootDriverOptions());
+    }
+
+    public BootDriver[] getBootDriverOptions() {
+        return BootDriver.values();
+    }
+
+    public boolean supportsBootDriver() {
+        return false;
+    }
+
+
+    /**
+     * Interrupt coalescing has no supports method; it is available wherever the image holds it.
+     */
+    public InterruptCoalesce getInterruptCoalesce() throws UnsupportedFieldException {
+        return getChoice(true, Field.INTERRUPT_COALESCE, 0, InterruptCoalesce.values());
+    }
+
+    public void setInterruptCoalesce(InterruptCoalesce coalesce) throws UnsupportedFieldException, InvalidDataException {
+        setChoice(true, Field.INTERRUPT_COALESCE, 0, coalesce, getInterruptCoalesceOptions());
+    }
+
+    public InterruptCoalesce[] getInterruptCoalesceOptions() {
+        return InterruptCoalesce.values();
+    }
+
+
+    /**
+     * The command throttle has no supports method; it is available wherever the image holds it.
+     */
+    public int getCommandThrottle() throws UnsupportedFieldException {
+        return getNumber(true, Field.COMMAND_THROTTLE);
+    }
+
+    public void setCommandThrottle(int throttle) throws UnsupportedFieldException, InvalidDataException {
+        setNumber(true, Field.COMMAND_THROTTLE, throttle, getCommandThrottleMin(), getCommandThrottleMax());
+    }
+
+    public int getCommandThrottleMin() {
+        return 0x00;
+    }
+
+    public int getCommandThrottleMax() {
+        return 0xff;
+    }
+
+
+    public boolean getCommandThrottlePerLunEnabled() throws UnsupportedFieldException {
+        return getFlag(supportsCommandThrottlePerLunEnabled(), Field.COMMAND_THROTTLE_PER_LUN);
+    }
+
+    public void setCommandThrottlePerLunEnabled(boolean enabled) throws UnsupportedFieldException {
+        setFlag(supportsCommandThrottlePerLunEnabled(), Field.COMMAND_THROTTLE_PER_LUN, enabled);
+    }
+
+    public boolean supportsCommandThrottlePerLunEnabled() {
+        return false;
+    }
+
+
+    public boolean getHeartbeatEnabled() throws UnsupportedFieldException {
+        return getFlag(supportsHeartbeatEnabled(), Field.HEARTBEAT);
+    }
+
+    public void setHeartbeatEnabled(boolean enabled) throws UnsupportedFieldException {
+        setFlag(supportsHeartbeatEnabled(), Field.HEARTBEAT, enabled);
+    }
+
+    public boolean supportsHeartbeatEnabled() {
+        return false;
+    }
+
+
+    public boolean getNcqEnabled() throws UnsupportedFieldException {
+        return getFlag(supportsNcqEnabled(), Field.NCQ);
+    }
+
+    public void setNcqEnabled(boolean enabled) throws UnsupportedFieldException {
+        setFlag(supportsNcqEnabled(), Field.NCQ, enabled);
+    }
+
+    public boolean supportsNcqEnabled() {
+        return false;
+    }
+
+
+    /**
+     * Any byte value, 0 to 255, is accepted.
+     */
+    public int getDevWaitTime() throws UnsupportedFieldException {
+        return getNumber(supportsDevWaitTime(), Field.DEV_WAIT_TIME);
+    }
+
+    public void setDevWaitTime(int time) throws UnsupportedFieldException, InvalidDataException {
+        setNumber(supportsDevWaitTime(), Field.DEV_WAIT_TIME, time, 0x00, 0xff);
+    }
+
+    public boolean supportsDevWaitTime() {
+        return false;
+    }
+
+
+    /**
+     * Any byte value, 0 to 255, is accepted.
+     */
+    public int getDevWaitCount() throws UnsupportedFieldException {
+        return getNumber(supportsDevWaitCount(), Field.DEV_WAIT_COUNT);
+    }
+
+    public void setDevWaitCount(int count) throws UnsupportedFieldException, InvalidDataException {
+        setNumber(supportsDevWaitCount(), Field.DEV_WAIT_COUNT, count, 0x00, 0xff);
+    }
+
+    public boolean supportsDevWaitCount() {
+        return false;
+    }
+
+
+    /**
+     * Any byte value, 0 to 255, is accepted.
+     */
+    public int getSpinupDelay() throws UnsupportedFieldException {
+        return getNumber(supportsSpinupDelay(), Field.SPINUP_DELAY);
+    }
+
+    public void setSpinupDelay(int delay) throws UnsupportedFieldException, InvalidDataException {
+        setNumber(supportsSpinupDelay(), Field.SPINUP_DELAY, delay, 0x00, 0xff);
+    }
+
+    public boolean supportsSpinupDelay() {
+        return false;
+    }
+
+
+    public Ports getPortConfiguration() throws UnsupportedFieldException {
+        return getChoice(supportsPortConfiguration(), Field.PORT_CONFIGURATION, 0, Ports.values());
+    }
+
+    public void setPortConfiguration(Ports ports) throws UnsupportedFieldException, InvalidDataException {
+        setChoice(supportsPortConfiguration(), Field.PORT_CONFIGURATION, 0, ports, getPortConfigurationOptions());
+    }
+
+    public Ports[] getPortConfigurationOptions() {
+        return Ports.values();
+    }
+
+    public boolean supportsPortConfiguration() {
+        return false;
+    }
+
+
+    public VirtualSesMode getVirtualSesMode() throws UnsupportedFieldException {
+        return getVirtualSesMode((byte) getNumber(supportsVirtualSesMode(), Field.VIRTUAL_SES_MODE));
+    }
+
+    public void setVirtualSesMode(VirtualSesMode mode) throws UnsupportedFieldException, InvalidDataException {
+        int[] v = check(supportsVirtualSesMode(), Field.VIRTUAL_SES_MODE, 0);
+        Set<VirtualSesMode> options = getVirtualSesModeOptions();
+        if (mode == null || options == null || !options.contains(mode)) {
+            throw new InvalidDataException("Illegal " + Field.VIRTUAL_SES_MODE + " setting: " + mode);
+        }
+        v[0] = getVirtualSesMode(mode) & 0xFF;
+    }
+
+    public Set<VirtualSesMode> getVirtualSesModeOptions() {
+        return EnumSet.allOf(VirtualSesMode.class);
+    }
+
+    public boolean supportsVirtualSesMode() {
+        return false;
+    }
+
+    /**
+     * Translates a mode to the byte stored in the NVRAM.
+     *
+     * @throws InvalidDataException The mode has no NVRAM value on this adapter
+     */
+    protected abstract byte getVirtualSesMode(VirtualSesMode mode) throws InvalidDataException;
+
+    /**
+     * Translates the byte stored in the NVRAM to a mode.
+     */
+    protected abstract VirtualSesMode getVirtualSesMode(byte mode);
+
+
+    public PhySpeed getPhySpeed(int phy) throws UnsupportedFieldException {
+        return getChoice(supportsPhySpeed(phy), Field.PHY_SPEED, phy, PhySpeed.values());
+    }
+
+    public void setPhySpeed(int phy, PhySpeed speed) throws UnsupportedFieldException, InvalidDataException {
+        setChoice(supportsPhySpeed(phy), Field.PHY_SPEED, phy, speed, getPhySpeedOptions(phy));
+    }
+
+    public PhySpeed[] getPhySpeedOptions(int phy) {
+        return PhySpeed.values();
+    }
+
+    public boolean supportsPhySpeed(int phy) {
+        return false;
+    }
+
+
+    public PhyMuxing getPhyMuxing(int phy) throws UnsupportedFieldException {
+        return getChoice(supportsPhyMuxing(phy), Field.PHY_MUXING, phy, PhyMuxing.values());
+    }
+
+    public void setPhyMuxing(int phy, PhyMuxing muxing) throws UnsupportedFieldException, InvalidDataException {
+        setChoice(supportsPhyMuxing(phy), Field.PHY_MUXING, phy, muxing, getPhyMuxingOptions(phy));
+    }
+
+    public PhyMuxing[] getPhyMuxingOptions(int phy) {
+        return PhyMuxing.values();
+    }
+
+    public boolean supportsPhyMuxing(int phy) {
+        return false;
+    }
+
+}

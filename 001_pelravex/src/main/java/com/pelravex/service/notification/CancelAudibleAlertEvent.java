@@ -1,0 +1,14 @@
+package com.pelravex.service.notification;
+
+/**
+ * Sent by a notification client when the user acknowledges an audible
+ * alert, so that the beeping stops.
+ */
+public class
+CancelAudibleAlertEvent
+extends NotificationEvent
+{
+    public CancelAudibleAlertEvent ()
+    {
+    }
+}

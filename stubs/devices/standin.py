@@ -1,0 +1,355 @@
+#!/usr/bin/python3
+"""Stand-in for the storage adapters and their kernel driver (no hardware is needed).
+
+It mounts, with FUSE, a small sysfs-like tree that the hardware library reads the same way it
+reads /sys on Linux (Linux26_SystemMonitor for discovery, AttoHBADriver's sysfs providers for I/O):
+
+  devices/pci0000:00/<addr>/config            64+ bytes of PCI configuration space
+  devices/pci0000:00/<addr>/host0/{hw,fw,fs,mp,vda}   request/response nodes: a request written at
+                                              offset 0 is answered by the next read from offset 0
+  devices/pci0000:00/<addr>/host0/{live_nvram,default_nvram}
+  bus/pci/devices/<addr> -> device,  bus/pci/drivers/<driver>/<addr> -> device
+  control                                     write "fail-disk N" / "restore-disk N"; read: state
+
+Adapters: an ExpressSAS R680 RAID adapter (driver ESas2Raid, with disks), a Celerity FC-82EN
+(driver celerityfc), an ExpressSAS H680 HBA (driver ESas2HBA) and a FastFrame CS12 CNA (driver
+fastframe, the one whose NVRAM settings the library can change). RAID state changes are sent as
+the driver's event datagrams to 127.0.0.1:<events port>.
+
+Usage: standin.py mount DIR [--events-port N]     (stays in the foreground; unmount to stop)
+       standin.py fail-disk DIR N | restore-disk DIR N | status DIR
+Needs Debian's fuse3 and python3-fusepy; run with /usr/bin/python3 as root.
+"""
+import errno
+import os
+import shutil
+import socket
+import stat
+import struct
+import sys
+import threading
+import time
+
+sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
+import raid  # noqa: E402
+import fusepy as fuse  # noqa: E402
+
+# addr, vendor, device, class code, subsystem vendor, subsystem id, revision, driver, WWN/SAS addr
+ADAPTERS = [
+    dict(addr="0000:01:00.0", vendor=0x117C, device=0x0049, cls=0x010400, ssvid=0x117C,
+         ssid=0x0049, rev=0x01, driver="ESas2Raid", kind="raid", address=0x5001086000A1B000),
+    dict(addr="0000:02:00.0", vendor=0x11F8, device=0x8032, cls=0x0C0400, ssvid=0x117C,
+         ssid=59, rev=0x02, driver="celerityfc", kind="fc", address=0x2000001086C0FFEE),
+    dict(addr="0000:03:00.0", vendor=0x117C, device=0x0042, cls=0x010700, ssvid=0x117C,
+         ssid=0x0042, rev=0x01, driver="ESas2HBA", kind="hba", address=0x5001086000B2C000),
+    dict(addr="0000:04:00.0", vendor=0x8086, device=0x10FB, cls=0x020000, ssvid=0x117C,
+         ssid=0x0054, rev=0x01, driver="fastframe", kind="cna", address=0x2000001086ABCDEF),
+]
+DRIVER_VERSION = (1, 2, 3, 4)
+NVRAM_SIZE = 4096          # the library reads as many bytes as its NvRam class needs
+
+
+def pci_config(a):
+    cfg = bytearray(256)
+    struct.pack_into("<HHHH", cfg, 0, a["vendor"], a["device"], 0x0406, 0x0010)
+    cfg[8] = a["rev"]
+    cfg[9], cfg[10], cfg[11] = a["cls"] & 0xFF, (a["cls"] >> 8) & 0xFF, (a["cls"] >> 16) & 0xFF
+    cfg[0x0E] = 0
+    struct.pack_into("<HH", cfg, 0x2C, a["ssvid"], a["ssid"])
+    return bytes(cfg)
+
+
+def bus_devfn(a):
+    _, bus, rest = a["addr"].split(":")
+    dev, fn = rest.split(".")
+    return int(bus, 16), (int(dev, 16) << 3) | int(fn)
+
+
+def nvram_image(a):
+    """Factory NVRAM. CNA layout (CnaNvRam): version 0 at 0x04, options 0x07/0x08, coalescing
+    0x09 (low), frame size 0x0E (2048). The others: the adapter's address in bytes 0-7."""
+    img = bytearray(NVRAM_SIZE)
+    if a["kind"] == "cna":
+        img[0x07], img[0x09] = 0x01, 0x01
+        struct.pack_into("=H", img, 0x0E, 2048)
+    else:
+        struct.pack_into(">Q", img, 0, a["address"])
+    return img
+
+
+# ------------------------------------------------------------------------------------------------
+# Request/response handlers, one per node kind. Each takes the request bytes and returns the reply.
+# ------------------------------------------------------------------------------------------------
+def hw_reply(a, req):
+    """HwHbaIoctl: 64-byte header (byte 1 function, byte 2 status, int@4 payload length)."""
+    r = bytearray(req)
+    if len(r) < 64:
+        return bytes(r)
+    func = r[1]
+    if func == 0x00 and len(r) >= 64 + 48:        # GET_ADAP_INFO
+        p = 64
+        struct.pack_into("<HHHH", r, p, a["vendor"], a["device"], a["ssvid"], a["ssid"])
+        r[p + 8], r[p + 9], r[p + 10] = a["cls"] & 0xFF, (a["cls"] >> 8) & 0xFF, a["cls"] >> 16
+        r[p + 11] = a["rev"]
+        bus, devfn = bus_devfn(a)
+        r[p + 12], r[p + 13], r[p + 14] = bus, devfn >> 3, devfn & 7
+        r[p + 15], r[p + 16], r[p + 17], r[p + 18] = 8, 8, 2, 2   # x8 / x8, 5.0 GT/s
+        r[p + 41] = 0x02                                          # SCSI_PASSTHRU
+        r[p + 42], r[p + 43] = (1, 1) if a["kind"] == "fc" else (2, 8)
+        r[p + 44:p + 48] = bytes(DRIVER_VERSION)
+        r[2] = 0
+    elif func == 0x01 and len(r) >= 64 + 12:      # GET_ADAP_ADDR
+        kind = r[64]
+        if kind in (0, 1):                         # port / node name
+            addr = a["address"] if kind == 0 else a["address"] & ~(0xF << 60) | (1 << 60)
+            r[68:76] = struct.pack(">Q", addr)
+            r[2] = 0
+        elif kind in (2, 3) and a["kind"] == "cna":  # current / permanent MAC
+            r[68:74] = struct.pack(">Q", a["address"])[2:]
+            r[2] = 0
+        else:
+            r[2] = 5                               # UNSUPPORTED
+    else:
+        r[2] = 4                                   # INV_FUNC
+    return bytes(r)
+
+
+class Firmware:
+    """FMAPI image kept per adapter: header (6 components) plus a small image body."""
+    BODY = 4096
+
+    def __init__(self):
+        self.versions = [0x01020000, 0x00010000, 0x02056203, 0x02050000, 0x02050000, 0x02050000]
+        self.body = bytes(self.BODY)
+
+    def reply(self, req):
+        r = bytearray(req)
+        if len(r) < 32:
+            return bytes(r)
+        version, action = r[0], r[3]
+        if version > 1:
+            r[1] = 8                               # FI_STAT_IMG_VER
+            return bytes(r)
+        hlen = 2176 if version == 1 else 2160
+        ncomp = 6 if version == 1 else 5
+        if action in (0, 0x80):                    # download: take the versions of the new image
+            for i in range(ncomp):
+                if len(r) >= 32 + i * 16 + 8 and r[32 + i * 16 + 1] != 0:
+                    self.versions[i] = struct.unpack_from("<I", r, 32 + i * 16 + 4)[0]
+            self.body = bytes(r[hlen:]) or self.body
+            r[1] = 0
+            return bytes(r)
+        struct.pack_into("<I", r, 4, hlen + len(self.body))
+        for i in range(ncomp):
+            if len(r) >= 32 + (i + 1) * 16:
+                struct.pack_into("<BBHIII", r, 32 + i * 16, i, 1, 0, self.versions[i],
+                                 len(self.body) // ncomp, hlen)
+        if action == 1 and len(r) > hlen:          # upload: header plus image
+            n = min(len(self.body), len(r) - hlen)
+            r[hlen:hlen + n] = self.body[:n]
+        r[1] = 0
+        return bytes(r)
+
+
+def fs_reply(req):
+    """FSAPI script command: byte 1 is the command status, byte 2 the driver error."""
+    r = bytearray(req)
+    if len(r) > 2:
+        r[1] = r[2] = 0
+    return bytes(r)
+
+
+def mp_reply(req):
+    """Multipath: CTRL_INIT succeeds, every lookup answers NOT_FOUND (no multipath targets)."""
+    r = bytearray(req)
+    if len(r) > 3:
+        r[3] = 0 if r[1] == 7 else 3
+    return bytes(r)
+
+
+# ------------------------------------------------------------------------------------------------
+# The file system
+# ------------------------------------------------------------------------------------------------
+OPS = ("getattr", "readdir", "readlink", "open", "release", "truncate", "flush", "read", "write")
+
+
+class Node:
+    def __init__(self, kind, data=None, handler=None, target=None, writable=False):
+        self.kind, self.data, self.handler = kind, data, handler
+        self.target, self.writable = target, writable
+
+
+class StandIn:
+    def __init__(self, events_port):
+        self.events_port = events_port
+        self.mutex = threading.RLock()
+        self.nodes = {"/": Node("dir")}
+        self.handles, self.next_fh = {}, 1
+        self.raid = None
+        for a in ADAPTERS:
+            self.add_adapter(a)
+        self.add("/control", Node("file", handler=self.control, writable=True))
+
+    def add(self, path, node):
+        parent = os.path.dirname(path)
+        if parent not in self.nodes:
+            self.add(parent, Node("dir"))
+        self.nodes[path] = node
+
+    def add_adapter(self, a):
+        dev = "/devices/pci0000:00/" + a["addr"]
+        host = dev + "/host0"
+        self.add(dev + "/config", Node("file", data=bytearray(pci_config(a))))
+        self.add(host + "/live_nvram", Node("file", data=nvram_image(a), writable=True))
+        self.add(host + "/default_nvram", Node("file", data=nvram_image(a)))
+        self.add(host + "/hw", Node("file", handler=lambda req, a=a: hw_reply(a, req)))
+        self.add(host + "/fw", Node("file", handler=Firmware().reply))
+        self.add(host + "/fs", Node("file", handler=fs_reply))
+        if a["kind"] == "fc":
+            self.add(host + "/mp", Node("file", handler=mp_reply))
+        if a["kind"] == "raid":
+            self.raid = raid.RaidFirmware(notify=lambda payload, a=a: self.send_event(a, payload))
+            self.add(host + "/vda", Node("file", handler=self.raid.handle))
+        self.add("/bus/pci/devices/" + a["addr"],
+                 Node("link", target="../../../devices/pci0000:00/" + a["addr"]))
+        self.add("/bus/pci/drivers/%s/%s" % (a["driver"], a["addr"]),
+                 Node("link", target="../../../../devices/pci0000:00/" + a["addr"]))
+        self.add("/bus/pci/drivers/%s/info/file_version" % a["driver"],
+                 Node("file", data=bytearray(b"%d.%d.%d.%d\n" % DRIVER_VERSION)))
+
+    def send_event(self, a, payload):
+        """The driver's event datagram: 'ATTO' tag (native order), PCI bus, devfn, then payload."""
+        bus, devfn = bus_devfn(a)
+        msg = struct.pack("=IBBxx", 0x4154544F, bus, devfn) + payload
+        with socket.socket(socket.AF_INET, socket.SOCK_DGRAM) as s:
+            s.sendto(msg[:256], ("127.0.0.1", self.events_port))
+
+    def control(self, req):
+        words = req.decode("ascii", "replace").split()
+        if not words:
+            return self.raid.status_text().encode()
+        try:
+            if words[0] == "fail-disk":
+                self.raid.fail_disk(int(words[1]))
+            elif words[0] == "restore-disk":
+                self.raid.restore_disk(int(words[1]))
+            else:
+                return b"ERROR unknown command\n"
+        except (IndexError, ValueError, KeyError) as e:
+            return ("ERROR %s\n" % e).encode()
+        return b"OK\n"
+
+    # ---- FUSE operations: only OPS (no lock operation, so the kernel keeps file locks itself) ----
+    def __call__(self, op, *args):
+        f = getattr(self, op, None) if op in OPS else None
+        if f is None:
+            raise fuse.FuseOSError(errno.ENOSYS)
+        with self.mutex:
+            return f(*args)
+
+    def node(self, path):
+        n = self.nodes.get(path)
+        if n is None:
+            raise fuse.FuseOSError(errno.ENOENT)
+        return n
+
+    def getattr(self, path, fh=None):
+        n, now = self.node(path), time.time()
+        st = dict(st_nlink=1, st_uid=0, st_gid=0, st_atime=now, st_mtime=now, st_ctime=now)
+        if n.kind == "dir":
+            st.update(st_mode=stat.S_IFDIR | 0o755, st_nlink=2)
+        elif n.kind == "link":
+            st.update(st_mode=stat.S_IFLNK | 0o777, st_size=len(n.target))
+        else:
+            st.update(st_mode=stat.S_IFREG | (0o644 if n.writable or n.handler else 0o444),
+                      st_size=len(n.data) if n.data is not None else 4096)
+        return st
+
+    def readdir(self, path, fh):
+        self.node(path)
+        prefix = path.rstrip("/") + "/"
+        names = {p[len(prefix):].split("/")[0] for p in self.nodes if p.startswith(prefix)}
+        return [".", ".."] + sorted(n for n in names if n)
+
+    def readlink(self, path):
+        return self.node(path).target
+
+    def open(self, path, flags):
+        n = self.node(path)
+        if n.kind != "file":
+            raise fuse.FuseOSError(errno.EISDIR)
+        if (flags & os.O_ACCMODE) != os.O_RDONLY and not (n.writable or n.handler):
+            raise fuse.FuseOSError(errno.EACCES)
+        fh, self.next_fh = self.next_fh, self.next_fh + 1
+        self.handles[fh] = {"req": bytearray(), "reply": None}
+        return fh
+
+    def release(self, path, fh):
+        self.handles.pop(fh, None)
+        return 0
+
+    def truncate(self, path, length, fh=None):
+        return 0
+
+    def flush(self, path, fh):
+        n, h = self.node(path), self.handles[fh]
+        if n.handler is not None and h["req"] and h["reply"] is None:
+            h["reply"] = bytes(n.handler(bytes(h["req"])))   # a request closed without a read,
+        return 0                                             # e.g. echo fail-disk 1 > control
+
+    def read(self, path, size, offset, fh):
+        n, h = self.node(path), self.handles[fh]
+        if n.handler is None:
+            return bytes(n.data[offset:offset + size])
+        if h["reply"] is None:                    # answer the request written on this handle
+            h["reply"] = bytes(n.handler(bytes(h["req"])))
+        return h["reply"][offset:offset + size]
+
+    def write(self, path, data, offset, fh):
+        n, h = self.node(path), self.handles[fh]
+        buf = n.data if n.handler is None else h["req"]
+        if n.handler is not None and offset == 0:  # a new request starts at offset 0
+            buf = h["req"] = bytearray()
+            h["reply"] = None
+        if len(buf) < offset + len(data):
+            if n.handler is None:                 # a stored image keeps its size
+                raise fuse.FuseOSError(errno.ENOSPC)
+            buf.extend(bytes(offset + len(data) - len(buf)))
+        buf[offset:offset + len(data)] = data
+        return len(data)
+
+
+def main(argv):
+    if len(argv) >= 3 and argv[1] == "mount":
+        port = 54414
+        if not os.path.exists("/sbin/modinfo"):        # the library runs /sbin/modinfo <driver>
+            shutil.copy(os.path.join(os.path.dirname(os.path.abspath(__file__)), "modinfo"),
+                        "/sbin/modinfo")
+        if "--events-port" in argv:
+            port = int(argv[argv.index("--events-port") + 1])
+        # direct_io: every read and write reaches this process, none is served from a cache
+        fuse.FUSE(StandIn(port), argv[2], foreground=True, direct_io=True, big_writes=True,
+                  max_write=131072)
+        return 0
+    if len(argv) >= 3 and argv[1] in ("fail-disk", "restore-disk", "status"):
+        cmd = " ".join([argv[1]] + argv[3:]) if argv[1] != "status" else ""
+        fd = os.open(os.path.join(argv[2], "control"), os.O_RDWR)
+        try:
+            os.write(fd, cmd.encode() or b" ")
+            os.lseek(fd, 0, os.SEEK_SET)
+            out = b""
+            while True:
+                chunk = os.read(fd, 65536)
+                if not chunk:
+                    break
+                out += chunk
+        finally:
+            os.close(fd)
+        sys.stdout.write(out.decode())
+        return 0 if not out.startswith(b"ERROR") else 1
+    sys.stderr.write(__doc__)
+    return 2
+
+
+if __name__ == "__main__":
+    sys.exit(main(sys.argv))
