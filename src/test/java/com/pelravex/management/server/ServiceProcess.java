@@ -26,6 +26,8 @@ final class ServiceProcess implements AutoCloseable {
     ServiceProcess(String... options) throws Exception {
         this.home = Files.createTempDirectory("pelravex-home").toFile();
         this.logDir = new File(home, "logs");
+        // Java keeps system Preferences in java.home unless <systemRoot>/.systemPrefs exists.
+        new File(System.getProperty("java.util.prefs.systemRoot"), ".systemPrefs").mkdirs();
         Preferences.systemRoot().node("/com/pelravex/attomgtd/configuration/NotificationConfig")
                 .put("File_Directory", logDir.getPath());
         Preferences.systemRoot().flush();
