@@ -45,6 +45,9 @@ class Disk:
         self.blocks, self.block_size = 585937500, 512        # 300 GB
         self.status, self.failed, self.identifying = DEV_AVAILABLE, False, False
         self.group = None
+        # SMART attributes: id -> [current value, worst value, threshold, raw value]
+        self.smart = {1: [100, 100, 6, 0], 5: [100, 100, 36, 0], 9: [98, 98, 0, 1200],
+                      194: [36, 45, 0, 36], 197: [100, 100, 0, 0]}
 
 
 class Group:
@@ -158,6 +161,17 @@ class RaidFirmware:
                 self.update_status(g)
         self.send_events(g)
 
+    def set_smart(self, index, attr, value, raw=None):
+        """Sets the current value (and the raw value, if given) of a disk's SMART attribute; the
+        worst value follows a lower current value. The next health probe reads the change."""
+        with self.lock:
+            a = self.disks[index].smart[attr]
+            if not 0 <= value <= 255 or (raw is not None and not 0 <= raw < 1 << 48):
+                raise ValueError("value out of range")
+            a[0], a[1] = value, min(a[1], value)
+            if raw is not None:
+                a[3] = raw
+
     def send_events(self, g):
         """Disks changed, then (for a member) the group's new state; see event_payload."""
         self.notify(self.event_payload(EV_DISKS, None))
@@ -168,8 +182,9 @@ class RaidFirmware:
         with self.lock:
             out = ["scan generation %d" % self.scan_gen]
             for d in self.disks.values():
-                out.append("disk %d %s %s status=%d failed=%s group=%s" % (
-                    d.index, d.product, d.serial, d.status, d.failed, d.group or "-"))
+                out.append("disk %d %s %s status=%d failed=%s group=%s smart=%s" % (
+                    d.index, d.product, d.serial, d.status, d.failed, d.group or "-",
+                    ",".join("%d:%d/%d" % (k, v[0], v[3]) for k, v in sorted(d.smart.items()))))
             for g in self.groups:
                 out.append("group %s %s status=%d members=%s partitions=%s" % (
                     g.name, TYPE_NAMES.get(g.type, g.type), g.status, g.members,
@@ -256,8 +271,8 @@ class RaidFirmware:
 
     def health(self, d):
         """VdaDhInfo at 32: byte 0 request (1/2 health data, 3 set, 4 get the enable flag),
-        1 qualifier (1 SMART), 2 attribute count, 3 status, 12 SMART status (0 good); the
-        16-byte SMART attributes from 272."""
+        1 qualifier (1 SMART), 2 attribute count, 3 status, 12 SMART status (0 good, 1 when the
+        disk failed or a value is at its threshold); the 16-byte SMART attributes from 272."""
         req = d[32]
         if req == 3:
             self.health_enabled = bool(d[32 + 3] & 1)
@@ -267,10 +282,11 @@ class RaidFirmware:
             disk = self.disks.get(struct.unpack_from("<h", d, 18)[0])
             if disk is None:
                 return BAD_INDEX
-            attrs = [(1, 100, 100, 6, 0), (5, 100, 100, 36, 8 if disk.failed else 0),
-                     (9, 98, 98, 0, 1200), (194, 36, 45, 0, 36), (197, 100, 100, 0, 0)]
+            attrs = [(aid, cur, worst, thr, 8 if aid == 5 and disk.failed else raw)
+                     for aid, (cur, worst, thr, raw) in sorted(disk.smart.items())]
             n = min(len(attrs), (len(d) - 272) // 16)
-            d[33], d[34], d[44] = 1, n, 1 if disk.failed else 0
+            bad = disk.failed or any(thr and cur <= thr for _, cur, _, thr, _ in attrs)
+            d[33], d[34], d[44] = 1, n, 1 if bad else 0
             for i, (aid, cur, worst, thr, raw) in enumerate(attrs[:n]):
                 struct.pack_into("<BBBB6sBxxxxx", d, 272 + 16 * i, aid, cur, worst, thr,
                                  raw.to_bytes(6, "little"), 0)

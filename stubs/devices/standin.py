@@ -9,15 +9,16 @@ reads /sys on Linux (Linux26_SystemMonitor for discovery, AttoHBADriver's sysfs 
                                               offset 0 is answered by the next read from offset 0
   devices/pci0000:00/<addr>/host0/{live_nvram,default_nvram}
   bus/pci/devices/<addr> -> device,  bus/pci/drivers/<driver>/<addr> -> device
-  control                                     write "fail-disk N" / "restore-disk N"; read: state
+  control                                     write "fail-disk N" / "restore-disk N" /
+                                              "set-smart N ID VALUE [RAW]"; read: state
 
 Adapters: an ExpressSAS R680 RAID adapter (driver ESas2Raid, with disks), a Celerity FC-82EN
-(driver celerityfc), an ExpressSAS H680 HBA (driver ESas2HBA) and a FastFrame CS12 CNA (driver
-fastframe, the one whose NVRAM settings the library can change). RAID state changes are sent as
-the driver's event datagrams to 127.0.0.1:<events port>.
+(multipath driver celerity8fcmp, whose mp node keeps the path sets and paths it is sent), an
+ExpressSAS H680 HBA (driver ESas2HBA) and a FastFrame CS12 CNA (driver fastframe). RAID state
+changes are sent as the driver's event datagrams to 127.0.0.1:<events port>.
 
 Usage: standin.py mount DIR [--events-port N]     (stays in the foreground; unmount to stop)
-       standin.py fail-disk DIR N | restore-disk DIR N | status DIR
+       standin.py fail-disk DIR N | restore-disk DIR N | set-smart DIR N ID VALUE [RAW] | status DIR
 Needs Debian's fuse3 and python3-fusepy; run with /usr/bin/python3 as root.
 """
 import errno
@@ -39,14 +40,14 @@ ADAPTERS = [
     dict(addr="0000:01:00.0", vendor=0x117C, device=0x0049, cls=0x010400, ssvid=0x117C,
          ssid=0x0049, rev=0x01, driver="ESas2Raid", kind="raid", address=0x5001086000A1B000),
     dict(addr="0000:02:00.0", vendor=0x11F8, device=0x8032, cls=0x0C0400, ssvid=0x117C,
-         ssid=59, rev=0x02, driver="celerityfc", kind="fc", address=0x2000001086C0FFEE),
+         ssid=59, rev=0x02, driver="celerity8fcmp", kind="fc", address=0x2000001086C0FFEE),
     dict(addr="0000:03:00.0", vendor=0x117C, device=0x0042, cls=0x010700, ssvid=0x117C,
          ssid=0x0042, rev=0x01, driver="ESas2HBA", kind="hba", address=0x5001086000B2C000),
     dict(addr="0000:04:00.0", vendor=0x8086, device=0x10FB, cls=0x020000, ssvid=0x117C,
          ssid=0x0054, rev=0x01, driver="fastframe", kind="cna", address=0x2000001086ABCDEF),
 ]
 DRIVER_VERSION = (1, 2, 3, 4)
-NVRAM_SIZE = 4096          # the library reads as many bytes as its NvRam class needs
+NVRAM_SIZE = 256           # every NvRam class reads a 256-byte image
 
 
 def pci_config(a):
@@ -65,15 +66,36 @@ def bus_devfn(a):
     return int(bus, 16), (int(dev, 16) << 3) | int(fn)
 
 
+def node_name(a):
+    """The FC node name is the port name with 01 in its second byte; the others' as before."""
+    if a["kind"] == "fc":
+        return a["address"] | 1 << 48
+    return a["address"] & ~(0xF << 60) | (1 << 60)
+
+
 def nvram_image(a):
     """Factory NVRAM. CNA layout (CnaNvRam): version 0 at 0x04, options 0x07/0x08, coalescing
-    0x09 (low), frame size 0x0E (2048). The others: the adapter's address in bytes 0-7."""
+    0x09 (low), frame size 0x0E (2048). SAS (SasNvRam) and Fibre Channel (FibreNvRam): the default
+    layouts of those classes, with their suggested factory values."""
     img = bytearray(NVRAM_SIZE)
     if a["kind"] == "cna":
         img[0x07], img[0x09] = 0x01, 0x01
         struct.pack_into("=H", img, 0x0E, 2048)
+    elif a["kind"] == "fc":
+        # WWN (ExpressFC's port name), port name, node name
+        struct.pack_into(">QQQ", img, 0, a["address"], a["address"], node_name(a))
+        struct.pack_into("=HH", img, 0x18, 256, 2048)           # IOCB allocation, frame size
+        # BIOS on, class of service off, point-to-point, data rate auto, node WWN discovery,
+        # full duplex, LUNs enabled, throttle 64, fairness off, hard address 0, no coalescing,
+        # loop reset delay 5, loop retry 8, 8 LUNs, latency 64, memory write default,
+        # port down retry 8, port down timeout 30, no spinup delay
+        img[0x1C:0x2F] = bytes([1, 0, 1, 4, 0, 0, 0, 64, 1, 0, 0, 5, 8, 8, 64, 0, 8, 30, 0])
     else:
-        struct.pack_into(">Q", img, 0, a["address"])
+        struct.pack_into(">Q", img, 0, a["address"])          # SAS address
+        # boot driver on, no coalescing, throttle 32, no per-LUN throttle, heartbeat, NCQ,
+        # device wait 10 s / 3 times, no spinup delay, 4 internal 4 external, SGPIO; the phy
+        # speed (0x20) and muxing (0x30) tables stay 0 (auto, disabled)
+        img[0x08:0x13] = bytes([1, 0, 32, 0, 1, 1, 10, 3, 0, 0, 0])
     return img
 
 
@@ -101,7 +123,7 @@ def hw_reply(a, req):
     elif func == 0x01 and len(r) >= 64 + 12:      # GET_ADAP_ADDR
         kind = r[64]
         if kind in (0, 1):                         # port / node name
-            addr = a["address"] if kind == 0 else a["address"] & ~(0xF << 60) | (1 << 60)
+            addr = a["address"] if kind == 0 else node_name(a)
             r[68:76] = struct.pack(">Q", addr)
             r[2] = 0
         elif kind in (2, 3) and a["kind"] == "cna":  # current / permanent MAC
@@ -159,12 +181,39 @@ def fs_reply(req):
     return bytes(r)
 
 
-def mp_reply(req):
-    """Multipath: CTRL_INIT succeeds, every lookup answers NOT_FOUND (no multipath targets)."""
-    r = bytearray(req)
-    if len(r) > 3:
-        r[3] = 0 if r[1] == 7 else 3
-    return bytes(r)
+class Multipath:
+    """The multipath driver's mp node (MultipathIoctl: byte 1 function, 2 subfunction, 3 status,
+    4-5 virtual target, 6 LUN, 7 path index, the structure from 16). It keeps the path sets
+    (SET_PATHSET 2) and paths (SET_PATH 5) it is sent, keyed by target/subfunction/LUN (and path
+    index), answers their lookups (GET_PATHSET 1, GET_PATH 4) and removals (3, 6), and counts
+    CTRL_INIT (7); anything else is NOT_FOUND. It has no multipath targets of its own."""
+
+    def __init__(self):
+        self.pathsets, self.paths, self.inits = {}, {}, 0
+
+    def reply(self, req):
+        r = bytearray(req)
+        if len(r) < 16:
+            return bytes(r)
+        func, key = r[1], (struct.unpack_from("<H", r, 4)[0], r[2], r[6])
+        store, pkey = (self.pathsets, key) if func in (1, 2, 3) else (self.paths, key + (r[7],))
+        r[3] = 0
+        if func == 7:
+            self.inits += 1
+        elif func in (2, 5):
+            store[pkey] = bytes(r[16:])
+        elif func in (1, 4) and pkey in store:
+            n = min(len(store[pkey]), len(r) - 16)
+            r[16:16 + n] = store[pkey][:n]
+        elif func in (3, 6) and pkey in store:
+            del store[pkey]
+        else:
+            r[3] = 3                                   # NOT_FOUND
+        return bytes(r)
+
+    def status_text(self, addr):
+        return "mp %s ctrl-init=%d pathsets=%s paths=%s\n" % (
+            addr, self.inits, sorted(self.pathsets), sorted(self.paths))
 
 
 # ------------------------------------------------------------------------------------------------
@@ -186,6 +235,7 @@ class StandIn:
         self.nodes = {"/": Node("dir")}
         self.handles, self.next_fh = {}, 1
         self.raid = None
+        self.mp = {}
         for a in ADAPTERS:
             self.add_adapter(a)
         self.add("/control", Node("file", handler=self.control, writable=True))
@@ -206,7 +256,8 @@ class StandIn:
         self.add(host + "/fw", Node("file", handler=Firmware().reply))
         self.add(host + "/fs", Node("file", handler=fs_reply))
         if a["kind"] == "fc":
-            self.add(host + "/mp", Node("file", handler=mp_reply))
+            self.mp[a["addr"]] = Multipath()
+            self.add(host + "/mp", Node("file", handler=self.mp[a["addr"]].reply))
         if a["kind"] == "raid":
             self.raid = raid.RaidFirmware(notify=lambda payload, a=a: self.send_event(a, payload))
             self.add(host + "/vda", Node("file", handler=self.raid.handle))
@@ -227,15 +278,18 @@ class StandIn:
     def control(self, req):
         words = req.decode("ascii", "replace").split()
         if not words:
-            return self.raid.status_text().encode()
+            return (self.raid.status_text()
+                    + "".join(mp.status_text(addr) for addr, mp in self.mp.items())).encode()
         try:
             if words[0] == "fail-disk":
                 self.raid.fail_disk(int(words[1]))
             elif words[0] == "restore-disk":
                 self.raid.restore_disk(int(words[1]))
+            elif words[0] == "set-smart":
+                self.raid.set_smart(*[int(w, 0) for w in words[1:5]])
             else:
                 return b"ERROR unknown command\n"
-        except (IndexError, ValueError, KeyError) as e:
+        except (IndexError, ValueError, KeyError, TypeError) as e:
             return ("ERROR %s\n" % e).encode()
         return b"OK\n"
 
@@ -322,16 +376,19 @@ class StandIn:
 def main(argv):
     if len(argv) >= 3 and argv[1] == "mount":
         port = 54414
-        if not os.path.exists("/sbin/modinfo"):        # the library runs /sbin/modinfo <driver>
-            shutil.copy(os.path.join(os.path.dirname(os.path.abspath(__file__)), "modinfo"),
-                        "/sbin/modinfo")
+        # the library runs /sbin/modinfo <driver>; a copy of an older stand-in is replaced
+        ours = os.path.join(os.path.dirname(os.path.abspath(__file__)), "modinfo")
+        there = open("/sbin/modinfo", "rb").read() if os.path.exists("/sbin/modinfo") else None
+        if there is None or (b"Stand-in for /sbin/modinfo" in there
+                             and there != open(ours, "rb").read()):
+            shutil.copy(ours, "/sbin/modinfo")
         if "--events-port" in argv:
             port = int(argv[argv.index("--events-port") + 1])
         # direct_io: every read and write reaches this process, none is served from a cache
         fuse.FUSE(StandIn(port), argv[2], foreground=True, direct_io=True, big_writes=True,
                   max_write=131072)
         return 0
-    if len(argv) >= 3 and argv[1] in ("fail-disk", "restore-disk", "status"):
+    if len(argv) >= 3 and argv[1] in ("fail-disk", "restore-disk", "set-smart", "status"):
         cmd = " ".join([argv[1]] + argv[3:]) if argv[1] != "status" else ""
         fd = os.open(os.path.join(argv[2], "control"), os.O_RDWR)
         try:

@@ -20,19 +20,25 @@ import com.pelravex.system.event.DeviceDriverEvent;
 /**
  * Runs the adapter stand-in (stubs/devices/standin.py) on a temporary FUSE mount and starts the
  * library's SystemMonitor on it, once per JVM: the monitor is a singleton, so every test shares
- * the same stand-in. The mount is removed when the JVM exits.
+ * the same stand-in. The mount is removed when the JVM exits. {@link #mount(int)} mounts one more
+ * without starting the library in this JVM, e.g. for the service in a process of its own.
  */
-final class DeviceStandIn {
+public final class DeviceStandIn implements AutoCloseable {
 
     private static DeviceStandIn instance;
 
-    final File root;
+    public final File root;
     final int eventsPort;
     private final File log;
     private final Process process;
+    private final Thread unmountHook = new Thread(this::unmount, "stand-in unmount");
     private final Map<String, DeviceDriver> drivers = new ConcurrentHashMap<>();
 
     private DeviceStandIn() throws Exception {
+        this(freeEventsPort());
+    }
+
+    private DeviceStandIn(int eventsPort) throws Exception {
         File script = find("stubs/devices/standin.py");
         File dir = Files.createTempDirectory("pelravex-standin").toFile();
         root = new File(dir, "sys");
@@ -40,13 +46,11 @@ final class DeviceStandIn {
         if (!root.mkdir()) {
             throw new IOException("cannot create " + root);
         }
-        try (DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            eventsPort = s.getLocalPort();
-        }
+        this.eventsPort = eventsPort;
         process = new ProcessBuilder("/usr/bin/python3", script.getPath(), "mount", root.getPath(),
                 "--events-port", Integer.toString(eventsPort))
                 .redirectErrorStream(true).redirectOutput(log).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(this::unmount, "stand-in unmount"));
+        Runtime.getRuntime().addShutdownHook(unmountHook);
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(15);
         while (!new File(root, "bus/pci/devices").isDirectory()) {
             if (!process.isAlive() || System.nanoTime() > end) {
@@ -54,6 +58,20 @@ final class DeviceStandIn {
             }
             Thread.sleep(100);
         }
+    }
+
+    private static int freeEventsPort() throws IOException {
+        try (DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            return s.getLocalPort();
+        }
+    }
+
+    /**
+     * Mounts a stand-in of its own that sends the driver's events to the given port, without
+     * starting the library in this JVM; {@link #close()} unmounts it.
+     */
+    public static DeviceStandIn mount(int eventsPort) throws Exception {
+        return new DeviceStandIn(eventsPort);
     }
 
     /**
@@ -113,7 +131,7 @@ final class DeviceStandIn {
     }
 
     /** Sends a command ("fail-disk 1", or "" for the state) to the stand-in's control node. */
-    String control(String command) throws IOException {
+    public String control(String command) throws IOException {
         try (RandomAccessFile f = new RandomAccessFile(new File(root, "control"), "rw")) {
             f.write((command.isEmpty() ? " " : command).getBytes(StandardCharsets.US_ASCII));
             f.seek(0);
@@ -129,6 +147,13 @@ final class DeviceStandIn {
         } catch (IOException e) {
             return e.toString();
         }
+    }
+
+    /** Unmounts a stand-in mounted by {@link #mount(int)}. */
+    @Override
+    public void close() {
+        Runtime.getRuntime().removeShutdownHook(unmountHook);
+        unmount();
     }
 
     private void unmount() {

@@ -2,7 +2,10 @@ package com.pelravex.management.server;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
@@ -16,20 +19,32 @@ import java.util.prefs.Preferences;
  * Starts the management service through bin/management-server in a process of its own, with an
  * application home, a log directory and system Preferences of the test's own.
  */
-final class ServiceProcess implements AutoCloseable {
+public final class ServiceProcess implements AutoCloseable {
 
-    final File home;
-    final File logDir;
+    /** The UDP port on which the service receives the driver's events (set by ManagementServer.main). */
+    public static final int EVENTS_PORT = 54415;
+
+    public final File home;
+    public final File logDir;
     final int registryPort;
     final Process process;
 
-    ServiceProcess(String... options) throws Exception {
-        this.home = Files.createTempDirectory("pelravex-home").toFile();
+    public ServiceProcess(String... options) throws Exception {
+        this(Files.createTempDirectory("pelravex-home").toFile(), options);
+    }
+
+    /** Starts the service on the given application home, e.g. again on the home of one that was closed. */
+    public ServiceProcess(File home, String... options) throws Exception {
+        this.home = home;
         this.logDir = new File(home, "logs");
         // Java keeps system Preferences in java.home unless <systemRoot>/.systemPrefs exists.
         new File(System.getProperty("java.util.prefs.systemRoot"), ".systemPrefs").mkdirs();
-        Preferences.systemRoot().node("/com/pelravex/attomgtd/configuration/NotificationConfig")
-                .put("File_Directory", logDir.getPath());
+        Preferences settings = Preferences.systemRoot().node("/com/pelravex/attomgtd/configuration/NotificationConfig");
+        // A flush writes this JVM's whole copy of the node, which a service may have changed since:
+        // on a restart the log directory is there already and nothing is written.
+        if (!logDir.getPath().equals(settings.get("File_Directory", null))) {
+            settings.put("File_Directory", logDir.getPath());
+        }
         Preferences.systemRoot().flush();
         try (ServerSocket s = new ServerSocket(0)) {
             this.registryPort = s.getLocalPort();
@@ -46,8 +61,26 @@ final class ServiceProcess implements AutoCloseable {
         this.process = pb.start();
     }
 
+    /**
+     * Waits until no other process holds the events port: only the one service that binds it
+     * receives the driver's events.
+     */
+    public static void awaitEventsPort() throws Exception {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
+        while (true) {
+            try (DatagramSocket s = new DatagramSocket(EVENTS_PORT, InetAddress.getLoopbackAddress())) {
+                return;
+            } catch (SocketException e) {
+                if (System.nanoTime() > end) {
+                    throw new IOException("another process holds the events port " + EVENTS_PORT, e);
+                }
+                Thread.sleep(500);
+            }
+        }
+    }
+
     /** The service's remote object, once the registry has it bound. */
-    Object lookup() throws Exception {
+    public Object lookup() throws Exception {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
         while (true) {
             try {
@@ -65,8 +98,19 @@ final class ServiceProcess implements AutoCloseable {
         }
     }
 
-    String console() throws IOException {
+    public String console() throws IOException {
         return Files.readString(new File(home, "console.txt").toPath());
+    }
+
+    /**
+     * Removes the notification settings that a service stored in the shared system Preferences,
+     * so that the next service starts with the defaults.
+     */
+    public static void clearSettings() throws Exception {
+        // Removing the node deletes its file at once; clearing it would merge with what a service
+        // wrote since this JVM read the file, and keep that.
+        Preferences.systemRoot().node("/com/pelravex/attomgtd/configuration/NotificationConfig").removeNode();
+        Preferences.systemRoot().flush();
     }
 
     @Override

@@ -4,6 +4,8 @@ import com.pelravex.attomgtd.configuration.ConfigurationManager;
 import com.pelravex.management.server.ManagementServer;
 import com.pelravex.management.server.rmi.NotificationConfig;
 
+import java.security.AccessController;
+import java.security.PrivilegedAction;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
@@ -143,7 +145,14 @@ public class AttoLogManager extends LogManager
 		}
 		
 		// The property is read on every fetch, so it can be turned on while the program runs.
-		Boolean debug = Boolean.getBoolean("com.pelravex.attomgtd.logging.debug");
+		// Privileged, since the JDK also fetches loggers from callers without permissions (RMI).
+		Boolean debug = AccessController.doPrivileged(new PrivilegedAction<Boolean>()
+		{
+			public Boolean run()
+			{
+				return Boolean.getBoolean("com.pelravex.attomgtd.logging.debug");
+			}
+		});
 		if (debug) System.err.println("==> Logger fetched: " + getLoggerDetails(logger));
 		
 		return logger;

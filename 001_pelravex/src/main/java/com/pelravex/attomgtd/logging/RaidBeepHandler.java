@@ -66,10 +66,11 @@ class RaidBeepHandler extends AbstractBeepHandler {
         if (beepTask == null) {
             //Check if the record warrants beeping.
             final ManagementServer server = ManagementServer.getInstance();
-            final RaidSystemMonitor raidMonitor = server
+            // Until the service runs there is no RAID monitor, and so no buzzer.
+            final RaidSystemMonitor raidMonitor = (server == null) ? null : server
                     .getRaidSystemMonitor();
             // Only records whose logger name the RAID monitor says would beep start a beep task.
-            if (raidMonitor.willProduceBeep(record.getLoggerName())) {
+            if (raidMonitor != null && raidMonitor.willProduceBeep(record.getLoggerName())) {
                 final Runnable beeper = new Runnable() {
                     public void run() {
                         // Every tick repeats the buzzer of the record that started beeping.
@@ -148,7 +149,11 @@ class RaidBeepHandler extends AbstractBeepHandler {
         }
 
         final ManagementServer server = ManagementServer.getInstance();
-        final RaidSystemMonitor monitor = server.getRaidSystemMonitor();
+        final RaidSystemMonitor monitor = (server == null) ? null : server.getRaidSystemMonitor();
+        // Until the service runs there is no RAID monitor, and so no buzzer to test.
+        if (monitor == null) {
+            return;
+        }
         final Set<String> buzzerDrivers = monitor.getBuzzerDrivers();
         // The buzzer set is copied once, so the test covers the buzzers known at this moment.
         final String[] buzzers = buzzerDrivers.toArray(new String[0]);

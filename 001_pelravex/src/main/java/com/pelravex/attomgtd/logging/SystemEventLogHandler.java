@@ -67,6 +67,10 @@ class SystemEventLogHandler extends Handler implements AttoHandler {
 		setErrorManager(ErrorManager.getInstance());
 	}
 	
+	static {
+		System.loadLibrary("SystemEventLog");
+	}
+	
 	private static native void nativeLogMessage(int logLevel, 
 			String logMessage);
 	

@@ -142,11 +142,11 @@ public class RaidSystemMonitor implements DeviceDriverListener
         {
             if (AttoLogManager.LoggerType.VDA.isLoggerType(loggerName))
             {
-                // VDA logger names carry one extra trailing segment; dropping everything from the
-                // last '.' gives the handler's logger name, e.g. "a.b.c" becomes "a.b". A VDA name
-                // without '.' makes substring throw.
+                // A VDA logger name, e.g. "com.pelravex.hba.ExpressSasRaid.<sas>.vda", maps to the
+                // handler's logger name for the same controller, the management server's name plus
+                // ".<sas>". A VDA name without '.' makes substring throw.
                 int pos = loggerName.lastIndexOf(".");
-                loggerName = loggerName.substring(0, pos);
+                loggerName = ManagementServer.class.getName() + loggerName.substring(loggerName.lastIndexOf(".", pos - 1), pos);
             }
 
             BuzzerSupport bs = buzzerDevices.get(loggerName);
@@ -192,7 +192,7 @@ public class RaidSystemMonitor implements DeviceDriverListener
         if (AttoLogManager.LoggerType.VDA.isLoggerType(loggerName))
         {
             int pos = loggerName.lastIndexOf(".");
-            loggerName = loggerName.substring(0, pos);
+            loggerName = ManagementServer.class.getName() + loggerName.substring(loggerName.lastIndexOf(".", pos - 1), pos);
         }
 
         boolean result = false;

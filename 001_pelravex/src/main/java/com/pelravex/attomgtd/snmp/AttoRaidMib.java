@@ -2219,6 +2219,11 @@ class AttoRaidMib implements MOGroup {
     public OID addGroup(OID unitTabix, RaidGroup group) {
         OID grpTabix = newRaidGroupEntryIndex(unitTabix, group);
         this.raidGroupEntry.addRow(new RaidGroupEntryRow(grpTabix, group));
+        // A group arrives with its members and no memberAdded event for them, so their rows are
+        // added here, as removeGroup removes them.
+        for (RaidMember m : group.getMembers()) {
+            addMember(unitTabix, m);
+        }
         return grpTabix;
     }
 

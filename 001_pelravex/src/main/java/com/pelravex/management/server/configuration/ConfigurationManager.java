@@ -1,5 +1,6 @@
 package com.pelravex.management.server.configuration;
 
+import com.pelravex.attomgtd.configuration.ConfigurationException;
 import com.pelravex.management.server.ManagementServer;
 import com.pelravex.management.server.lib.crypto.SimpleCipher;
 import com.pelravex.management.server.lib.util.ResourceMap;
@@ -86,7 +87,7 @@ public final class ConfigurationManager {
         private static final String FILE_KEY;
 
         static {
-            DIRECTORY_DEFAULT = (OperatingSystem.getInstance().isWindows() ? new File(System.getProperty(ManagementServer.Keys.APPLICATION_HOME_PROPERTY), "logs") : new File("/var/log/pelravex")).getAbsoluteFile();
+            DIRECTORY_DEFAULT = (OperatingSystem.getInstance().isWindows() ? new File(System.getProperty(ManagementServer.APPLICATION_HOME_PROPERTY), "logs") : new File("/var/log/pelravex")).getAbsoluteFile();
             DIRECTORY_KEY = "directory";
             FILE_KEY = "file";
             LEVEL_DEFAULT = Level.SEVERE.getName();

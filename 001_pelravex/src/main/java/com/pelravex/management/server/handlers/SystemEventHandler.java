@@ -67,7 +67,7 @@ public final class SystemEventHandler implements DeviceListener {
                 // HashMap keys use the device's equals and hashCode, so a second connect for an
                 // equal device replaces the handler mapped here.
                 m_deviceToEventHandlerMap.put(device, driverEventHandler);
-                DEVICE_DRIVER_MANAGER.addDriverListener(device, driverEventHandler, true);
+                DEVICE_DRIVER_MANAGER.addDriverListener(device, driverEventHandler);
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.pelravex.management.server.health;
 
+import com.pelravex.attomgtd.configuration.ConfigurationManager;
 import com.pelravex.hba.vda.ScsiHealthData;
 import com.pelravex.management.server.ManagementServer;
 import com.pelravex.management.server.lib.lang.LangUtil;
@@ -21,6 +22,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.zip.DataFormatException;
 
 public final class DeviceHealthHistory {
     // Private Constants
@@ -43,7 +45,7 @@ public final class DeviceHealthHistory {
     // Static Initializer
 
     static {
-        final File logDirectory = ManagementServer.getLogDirectory();
+        final File logDirectory = ConfigurationManager.getLogDirectory(ConfigurationManager.getInstance().getConfiguration());
 
         // With no log directory this stays null, and every constructor call then fails with
         // IOException.
@@ -546,7 +548,7 @@ public final class DeviceHealthHistory {
                             buffer, offset +Indexes.RAW_STATUS));
                 }
                 catch (final IllegalArgumentException exception) {
-                    throw new DataFormatException(exception);
+                    throw new DataFormatException(exception.getMessage());
                 }
             }
 

@@ -15,6 +15,7 @@ import java.rmi.server.ServerNotActiveException;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.zip.DataFormatException;
 
 /**
  * Remote view of one device's history for one client. When given a callback, it also pushes notice
@@ -112,7 +113,7 @@ public class HealthProfileImpl extends UnicastRemoteObject implements HealthProf
 				
 				// if monitoring is disabled (error code 16) then throw a new exception indicating that
 				if (ve.getCode() == 16)
-					throw new MonitoringDisabledException(ve.getCause());
+					throw (MonitoringDisabledException) new MonitoringDisabledException().initCause(ve.getCause());
 			} else {
 				// throw a regular IOException
 				throw (IOException) (new IOException(e.getMessage())).initCause(e);

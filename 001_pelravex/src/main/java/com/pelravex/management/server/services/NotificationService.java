@@ -5,8 +5,8 @@ import com.pelravex.hba.nvram.NvRamException;
 import com.pelravex.hba.nvram.SasNvRam;
 import com.pelravex.hba.vda.ScsiHealthData;
 import com.pelravex.management.server.ManagementServer;
-import com.pelravex.management.server.handlers.DeviceDriverHandler;
-import com.pelravex.management.server.handlers.RaidListener;
+import com.pelravex.management.server.handlers.DriverEventHandler;
+import com.pelravex.management.server.handlers.RaidEventHandler;
 import com.pelravex.management.server.health.DeviceHealthEvent;
 import com.pelravex.management.server.health.DeviceHealthListener;
 import com.pelravex.management.server.health.DeviceHealthManager;
@@ -14,7 +14,6 @@ import com.pelravex.management.server.health.SmartHealthChangedEvent;
 import com.pelravex.management.server.lib.math.MathUtil;
 import com.pelravex.management.server.lib.numeral.HexUtil;
 import com.pelravex.management.server.lib.util.ResourceMap;
-import com.pelravex.management.server.util.logging.LogManager;
 import com.pelravex.service.health.ScsiHealthChanges;
 import com.pelravex.service.health.SmartChanges;
 import com.pelravex.system.device.ata.SmartAttribute;
@@ -53,7 +52,7 @@ public final class NotificationService implements
                                        DeviceHealthListener,
                                        DeviceListener,
                                        EnclosureSlotListener,
-                                       RaidListener {
+                                       RaidEventHandler {
 
     public static final String NONE_MESSAGE;
     
@@ -950,16 +949,16 @@ public final class NotificationService implements
             LOGGER.warning("No unique token for RAID log: " + exception);
         }
         
-        final String loggerName = LogManager.LoggerType.ADAPTER_LOGGER_PREFIX + 
+        final String loggerName = ManagementServer.class.getName() + '.' + 
                                   deviceName;
         
         return loggerName;
     }
     private final ExpressSasRaid m_driver;
     private final Logger m_logger;
-    private final DeviceDriverHandler m_owner;
+    private final DriverEventHandler m_owner;
     
-    public NotificationService(final DeviceDriverHandler owner,
+    public NotificationService(final DriverEventHandler owner,
                                final ExpressSasRaid driver) 
             throws IOException {
         
@@ -1130,7 +1129,7 @@ public final class NotificationService implements
         return m_driver;
     }
     
-    public DeviceDriverHandler getOwner() {
+    public DriverEventHandler getOwner() {
         return m_owner;
     }
     

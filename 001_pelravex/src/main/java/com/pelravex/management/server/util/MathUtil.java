@@ -1,5 +1,7 @@
 package com.pelravex.management.server.util;
 
+import com.pelravex.management.server.lib.lang.OverflowException;
+
 /** Class of static mathematical methods.
  *  Addition and Subtraction operations throw an OverflowException
  *  when the variable type will overflow.

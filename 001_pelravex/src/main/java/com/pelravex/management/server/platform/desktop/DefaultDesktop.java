@@ -1,5 +1,7 @@
 package com.pelravex.management.server.platform.desktop;
 
+import com.pelravex.attomgtd.desktop.DesktopException;
+
 import java.awt.Component;
 import java.awt.Toolkit;
 

@@ -1,5 +1,6 @@
 package com.pelravex.management.server.platform.desktop;
 
+import com.pelravex.attomgtd.desktop.DesktopException;
 import com.pelravex.system.OperatingSystem;
 
 public abstract class Desktop {

@@ -1,5 +1,7 @@
 package com.pelravex.management.server.platform.desktop;
 
+import com.pelravex.attomgtd.desktop.DesktopException;
+
 public class PlatformDesktop extends Desktop {
    /**
     * These values equal the JOptionPane message type constants, so one messageType value works
