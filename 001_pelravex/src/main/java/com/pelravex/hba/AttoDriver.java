@@ -1,11 +1,18 @@
 package com.pelravex.hba;
 
+import com.pelravex.service.host.BasicIoctlService;
+import com.pelravex.system.OperatingSystem;
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
 import com.pelravex.system.device.DeviceDriver;
+import com.pelravex.system.remote.AsyncIoctlChannel;
+import com.pelravex.system.remote.AsyncIoctlTask;
 
 import java.io.IOException;
 
 /**
- * This class represents the Attodriver hardware interface (ioctl).
+ * This class represents the Attodriver hardware interface (ioctl). The drivers of a remote host
+ * reach it through the host's ioctl service; those of the local host through the native library.
  * 
  */
 public class AttoDriver extends DeviceDriver
@@ -16,9 +23,20 @@ public class AttoDriver extends DeviceDriver
 
    static
    {
-      // Loaded once at class initialization. A missing library fails there with
-      // UnsatisfiedLinkError, before any native call.
-      System.loadLibrary("AttoHBA");
+      // Only the server loads the native library, and only where sysfs is not used (Linux 2.6
+      // and later). A missing library is reported, and native calls then fail with
+      // UnsatisfiedLinkError.
+      OperatingSystem os = OperatingSystem.getInstance();
+      if (!(os.isLinux() && os.getValue() >= 67) && Boolean.getBoolean("com.pelravex.system.server"))
+         try
+         {
+            System.loadLibrary("AttoHBA");
+         }
+         catch (UnsatisfiedLinkError ule)
+         {
+            System.err.println("Unable to load AttoHBA library.");
+            ule.printStackTrace();
+         }
    } 
 
    /****************************************/
@@ -30,6 +48,13 @@ public class AttoDriver extends DeviceDriver
                         final String   identifier)
    {
       super(properties, handle, auxiliaryID, identifier);
+   }
+
+   protected AttoDriver(final Device parent,
+                        final SystemObject.Handle handle,
+                        final Properties properties)
+   {
+      super(parent, handle, properties);
    }
 
    /* ********************************************** */
@@ -64,9 +89,68 @@ public class AttoDriver extends DeviceDriver
      * @param location
      * @return 
      */
-    protected MpIoctlProvider newMpIoctlProvider(final String driverName, final String location)
+    protected AbstractIoctlProvider newMpIoctlProvider(final String driverName, final String location)
     {
+        // A remote host offers the ioctl service; the local host has none.
+        BasicIoctlService service = getHost().getService(BasicIoctlService.class);
+        if ( service != null )
+        {
+            return new RemoteIoctlProvider(service.openMpChannel((int) getHandle()),
+                                           getClass().getName() + ".MpIoctlProvider");
+        }
         return new MpIoctlProvider(driverName, location);
+    }
+
+    /**
+     * Runs the ioctls through a channel of a host's ioctl service. The channel needs no lock of
+     * its own; it carries one ioctl at a time for this provider.
+     */
+    public static class RemoteIoctlProvider extends AbstractIoctlProvider
+    {
+        private final AsyncIoctlChannel channel;
+        /** The name the provider logs under. */
+        private final String name;
+
+        public RemoteIoctlProvider(final AsyncIoctlChannel channel, final String name)
+        {
+            if ( channel == null )
+            {
+                throw new NullPointerException("channel");
+            }
+            this.channel = channel;
+            this.name = name;
+        }
+
+        @Override
+        protected Object lockImpl(int size)
+        {
+            return channel;
+        }
+
+        @Override
+        protected void unlockImpl(Object lock)
+        {
+        }
+
+        @Override
+        protected void executeImpl(Object lock, HwIoctl ioctl) throws IOException
+        {
+            // The answer fills the ioctl's own buffer, where the status check reads it.
+            AsyncIoctlTask task = channel.asyncIoctl(ioctl.getBytes());
+            channel.asyncComplete(task);
+        }
+
+        @Override
+        public boolean isAccessible()
+        {
+            return channel.isAccessible();
+        }
+
+        @Override
+        String getClassName()
+        {
+            return name != null ? name : super.getClassName();
+        }
     }
     
     /**

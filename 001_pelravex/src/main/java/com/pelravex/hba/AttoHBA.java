@@ -69,4 +69,9 @@ public interface AttoHBA extends AttoDevice, Flashable
     *         if the device type is not known
     */
    AttoHBAFamily getAdapterFamily();
+
+   /**
+    * True for an adapter in a Thunderlink (Thunderbolt) enclosure.
+    */
+   boolean isThunderlink();
 }

@@ -10,7 +10,10 @@ import com.pelravex.hba.nvram.NvRamNotSupportedException;
 import com.pelravex.hba.vda.HwVdaIoctl;
 import com.pelravex.hba.vda.VdaProvider;
 import com.pelravex.jni.NativeLibrary;
+import com.pelravex.service.host.BasicIoctlService;
+import com.pelravex.service.host.HbaNvramChannel;
 import com.pelravex.system.OperatingSystem;
+import com.pelravex.system.SystemObject;
 import com.pelravex.system.device.DeviceDriver;
 import com.pelravex.system.device.Flash;
 import com.pelravex.system.device.FlashException;
@@ -19,6 +22,7 @@ import com.pelravex.system.device.pci.PciDevice;
 import com.pelravex.system.device.pci.PciTransferRate;
 import com.pelravex.system.device.pci.PcieProperties;
 import com.pelravex.system.device.pci.PciePropertySupport;
+import com.pelravex.system.remote.AsyncIoctlChannel;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -28,13 +32,16 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.util.EnumSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Represents a managed device interface for a given controller.
+ * Represents a managed device interface for a given controller. The driver of a remote host
+ * reaches the adapter through the host's ioctl service; that of the local host through sysfs or
+ * the native library.
  */
-public abstract class AttoHBADriver extends DeviceDriver {
+public abstract class AttoHBADriver extends AttoDriver {
 	static final OperatingSystem OS = OperatingSystem.getInstance();
 
 	/**
@@ -80,6 +87,10 @@ public abstract class AttoHBADriver extends DeviceDriver {
 	protected static final String ERROR_NO_OS_SUPPORT = "This functionality is not supported on ";
 	protected static final String ERROR_MIN_DRIVER_VERSION = "The minimum supported driver version is ";
 
+	/**
+	 * True when the adapter is reached through the ioctl service of a remote host.
+	 */
+	protected final boolean remote;
 	protected final transient File sysfs;
 	private final String location;
 	private NvRam nvram;
@@ -87,6 +98,10 @@ public abstract class AttoHBADriver extends DeviceDriver {
 	private AddressList addresses;
 	final IoctlProvider hw;
 	private PcieProperties pcie;
+	/**
+	 * The optional features the adapter and driver report; empty when they report none.
+	 */
+	final EnumSet<HwiHbaGetAdapInfo.Feature> features;
 
 	final boolean isDegraded;
 	protected static final int MAC_FMAPI = 0;
@@ -99,7 +114,18 @@ public abstract class AttoHBADriver extends DeviceDriver {
 	 * @param properties Object containing the the compatible hardware driver.
 	 */
 	protected AttoHBADriver(final Properties properties, long driverID, String mgtAPIVersion, String driverVersion) {
-		super(properties, driverID, mgtAPIVersion, driverVersion);
+		this((PciDevice) properties.getControlledDevice(),
+			new SystemObject.Handle(driverID, mgtAPIVersion, driverVersion), properties);
+	}
+
+	/**
+	 * Constructs a new managed driver interface under its controlled device.
+	 * @param parent the controlled device.
+	 * @param handle the handle of the driver.
+	 * @param properties Object containing the the compatible hardware driver.
+	 */
+	protected AttoHBADriver(PciDevice parent, SystemObject.Handle handle, Properties properties) {
+		super(parent, handle, properties);
 
 		final PciDevice device = (PciDevice) properties.getControlledDevice();
 
@@ -111,17 +137,24 @@ public abstract class AttoHBADriver extends DeviceDriver {
 			this.location = device.getName() + ", " + device.properties.getSlot() + ", Device " + device.getLocation();
 		}
 
+		// A remote host offers the ioctl service; the local host has none.
+		remote = getHost().getService(BasicIoctlService.class) != null;
+
 		// Spin up the appropriate ioctl provider
-		sysfs = USING_SYSFS ? getFile() : null;
+		sysfs = USING_SYSFS && !remote ? getFile() : null;
 		// sysfs is assigned first because createHwIoctlProvider reads it when sysfs is used. The
 		// degraded check gets this local provider even if this.hw ends up null.
-		final IoctlProvider hw = createHwIoctlProvider();
+		final IoctlProvider hw = remote
+			? new RemoteIoctlProvider(createAsyncHwIoctlChannel(), getClass().getName() + ".HwIoctlProvider")
+			: createHwIoctlProvider();
 
 		// Determine if we have adapter health
 		isDegraded = checkDegradedMode(hw);
 
 		// Prevent ioctl access when the adapter is in degraded mode on Mac
-		this.hw = isDegraded && OS.isMacOSX() && this instanceof ExpressSasRaid ? null : hw;
+		this.hw = isDegraded && !remote && OS.isMacOSX() && this instanceof ExpressSasRaid ? null : hw;
+
+		EnumSet<HwiHbaGetAdapInfo.Feature> features = EnumSet.noneOf(HwiHbaGetAdapInfo.Feature.class);
 
 		// With no provider, as for a degraded ExpressSasRaid on macOS or a missing sysfs node, no
 		// PCIe data is fetched and pcie stays null.
@@ -139,11 +172,27 @@ public abstract class AttoHBADriver extends DeviceDriver {
 					adapter.getLinkSpeedCur(),
 					adapter.getLinkSpeedMax()
 				);
+
+				features = adapter.getSupportedFeatures();
 			} catch (IOException ioe) {
 				// A failure only leaves pcie null. Construction still completes and
 				// getPcieProperties reports the gap later.
 				Logger.global.log(Level.SEVERE, "HW ioctl failure: " + ioe.getMessage(), ioe);
 			}
+
+		// Assigned once from the local, so the field is never null, only possibly empty.
+		this.features = features;
+	}
+
+	/**
+	 * Opens the channel of the host's ioctl service to the adapter's hardware interface.
+	 */
+	protected AsyncIoctlChannel createAsyncHwIoctlChannel() {
+		BasicIoctlService is = getHost().getService(BasicIoctlService.class);
+		long handle = controlledDevice.getHandle();
+
+		// The 64-bit device handle is narrowed to int, dropping its upper 32 bits.
+		return is.openHwChannel((int) handle);
 	}
 
 	protected IoctlProvider createHwIoctlProvider() {
@@ -256,6 +305,33 @@ public abstract class AttoHBADriver extends DeviceDriver {
 	
 	protected NvRam.SPI replaceSPI(final NvRam.SPI spi) {
 		return spi;
+	}
+
+	/**
+	 * Returns the SPI through which the NVRAM classes reach this adapter's NVRAM: the host's NVRAM
+	 * channel for a remote adapter, else the sysfs nodes of the local one. Drivers that build an
+	 * SPI of their own return it.
+	 * @return the SPI of this adapter's NVRAM.
+	 */
+	public NvRam.SPI getNvRamSPI() {
+		if (remote) {
+			final BasicIoctlService service = getHost().getService(BasicIoctlService.class);
+			final HbaNvramChannel.Type type = getFamily().getNvramType();
+
+			if (type == null)
+				return new NvRamErrorSPI("NVRAM access is not supported on this adapter");
+
+			return new Nvram_Host_SPI(service.newNvramChannel((int) getHandle(), type));
+		} else if (sysfs != null)
+			return replaceSPI(new Nvram_Sysfs_SPI(sysfs));
+		else
+			return new NvRamErrorSPI(ERROR_NO_OS_SUPPORT + OS.getName());
+	}
+
+	public AttoHBAFamily getFamily() {
+		if (controlledDevice instanceof AttoHBA)
+			return ((AttoHBA) controlledDevice).getAdapterFamily();
+		return AttoHBAFamily.UNKNOWN;
 	}
 	
 	/**
@@ -378,6 +454,59 @@ public abstract class AttoHBADriver extends DeviceDriver {
 				channel.close();
 			}
 		}
+	}
+
+	/**
+	 * Reaches the NVRAM of a remote adapter through the host's NVRAM channel.
+	 */
+	protected class Nvram_Host_SPI extends NvRam.SPI {
+		private final HbaNvramChannel channel;
+
+		public Nvram_Host_SPI(HbaNvramChannel channel) {
+			this.channel = channel;
+		}
+
+		public DeviceDriver getDriver() {
+			return AttoHBADriver.this;
+		}
+
+		protected int ReadNvRam(byte[] nvram) throws IOException {
+			// 1 for the active image, 0 when the host fell back to the defaults
+			return call(Op.READ, nvram).contains(HbaNvramChannel.Flags.DEFAULT) ? 0 : 1;
+		}
+
+		protected boolean WriteNvRam(byte[] nvram) throws IOException {
+			call(Op.WRITE, nvram);
+			return true;
+		}
+
+		protected boolean DefaultNvRam(byte[] nvram) throws IOException {
+			call(Op.DEFAULT, nvram);
+			return true;
+		}
+
+		private EnumSet<HbaNvramChannel.Flags> call(Op op, byte[] nvram) throws IOException {
+			final ByteBuffer buffer = ByteBuffer.wrap(nvram);
+
+			try {
+				switch (op) {
+				case READ:
+					return channel.readNvram(buffer);
+				case WRITE:
+					return channel.writeNvram(buffer);
+				default:
+					return channel.defaultNvram(buffer);
+				}
+			} catch (IOException ioe) {
+				throw ioe;
+			} catch (Exception e) {
+				throw new NvRamException(e.getMessage() != null ? e.getMessage() : e.toString(), e);
+			}
+		}
+	}
+
+	private enum Op {
+		READ, WRITE, DEFAULT
 	}
 
 	/**
@@ -845,8 +974,8 @@ public abstract class AttoHBADriver extends DeviceDriver {
 	protected static class VdaProviderAdapter extends VdaProvider {
 		private final AbstractIoctlProvider provider;
 
-		public VdaProviderAdapter(AbstractIoctlProvider provider, Logger logger) {
-			super(logger);
+		public VdaProviderAdapter(AbstractIoctlProvider provider, VdaProvider.Type type, Logger logger) {
+			super(logger, type);
 			this.provider = provider;
 		}
 

@@ -4,6 +4,7 @@ import com.pelravex.hba.mp.MpEventSupport;
 import com.pelravex.hba.mp.MpIoctlSupport;
 import com.pelravex.system.BinaryEventDispatcher;
 import com.pelravex.system.IONotificationDispatcher;
+import com.pelravex.system.SystemObject;
 import com.pelravex.system.device.DeviceDriver;
 import com.pelravex.system.device.pci.PciDevice;
 
@@ -22,13 +23,19 @@ class CelerityFcMp
 	private IoctlProvider mpProvider;
 	private final MpEventSupport mpEvents = new MpEventSupport(this);
 
-	CelerityFcMp(DeviceDriver.Properties properties, long handle, String auxiliaryID, String identifier) {
+	CelerityFcMp(PciDevice parent, SystemObject.Handle handle, DeviceDriver.Properties properties) {
 		
-		super(properties, handle, auxiliaryID, identifier);
+		super(parent, handle, properties);
 		
 		// Both the provider and the dispatcher stay null when the adapter is not an ATTO device.
 		if (controlledDevice == null) {
 			eventDispatcher = null;
+		}
+		else if (remote) {
+			// The host's multipath channel carries the ioctls, and its events come through the
+			// host.
+			mpProvider = newMpIoctlProvider("CelerityFcMp", getShortLocation());
+			eventDispatcher = new EventDispatcher();
 		}
 		else {
 			// mpProvider stays null on Linux without sysfs and whenever sysfs is in use but

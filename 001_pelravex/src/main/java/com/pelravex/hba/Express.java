@@ -7,6 +7,7 @@ import com.pelravex.hba.nvram.NvRam;
 import com.pelravex.hba.nvram.NvRamException;
 import com.pelravex.hba.nvram.ScsiNvRam;
 import com.pelravex.hba.nvram.SymbiosNvRam;
+import com.pelravex.system.OperatingSystem;
 import com.pelravex.system.device.DeviceDriver;
 import com.pelravex.system.device.Flash;
 import com.pelravex.system.device.FlashException;
@@ -91,7 +92,14 @@ public class Express
     @Override
     protected final NvRam createNvRam()
             throws NvRamException {
-        return this.controlledDevice.createNvRam(this.nvramSPI);
+        return this.controlledDevice.createNvRam(this);
+    }
+
+    /**
+     * The SPI built for this adapter's NVRAM, or the host's NVRAM channel for a remote adapter.
+     */
+    public NvRam.SPI getNvRamSPI() {
+        return remote ? super.getNvRamSPI() : nvramSPI;
     }
 
     @Override
@@ -325,6 +333,8 @@ public class Express
         protected Probe probe(
                 DeviceDriver.Properties driverProps,
                 long handle, String auxiliaryID, String identifier) {
+            // The operating system of the host of the device, which may be another than this one.
+            final OperatingSystem OS = driverProps.getControlledDevice().getOperatingSystem();
             // Scores add up as follows. A PCI mass storage controller gives 4000 and a matching
             // driver name adds 1000. An "ATTO Technology" vendor adds 2000, and a Mac version not
             // starting "1.0.0" adds 300. For example, Mac with version "2.0" scores 7300, Windows

@@ -1,12 +1,14 @@
 package com.pelravex.hba;
 
 import com.pelravex.hba.flash.AbstractFlash;
+import com.pelravex.hba.flash.DefaultFlash;
 import com.pelravex.hba.flash.FlashData;
 import com.pelravex.hba.flash.FmapiFlash;
 import com.pelravex.hba.nvram.NvRam;
 import com.pelravex.hba.nvram.NvRamException;
 import com.pelravex.hba.nvram.ScsiNvRam;
 import com.pelravex.hba.nvram.U320NvRam;
+import com.pelravex.system.OperatingSystem;
 import com.pelravex.system.device.DeviceDriver;
 import com.pelravex.system.device.Flash;
 import com.pelravex.system.device.FlashException;
@@ -151,7 +153,14 @@ public class Express2
             throw new NvRamException(
                 "NvRam access is not supported with this driver version");
         }
-        return this.controlledDevice.createNvRam(this.nvramSPI);
+        return this.controlledDevice.createNvRam(this);
+    }
+
+    /**
+     * The SPI built for this adapter's NVRAM, or the host's NVRAM channel for a remote adapter.
+     */
+    public NvRam.SPI getNvRamSPI() {
+        return remote ? super.getNvRamSPI() : nvramSPI;
     }
 
     @Override
@@ -165,12 +174,18 @@ public class Express2
         String version = this.getVersion();
 
         // Windows drivers with a "1." or "2." version get FmapiFlash with 0 as the third argument.
-        // A null version, or any other OS, uses the two-argument form.
-        if (OS.isWindows() &&
+        // A null version, or any other OS, uses the two-argument form. The OS is the host's.
+        if (getOperatingSystem().isWindows() &&
             (version != null) &&
             (version.startsWith("1.") ||
              version.startsWith("2."))) {
+            if (remote) {
+                return new DefaultFlash(this, FlashData.Type.FMAPI, name, DefaultFlash.FMAPI_VERSION_0);
+            }
             return new FmapiFlash(this.flashSPI, name, 0);
+        } else if (remote) {
+            // A remote adapter is flashed through the host's flash channel.
+            return new DefaultFlash(this, FlashData.Type.FMAPI, name);
         } else {
             return new FmapiFlash(this.flashSPI, name);
         }
@@ -409,6 +424,8 @@ public class Express2
         protected Probe probe(
                 DeviceDriver.Properties driverProps,
                 long handle, String auxiliaryID, String identifier) {
+            // The operating system of the host of the device, which may be another than this one.
+            final OperatingSystem OS = driverProps.getControlledDevice().getOperatingSystem();
             int score = 0;
 
             if (driverProps.getControlledDevice()

@@ -7,6 +7,7 @@ import com.pelravex.hba.nvram.FibreNvRam;
 import com.pelravex.hba.nvram.NvRam;
 import com.pelravex.hba.nvram.NvRamException;
 import com.pelravex.hba.nvram.NvRamNotSupportedException;
+import com.pelravex.system.OperatingSystem;
 import com.pelravex.system.device.Device;
 import com.pelravex.system.device.DeviceDriver;
 import com.pelravex.system.device.Flash;
@@ -142,13 +143,21 @@ public class ExpressFC extends AttoHBADriver
         // SPI was chosen for it.
         if (this.controlledDevice instanceof AttoSerialBusController) {
             AttoSerialBusController device = (AttoSerialBusController) this.controlledDevice;
-            return device.createNvRam(this.nvramSPI);
+            return device.createNvRam(this);
         } else if (this.controlledDevice instanceof AttoMassStorageController) {
             AttoMassStorageController device = (AttoMassStorageController) this.controlledDevice;
-            return device.createNvRam(this.nvramSPI);
+            return device.createNvRam(this);
         } else {
             throw new NvRamNotSupportedException("The adapter does not appear to be an ATTO device");
         }
+    }
+
+    /**
+     * The SPI built for this adapter's NVRAM, or the host's NVRAM channel for a remote adapter.
+     */
+    public NvRam.SPI getNvRamSPI()
+    {
+        return remote ? super.getNvRamSPI() : nvramSPI;
     }
 
     @Override
@@ -393,6 +402,11 @@ public class ExpressFC extends AttoHBADriver
             super(spi);
         }
 
+        protected CommonNvRam(AttoHBADriver driver) throws NvRamException
+        {
+            super(driver);
+        }
+
         // Public methods:
 
         public boolean supportsBios()
@@ -629,6 +643,8 @@ public class ExpressFC extends AttoHBADriver
         protected Probe probe(DeviceDriver.Properties properties, long handle,
                 String auxiliaryID, String signature)
         {
+            // The operating system of the host of the device, which may be another than this one.
+            final OperatingSystem OS = properties.getControlledDevice().getOperatingSystem();
             int score = 0;
 
             Object device = properties.getControlledDevice();

@@ -1,12 +1,14 @@
 package com.pelravex.hba;
 
 import com.pelravex.hba.flash.AbstractFlash;
+import com.pelravex.hba.flash.DefaultFlash;
 import com.pelravex.hba.flash.FlashData;
 import com.pelravex.hba.flash.FmapiFlash;
 import com.pelravex.hba.nvram.FibreNvRam;
 import com.pelravex.hba.nvram.NvRam;
 import com.pelravex.hba.nvram.NvRamException;
 import com.pelravex.hba.nvram.UnsupportedFieldException;
+import com.pelravex.system.OperatingSystem;
 import com.pelravex.system.device.DeviceDriver;
 import com.pelravex.system.device.Flash;
 import com.pelravex.system.device.FlashException;
@@ -62,7 +64,14 @@ public class ExpressFC2 extends AttoHBADriver {
   protected NvRam createNvRam() throws  NvRamException{
     // The controlled device picks the NVRAM class, and every read and write then goes through
     // nvramSPI.
-    return controlledDevice.createNvRam(nvramSPI);
+    return controlledDevice.createNvRam(this);
+  }
+
+  /**
+   * The SPI built for this adapter's NVRAM, or the host's NVRAM channel for a remote adapter.
+   */
+  public NvRam.SPI getNvRamSPI() {
+    return remote ? super.getNvRamSPI() : nvramSPI;
   }
 
   protected Flash createFlash(String identifier, final int bios) throws FlashException {
@@ -76,6 +85,10 @@ public class ExpressFC2 extends AttoHBADriver {
 
       idBuffer.setCharAt(identifier.length()-1, 'B');
       identifier = idBuffer.toString();
+    }
+    if (remote) {
+      // A remote adapter is flashed through the host's flash channel.
+      return new DefaultFlash(this, FlashData.Type.FMAPI, identifier, DefaultFlash.FMAPI_VERSION_0);
     }
     return new FmapiFlash(flashSPI, identifier, 0);
   }
@@ -356,6 +369,8 @@ public class ExpressFC2 extends AttoHBADriver {
                           final long                    handle,
                           final String                  auxiliaryID,
                           final String                  identifier) {
+      // The operating system of the host of the device, which may be another than this one.
+      final OperatingSystem OS = driverProps.getControlledDevice().getOperatingSystem();
       int score = 0;
 
       if (driverProps.getControlledDevice() instanceof  PciSerialBusController) {

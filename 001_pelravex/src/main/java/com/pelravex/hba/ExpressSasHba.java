@@ -1,5 +1,7 @@
 package com.pelravex.hba;
 
+import com.pelravex.hba.flash.DefaultFlash;
+import com.pelravex.hba.flash.FlashData;
 import com.pelravex.hba.flash.FmapiFlash;
 import com.pelravex.hba.flash.ScriptedFlash;
 import com.pelravex.hba.nvram.InvalidDataException;
@@ -7,6 +9,7 @@ import com.pelravex.hba.nvram.NvRam;
 import com.pelravex.hba.nvram.NvRamException;
 import com.pelravex.hba.nvram.NvRamNotSupportedException;
 import com.pelravex.hba.nvram.SasNvRam;
+import com.pelravex.system.OperatingSystem;
 import com.pelravex.system.device.DeviceDriver;
 import com.pelravex.system.device.Flash;
 import com.pelravex.system.device.FlashException;
@@ -74,17 +77,28 @@ public final class ExpressSasHba extends AttoHBADriver {
   @Override
   protected NvRam createNvRam() throws NvRamException {
     if (controlledDevice != null) {
-      return controlledDevice.createNvRam(nvramSPI);
+      return controlledDevice.createNvRam(this);
     }
     // Reached only when the device is not an ATTO device.
     throw new NvRamNotSupportedException("The adapter does not appear to be an ATTO device");
+  }
+
+  /**
+   * The SPI built for this adapter's NVRAM, or the host's NVRAM channel for a remote adapter.
+   */
+  public NvRam.SPI getNvRamSPI() {
+    return remote ? super.getNvRamSPI() : nvramSPI;
   }
 
   @Override
   protected Flash createFlash(final String identifier, final int bios) throws FlashException {
     // Device ID 0x56 uses FmapiFlash and every other ID uses ScriptedFlash. Both share the same
     // flashSPI.
-    if (controlledDevice.properties.getDeviceID() == 0x56) {
+    if (remote) {
+      // A remote adapter is flashed through the host's flash channel.
+      return new DefaultFlash(this, controlledDevice.properties.getDeviceID() == 0x56
+          ? FlashData.Type.FMAPI : FlashData.Type.SCRIPT, identifier);
+    } else if (controlledDevice.properties.getDeviceID() == 0x56) {
       return new FmapiFlash(flashSPI, identifier);
     } else {
       return new ScriptedFlash(flashSPI, identifier);
@@ -214,6 +228,10 @@ public final class ExpressSasHba extends AttoHBADriver {
       super(spi, 256);
     }
 
+    protected CommonNvRam(final AttoHBADriver driver) throws NvRamException {
+      super(driver, 256);
+    }
+
     public boolean supportsBootDriver() {
       return true;
     }
@@ -301,6 +319,8 @@ public final class ExpressSasHba extends AttoHBADriver {
                           final long handle,
                           final String auxiliaryID,
                           final String identifier) {
+      // The operating system of the host of the device, which may be another than this one.
+      final OperatingSystem OS = properties.getControlledDevice().getOperatingSystem();
       // The score is 4000 for a PCI mass storage controller, plus 1000 for a known driver, plus
       // 2300 for an ATTO vendor name, so a full match scores 7300. Windows and Linux accept the
       // same three driver names, ignoring case. Mac OS X needs an exact bundle identifier, and any

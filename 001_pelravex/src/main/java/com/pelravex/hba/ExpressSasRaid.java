@@ -1,5 +1,7 @@
 package com.pelravex.hba;
 
+import com.pelravex.hba.flash.DefaultFlash;
+import com.pelravex.hba.flash.FlashData;
 import com.pelravex.hba.flash.ScriptedFlash;
 import com.pelravex.hba.nvram.InvalidDataException;
 import com.pelravex.hba.nvram.NvRam;
@@ -8,17 +10,25 @@ import com.pelravex.hba.nvram.NvRamNotSupportedException;
 import com.pelravex.hba.nvram.SasNvRam;
 import com.pelravex.hba.vda.BinaryCLIImpl;
 import com.pelravex.hba.vda.CLI;
+import com.pelravex.hba.vda.RaidSupport;
+import com.pelravex.hba.vda.VdaProvider;
 import com.pelravex.hba.vda.VdaRaidManager;
 import com.pelravex.hba.vda.VdaTaskExecutor;
+import com.pelravex.service.host.BasicIoctlService;
 import com.pelravex.system.BinaryEventDispatcher;
 import com.pelravex.system.IONotificationDispatcher;
+import com.pelravex.system.OemConfig;
+import com.pelravex.system.OperatingSystem;
+import com.pelravex.system.SystemObject;
 import com.pelravex.system.WmiEventDispatcher;
+import com.pelravex.system.device.Device;
 import com.pelravex.system.device.DeviceDriver;
 import com.pelravex.system.device.Flash;
 import com.pelravex.system.device.FlashException;
 import com.pelravex.system.device.FlashNotSupportedException;
 import com.pelravex.system.device.pci.PciDevice;
 import com.pelravex.system.device.pci.PciMassStorageController;
+import com.pelravex.system.remote.AsyncIoctlChannel;
 import com.pelravex.vda.RaidManager;
 
 import java.beans.IntrospectionException;
@@ -28,6 +38,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.EnumMap;
 import java.util.EnumSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.logging.Logger;
 
@@ -65,17 +76,32 @@ public class ExpressSasRaid extends AttoHBADriver
     protected ExpressSasRaid(DeviceDriver.Properties properties,
                               long handle, String auxiliaryID, String identifier)
     {
+        this((PciDevice)properties.getControlledDevice(),
+             new SystemObject.Handle(handle, auxiliaryID, identifier), properties);
+    }
+
+    /** Create a new instance via the Factory.
+     * @param parent the controlled device
+     * @param handle the handle of this driver
+     * @param properties the properties of this device driver
+     */
+    protected ExpressSasRaid(PciDevice parent, SystemObject.Handle handle, DeviceDriver.Properties properties)
+    {
         // The superclass constructor runs first, so super.controlledDevice and sysfs are already
         // set when the branches below read them. Every branch must assign both final SPI fields.
-        super(properties, handle, auxiliaryID, identifier);
+        super(parent, handle, properties);
 
         // If the controlled device is an ATTO device,
         if (super.controlledDevice instanceof AttoMassStorageController) {
             // Cast the controller to ATTO
             controlledDevice = (AttoMassStorageController)(super.controlledDevice);
 
+            if (remote) {
+                // The host's services carry NVRAM and flash; createFlash uses the flash channel
+                flashSPI = null;
+                nvramSPI = getNvRamSPI();
             // On unsupported platforms, set up error SPIs
-            if (OS.isWindows() == false
+            } else if (OS.isWindows() == false
                     && OS.isMacOSX() == false
                     && OS.isLinux() == false) {
                 // Platforms other than Windows, Mac OS X and Linux get SPIs that report this
@@ -129,7 +155,7 @@ public class ExpressSasRaid extends AttoHBADriver
     {
         // On Mac OS X a degraded adapter reports a specific error code
         // when the NVRAM is accessed.
-        if (OS.isMacOSX()) {
+        if (!remote && OS.isMacOSX()) {
             // The call is made only to see whether it fails. The 512-byte buffer is scratch space.
             try {
                 DefaultNvRam(new byte[512]);
@@ -154,10 +180,22 @@ public class ExpressSasRaid extends AttoHBADriver
     {
         // Null only when the adapter was not an AttoMassStorageController at construction.
         if (controlledDevice != null) {
-            return controlledDevice.createNvRam(nvramSPI);
+            OperatingSystem os = getOperatingSystem();
+
+            // NVRAM access is limited to Windows, macOS and Linux even when the controller is an
+            // ATTO device.
+            if (!os.isWindows() && !os.isMacOSX() && !os.isLinux())
+                throw new NvRamNotSupportedException("This functionality is not supported on " + os.getName());
+
+            return controlledDevice.createNvRam(this);
         }
 
         throw new NvRamNotSupportedException("The adapter does not appear to be an ATTO device");
+    }
+
+    /** The SPI built for this adapter's NVRAM. */
+    public NvRam.SPI getNvRamSPI() {
+        return nvramSPI != null ? nvramSPI : super.getNvRamSPI();
     }
 
     /** Create a scripted flash object for this adapter. */
@@ -165,7 +203,13 @@ public class ExpressSasRaid extends AttoHBADriver
          throws FlashException
     {
         // The length argument is not used; the script identified by id determines the flash
-        // layout.
+        // layout. A remote adapter is flashed through the host's flash channel.
+        if (remote) {
+            if (controlledDevice != null)
+                return new DefaultFlash(this, FlashData.Type.SCRIPT, id);
+
+            throw new FlashNotSupportedException("The adapter does not appear to be an ATTO device");
+        }
         return new ScriptedFlash(flashSPI, id);
     }
     
@@ -418,6 +462,48 @@ public class ExpressSasRaid extends AttoHBADriver
         }
     }
 
+    /**
+     * The IoctlProvider implementation for VDA access through the host's ioctl service: each
+     * request is sent over the VDA channel and awaited before returning, with no locking of its
+     * own.
+     */
+    private final class RemoteVdaIoctlProvider extends AbstractIoctlProvider
+    {
+        private BasicIoctlService service = ExpressSasRaid.this.getHost().getService(BasicIoctlService.class);
+        /**
+         * The channel is opened once, when the provider is built, using the driver handle narrowed
+         * to int.
+         */
+        private final AsyncIoctlChannel channel = service.openVdaChannel((int) ExpressSasRaid.this.getHandle());
+
+        public boolean isAccessible()
+        {
+            return !ExpressSasRaid.this.isDead();
+        }
+
+        public boolean isLocked()
+        {
+            return false;
+        }
+
+        protected Object lockImpl(int length)
+        {
+            return 0L;
+        }
+
+        protected void unlockImpl(Object lock)
+        {
+        }
+
+        protected void executeImpl(Object lock, IoctlProvider.HwIoctl ioctl) throws IOException
+        {
+            ByteBuffer data = ioctl.getBytes();
+            // Widens the limit set by getBytes to the full header plus payload.
+            data.limit(ioctl.getStructLength());
+            channel.asyncComplete(channel.asyncIoctl(data));
+        }
+    }
+
     /** A convenient IoctlProvider implementation: this is the standard
      *  device open and lock and close and unlock logic for native ioctl access. */
     private abstract class DefaultIoctlProvider extends AbstractIoctlProvider
@@ -485,7 +571,7 @@ public class ExpressSasRaid extends AttoHBADriver
             // In degraded mode the refusal happens only on Mac OS X; other platforms go on to
             // build the proxy.
             if (isDegraded == true
-                    && OS.isMacOSX()) {
+                    && !remote && OS.isMacOSX()) {
                 // The VDA interface is unavailable in degraded mode on Mac OS X
                 throw new IOException("This functionality is unavailable while the adapter is degraded");
             }
@@ -494,7 +580,9 @@ public class ExpressSasRaid extends AttoHBADriver
             AbstractIoctlProvider provider;
             // When a sysfs directory was found, VDA traffic goes through its "vda" entry instead
             // of the native ioctl calls.
-            if (sysfs != null) {
+            if (remote) {
+                provider = new RemoteVdaIoctlProvider();
+            } else if (sysfs != null) {
                 provider = new SysfsIoctlProvider(new File(sysfs, "vda"));
             } else {
                 provider = new VdaIoctlProvider();
@@ -516,7 +604,7 @@ public class ExpressSasRaid extends AttoHBADriver
             Logger parent = Logger.getLogger("com.pelravex.hba.ExpressSasRaid." + unique);
 
             // Create the VDA proxy for talking to the VDA subsystem
-            vda = new VdaProviderAdapter(provider, Logger.getLogger(parent.getName() + ".vda"));
+            vda = new VdaProviderAdapter(provider, getProviderType(), Logger.getLogger(parent.getName() + ".vda"));
 
             // Device ID 0x49 needs a version skew
             int devID = ((PciDevice)(super.controlledDevice)).properties.getDeviceID();
@@ -526,8 +614,11 @@ public class ExpressSasRaid extends AttoHBADriver
                                 ? ((2 << 24) | (0 << 16) | (6 << 8) | 0)
                                 : 0;
 
-            // Create the command line handler
-            cli = new BinaryCLIImpl(vda, versionSkew);
+            // Create the command line handler; an adapter that knows its RAID capabilities hands
+            // them to the CLI.
+            cli = super.controlledDevice instanceof RaidSupport
+                ? new BinaryCLIImpl(vda, versionSkew, (RaidSupport)super.controlledDevice)
+                : new BinaryCLIImpl(vda, versionSkew);
         }
 
         return cli;
@@ -574,6 +665,11 @@ public class ExpressSasRaid extends AttoHBADriver
         return VdaRaidManager.newInstance((BinaryCLIImpl)getCli(), VdaRaidManager.AdapterType._3GB, EXECUTOR);
     }
 
+    VdaProvider.Type getProviderType()
+    {
+        return VdaProvider.Type._3GB;
+    }
+
     private synchronized native int ReadNvRam(byte[] nvram)
         throws IOException;
 
@@ -603,6 +699,12 @@ public class ExpressSasRaid extends AttoHBADriver
             throws NvRamException
         {
             super(spi, 256);
+        }
+
+        protected CommonNvRam(AttoHBADriver driver)
+            throws NvRamException
+        {
+            super(driver, 256);
         }
 
         // Hardware options
@@ -727,14 +829,12 @@ public class ExpressSasRaid extends AttoHBADriver
         /**
          * Returns null when this driver does not apply. Otherwise the score starts at 4000 for a
          * PCI mass storage controller, adds 1000 for a supported OS, and adds 2300 for an ATTO
-         * vendor name, for a maximum of 7300.
+         * vendor name, for a maximum of 7300. An OEM mapping to ExpressSasRaid2 scores 6300.
          */
-        protected Probe probe(DeviceDriver.Properties driverProps,
-                              long handle, String auxiliaryID, String identifier)
+        protected Probe probe(final Device parent, SystemObject.Handle handle, final DeviceDriver.Properties driverProps)
         {
-            String name = driverProps.getName();
+            final String name = driverProps.getName();
             int score = 0;
-            ExpressSasRaid driver;
 
             // Only PCI mass storage controllers are handled
             if ((driverProps.getControlledDevice()
@@ -742,38 +842,60 @@ public class ExpressSasRaid extends AttoHBADriver
                 return null;
             score += 4000;
 
+            OemConfig oem = OemConfig.getInstance();
+            if (oem != null) {
+                OemConfig.DriverInfo info = oem.getDriverInfo(name);
+
+                // An OEM mapping to ExpressSasRaid2 wins before any name check.
+                if (info != null && info.getDriverClass().equals(ExpressSasRaid2.class)) {
+                    ExpressSasRaid driver = new ExpressSasRaid2((PciDevice) parent, handle, driverProps);
+                    score += 2300;
+                    return new Probe(driver, score);
+                }
+            }
+
+            final OperatingSystem os = parent.getOperatingSystem();
+            final ExpressSasRaid driver;
             // Detect Mac OS X devices
-            if (AttoHBADriver.OS.isMacOSX()) {
+            if (os.isMacOSX()) {
                 score += 1000;
-                // Pull out the bundle identifier string
-                Object id = driverProps.getRawProperties().get("CFBundleIdentifier");
+                // The local system reports the bundle identifier among the raw properties; a
+                // host's agent reports it as the name.
+                Map<?, ?> raw = driverProps.getRawProperties();
+                Object id = raw != null && raw.get("CFBundleIdentifier") != null
+                        ? raw.get("CFBundleIdentifier") : name;
                 // Bundle identifiers are compared case-sensitively, while the Windows and Linux
                 // driver names below ignore case.
-                if ("com.ATTO.driver.ATTOExpressSASRAID".equals(id) == true)
-                    driver = new ExpressSasRaid(driverProps, handle, auxiliaryID, identifier);
-                else if ("com.ATTO.driver.ATTOExpressSASRAID2".equals(id) == true)
-                    driver = new ExpressSasRaid2(driverProps, handle, auxiliaryID, identifier);
-                else {
+                if ("com.ATTO.driver.ATTOExpressSASRAID".equals(id))
+                    driver = new ExpressSasRaid((PciDevice) parent, handle, driverProps);
+                else if ("com.ATTO.driver.ATTOExpressSASRAID2".equals(id))
+                    driver = new ExpressSasRaid2((PciDevice) parent, handle, driverProps);
+                else if ("com.ATTO.driver.ATTOThunderStreamSASRAID2".equals(id))
+                    driver = new ExpressSasRaid2((PciDevice) parent, handle, driverProps);
+                else if ("com.ATTO.driver.ATTOThunderLinkSASHBA".equals(id))
+                    driver = new ExpressSasRaid2((PciDevice) parent, handle, driverProps);
+                else
                     return null;
-                }
-            } else if (AttoHBADriver.OS.isWindows() == true) {
+            } else if (os.isWindows()) {
                 score += 1000;
-                if ("ESasRaid".equalsIgnoreCase(name) == true)
-                    driver = new ExpressSasRaid(driverProps, handle, auxiliaryID, identifier);
-                else if ("esas2rad".equalsIgnoreCase(name) == true)
-                    driver = new ExpressSasRaid2(driverProps, handle, auxiliaryID, identifier);
-                else {
+                if ("ESasRaid".equalsIgnoreCase(name))
+                    driver = new ExpressSasRaid((PciDevice) parent, handle, driverProps);
+                else if ("esas2rad".equalsIgnoreCase(name))
+                    driver = new ExpressSasRaid2((PciDevice) parent, handle, driverProps);
+                else if ("tssas2r".equalsIgnoreCase(name))
+                    driver = new ExpressSasRaid2((PciDevice) parent, handle, driverProps);
+                else if ("tlsash".equalsIgnoreCase(name))
+                    driver = new ExpressSasRaid2((PciDevice) parent, handle, driverProps);
+                else
                     return null;
-                }
-            } else if (AttoHBADriver.OS.isLinux() == true) {
+            } else if (os.isLinux()) {
                 score += 1000;
-                if ("ESasRaid".equalsIgnoreCase(name) == true)
-                    driver = new ExpressSasRaid(driverProps, handle, auxiliaryID, identifier);
-                else if ("ESas2Raid".equalsIgnoreCase(name) == true) {
-                    driver = new ExpressSasRaid2(driverProps, handle, auxiliaryID, identifier);
-                } else {
+                if ("ESasRaid".equalsIgnoreCase(name))
+                    driver = new ExpressSasRaid((PciDevice) parent, handle, driverProps);
+                else if ("ESas2Raid".equalsIgnoreCase(name))
+                    driver = new ExpressSasRaid2((PciDevice) parent, handle, driverProps);
+                else
                     return null;
-                }
             } else {
                 return null;
             }

@@ -1,5 +1,7 @@
 package com.pelravex.hba;
 
+import com.pelravex.hba.flash.DefaultFlash;
+import com.pelravex.hba.flash.FlashData;
 import com.pelravex.hba.flash.FmapiFlash;
 import com.pelravex.hba.nvram.BootDriver;
 import com.pelravex.hba.nvram.CnaNvRam;
@@ -9,6 +11,7 @@ import com.pelravex.hba.nvram.LliModeration;
 import com.pelravex.hba.nvram.NvRam;
 import com.pelravex.hba.nvram.NvRamException;
 import com.pelravex.hba.nvram.NvRamNotSupportedException;
+import com.pelravex.system.OperatingSystem;
 import com.pelravex.system.device.DeviceDriver;
 import com.pelravex.system.device.Flash;
 import com.pelravex.system.device.FlashException;
@@ -90,7 +93,7 @@ public class FastFrm extends AttoHBADriver
 		final AttoNetworkController adapter = controlledDevice;
 		if (adapter != null)
 		{
-			return adapter.createNvRam(nvramSPI);
+			return adapter.createNvRam(this);
 		}
 		else
 		{
@@ -98,11 +101,23 @@ public class FastFrm extends AttoHBADriver
 		}
 	}
 
+	/**
+	 * The SPI built for this adapter's NVRAM, or the host's NVRAM channel for a remote adapter.
+	 */
+	public NvRam.SPI getNvRamSPI()
+	{
+		return remote ? super.getNvRamSPI() : nvramSPI;
+	}
+
 	@Override
 	protected Flash createFlash(String id, int length) throws FlashException
 	{
 		// The length argument is not used; every flash goes through the channel chosen in the
-		// constructor.
+		// constructor, or the host's flash channel for a remote adapter.
+		if (remote)
+		{
+			return new DefaultFlash(this, FlashData.Type.FMAPI, id);
+		}
 		return new FmapiFlash(flashSPI, id);
 	}
 
@@ -159,6 +174,11 @@ public class FastFrm extends AttoHBADriver
 		public CommonNvRam(final NvRam.SPI spi) throws NvRamException
 		{
 			super(spi);
+		}
+
+		public CommonNvRam(final AttoHBADriver driver) throws NvRamException
+		{
+			this(driver.getNvRamSPI());
 		}
 
 		@Override
@@ -310,6 +330,8 @@ public class FastFrm extends AttoHBADriver
 		protected Probe probe(final Properties driverProps, final long handle, final String auxiliaryID,
 				final String identifier)
 		{
+			// The operating system of the host of the device, which may be another than this one.
+			final OperatingSystem OS = driverProps.getControlledDevice().getOperatingSystem();
 			final String name = driverProps.getName();
 			int score = 0;
 

@@ -54,6 +54,15 @@ class HwiHbaGetAdapInfo extends Struct
 
 	}
 
+	/**
+	 * The optional features of the adapter and driver, bit n of adapter flags 2 for the feature
+	 * with ordinal n.
+	 */
+	static enum Feature
+	{
+		FCOE, NIC, LOCATE, ADAPTER_CONTROL, DEVICE_INFO, NPIV, MP
+	}
+
 	HwiHbaGetAdapInfo(ByteBuffer data)
 	{
 		super(data);
@@ -152,6 +161,23 @@ class HwiHbaGetAdapInfo extends Struct
 	public EnumSet<Flag> getAdapterFlags()
 	{
 		return Flag.toFlags(buffer.get(41));
+	}
+
+	public EnumSet<Feature> getSupportedFeatures()
+	{
+		EnumSet<Feature> supported = EnumSet.noneOf(Feature.class);
+
+		// Bit n of byte 190 marks the Feature with ordinal n, e.g. 0x05 gives FCOE and LOCATE;
+		// reordering the enum changes this mapping.
+		int adapFlags2 = buffer.get(190);
+		for (Feature f : Feature.values())
+		{
+			int bit = 1 << f.ordinal();
+			if ((adapFlags2 & bit) != 0)
+				supported.add(f);
+		}
+
+		return supported;
 	}
 
 	public int getNumPorts()

@@ -11,7 +11,11 @@ public class Driver extends SystemObject {
     private final String version;
 
     protected Driver(Properties properties, long handle, String name, String auxiliaryID, String identifier) {
-        super(properties, handle, name, auxiliaryID, identifier);
+        this(null, new Handle(handle, auxiliaryID, identifier), name, properties);
+    }
+
+    protected Driver(SystemObject parent, Handle handle, String name, Properties properties) {
+        super(parent, handle, name, properties);
         this.properties = properties;
         // Vendor and version are resolved once, with "unknown" for null, so their getters never
         // return null. Description, file name and type are read live on each call and are not

@@ -6,6 +6,12 @@ package com.pelravex.system;
 public class EventDispatcher {
 
     /**
+     * Set once the dispatcher thread has been started, by whichever starts it first: the
+     * SystemMonitor of this process or the first Host.
+     */
+    static volatile boolean started = false;
+
+    /**
      * Queued as a client change module, ahead of any pending event-processing tasks.
      */
     public static void enqueue(Runnable task) {

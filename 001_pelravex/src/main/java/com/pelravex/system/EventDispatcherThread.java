@@ -28,6 +28,13 @@ final class EventDispatcherThread extends Thread {
         super.setDaemon(true);
     }
 
+    @Override
+    public void start() {
+        // The flag is set before the thread starts running.
+        EventDispatcher.started = true;
+        super.start();
+    }
+
     static public EventDispatcherThread getInstance() {
         return instance;
     }
@@ -69,15 +76,20 @@ final class EventDispatcherThread extends Thread {
 
     private boolean tasksAdded = false;
     /**
-     * Allowed once and only before the thread starts. Probe tasks go after queued change modules,
-     * but the marker is not advanced, so later change modules still jump ahead of them.
+     * Allowed once. Probe tasks go after queued change modules, but the marker is not advanced, so
+     * later change modules still jump ahead of them. Normally the thread starts after this; when a
+     * Host of this process has started it already, it is woken for the tasks.
      */
     void addProbeTasks(List tasks) {
         // quasi-assertion!
-        if (tasksAdded || isAlive()) throw new IllegalStateException();
+        if (tasksAdded) throw new IllegalStateException();
         tasksAdded = true;
         synchronized (this) {
             runners.addAll (nextTaskInsert, tasks);
+            if (bNeedsWakeup) {
+                bNeedsWakeup = false;
+                notify();
+            }
         }
     }
 

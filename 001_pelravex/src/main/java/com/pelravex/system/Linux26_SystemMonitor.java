@@ -537,9 +537,9 @@ public class Linux26_SystemMonitor extends LinuxSystemMonitor {
                 // .../target2:0:1, so every LUN of one target gets the same identifier.
                 String identifier = so.identifier.substring(0, so.identifier.lastIndexOf('/'));
                 ScsiTarget target = (ScsiTarget)MP_TARGET_FACTORY
-                                                        .probe(parent, props, 
+                                                        .probe(parent, new SystemObject.Handle(
                                                                handle, // flat/sysfs 
-                                                               "", identifier);
+                                                               "", identifier), props);
                 if(target != null) {
                     // Registered only the first time SCSI_TARGETS.add reports it as new, so LUNs
                     // that share a target add it once.

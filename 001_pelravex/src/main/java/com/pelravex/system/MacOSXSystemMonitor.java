@@ -605,7 +605,7 @@ class MacOSXSystemMonitor extends SystemMonitor
                 final String identifier = so.identifier.substring(
                         0, so.identifier.lastIndexOf('/'));
                 final ScsiTarget target = (ScsiTarget) MP_TARGET_FACTORY.probe(
-                        parent, props, handle, auxiliaryID, identifier);
+                        parent, new SystemObject.Handle(handle, auxiliaryID, identifier), props);
 
                 if (target != null)
                 {

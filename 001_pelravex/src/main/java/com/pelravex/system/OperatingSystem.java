@@ -7,10 +7,12 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Serializable;
+import java.nio.ByteOrder;
 
 /**
  * An instance of OperatingSystem provides details about the Java operating
- * system.  Use the getInstance() method to obtain an instance of this class.
+ * system.  Use the getInstance() or getLocalInstance() method to obtain an instance of this class;
+ * the operating system of a remote host is created from what its agent reports.
  */
 public final class OperatingSystem
 implements Serializable
@@ -65,6 +67,64 @@ implements Serializable
 	private static final int LINUX_MIN_VALUE = LINUX_UNKNOWN;
 	private static final int LINUX_MAX_VALUE = 95;
 	
+	/**
+	 * The operating system types, local or reported by a host's agent.
+	 */
+	public enum Type
+	{
+		WIN_UNKNOWN(OperatingSystem.WIN_UNKNOWN),
+		WIN_2K(OperatingSystem.WIN_2K),
+		WIN_XP(OperatingSystem.WIN_XP),
+		WIN_XP_X64(OperatingSystem.WIN_XP),
+		WIN_2K3(OperatingSystem.WIN_2K3),
+		WIN_2K3_R2(OperatingSystem.WIN_2K3),
+		WIN_VISTA(OperatingSystem.WIN_VISTA),
+		WIN_2K8(OperatingSystem.WIN_VISTA),
+		WIN_2K8_R2(OperatingSystem.WIN_7),
+		WIN_7(OperatingSystem.WIN_7),
+		WIN_2012(OperatingSystem.WIN_UNKNOWN),
+		WIN_8(OperatingSystem.WIN_UNKNOWN),
+		MAC_OSX_UNKNOWN(OperatingSystem.MAC_OSX_UNKNOWN),
+		MAC_OSX_0(OperatingSystem.MAC_OSX_0),
+		MAC_OSX_1(OperatingSystem.MAC_OSX_1),
+		MAC_OSX_2(OperatingSystem.MAC_OSX_2),
+		MAC_OSX_3(OperatingSystem.MAC_OSX_3),
+		MAC_OSX_4(OperatingSystem.MAC_OSX_4),
+		MAC_OSX_5(OperatingSystem.MAC_OSX_5),
+		MAC_OSX_6(OperatingSystem.MAC_OSX_6),
+		MAC_OSX_7(OperatingSystem.MAC_OSX_UNKNOWN),
+		MAC_OSX_8(OperatingSystem.MAC_OSX_UNKNOWN),
+		LINUX_24(OperatingSystem.LINUX_24),
+		LINUX_25(OperatingSystem.LINUX_25),
+		LINUX_26(OperatingSystem.LINUX_26),
+		LINUX_30(OperatingSystem.LINUX_UNKNOWN),
+		LINUX_UNKNOWN(OperatingSystem.LINUX_UNKNOWN),
+		UNKNOWN(OperatingSystem.UNKNOWN);
+
+		/** The operating system ID of the type's family and version, see getValue(). */
+		private final int value;
+
+		Type(int value)
+		{
+			this.value = value;
+		}
+
+		/**
+		 * Returns the type of an operating system ID: the first type with that value.
+		 */
+		static Type valueOf(int value)
+		{
+			for (Type t : values())
+			{
+				if (t.value == value)
+				{
+					return t;
+				}
+			}
+			return UNKNOWN;
+		}
+	}
+
 	private static final OperatingSystem OS;
 	
 	static
@@ -141,6 +201,16 @@ implements Serializable
 	 * @return the instance that represents the class.
 	 */
 	public static OperatingSystem getInstance()
+	{
+		return OS;
+	}
+
+	/**
+	 * Get the instance of OperatingSystem for the system this program runs on.
+	 * 
+	 * @return the instance that represents the local operating system.
+	 */
+	public static OperatingSystem getLocalInstance()
 	{
 		return OS;
 	}
@@ -236,6 +306,25 @@ implements Serializable
 		return version;
 	}
 
+	/**
+	 * Returns the type of the operating system.
+	 * @return the type, UNKNOWN when it is not known.
+	 */
+	public Type getType()
+	{
+		return type;
+	}
+
+	/**
+	 * Returns the simple name with its spaces replaced by dots, as a folder name.  Examples are
+	 * Mac.OS.X or Linux.
+	 * @return the dotted name of the operating system.
+	 */
+	public String getOsDotName()
+	{
+		return name.trim().replace(' ', '.');
+	}
+
 	/** The full name of the operating system */
 	private final String fullName;
 	
@@ -243,10 +332,50 @@ implements Serializable
 	private final String name;
 	
 	/** The version of the operating system */
-	private final String version = VERSION;
+	private final String version;
 	
 	/** The value for the Operating System running */
 	private final int os;
+
+	/** The type of the operating system */
+	private final Type type;
+
+	/** The processor architecture, null for the local system */
+	private final Architecture arch;
+
+	/** The byte order of the host */
+	private final ByteOrder order;
+
+	/** The major, minor and update numbers of the version; 0 for the local system */
+	private final int major, minor, update;
+
+	/**
+	 * Creates the description of the operating system of a host, as its agent reports it.
+	 * 
+	 * @param name the name of the operating system, such as Windows or Linux.
+	 * @param nameExtra the rest of its name, such as a distribution or service pack; may be null.
+	 * @param version the version text.
+	 * @param type the type of the operating system.
+	 * @param arch the processor architecture.
+	 * @param order the byte order of the host.
+	 * @param major the major version number.
+	 * @param minor the minor version number.
+	 * @param update the update number.
+	 */
+	public OperatingSystem(String name, String nameExtra, String version, Type type, Architecture arch,
+			ByteOrder order, int major, int minor, int update)
+	{
+		this.name = name != null ? name : "Unknown";
+		this.fullName = (nameExtra != null && nameExtra.length() != 0) ? this.name + " " + nameExtra : this.name;
+		this.version = version;
+		this.type = type != null ? type : Type.UNKNOWN;
+		this.os = this.type.value;
+		this.arch = arch;
+		this.order = order;
+		this.major = major;
+		this.minor = minor;
+		this.update = update;
+	}
 	
 	/**
 	 * Create a singleton instance of OperatingSystem.  The instance data
@@ -255,6 +384,12 @@ implements Serializable
 	private OperatingSystem()
 	{
 		String name = NAME;
+		this.version = VERSION;
+		this.arch = null;
+		this.order = ByteOrder.nativeOrder();
+		this.major = 0;
+		this.minor = 0;
+		this.update = 0;
 		
 		// The constant switch always takes default. Every branch must assign os and fullName
 		// exactly once, as both are final.
@@ -386,5 +521,6 @@ implements Serializable
 			}
 		}
 		this.name = name;
+		this.type = Type.valueOf(os);
 	}
 }

@@ -187,10 +187,12 @@ public abstract class SystemMonitor
             }
          });
 
-      // Startup probe tasks are handed to the dispatcher before its thread is started.
+      // Startup probe tasks are handed to the dispatcher before its thread is started, unless a
+      // Host of this process has started it already.
       MONITOR.probe();
 
-      EventDispatcherThread.getInstance().start();
+      if ( ! EventDispatcher.started )
+         EventDispatcherThread.getInstance().start();
    }
 
    protected SystemMonitor()
@@ -1153,8 +1155,7 @@ public abstract class SystemMonitor
       static SystemObject.Factory  MP_TARGET_FACTORY;
 
       private static final Map<Class<? extends SystemObject>, SystemObject.Factory>
-         ALL_CLASS_FACTORIES =
-            new HashMap<Class<? extends SystemObject>, SystemObject.Factory>();
+         ALL_CLASS_FACTORIES = SystemObject.BASE_CLASS_FACTORIES;
 
       static {
          if ( ! INHIBIT_MP_TARGETS ) {
@@ -1217,7 +1218,7 @@ public abstract class SystemMonitor
                   cookie, nh, auxid, identifier, m);
             }
 
-            return f.probe(properties, nh, auxid, identifier);
+            return f.probe(null, new SystemObject.Handle(nh, auxid, identifier), properties);
          } catch (RuntimeException rte) {
             throw new EventDispatchException(
                cookie, nh, auxid, identifier, m, rte);

@@ -1,11 +1,13 @@
 package com.pelravex.system;
 
 import com.pelravex.system.device.Device;
+import com.pelravex.system.event.SystemEvent;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -13,8 +15,10 @@ import java.util.Map;
 
 /**
  * The base of every object reported by the operating system: devices, drivers and media. An
- * object is created by the factory registered for its base class and is then tracked by an
- * {@link ObjectManager}, which links it to its parents and children.
+ * object is created by the factory registered for its base class. Objects found by the
+ * {@link SystemMonitor} of this process are then tracked by an {@link ObjectManager}, which links
+ * them to their parents and children; objects of a {@link Host} get their parent when they are
+ * created and are kept in the host's device tree.
  */
 public abstract class SystemObject implements Serializable {
     /**
@@ -41,13 +45,22 @@ public abstract class SystemObject implements Serializable {
 
     private final String name;
     private volatile boolean dead = false;
+    /**
+     * The parent given when the object was created, or null when a monitor links it later.
+     */
+    private final transient SystemObject parent;
 
     protected SystemObject(Properties properties, long handle, String name, String auxiliaryID, String identifier) {
+        this(null, new Handle(handle, auxiliaryID, identifier), name, properties);
+    }
+
+    protected SystemObject(SystemObject parent, Handle handle, String name, Properties properties) {
+        this.parent = parent;
         this.properties = properties;
-        this.handle = handle;
+        this.handle = handle.handle;
         this.name = name;
-        this.auxiliaryID = auxiliaryID;
-        this.identifier = identifier;
+        this.auxiliaryID = handle.auxiliaryID;
+        this.identifier = handle.identifier;
     }
 
     public String getName() {
@@ -63,6 +76,65 @@ public abstract class SystemObject implements Serializable {
 
     final void markDead() {
         dead = true;
+    }
+
+    /**
+     * Returns the native handle of this object, or 0 once it has been closed.
+     */
+    public final long getHandle() {
+        return handle;
+    }
+
+    /**
+     * Returns the parent this object was created under or, for an object linked by a monitor,
+     * its first parent device. Null for a root.
+     */
+    public SystemObject getPhysicalParent() {
+        SystemObject p = parent;
+        return p != null ? p : getParent();
+    }
+
+    /**
+     * Returns the host this object belongs to: the host of its root device. Objects found by the
+     * SystemMonitor of this process belong to the local host.
+     */
+    public Host getHost() {
+        return getHostImpl();
+    }
+
+    /**
+     * The root device of a host's tree overrides this to return its host.
+     */
+    Host getHostImpl() {
+        SystemObject p = getPhysicalParent();
+        return p != null ? p.getHostImpl() : Host.getLocalHost();
+    }
+
+    /**
+     * Returns the operating system of the host of this object.
+     */
+    public OperatingSystem getOperatingSystem() {
+        Host host = getHost();
+        OperatingSystem os = host != null ? host.getOperatingSystem() : null;
+        return os != null ? os : OperatingSystem.getLocalInstance();
+    }
+
+    /**
+     * Hands an event raised on this object to the object itself, then to the listeners of its
+     * host's device tree.
+     */
+    void dispatchEvent(SystemEvent e) {
+        processEvent(e);
+        Host host = getHost();
+        if (host != null) {
+            host.getDeviceTree().dispatchEvent(e);
+        }
+    }
+
+    /**
+     * Processes an event raised on this object; subclasses dispatch it further.
+     */
+    protected void processEvent(SystemEvent e) {
     }
 
     /**
@@ -109,11 +181,57 @@ public abstract class SystemObject implements Serializable {
     static native void CloseHandle(long handle);
 
     /**
+     * The factories registered for the base classes, shared by the SystemMonitor of this process
+     * and by every {@link Host}.
+     */
+    static final Map<Class<? extends SystemObject>, Factory> BASE_CLASS_FACTORIES =
+            new HashMap<Class<? extends SystemObject>, Factory>();
+
+    /**
      * Registers the factory used to create all objects of the given base class. It is the factory
-     * the monitors look up with the class returned by their family class mapping.
+     * the monitors and hosts look up with the class of a new object. Each class may be registered
+     * once.
      */
     protected static void registerBaseClassFactory(Class<? extends SystemObject> baseClass, Factory factory) {
-        SystemMonitor.OsObjectFactory.addJavaBaseClassFactory(baseClass, factory);
+        synchronized (BASE_CLASS_FACTORIES) {
+            if (BASE_CLASS_FACTORIES.get(baseClass) != null) {
+                throw new IllegalStateException("A java class factory is already registered for "
+                        + baseClass.getName());
+            }
+            BASE_CLASS_FACTORIES.put(baseClass, factory);
+        }
+    }
+
+    /**
+     * The native handle of an object, with its secondary and unique identifiers.
+     */
+    public static final class Handle implements Serializable {
+        private final long handle;
+        private final String auxiliaryID;
+        private final String identifier;
+
+        public Handle(long handle, String auxiliaryID, String identifier) {
+            this.handle = handle;
+            this.auxiliaryID = auxiliaryID;
+            this.identifier = identifier;
+        }
+
+        public long getHandle() {
+            return handle;
+        }
+
+        public String getAuxiliaryID() {
+            return auxiliaryID;
+        }
+
+        public String getIdentifier() {
+            return identifier;
+        }
+
+        public String toString() {
+            return "{handle: 0x" + Long.toHexString(handle) + ", auxiliaryID: " + auxiliaryID + ", identifier: "
+                    + identifier + "}";
+        }
     }
 
     /**
@@ -128,6 +246,15 @@ public abstract class SystemObject implements Serializable {
      */
     public abstract static class Factory {
         protected Factory() {
+        }
+
+        /**
+         * Creates the object for the given properties under its parent, or returns null when this
+         * factory does not handle it. The parent is null when a monitor links the object later.
+         * By default the handle is unpacked for the older probe methods.
+         */
+        protected SystemObject probe(SystemObject parent, Handle handle, Properties properties) {
+            return probe(parent, properties, handle.handle, handle.auxiliaryID, handle.identifier);
         }
 
         /**

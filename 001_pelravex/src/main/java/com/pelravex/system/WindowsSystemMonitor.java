@@ -561,7 +561,7 @@ class WindowsSystemMonitor extends SystemMonitor {
             };
 
             // Buses always hang off ROOT_DEVICE.
-            SystemObject device = BUS_FACTORY.probe(ROOT_DEVICE, p, handle, auxiliaryID, identifier);
+            SystemObject device = BUS_FACTORY.probe(ROOT_DEVICE, new SystemObject.Handle(handle, auxiliaryID, identifier), p);
             processObjectCreated(cookie, ROOT_DEVICE, device);
             return device;
         }
@@ -603,10 +603,8 @@ class WindowsSystemMonitor extends SystemMonitor {
                 long handle = 0;
                 ScsiTarget target = (ScsiTarget) MP_TARGET_FACTORY.probe(
                         parent,
-                        props,
-                        handle,
-                        "",
-                        so.identifier
+                        new SystemObject.Handle(handle, "", so.identifier),
+                        props
                 );
                 if (target != null) {
                     if (SCSI_TARGETS.add(target)) {
@@ -1264,10 +1262,9 @@ class WindowsSystemMonitor extends SystemMonitor {
         if (properties != null) {
             SystemObject driver;
             driver = DRIVER_FACTORY.probe(
-                    properties,
-                    so.handle,
-                    so.auxiliaryID,
-                    so.identifier
+                    device,
+                    new SystemObject.Handle(so.handle, so.auxiliaryID, so.identifier),
+                    properties
             );
             if (driver == null) {
                 System.err.println("Warning: Could not create a driver for " + so.identifier);

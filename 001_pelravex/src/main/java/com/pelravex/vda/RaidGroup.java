@@ -32,6 +32,11 @@ public interface RaidGroup {
 		
 		boolean isIdentifying();
 		boolean isIdentifying(int ldID);
+		
+		/** True for a group of solid state drives. */
+		boolean isSsdMedia();
+		/** The percentage of each SSD member kept free; 0 for hard disks. */
+		int getOverprovision();
 	}
 	
 	public static enum Status {

@@ -29,26 +29,29 @@ public interface RaidManager {
      */
     public void checkGroupName(String name) throws IllegalArgumentException;
 
+    /**
+     * The default settings of a new group.
+     */
+    public Defaults getDefaults();
+
     public Number getReservedDiskSpace();
     public Type getDefaultType();
     public Number getDefaultInterleave();
     public int getMaxGroupCount();
-    public int getMinMemberCount(Type type, int mirror);
-    public int getMinAdditionalMembers(Type type, int mirror, int members);
-    public int getMaxMemberCount(Type type);
-    public int getIntegralMemberCount(Type type, int members);
-    public int getMinMirrorCount(Type type);
-    public int getMaxMirrorCount(Type type);
-    public int getMinMirrorCount(RaidGroup group, Type type);
-    public int getMaxMirrorCount(RaidGroup group, Type type);
-    public Number getProposedSize(Type type, Collection<BlockDevice> ijdc, int mirror); 
     public int getMaxPartitionCount();
 
-    public Number getMinMemberSize(RaidGroup rg);
-    public int getMinMemberCount(RaidGroup rg, Type newtype, int newmirror);
-    public int getMinAdditionalMembers(RaidGroup rg, Type newtype, int newmirror, int newdirectmember);
-    public int getMaxMemberCount(RaidGroup rg, Type newtype, int newmirror);
-    public int getIntegralMemberCount(RaidGroup rg, Type newtype, int newmirror);
+    /**
+     * True when groups of solid state drives are supported.
+     */
+    public boolean supportsSsd();
+
+    /**
+     * The percentage of an SSD member kept free (overprovision) of a new group: its default and
+     * its limits.
+     */
+    public int getDefaultOverprovision();
+    public int getMinOverprovision();
+    public int getMaxOverprovision();
 
     public Number[] getSupportedInterleaves(Type newtype);
     public Number getDefaultInterleave(Type newtype);
@@ -56,8 +59,6 @@ public interface RaidManager {
     public Set<Type> getSupportedTypes();
     public Set<Type> getSupportedExpressSetups();
     public Set<Type> getMigrationPaths(RaidGroup rg);
-
-    public Number getProposedSize(RaidGroup rg, Type type, Collection<BlockDevice> ijdc, int mirror);
 
     public Set<Feature> getDefaultFeatures(Type newtype);
     public Set<Feature> getMutableFeatures(RaidGroup rg);
@@ -69,6 +70,19 @@ public interface RaidManager {
 
     public Number getDefaultBlockSize(Type newtype, Collection<BlockDevice> newdirectmemberSet);
     public Number[] getSupportedBlockSizes(Type newtype, Collection<BlockDevice> newdirectmemberSet);
+  }
+
+  /**
+   * The settings a new group gets unless others are chosen.
+   */
+  public interface Defaults {
+    public Type getDefaultType();
+    public Number getDefaultInterleave();
+    public Number getDefaultInterleave(Type type);
+    public Set<Feature> getDefaultFeatures(Type type);
+    public Number getDefaultBlockSize(Type type, Collection<BlockDevice> members);
+    public Initialization getDefaultInitialization();
+    public int getDefaultOverprovision();
   }
   
   /**
@@ -91,18 +105,25 @@ public interface RaidManager {
   public void expressSetup(Type type) throws IOException;
   
   /**
-   * Simple form that takes type, mirror count and members directly; the other overload takes its
-   * settings from an arguments map.
+   * Starts the geometry of a new group, of hard disks or of solid state drives.
    */
-  public RaidGroup createGroup(String groupname, Type type, int mirror, Set<BlockDevice> members) throws IOException;
-  
-  public RaidGroup createGroup(String groupname, int slots, Set<BlockDevice> members, Map<Argument, ?> arguments) throws IOException;
+  public NewGeometryBuilder newGeometryBuilder(boolean ssd);
+
+  /**
+   * Starts a change of the geometry of an existing group.
+   */
+  public ModifiedGeometryBuilder newGeometryBuilder(RaidGroup group);
+
+  /**
+   * Creates a group of the given geometry; the other settings are taken from the arguments map.
+   */
+  public RaidGroup createGroup(String groupname, RaidGeometry geometry, Map<Argument, ?> arguments) throws IOException;
   
   public void deleteGroup(RaidGroup rg) throws IOException;
   
-  public void addCapacity(RaidGroup rg, Set<BlockDevice> members, Map<Argument, ?> arguments) throws IOException;
+  public void addCapacity(RaidGroup rg, RaidGeometry geometry, Map<Argument, ?> arguments) throws IOException;
   
-  public void migrate(RaidGroup rg, Set<BlockDevice> members, Map<Argument, ?> arguments) throws IOException;
+  public void migrate(RaidGroup rg, RaidGeometry geometry, Map<Argument, ?> arguments) throws IOException;
   
   public void rebuild(RaidGroup rg) throws IOException;
   
@@ -122,7 +143,10 @@ public interface RaidManager {
   
   public void identify(RaidGroup rg, int member, boolean enable) throws IOException;
   
-  public void addHotSpares(Set<BlockDevice> hotspares) throws IOException;
+  /**
+   * Makes the devices hot spares of the given group, or global hot spares when the group is null.
+   */
+  public void addHotSpares(RaidGroup rg, Set<BlockDevice> hotspares) throws IOException;
   
   public void removeAllHotSpares() throws IOException;
   

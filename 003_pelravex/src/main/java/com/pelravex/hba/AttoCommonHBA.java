@@ -85,6 +85,14 @@ final class AttoCommonHBA {
             throw new IOException("The controller driver loaded does not support accessing the PCIe attributes");
     }
 
+    /**
+     * The adapter name the given driver reports in its description, or null for a driver that is
+     * not an ATTO HBA driver.
+     */
+    static String getHwAdapterName(DeviceDriver driver) {
+        return (driver instanceof AttoHBADriver) ? driver.getDescription() : null;
+    }
+
     static boolean isThunderlink(PciDevice hba) {
         PciDevice.Properties p = hba.properties;
         // Requires both the subsystem vendor match and bit 0x4000 of the subsystem ID.

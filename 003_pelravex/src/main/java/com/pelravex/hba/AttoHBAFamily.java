@@ -23,6 +23,7 @@ public enum AttoHBAFamily {
     ESASHBA("esashba", HbaNvramChannel.Type.SAS),
     ESASHBA2("esashba2", HbaNvramChannel.Type.SAS),
     ESASHBA3("esashba3", HbaNvramChannel.Type.SAS),
+    ESASHBA4("esashba4", HbaNvramChannel.Type.SAS),
     CELERITY_FC("celerityfc", HbaNvramChannel.Type.FC),
     CELERITY_FC8("celerityfc8", HbaNvramChannel.Type.FC),
     FASTFRAME("fastframe", HbaNvramChannel.Type.CNA),
@@ -30,7 +31,9 @@ public enum AttoHBAFamily {
     THUNDERLINK_CNA("tlnc", HbaNvramChannel.Type.CNA),
     THUNDERLINK_HBA("tlsashba", HbaNvramChannel.Type.SAS),
     THUNDERSTREAM("tssasraid2", HbaNvramChannel.Type.SAS),
-    CELERITY_FC16("celerityfc16", HbaNvramChannel.Type.FC);
+    CELERITY_FC16("celerityfc16", HbaNvramChannel.Type.FC),
+    THUNDERLINK_FC16("tlfc16", HbaNvramChannel.Type.FC),
+    NVME_SC1("nvmesc1", null);
 
     /**
      * Each constant has a distinct family name string.

@@ -4,6 +4,7 @@ import com.pelravex.hba.nvram.NvRam;
 import com.pelravex.hba.nvram.NvRamException;
 import com.pelravex.hba.nvram.NvRamNotSupportedException;
 import com.pelravex.system.OemConfig;
+import com.pelravex.system.OperatingSystem;
 import com.pelravex.system.SystemObject;
 import com.pelravex.system.device.Device;
 import com.pelravex.system.device.Flash;
@@ -47,6 +48,9 @@ public class AttoMassStorageController extends PciMassStorageController implemen
 
     private final String adapterName;
 
+    // The operating system of the host of this device, for the subclasses
+    protected final OperatingSystem os;
+
     private final List<String> classIds;
 
     /**
@@ -54,6 +58,8 @@ public class AttoMassStorageController extends PciMassStorageController implemen
      */
     protected AttoMassStorageController(Device parent, SystemObject.Handle handle, String name, PciDevice.Properties pciProps, List<String> classIds) {
         super(parent, handle, pciProps);
+        // Setup OS for the subclasses
+        os = getOperatingSystem();
 
         // With a null name, the generic class wraps the base class name and subclasses use their
         // default adapter name.
@@ -140,6 +146,20 @@ public class AttoMassStorageController extends PciMassStorageController implemen
      * @inheritDoc
      */
     protected NvRam createNvRam(AttoHBADriver driver) throws NvRamException {
+        // Devices that build their NVRAM from the driver's SPI override createNvRam(NvRam.SPI).
+        return createNvRam(driver.getNvRamSPI());
+    }
+
+    /**
+     * Creates an NV-RAM object that corresponds with this device, through the given SPI.
+     * This defaults to throwing the {@link NvRamNotSupportedException};
+     * subclasses that handle their own type of NV-RAM override it.
+     *
+     * @param spi The SPI bus to use
+     * @return The NvRam object
+     * @throws NvRamException if there is trouble when creating the object
+     */
+    protected NvRam createNvRam(NvRam.SPI spi) throws NvRamException {
         throw new NvRamNotSupportedException("Access to the NVRAM on this device is not supported");
     }
 
@@ -212,7 +232,6 @@ public class AttoMassStorageController extends PciMassStorageController implemen
         final String[] cl = {
                 "com.pelravex.hba.ExpressSAS_IOC340.ExpressSAS_IOC340",
                 "com.pelravex.hba.ExpressSAS_PM8001.ExpressSAS_PM8001",
-                "com.pelravex.hba.ExpressSAS_81348.ThunderlinkSHxxx",
                 "com.pelravex.hba.ExpressSAS_81348.ExpressSAS_81348",
                 "com.pelravex.hba.ExpressSAS_81348.ExpressSasR6xx",
                 "com.pelravex.hba.ExpressSAS_81348.ExpressSas3808",

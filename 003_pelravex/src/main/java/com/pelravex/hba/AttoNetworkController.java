@@ -133,6 +133,15 @@ public class AttoNetworkController extends PciNetworkController implements AttoH
      * @inheritDoc
      */
     protected NvRam createNvRam(AttoHBADriver driver) throws NvRamException {
+        // Devices that build their NVRAM from the driver's SPI override createNvRam(NvRam.SPI).
+        return createNvRam(driver.getNvRamSPI());
+    }
+
+    /**
+     * Creates an NV-RAM object that corresponds with this device, through the given SPI. This
+     * defaults to throwing the {@link NvRamNotSupportedException}.
+     */
+    protected NvRam createNvRam(NvRam.SPI spi) throws NvRamException {
         throw new NvRamNotSupportedException("Access to the NVRAM on this device is not supported");
     }
 

@@ -1,17 +1,26 @@
 package com.pelravex.hba;
 
+import com.pelravex.hba.flash.AbstractFlash;
+import com.pelravex.hba.flash.FlashData;
+import com.pelravex.hba.flash.FlashInfoException;
+import com.pelravex.hba.flash.FlashProvider;
 import com.pelravex.hba.nvram.NvRam;
 import com.pelravex.hba.nvram.NvRamException;
 import com.pelravex.hba.nvram.NvRamNotSupportedException;
 import com.pelravex.system.OemConfig;
+import com.pelravex.system.OperatingSystem;
 import com.pelravex.system.device.Device;
+import com.pelravex.system.device.DeviceDriver;
+import com.pelravex.system.device.DeviceDriverManager;
 import com.pelravex.system.device.Flash;
 import com.pelravex.system.device.FlashException;
 import com.pelravex.system.device.FlashNotSupportedException;
 import com.pelravex.system.device.pci.PciDevice;
 import com.pelravex.system.device.pci.PciSerialBusController;
 import com.pelravex.system.device.pci.PcieProperties;
+import com.pelravex.system.event.DeviceDriverAdapter;
 import com.pelravex.system.event.DeviceDriverEvent;
+import com.pelravex.system.event.DeviceDriverListener;
 import com.pelravex.system.event.FlashEvent;
 import com.pelravex.system.event.FlashEventSupport;
 import com.pelravex.system.event.FlashListener;
@@ -33,6 +42,9 @@ public class AttoSerialBusController extends PciSerialBusController
                                      implements AttoHBA {
     /** A subsystem ID whose probes are rejected by the default factory. */
     public static final int EXTRA_SUBSYSTEM_ID = 0x24;
+
+    /** The operating system of the host of this device, for the subclasses. */
+    protected final OperatingSystem os;
 
     /* The product name. */
     private final String adapterName;
@@ -57,6 +69,7 @@ public class AttoSerialBusController extends PciSerialBusController
         // Only the exact base class puts the PCI name from super into its name, as "ATTO FC
         // Adapter (<PCI name>)". Subclasses take the default name tied to their own class instead.
         super(parent, handle, properties);
+        os = getOperatingSystem();
         if ( adapterName == null ) {
             if ( getClass().equals(AttoSerialBusController.class) ) {
                 this.adapterName = "ATTO FC Adapter (" + super.getName() + ")";
@@ -199,11 +212,26 @@ public class AttoSerialBusController extends PciSerialBusController
      */
     protected NvRam createNvRam(AttoHBADriver driver)
             throws NvRamException {
-        // This always throws NvRamNotSupportedException, so callers can tell "unsupported" from a
-        // failed read by its type. Subclasses that can reach the NVRAM override it.
-        throw new
-            NvRamNotSupportedException("Access to the NVRAM on this device is " +
-                                       "not supported");
+        // Devices that build their NVRAM from the driver's SPI override createNvRam(NvRam.SPI),
+        // whose default always throws.
+        return createNvRam(driver.getNvRamSPI());
+    }
+
+    protected FlashProvider getFlashProvider() {
+        // By default the driver's SPI is used unchanged; dual-chip adapters supply a
+        // DualFlashProvider instead.
+        return new FlashProvider() {
+            public AbstractFlash.SPI getImpl(AbstractFlash.SPI spi, AttoHBADriver driver) {
+                return spi;
+            }
+        };
+    }
+
+    /**
+     * Subclasses that expose NVRAM through an SPI override this; the default always refuses.
+     */
+    protected NvRam createNvRam(NvRam.SPI spi) throws NvRamException {
+        throw new NvRamNotSupportedException("Access to the NVRAM on this device is not supported");
     }
 
     /**
@@ -346,6 +374,208 @@ public class AttoSerialBusController extends PciSerialBusController
         flashEvents.fireFlashInaccessible();
     }
 
+
+    protected static abstract class DualFlashProvider implements FlashProvider {
+        private Map<Object, DualFlashSPI> spis = new HashMap<>();
+
+        public final AbstractFlash.SPI getImpl(
+            AbstractFlash.SPI spi,
+            AttoHBADriver     driver
+        ) {
+            PciDevice   device = (PciDevice) driver.getControlledDevice();
+            Object          key = getSharedCookie(device);
+
+            // The cookie is the map key pairing the two devices, so a null cookie is refused.
+            if (key == null) {
+                throw new NullPointerException();
+            }
+
+            // An entry stays in the map only until the second device of a pair claims it: the
+            // first call creates and stores it, and the matching call removes it and fills in the
+            // other side. A third call with the same cookie starts a new pair.
+            DualFlashSPI    dspi = spis.remove(key);
+
+            if (dspi == null) {
+                dspi = new DualFlashSPI(this);
+                spis.put(key, dspi);
+            }
+
+            if (isPrimary(device)) {
+                dspi.driver1 = driver;
+                dspi.primary = spi;
+            } else {
+                dspi.driver2 = driver;
+                dspi.secondary = spi;
+            }
+
+            return dspi;
+        }
+
+        public abstract Object getSharedCookie(PciDevice device);
+        public abstract boolean isPrimary(PciDevice device);
+    }
+
+    private static class DualFlashSPI extends AbstractFlash.SPI {
+        AbstractFlash.SPI   primary = null;
+        AbstractFlash.SPI   secondary = null;
+AttoHBADriver               driver1;
+AttoHBADriver               driver2;
+private final DualFlashProvider  provider;
+        private final DeviceDriverListener  l = new DeviceDriverAdapter() {
+            @Override
+            public void driverUnloaded(DeviceDriverEvent dde) {
+               DeviceDriver driver = dde.getDriver();
+
+                // Only the side whose driver unloaded is cleared. When both sides are gone, the
+                // entry is dropped from the provider and this listener unregisters itself. Until
+                // then it stays registered with the global manager.
+                if (driver == driver1) {
+                    synchronized (DualFlashSPI.this) {
+                        driver1 = null;
+                        primary = null;
+                    }
+                } else if (driver == driver2) {
+                    synchronized (DualFlashSPI.this) {
+                        driver2 = null;
+                        secondary = null;
+                    }
+                }
+
+                if ((driver1 == null) && (driver2 == null)) {
+                PciDevice   device = (PciDevice) driver.getControlledDevice();
+
+                    provider.spis.remove(provider.getSharedCookie(device));
+                    DeviceDriverManager.getInstance().removeDriverListener(this);
+                }
+            }
+        };
+
+        protected DualFlashSPI(DualFlashProvider provider) {
+            this.provider = provider;
+            DeviceDriverManager.getInstance().addDriverListener(l);
+        }
+
+        /**
+         * Writes need both chips, so the flash counts as accessible only while both drivers are
+         * loaded.
+         */
+        protected boolean isAccessible() {
+            return (driver1 != null) && (driver2 != null);
+        }
+
+        /**
+         * Returns the primary side's driver, which is null after that driver unloads.
+         */
+        public DeviceDriver getDriver() {
+            return driver1;
+        }
+
+        public void writeFlash(AbstractFlash flash, FlashData data)
+            throws IOException {
+            AbstractFlash.SPI   primary = this.primary;
+            AbstractFlash.SPI   secondary = this.secondary;
+
+            // Both fields are read together under the lock that the unload listener takes, so a
+            // write never sees one chip cleared and the other not.
+            synchronized (this) {
+                primary = this.primary;
+                secondary = this.secondary;
+            }
+
+            if (primary == null) {
+                throw new IOException(
+"An ATTO driver is not loaded for the first device"
+                );
+            }
+
+            if (secondary == null) {
+                throw new IOException(
+"An ATTO driver is not loaded for the second device"
+                );
+            }
+
+            // The first chip's write may change the image in place, so a copy is kept and put back
+            // before the second chip is written; both chips then receive the same bytes.
+            byte[]  input = data.getFlash();
+            byte[]  copy = new byte[input.length];
+            FlashInfoException  ex = null;
+            System.arraycopy(input, 0, copy, 0, copy.length);
+
+            // A FlashInfoException from either chip is held until both chips have been written; if
+            // both throw one, only the second survives. An IOException stops at once, so when chip
+            // 1 fails chip 2 is never written.
+            try {
+                primary.writeFlash(flash, data);
+            } catch (FlashInfoException fie) {
+                ex = fie;
+            }catch (IOException ioe) {
+                throw new FlashException("PCI chip 1: " + ioe.getMessage(), ioe);
+            }
+
+            // Restore the image for the second chip.
+            System.arraycopy(copy, 0, input, 0, copy.length);
+
+            try {
+                secondary.writeFlash(flash, data);
+            } catch (FlashInfoException fie) {
+                ex = fie;
+            } catch (IOException ioe) {
+                throw new FlashException("PCI chip 2: " + ioe.getMessage(), ioe);
+            }
+
+
+            if (ex != null) {
+                throw ex;
+            }
+        }
+
+        public FlashData readFlash(AbstractFlash flash, FlashData data)
+            throws IOException {
+            // Reading needs one chip only, so the secondary serves when the primary driver is
+            // gone.
+            AbstractFlash.SPI   primary = this.primary;
+
+            if (primary == null) {
+                primary = secondary;
+
+                if (primary == null) {
+                    throw new IOException(
+    "An ATTO driver is not loaded for the first device"
+                    );
+                }
+            }
+
+            return primary.readFlash(flash, data);
+        }
+
+        protected String GetVersion() throws IOException {
+            AbstractFlash.SPI   primary = this.primary;
+
+            // Unlike readFlash, this returns null instead of throwing when neither driver is
+            // loaded.
+            if (primary == null) {
+                primary = secondary;
+
+                if (primary == null) {
+                    return null;
+                }
+            }
+
+            return primary.getVersion();
+        }
+
+        public String getVersion() throws IOException {
+            return GetVersion();
+        }
+
+        protected boolean ReadFlash(FlashData data) throws IOException {
+            return false;
+        }
+
+        protected boolean WriteFlash(FlashData data) throws IOException {
+            return false;
+        }
+    }
 
     /**
      * This class is a PciDevice factory for ATTO serial bus controllers.

@@ -1,7 +1,9 @@
 package com.pelravex.hba;
 
+import com.pelravex.hba.flash.AbstractFlash;
 import com.pelravex.hba.flash.DefaultFlash;
 import com.pelravex.hba.flash.FlashData;
+import com.pelravex.hba.flash.FmapiFlash;
 import com.pelravex.hba.npiv.DefaultNpivManager;
 import com.pelravex.hba.npiv.NpivIoctlSupport;
 import com.pelravex.hba.npiv.NpivManager;
@@ -24,6 +26,7 @@ import com.pelravex.system.remote.AsyncIoctlChannel;
 
 import java.io.IOException;
 import java.util.EnumMap;
+import java.util.Map;
 
 /**
  * The driver object for the ATTO Celerity FC adapters.
@@ -36,6 +39,10 @@ public class CelerityFC extends AttoHBADriver
 
     /* The NPIV IOCTL provider for driver-based VDAs. */
     private final IoctlProvider npivProvider;
+
+    /* The NVRAM and flash SPIs of an adapter of the local host; null for a remote one. */
+    private final NvRam.SPI nvramSPI;
+    private final AbstractFlash.SPI flashSPI;
 
 
     /**
@@ -57,8 +64,43 @@ public class CelerityFC extends AttoHBADriver
             controlledDevice = null;
         }
 
+        // The adapter of the local host is reached through sysfs or the native library; every
+        // branch sets both SPIs, error stubs carrying the reason when the adapter, platform or
+        // driver link is unusable.
+        if ( remote ) {
+            flashSPI = null;
+            nvramSPI = null;
+        } else if ( controlledDevice == null ) {
+            nvramSPI = new NvRamErrorSPI("The adapter does not appear to be an ATTO device");
+            flashSPI = new FlashErrorSPI("The adapter does not appear to be an ATTO device");
+        } else if ( OS.isWindows() || OS.isMacOSX() || OS.isLinux() ) {
+            if ( USING_SYSFS ) {
+                if ( sysfs == null ) {
+                    flashSPI = new FlashErrorSPI("Unable to communicate with the driver");
+                    nvramSPI = new NvRamErrorSPI("Unable to communicate with the driver");
+                } else {
+                    flashSPI = replaceSPI(new Flash_Sysfs_SPI(sysfs));
+                    nvramSPI = replaceSPI(new Nvram_Sysfs_SPI(sysfs));
+                }
+            } else {
+                flashSPI = replaceSPI(new Flash_SPI());
+                nvramSPI = replaceSPI(new NvRam_SPI());
+            }
+        } else {
+            flashSPI = new FlashErrorSPI("This functionality is not supported on " + OS.getName());
+            nvramSPI = new NvRamErrorSPI("This functionality is not supported on " + OS.getName());
+        }
+
         // Now grab the NPIV provider.
         npivProvider = newNpivProvider();
+    }
+
+    /**
+     * The SPI built for this adapter's NVRAM.
+     */
+    @Override
+    public NvRam.SPI getNvRamSPI() {
+        return nvramSPI != null ? nvramSPI : super.getNvRamSPI();
     }
 
     // Creates an NVRAM object through the controlled device on Windows,
@@ -92,6 +134,10 @@ public class CelerityFC extends AttoHBADriver
     @Override
     protected Flash createFlash(String id, int length)
             throws FlashException {
+        if ( !remote ) {
+            // The local adapter is flashed through the SPI chosen in the constructor.
+            return new FmapiFlash(flashSPI, id);
+        }
         if ( controlledDevice != null ) {
             if ( controlledDevice.properties.getDeviceID() == 0x64 ) {
                 return new DefaultFlash(this, FlashData.Type.SCRIPT, id);
@@ -111,6 +157,10 @@ public class CelerityFC extends AttoHBADriver
      */
     private IoctlProvider newNpivProvider() {
         BasicIoctlService service = getHost().getService(BasicIoctlService.class);
+        // The local host has no ioctl service, and no NPIV provider.
+        if ( service == null ) {
+            return null;
+        }
         // The provider is made once, at construction. Without a channel it stays null, and
         // getNpivManager then reports that the remote service needs an upgrade.
         AsyncIoctlChannel channel = service.openNpivChannel((int) getHandle());
@@ -225,6 +275,109 @@ public class CelerityFC extends AttoHBADriver
 
 
 
+    /*
+     * The synchronized natives lock this driver instance, so Open and the flash and NVRAM calls
+     * run one at a time per adapter. Close and ExecuteMpCmd do not take that lock.
+     */
+    private synchronized native long Open(int hwVer) throws IOException;
+    private native void Close(long lock);
+    private native int ExecuteMpCmd(long lock, byte[] mpCmd) throws IOException;
+
+    private synchronized native boolean ReadFlash(byte[] flashImage) throws IOException;
+    private synchronized native boolean WriteFlash(byte[] flashImage) throws IOException;
+
+    private synchronized native int ReadNvRam(byte[] nvramData) throws IOException;
+    private synchronized native boolean WriteNvRam(byte[] nvramData) throws IOException;
+    private synchronized native boolean DefaultNvRam(byte[] nvramData) throws IOException;
+
+    /**
+     * Reaches the NVRAM of a local adapter through the native library.
+     */
+    protected class NvRam_SPI extends NvRam.SPI {
+
+        @Override
+        public final DeviceDriver getDriver() {
+            return CelerityFC.this;
+        }
+        @Override
+        protected int ReadNvRam(byte[] nvramData) throws IOException {
+            return CelerityFC.this.ReadNvRam(nvramData);
+        }
+        @Override
+        protected boolean WriteNvRam(byte[] nvramData) throws IOException {
+            return CelerityFC.this.WriteNvRam(nvramData);
+        }
+        @Override
+        protected boolean DefaultNvRam(byte[] nvramData) throws IOException {
+            return CelerityFC.this.DefaultNvRam(nvramData);
+        }
+    }
+
+    /**
+     * Reaches the flash of a local adapter through the native library.
+     */
+    protected class Flash_SPI extends AbstractFlash.SPI {
+
+        @Override
+        public final DeviceDriver getDriver() {
+            return CelerityFC.this;
+        }
+        @Override
+        protected boolean isAccessible() {
+            return !CelerityFC.this.isDead();
+        }
+        @Override
+        protected boolean ReadFlash(FlashData flash) throws IOException {
+            return CelerityFC.this.ReadFlash(flash.getFlash());
+        }
+        @Override
+        protected boolean WriteFlash(FlashData flash) throws IOException {
+            return CelerityFC.this.WriteFlash(flash.getFlash());
+        }
+        /**
+         * Only Mac OS X reads the ROM revision, from the raw device properties. It returns null
+         * when the property is absent or not a byte array. Other platforms must not call it.
+         */
+        protected String GetVersion() {
+            if (OS.isMacOSX()) {
+                 Map m = controlledDevice.properties.getRawProperties();
+                 Object o = m.get("rom-revision");
+                 return (o instanceof byte[]) ? new String((byte[])(byte[])o).trim() : null;
+            }
+            throw new InternalError("This platform uses the BIOS version");
+        }
+    }
+
+    /**
+     * Runs the multipath ioctls of a local adapter through the native library.
+     */
+    class MpIoctlProvider extends AbstractIoctlProvider {
+
+        protected Object lockImpl(int hwVer) throws IOException {
+            long lock = Open(hwVer);
+            if (lock == 0) {
+                throw new IOException("The device driver could not be opened");
+            }
+            return new Long(lock);
+        }
+
+        protected void unlockImpl(Object lock) {
+            Close(((Long)lock).longValue());
+        }
+
+        protected void executeImpl(Object lock, HwIoctl cmd) throws IOException {
+            executeImpl(((Long)lock).longValue(), cmd.getBytes().array());
+        }
+
+        public boolean isAccessible() {
+            return !CelerityFC.this.isDead();
+        }
+
+        void executeImpl(long lock, byte[] mpCmd) throws IOException {
+            CelerityFC.this.ExecuteMpCmd(lock, mpCmd);
+        }
+    }
+
     /**
      * The NVRAM settings common to the Celerity FC adapters.
      */
@@ -285,6 +438,18 @@ public class CelerityFC extends AttoHBADriver
          */
         protected CommonNvRam(AttoHBADriver driver) throws NvRamException {
             super(driver);
+        }
+
+        /**
+         * Creates a new instance of this class reading the NVRAM through the specified SPI.
+         *
+         * @param spi  the SPI of this NVRAM
+         *
+         * @throws NvRamException
+         *         if the NVRAM could not be read
+         */
+        protected CommonNvRam(NvRam.SPI spi) throws NvRamException {
+            super(spi);
         }
 
         /**

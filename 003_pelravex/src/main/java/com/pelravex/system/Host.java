@@ -65,7 +65,7 @@ public class Host
 	/** Holds the class factories for converting system objects into java objects, this map is
 	 * populated when this class loads with the built in factories for java base classes. */
 	private static final Map<Class<? extends SystemObject>, SystemObject.Factory> ALL_CLASS_FACTORIES
-			= new HashMap<Class<? extends SystemObject>, SystemObject.Factory>();
+			= SystemObject.BASE_CLASS_FACTORIES;
 
 	/** The Factory that creates {@link DeviceDriver} instances. */
 	private static final SystemObject.Factory DRIVER_FACTORY;
@@ -123,6 +123,23 @@ public class Host
 	// ***********************************************************************************************
 	// CONSTRUCTORS
 	// ***********************************************************************************************
+
+	/** The local host, created when first asked for. */
+	private static Host localHost;
+
+	/**
+	 * Returns the local host: the host of the objects that the SystemMonitor of this process
+	 * finds. It offers no services, so the drivers of its devices reach the hardware themselves.
+	 */
+	static synchronized Host getLocalHost()
+	{
+		if (localHost == null)
+		{
+			localHost = new Host();
+			localHost.setOperatingSystem(OperatingSystem.getLocalInstance());
+		}
+		return localHost;
+	}
 
 	/** Creates a new local Host object. */
 	private Host()
@@ -1046,6 +1063,11 @@ public class Host
             return this.version;
         }
 
+        /** The agent reports the main driver of each device. */
+        public Driver.Type getType() {
+            return DeviceDriver.Type.MAIN;
+        }
+
     }
 
 
@@ -1078,7 +1100,11 @@ public class Host
 		initClass(PciDevice.class);
 		initClass(ScsiDevice.class);
 		initClass(HugeScsiProcessor.class);
-		EventDispatcherThread.getInstance().start();
+		// In the management service the SystemMonitor has started the dispatcher already.
+		if (!EventDispatcher.started)
+		{
+			EventDispatcherThread.getInstance().start();
+		}
 
 		// Initialize DeviceDriver and look up its factory.
         DRIVER_FACTORY = ALL_CLASS_FACTORIES.get(initClass(DeviceDriver.class));

@@ -7,6 +7,11 @@ public interface Device {
 
   public interface Attributes {
 
+    /**
+     * The first of the device's addresses.
+     */
+    public Address getAddress();
+
     public List<Address> getAddresses();
 
     public Status getStatus();

@@ -14,7 +14,6 @@ import com.pelravex.system.device.FlashException;
 import com.pelravex.system.device.FlashNotSupportedException;
 import com.pelravex.system.device.pci.PciDevice;
 import com.pelravex.system.device.pci.PciMemoryController;
-import com.pelravex.system.remote.AsyncIoctlTask;
 
 import java.io.IOException;
 import java.util.EnumMap;
@@ -83,9 +82,8 @@ public final class NvmeSc extends AttoHBADriver
 		HwHbaIoctl ioctl = new HwHbaIoctl(HwHbaIoctl.Function.GET_ADAP_ADDR);
 		HwiHbaGetAdapAddr addr = ioctl.getAdapterAddr();
 		addr.setAddressType(AddressType.NODE_NAME);
-		AsyncIoctlTask task = hw.asyncIoctl(ioctl.getBytes());
-		// The address is read only after this call waits for the asynchronous ioctl to finish.
-		hw.asyncComplete(task);
+		// The address is read only after the ioctl has run.
+		hw.execute(ioctl);
 		addrs.put(addr.getAddressType(), addr.getAddress());
 		return new AddressList(addrs);
 	}

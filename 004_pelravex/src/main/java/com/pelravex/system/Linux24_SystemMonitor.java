@@ -1031,7 +1031,7 @@ public class Linux24_SystemMonitor extends LinuxSystemMonitor
 				// to probe whatever driver is associated with this device
 				SystemMonitor.Properties props = getProcfsDriverProps( (AtaDevice)so, identifier );
 
-				SystemObject driver = DRIVER_FACTORY.probe( props, 0, null, so.identifier );
+				SystemObject driver = DRIVER_FACTORY.probe( (Device) so, new SystemObject.Handle( 0, null, so.identifier ), props );
 				
 				if ( driver != null )
 				{

@@ -5,6 +5,8 @@ import com.pelravex.hba.AttoHBAFamily;
 import com.pelravex.hba.AttoSerialBusController;
 import com.pelravex.hba.nvram.NvRam;
 import com.pelravex.hba.nvram.NvRamException;
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
 import com.pelravex.system.device.Flash;
 import com.pelravex.system.device.FlashException;
 import com.pelravex.system.device.pci.PciDevice;
@@ -59,12 +61,10 @@ public class CelerityFC_DE4 extends AttoSerialBusController implements
 		AttoSerialBusController.DefaultFactory.register(VENDOR_ID, DEVICE_ID, scr, CelerityFC_DE4.class);
 	}
 
-	protected CelerityFC_DE4(Properties properties, long handle,
-			String auxiliaryID, String identifier) {
+	protected CelerityFC_DE4(Device parent, SystemObject.Handle handle, PciDevice.Properties properties) {
 		// Name and identifier list come from static helpers because they must reach the superclass
 		// constructor before any instance field is set.
-		super(properties, getAdapterName(properties),
-				getIdentifierList(properties), handle, auxiliaryID, identifier);
+		super(parent, handle, getAdapterName(properties), properties, getIdentifierList(properties));
 	}
 
 	public PcieProperties getPcieProperties() throws IOException {

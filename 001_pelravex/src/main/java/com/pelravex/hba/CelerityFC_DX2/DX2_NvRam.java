@@ -1,5 +1,6 @@
 package com.pelravex.hba.CelerityFC_DX2;
 
+import com.pelravex.hba.AttoHBADriver;
 import com.pelravex.hba.CelerityFC;
 import com.pelravex.hba.nvram.NvRam;
 import com.pelravex.hba.nvram.NvRamException;
@@ -13,5 +14,11 @@ final class DX2_NvRam extends CelerityFC.CommonNvRam
 		throws NvRamException
 	{
 		super( spi );
+	}
+
+	DX2_NvRam( AttoHBADriver driver )
+		throws NvRamException
+	{
+		super( driver );
 	}
 }

@@ -6,6 +6,8 @@ import com.pelravex.hba.AttoSerialBusController;
 import com.pelravex.hba.flash.FlashProvider;
 import com.pelravex.hba.nvram.NvRam;
 import com.pelravex.hba.nvram.NvRamException;
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
 import com.pelravex.system.device.Flash;
 import com.pelravex.system.device.FlashException;
 import com.pelravex.system.device.pci.PciDevice;
@@ -102,9 +104,9 @@ public class CelerityFC_DX4 extends AttoSerialBusController
 
 	private final int channel;
 
-	protected CelerityFC_DX4( Properties properties, long handle, String auxiliaryID, String identifier )
+	protected CelerityFC_DX4(Device parent, SystemObject.Handle handle, PciDevice.Properties properties)
 	{
-		super( properties, getAdapterName( properties ), getIdentifierList( properties ), handle, auxiliaryID, identifier );
+		super(parent, handle, getAdapterName( properties ), properties, getIdentifierList( properties ));
 		int ssid = properties.getSubSystemID();
 		// On FC44ES/FC44ESM the device at number 0x06 adds 2 to its base channel, e.g. 1 becomes
 		// 3, keeping channels distinct across both devices.

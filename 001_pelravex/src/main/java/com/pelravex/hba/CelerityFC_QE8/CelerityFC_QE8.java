@@ -5,6 +5,8 @@ import com.pelravex.hba.AttoHBAFamily;
 import com.pelravex.hba.AttoSerialBusController;
 import com.pelravex.hba.nvram.NvRam;
 import com.pelravex.hba.nvram.NvRamException;
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
 import com.pelravex.system.device.Flash;
 import com.pelravex.system.device.FlashException;
 import com.pelravex.system.device.pci.PciDevice;
@@ -68,21 +70,14 @@ public class CelerityFC_QE8 extends AttoSerialBusController implements PciePrope
     /**
      * Creates an adapter instance for the given PCI device.
      *
+     * @param parent           The parent device, or null when the monitor links it later
+     * @param handle           The handle of the object on its host
      * @param pciProperties    The PCI properties of this driver instance from the system device
-     * @param configHandle     The handle for retrieving config properties for this instance
-     * @param auxillaryID      An implementation assigned auxiliary ID which can be used to look up
-     *                         resources
-     * @param identifier       The default compatible identifier
      */
-    protected CelerityFC_QE8(PciDevice.Properties pciProperties, long configHandle, String auxillaryID, String identifier) {
+    protected CelerityFC_QE8(Device parent, SystemObject.Handle handle, PciDevice.Properties pciProperties) {
         // getAdapterName must be static because no instance method may be called in the arguments
         // to super().
-        super(pciProperties,
-                getAdapterName(pciProperties),
-                CLASS_IDENTIFIERS,
-                configHandle,
-                auxillaryID,
-                identifier);
+        super(parent, handle, getAdapterName(pciProperties), pciProperties, CLASS_IDENTIFIERS);
     }
 
     /**

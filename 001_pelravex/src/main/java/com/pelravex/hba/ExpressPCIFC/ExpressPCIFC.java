@@ -2,6 +2,8 @@ package com.pelravex.hba.ExpressPCIFC;
 
 import com.pelravex.hba.AttoHBAFamily;
 import com.pelravex.hba.AttoMassStorageController;
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
 import com.pelravex.system.device.pci.PciDevice;
 
 import java.util.Collections;
@@ -22,17 +24,9 @@ public class ExpressPCIFC extends AttoMassStorageController {
     /** The subsystem ID that identifies the ExpressPCI FC66. */
     public static final int FC66_SUBSYSTEM_ID = 0x0008;
 
-    protected ExpressPCIFC( final PciDevice.Properties pciProperties,
-                              final long configHandle,
-                              final String auxillaryID,
-                              final String identifier) {
+    protected ExpressPCIFC(Device parent, SystemObject.Handle handle, PciDevice.Properties pciProperties) {
         // Passes no class identifiers, unlike the Celerity classes.
-        super( pciProperties,
-                getAdapterName( pciProperties ),
-                Collections.<String>emptyList(),
-                configHandle,
-                auxillaryID,
-                identifier );
+        super(parent, handle, getAdapterName( pciProperties ), pciProperties, Collections.<String>emptyList());
     }
 
     @Override
@@ -67,10 +61,7 @@ public class ExpressPCIFC extends AttoMassStorageController {
         }
 
         @Override
-        protected final AttoMassStorageController.Factory.Probe probe( final PciDevice.Properties pciProperties,
-                                                                       final long configHandle,
-                                                                       final String auxillaryID,
-                                                                       final String identifier ) {
+        protected final AttoMassStorageController.Factory.Probe probe(Device parent, SystemObject.Handle handle, PciDevice.Properties pciProperties) {
             // The top byte of the 24-bit PCI class code is the base class; 1 is mass storage.
             if ((pciProperties.getClassCode() >> 16 == 1) && (pciProperties.getVendorID() == VENDOR_ID)) {
                     int score = 700;
@@ -117,7 +108,7 @@ public class ExpressPCIFC extends AttoMassStorageController {
                     }
                 }
 
-                PciDevice p = new ExpressPCIFC(pciProperties, configHandle, auxillaryID, identifier);
+                PciDevice p = new ExpressPCIFC(parent, handle, pciProperties);
                 return new AttoMassStorageController.Factory.Probe( p, score );
             }
             return null;

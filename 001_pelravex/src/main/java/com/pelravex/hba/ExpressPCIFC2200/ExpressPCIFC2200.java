@@ -5,6 +5,8 @@ import com.pelravex.hba.AttoHBAFamily;
 import com.pelravex.hba.AttoMassStorageController;
 import com.pelravex.hba.nvram.NvRam;
 import com.pelravex.hba.nvram.NvRamException;
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
 import com.pelravex.system.device.Flash;
 import com.pelravex.system.device.FlashException;
 import com.pelravex.system.device.pci.PciDevice;
@@ -43,17 +45,16 @@ public class ExpressPCIFC2200 extends AttoMassStorageController {
 	/**
 	 * Constructor.
 	 * 
+	 * @param parent the parent device, or null when the monitor links it later.
 	 * @param properties the PCI properties for the device.
-	 * @param handle the device handle, or 0 if not open.
-	 * @param auxiliaryID an auxiliary identifier, or {@code null}.
-	 * @param identifier an I/O identifier, or {@code null}.
+	 * @param handle the handle of the object on its host.
 	 * 
 	 */
-	protected ExpressPCIFC2200(PciDevice.Properties properties, long handle, String auxiliaryID, String identifier) {
+	protected ExpressPCIFC2200(Device parent, SystemObject.Handle handle, PciDevice.Properties properties) {
 		// Integer.toHexString in CLASS_IDENTIFIERS gives lowercase hex with no leading zeros, so
 		// 0x000A yields "pci117c,a". The adapter name is null for any subsystem ID other than the
 		// three listed.
-		super(properties, getAdapterName(properties), CLASS_IDENTIFIERS, handle, auxiliaryID, identifier);
+		super(parent, handle, getAdapterName(properties), properties, CLASS_IDENTIFIERS);
 	}
 	
 	/**
@@ -138,16 +139,15 @@ public class ExpressPCIFC2200 extends AttoMassStorageController {
 		 * Probes the PCI properties to determine whether this driver
 		 * can drive the device.
 		 * 
+		 * @param parent the parent device, or null when the monitor links it later.
 		 * @param pciProps the PCI properties for the device.
-		 * @param handle the device handle.
-		 * @param auxiliaryID an auxiliary identifier string.
-		 * @param identifier an I/O manager identifier string.
+		 * @param handle the handle of the object on its host.
 		 * 
 		 * @return the probe result, or {@code null} if the device
 		 *         is not supported.
 		 */
 		@Override
-		protected final Probe probe(PciDevice.Properties pciProps, long handle, String auxiliaryID, String identifier) {
+		protected final Probe probe(Device parent, SystemObject.Handle handle, PciDevice.Properties pciProps) {
 	        // The class code holds the base class, subclass and interface bytes. Shifting by 16
 	        // keeps the base class, e.g. 0x018000 >> 16 == 1, a mass storage controller.
 	        if (((pciProps.getClassCode() >> 16) == 1) &&
@@ -201,7 +201,7 @@ public class ExpressPCIFC2200 extends AttoMassStorageController {
 				
 				// This is a ExpressPCIFC2200.
 				
-				PciDevice p = new ExpressPCIFC2200(pciProps, handle, auxiliaryID, identifier);
+				PciDevice p = new ExpressPCIFC2200(parent, handle, pciProps);
 	            return new Probe(p, score);
 	        }
 

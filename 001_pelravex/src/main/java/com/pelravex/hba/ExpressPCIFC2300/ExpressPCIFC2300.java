@@ -5,6 +5,8 @@ import com.pelravex.hba.AttoHBAFamily;
 import com.pelravex.hba.AttoSerialBusController;
 import com.pelravex.hba.nvram.NvRam;
 import com.pelravex.hba.nvram.NvRamException;
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
 import com.pelravex.system.device.Flash;
 import com.pelravex.system.device.FlashException;
 import com.pelravex.system.device.pci.PciDevice;
@@ -39,17 +41,16 @@ public class ExpressPCIFC2300 extends AttoSerialBusController {
 	/**
 	 * Constructor.
 	 * 
+	 * @param parent the parent device, or null when the monitor links it later.
 	 * @param properties the PCI properties for the device.
-	 * @param handle the device handle, or 0 if not open.
-	 * @param auxiliaryID an auxiliary identifier, or {@code null}.
-	 * @param identifier an I/O identifier, or {@code null}.
+	 * @param handle the handle of the object on its host.
 	 * 
 	 */
-	protected ExpressPCIFC2300(PciDevice.Properties properties, long handle, String auxiliaryID, String identifier) {
+	protected ExpressPCIFC2300(Device parent, SystemObject.Handle handle, PciDevice.Properties properties) {
 		// Integer.toHexString gives lowercase hex without leading zeros, so the identifiers are
 		// "pci117c,11" and "pci117c,12". Any subsystem ID other than 0x0011 or 0x0012 gives a null
 		// adapter name.
-		super(properties, getAdapterName(properties), CLASS_IDENTIFIERS, handle, auxiliaryID, identifier);
+		super(parent, handle, getAdapterName(properties), properties, CLASS_IDENTIFIERS);
 	}
 	
 	/**
@@ -128,16 +129,15 @@ public class ExpressPCIFC2300 extends AttoSerialBusController {
 		 * Probes the PCI properties to determine whether this driver
 		 * can drive the device.
 		 * 
+		 * @param parent the parent device, or null when the monitor links it later.
 		 * @param pciProps the PCI properties for the device.
-		 * @param handle the device handle.
-		 * @param auxiliaryID an auxiliary identifier string.
-		 * @param identifier an I/O manager identifier string.
+		 * @param handle the handle of the object on its host.
 		 * 
 		 * @return the probe result, or {@code null} if the device
 		 *         is not supported.
 		 */
 		@Override
-		protected final Probe probe(PciDevice.Properties pciProps, long handle, String auxiliaryID, String identifier) {
+		protected final Probe probe(Device parent, SystemObject.Handle handle, PciDevice.Properties pciProps) {
 	        // Shifting the class code by 16 keeps the base class byte, e.g. 0x0C0400 >> 16 == 12,
 	        // a serial bus controller. This must agree with the base class 12 the factory
 	        // registers under.
@@ -190,7 +190,7 @@ public class ExpressPCIFC2300 extends AttoSerialBusController {
 				
 				// This is a ExpressPCIFC2300.
 				
-				PciDevice p = new ExpressPCIFC2300(pciProps, handle, auxiliaryID, identifier);
+				PciDevice p = new ExpressPCIFC2300(parent, handle, pciProps);
 	            return new Probe(p, score);
 	        }
 

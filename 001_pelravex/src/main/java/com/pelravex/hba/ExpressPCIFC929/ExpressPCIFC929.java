@@ -5,6 +5,8 @@ import com.pelravex.hba.AttoHBAFamily;
 import com.pelravex.hba.AttoSerialBusController;
 import com.pelravex.hba.nvram.NvRam;
 import com.pelravex.hba.nvram.NvRamException;
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
 import com.pelravex.system.device.Flash;
 import com.pelravex.system.device.FlashException;
 import com.pelravex.system.device.pci.PciDevice;
@@ -55,16 +57,15 @@ public class ExpressPCIFC929 extends AttoSerialBusController {
 	/**
 	 * Constructor.
 	 * 
+	 * @param parent the parent device, or null when the monitor links it later.
 	 * @param properties the PCI properties for the device.
-	 * @param handle the device handle, or 0 if not open.
-	 * @param auxiliaryID an auxiliary identifier, or {@code null}.
-	 * @param identifier an I/O identifier, or {@code null}.
+	 * @param handle the handle of the object on its host.
 	 * 
 	 */
-	protected ExpressPCIFC929(PciDevice.Properties properties, long handle, String auxiliaryID, String identifier) {
+	protected ExpressPCIFC929(Device parent, SystemObject.Handle handle, PciDevice.Properties properties) {
 		// CLASS_IDENTIFIERS carries "pci117c,18" and "pci117c,1a", in lowercase hex without
 		// leading zeros. Any other subsystem ID gives a null name.
-		super(properties, getAdapterName(properties), CLASS_IDENTIFIERS, handle, auxiliaryID, identifier);
+		super(parent, handle, getAdapterName(properties), properties, CLASS_IDENTIFIERS);
 	}
 	
 

@@ -6,6 +6,8 @@ import com.pelravex.hba.AttoSerialBusController;
 import com.pelravex.hba.flash.FlashProvider;
 import com.pelravex.hba.nvram.NvRam;
 import com.pelravex.hba.nvram.NvRamException;
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
 import com.pelravex.system.device.Flash;
 import com.pelravex.system.device.FlashException;
 import com.pelravex.system.device.pci.PciDevice;
@@ -36,8 +38,8 @@ public class ExpressPCIFC929X extends AttoSerialBusController {
 		AttoSerialBusController.DefaultFactory.register(VENDOR_ID, DEVICE_ID, ssids, ExpressPCIFC929X.class);
 	}
 	
-	protected ExpressPCIFC929X(Properties properties, long handle, String auxiliaryID, String identifier) {
-		super(properties, getAdapterName(properties), CLASS_IDENTIFIERS, handle, auxiliaryID, identifier);
+	protected ExpressPCIFC929X(Device parent, SystemObject.Handle handle, PciDevice.Properties properties) {
+		super(parent, handle, getAdapterName(properties), properties, CLASS_IDENTIFIERS);
 		
 		int ssid = properties.getSubSystemID(); /* Important for multi-channel adapter support. */
 		// FC3342 functions at device 0x06 are shifted two channels up, so a base channel of 0

@@ -5,6 +5,8 @@ import com.pelravex.hba.AttoHBAFamily;
 import com.pelravex.hba.AttoMassStorageController;
 import com.pelravex.hba.nvram.NvRam;
 import com.pelravex.hba.nvram.NvRamException;
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
 import com.pelravex.system.device.Flash;
 import com.pelravex.system.device.FlashException;
 import com.pelravex.system.device.pci.PciDevice;
@@ -22,8 +24,8 @@ public class ExpressPCIPro extends AttoMassStorageController {
 	
 	private static final List<String> CLASS_IDENTIFIERS = Arrays.asList("ATTO,ExpressPCIPro", "pci117c,"+Integer.toHexString(PSC_SUBSYSTEM_ID), "pci117c,"+Integer.toHexString(PSC_SUBSYSTEM_ID2), "pci117c,"+Integer.toHexString(DC_SUBSYSTEM_ID), "pci117c,"+Integer.toHexString(DC_SUBSYSTEM_ID2));
 
-	protected ExpressPCIPro(Properties properties, long handle, String auxiliaryID, String identifier) {
-		super(properties, getAdapterName(properties), CLASS_IDENTIFIERS, handle, auxiliaryID, identifier);
+	protected ExpressPCIPro(Device parent, SystemObject.Handle handle, PciDevice.Properties properties) {
+		super(parent, handle, getAdapterName(properties), properties, CLASS_IDENTIFIERS);
 	}
 
 	@Override
@@ -65,7 +67,7 @@ public class ExpressPCIPro extends AttoMassStorageController {
 		}
 		
 		@Override
-		protected final Factory.Probe probe(Properties pciProps, long handle, String auxiliaryID, String identifier) {
+		protected final Factory.Probe probe(Device parent, SystemObject.Handle handle, PciDevice.Properties pciProps) {
 			// This is the top byte of the 24-bit PCI class code; 0x01 is the mass storage base
 			// class.
 			if ((pciProps.getClassCode() >> 16) != 0x01)
@@ -119,7 +121,7 @@ public class ExpressPCIPro extends AttoMassStorageController {
 				}
 			}
 			
-			PciDevice p = new ExpressPCIPro(pciProps, handle, auxiliaryID, identifier);
+			PciDevice p = new ExpressPCIPro(parent, handle, pciProps);
 			
 			return new Factory.Probe(p, score);
 		}

@@ -2,6 +2,8 @@ package com.pelravex.hba.ExpressPCIProLVD;
 
 import com.pelravex.hba.AttoHBAFamily;
 import com.pelravex.hba.AttoMassStorageController;
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
 import com.pelravex.system.device.pci.PciDevice;
 
 import java.util.Collections;
@@ -15,8 +17,8 @@ public class ExpressPCIProLVD extends AttoMassStorageController {
 								UL2S_SUBSYSTEM_ID = 0x0003,
 								UL2S_SUBSYSTEM_ID2= 0x8003;
 
-	protected ExpressPCIProLVD(Properties properties, long handle, String auxiliaryID, String identifier) {
-		super(properties, getAdapterName(properties), Collections.emptyList(), handle, auxiliaryID, identifier);
+	protected ExpressPCIProLVD(Device parent, SystemObject.Handle handle, PciDevice.Properties properties) {
+		super(parent, handle, getAdapterName(properties), properties, Collections.emptyList());
 	}
 
 	@Override
@@ -40,7 +42,7 @@ public class ExpressPCIProLVD extends AttoMassStorageController {
 		}
 		
 		@Override
-		protected final Factory.Probe probe(Properties pciProps, long handle, String auxiliaryID, String identifier) {
+		protected final Factory.Probe probe(Device parent, SystemObject.Handle handle, PciDevice.Properties pciProps) {
 			// Only PCI base class 0x01, mass storage, is considered.
 			if ((pciProps.getClassCode() >> 16) != 0x01)
 				return null;
@@ -90,7 +92,7 @@ public class ExpressPCIProLVD extends AttoMassStorageController {
 				}
 			}
 			
-			PciDevice p = new ExpressPCIProLVD(pciProps, handle, auxiliaryID, identifier);
+			PciDevice p = new ExpressPCIProLVD(parent, handle, pciProps);
 			
 			return new Factory.Probe(p, score);
 		}

@@ -5,6 +5,8 @@ import com.pelravex.hba.AttoHBAFamily;
 import com.pelravex.hba.AttoMassStorageController;
 import com.pelravex.hba.nvram.NvRam;
 import com.pelravex.hba.nvram.NvRamException;
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
 import com.pelravex.system.device.Flash;
 import com.pelravex.system.device.FlashException;
 import com.pelravex.system.device.pci.PciDevice;
@@ -24,8 +26,8 @@ public final class ExpressPCIProU366 extends AttoMassStorageController {
             				UL3D_SUBSYSTEM_ID2=0x800C;
 	private static final List<String> CLASS_IDENTIFIERS = Arrays.asList("ATTO,ExpressPCIProU366", "pci117c,"+Integer.toHexString(UL3S_SUBSYSTEM_ID), "pci117c,"+Integer.toHexString(UL3S_SUBSYSTEM_ID2), "pci117c,"+Integer.toHexString(UL3D_SUBSYSTEM_ID), "pci117c,"+Integer.toHexString(UL3D_SUBSYSTEM_ID2));
 	
-	protected ExpressPCIProU366(Properties properties, long handle, String auxiliaryID, String identifier) {
-		super(properties, getAdapterName(properties), CLASS_IDENTIFIERS, handle, auxiliaryID, identifier);
+	protected ExpressPCIProU366(Device parent, SystemObject.Handle handle, PciDevice.Properties properties) {
+		super(parent, handle, getAdapterName(properties), properties, CLASS_IDENTIFIERS);
 	}
 
 	@Override
@@ -66,7 +68,7 @@ public final class ExpressPCIProU366 extends AttoMassStorageController {
 		}
 		
 		@Override
-		protected final Factory.Probe probe(Properties pciProps, long handle, String auxiliaryID, String identifier) {
+		protected final Factory.Probe probe(Device parent, SystemObject.Handle handle, PciDevice.Properties pciProps) {
 			// This is the top byte of the 24-bit PCI class code; 0x01 is the mass storage base
 			// class.
 			if ((pciProps.getClassCode() >> 16) != 0x01)
@@ -119,7 +121,7 @@ public final class ExpressPCIProU366 extends AttoMassStorageController {
 				}
 			}
 			
-			PciDevice p = new ExpressPCIProU366(pciProps, handle, auxiliaryID, identifier);
+			PciDevice p = new ExpressPCIProU366(parent, handle, pciProps);
 			
 			return new Factory.Probe(p, score);
 		}

@@ -2,6 +2,8 @@ package com.pelravex.hba.ExpressPCIProUL2D;
 
 import com.pelravex.hba.AttoHBAFamily;
 import com.pelravex.hba.AttoMassStorageController;
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
 import com.pelravex.system.device.pci.PciDevice;
 
 import java.util.Collections;
@@ -20,17 +22,11 @@ public class ExpressPCIProUL2D extends AttoMassStorageController
 
 	////////////////////////////////////////////////////////////////////////////
 
-	protected ExpressPCIProUL2D(PciDevice.Properties properties, long adapterHandle, String auxiliaryClassName, String auxiliaryIdentifiers0)
+	protected ExpressPCIProUL2D(Device parent, SystemObject.Handle handle, PciDevice.Properties properties)
 	{
 		// An empty identifier list is passed here. The name comes from getAdapterName and may be
 		// null.
-		super(
-			properties,
-			getAdapterName(properties),
-			Collections.emptyList(),
-			adapterHandle,
-			auxiliaryClassName, auxiliaryIdentifiers0
-		);
+		super(parent, handle, getAdapterName(properties), properties, Collections.emptyList());
 	}
 
 	@Override
@@ -49,7 +45,7 @@ public class ExpressPCIProUL2D extends AttoMassStorageController
 		}
 
 		@Override
-		protected final Probe probe(PciDevice.Properties pciProps, long adapterHandle, String auxiliaryClassName, String auxiliaryIdentifiers0)
+		protected final Probe probe(Device parent, SystemObject.Handle handle, PciDevice.Properties pciProps)
 		{
 			// Base class 1: mass storage controller
 			if (((pciProps.getClassCode() >> 16) != 1)
@@ -104,7 +100,7 @@ public class ExpressPCIProUL2D extends AttoMassStorageController
 				}
 			}
 
-			PciDevice controller = new ExpressPCIProUL2D(pciProps, adapterHandle, auxiliaryClassName, auxiliaryIdentifiers0);
+			PciDevice controller = new ExpressPCIProUL2D(parent, handle, pciProps);
 
 			return (new Probe(controller, score));
 		}

@@ -6,6 +6,8 @@ import com.pelravex.hba.AttoMassStorageController;
 import com.pelravex.hba.nvram.NvRam;
 import com.pelravex.hba.nvram.NvRamException;
 import com.pelravex.hba.nvram.NvRamNotSupportedException;
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
 import com.pelravex.system.device.Flash;
 import com.pelravex.system.device.FlashException;
 import com.pelravex.system.device.pci.PciDevice;
@@ -28,18 +30,12 @@ public class ExpressPCIProUL3D extends AttoMassStorageController
 
 	////////////////////////////////////////////////////////////////////////////
 
-	protected ExpressPCIProUL3D(PciDevice.Properties properties, long adapterHandle, String auxiliaryClassName, String auxiliaryIdentifiers0)
+	protected ExpressPCIProUL3D(Device parent, SystemObject.Handle handle, PciDevice.Properties properties)
 	{
 		// Integer.toHexString gives lower case with no zero padding, so CLASS_IDENTIFIERS holds
 		// "pci117c,9" for 0x0009 and "pci117c,8009" for 0x8009. OEM_SUBSYSTEM_ID is not among
 		// them.
-		super(
-			properties,
-			getAdapterName(properties),
-			CLASS_IDENTIFIERS,
-			adapterHandle,
-			auxiliaryClassName, auxiliaryIdentifiers0
-		);
+		super(parent, handle, getAdapterName(properties), properties, CLASS_IDENTIFIERS);
 	}
 
 	@Override
@@ -93,7 +89,7 @@ public class ExpressPCIProUL3D extends AttoMassStorageController
 		}
 
 		@Override
-		protected final Probe probe(PciDevice.Properties pciProps, long adapterHandle, String auxiliaryClassName, String auxiliaryIdentifiers0)
+		protected final Probe probe(Device parent, SystemObject.Handle handle, PciDevice.Properties pciProps)
 		{
 			// Base class 1: mass storage controller
 			if (((pciProps.getClassCode() >> 16) != 1)
@@ -150,7 +146,7 @@ public class ExpressPCIProUL3D extends AttoMassStorageController
 				}
 			}
 
-			PciDevice controller = new ExpressPCIProUL3D(pciProps, adapterHandle, auxiliaryClassName, auxiliaryIdentifiers0);
+			PciDevice controller = new ExpressPCIProUL3D(parent, handle, pciProps);
 
 			return (new Probe(controller, score));
 		}

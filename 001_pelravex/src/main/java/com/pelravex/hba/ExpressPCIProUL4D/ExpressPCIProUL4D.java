@@ -5,6 +5,8 @@ import com.pelravex.hba.AttoHBAFamily;
 import com.pelravex.hba.AttoMassStorageController;
 import com.pelravex.hba.nvram.NvRam;
 import com.pelravex.hba.nvram.NvRamException;
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
 import com.pelravex.system.device.Flash;
 import com.pelravex.system.device.FlashException;
 import com.pelravex.system.device.pci.PciDevice;
@@ -38,17 +40,11 @@ public class ExpressPCIProUL4D extends AttoMassStorageController
 
 	////////////////////////////////////////////////////////////////////////////
 
-	protected ExpressPCIProUL4D(PciDevice.Properties properties, long adapterHandle, String auxiliaryClassName, String auxiliaryIdentifiers0)
+	protected ExpressPCIProUL4D(Device parent, SystemObject.Handle handle, PciDevice.Properties properties)
 	{
 		// Integer.toHexString gives lower case without padding, so CLASS_IDENTIFIERS holds entries
 		// such as "pci117c,8014" and "pci1000,1000".
-		super(
-			properties,
-			getAdapterName(properties),
-			CLASS_IDENTIFIERS,
-			adapterHandle,
-			auxiliaryClassName, auxiliaryIdentifiers0
-		);
+		super(parent, handle, getAdapterName(properties), properties, CLASS_IDENTIFIERS);
 	}
 
 	@Override
@@ -102,7 +98,7 @@ public class ExpressPCIProUL4D extends AttoMassStorageController
 		}
 
 		@Override
-		protected final Probe probe(PciDevice.Properties pciProps, long adapterHandle, String auxiliaryClassName, String auxiliaryIdentifiers0)
+		protected final Probe probe(Device parent, SystemObject.Handle handle, PciDevice.Properties pciProps)
 		{
 			// Vendor 0x1000 or 0x117C is accepted with any of the three device IDs, in any
 			// combination.
@@ -169,7 +165,7 @@ public class ExpressPCIProUL4D extends AttoMassStorageController
 				}
 			}
 
-			PciDevice controller = new ExpressPCIProUL4D(pciProps, adapterHandle, auxiliaryClassName, auxiliaryIdentifiers0);
+			PciDevice controller = new ExpressPCIProUL4D(parent, handle, pciProps);
 
 			return (new Probe(controller, score));
 		}

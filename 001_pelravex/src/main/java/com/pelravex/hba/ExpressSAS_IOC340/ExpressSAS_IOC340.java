@@ -5,6 +5,8 @@ import com.pelravex.hba.AttoHBAFamily;
 import com.pelravex.hba.AttoMassStorageController;
 import com.pelravex.hba.nvram.NvRam;
 import com.pelravex.hba.nvram.NvRamException;
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
 import com.pelravex.system.device.Flash;
 import com.pelravex.system.device.FlashException;
 import com.pelravex.system.device.pci.PciDevice;
@@ -72,14 +74,9 @@ final class ExpressSAS_IOC340 extends AttoMassStorageController
 		}
 	}
 	
-	protected ExpressSAS_IOC340(
-		PciDevice.Properties	properties,
-		long					handle,
-		String					auxiliaryID,
-		String					identifier
-	)
+	protected ExpressSAS_IOC340(Device parent, SystemObject.Handle handle, PciDevice.Properties properties)
 	{
-		super(properties, getAdapterName(properties), CLASS_IDENTIFIERS, handle, auxiliaryID, identifier);
+		super(parent, handle, getAdapterName(properties), properties, CLASS_IDENTIFIERS);
 	}
 	
 	/**

@@ -1,5 +1,7 @@
 package com.pelravex.hba.ExpressSAS_IOC340;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
 import com.pelravex.system.device.Flash;
 import com.pelravex.system.device.FlashException;
 import com.pelravex.system.device.FlashNotSupportedException;
@@ -35,13 +37,12 @@ public final class SashaEnclosure extends ScsiEnclosureServicesDevice
 	}
 	
 	private SashaEnclosure(
-		ScsiDevice.Properties	properties,
-		long					handle,
-		String					auxiliaryID,
-		String					identifier
+		Device					parent,
+		SystemObject.Handle		handle,
+		ScsiDevice.Properties	properties
 	)
 	{
-		super(properties, handle, auxiliaryID, identifier);
+		super(parent, handle, properties);
 	}
 	
 	/**
@@ -253,7 +254,7 @@ public final class SashaEnclosure extends ScsiEnclosureServicesDevice
 				throw new IOException("Unknown status code: "+Integer.toHexString(status));
 		}
 		
-		public String getVersion() throws IOException
+		public String getVersion() throws FlashException
 		{
 			// The enclosure's own reported revision, or "Unknown" when none is reported.
 			String ver = properties.getRevision();
@@ -378,10 +379,9 @@ public final class SashaEnclosure extends ScsiEnclosureServicesDevice
 	private static final class Factory extends ScsiDevice.Factory
 	{
 		protected Probe probe(
-			ScsiDevice.Properties	scsiProps,
-			long					handle,
-			String					auxiliaryID,
-			String					identifier
+			Device					parent,
+			SystemObject.Handle		handle,
+			ScsiDevice.Properties	scsiProps
 		)
 		{
 			// 13 = enclosure services device type
@@ -409,7 +409,7 @@ public final class SashaEnclosure extends ScsiEnclosureServicesDevice
 			
 			score += 600;
 			
-			return new Probe(new SashaEnclosure(scsiProps, handle, auxiliaryID, identifier), score);
+			return new Probe(new SashaEnclosure(parent, handle, scsiProps), score);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.pelravex.hba.nvram;
 
+import com.pelravex.hba.AttoHBADriver;
 import com.pelravex.hba.WWNImpl;
 import com.pelravex.system.device.WWN;
 
@@ -124,7 +125,9 @@ public abstract class FibreNvRam extends NvRam {
         TWO_GIG("2 Gb/s"),
         FOUR_GIG("4 Gb/s"),
         EIGHT_GIG("8 Gb/s"),
-        AUTO("Auto");
+        AUTO("Auto"),
+        // Last, so the codes of the rates before it are unchanged.
+        SIXTEEN_GIG("16 Gb/s");
 
         private final String tostring;
 
@@ -349,6 +352,13 @@ public abstract class FibreNvRam extends NvRam {
     protected FibreNvRam(NvRam.SPI spi) throws NvRamException {
         super(spi, LENGTH);
         processData();
+    }
+
+    /**
+     * Reads the NVRAM of the driver's adapter through the driver's NVRAM SPI.
+     */
+    protected FibreNvRam(AttoHBADriver driver) throws NvRamException {
+        this(driver.getNvRamSPI());
     }
 
     /**

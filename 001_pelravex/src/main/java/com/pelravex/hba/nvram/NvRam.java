@@ -241,7 +241,10 @@ public abstract class NvRam {
 
     protected final ByteBuffer nvram;
 	protected final SPI spi;
-    protected final OperatingSystem os = OperatingSystem.getInstance();
+    /**
+     * The operating system of the host of the adapter.
+     */
+    protected final OperatingSystem os;
 
 	private boolean usingDefault = true;
     private transient String identifier;
@@ -257,6 +260,7 @@ public abstract class NvRam {
 		if(spi == null)
 			throw new NullPointerException();
         this.spi = spi;
+        this.os = spi.getDriver() != null ? spi.getDriver().getOperatingSystem() : OperatingSystem.getInstance();
         this.nvramData = new byte[length];
         this.defaultData = new byte[length];
         this.modifiableData = new byte[length];
@@ -334,6 +338,9 @@ public abstract class NvRam {
 	  *
 	  **/
     public final void write() throws IOException {
+		// Settings that are valid one by one but not together are refused before anything is
+		// written.
+		validate();
 		// Pulls pending edits from the visible component into modifiableData before writing.
 		updateBuffer();
         spi.writeNvRam(modifiableData);
@@ -527,6 +534,13 @@ public abstract class NvRam {
 	  * Updates the data buffer represented by the visible component.
 	  **/
 	protected abstract void updateBuffer();
+	/**
+	  * Checks that the current settings may be written together; by default any combination
+	  * may.
+	  * @throws InvalidDataException If the settings cannot be written together.
+	  **/
+	protected void validate() throws InvalidDataException {
+	}
 	/**
 	  * Custom serialization of the fields.
 	  **/

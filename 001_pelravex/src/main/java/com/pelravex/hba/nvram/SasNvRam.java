@@ -1,5 +1,6 @@
 package com.pelravex.hba.nvram;
 
+import com.pelravex.hba.AttoHBADriver;
 import com.pelravex.hba.WWNImpl;
 import com.pelravex.system.device.WWN;
 
@@ -135,7 +136,9 @@ public abstract class SasNvRam extends NvRam {
         AUTO("Auto"),
         _1_5GB("1.5 Gb/s"),
         _3_0GB("3.0 Gb/s"),
-        _6_0GB("6.0 Gb/s");
+        _6_0GB("6.0 Gb/s"),
+        // Last, so the codes of the speeds before it are unchanged.
+        _12_GB("12 Gb/s");
 
         private final String tostring;
 
@@ -232,6 +235,13 @@ public abstract class SasNvRam extends NvRam {
     protected SasNvRam(NvRam.SPI spi, int length) throws NvRamException {
         super(spi, length);
         processData();
+    }
+
+    /**
+     * Reads the NVRAM of the driver's adapter through the driver's NVRAM SPI.
+     */
+    protected SasNvRam(AttoHBADriver driver, int length) throws NvRamException {
+        this(driver.getNvRamSPI(), length);
     }
 
     /**
@@ -568,6 +578,20 @@ public abstract class SasNvRam extends NvRam {
 
     public PhySpeed[] getPhySpeedOptions(int phy) {
         return PhySpeed.values();
+    }
+
+    /**
+     * @return True if the link down timeout can be set; by default it cannot
+     */
+    public boolean supportsLinkDownTimeout() {
+        return false;
+    }
+
+    /**
+     * @return True if PowerCenter power control can be enabled; by default it cannot
+     */
+    public boolean supportsPowerCenterProEnabled() {
+        return false;
     }
 
     public boolean supportsPhySpeed(int phy) {

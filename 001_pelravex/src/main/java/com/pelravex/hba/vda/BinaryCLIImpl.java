@@ -14,6 +14,7 @@ import com.pelravex.vda.ScheduledTime;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
@@ -91,6 +92,9 @@ public class BinaryCLIImpl implements CLI
    private static final byte VDAMGT_BUZZER_INFO      = 0x70;
    private static final byte VDAMGT_BUZZER_SET       = 0x71;
 
+   /** The adapter information of the firmware that has it (Capability.ADAPTER_INFO). */
+   private static final byte VDAMGT_ADAP_INFO        = (byte)0x80;
+
    private static final int NVRAM_FILE_FETCH_RETRY_LIMIT = 5;
 
    private final VdaProvider spi;
@@ -103,6 +107,12 @@ public class BinaryCLIImpl implements CLI
    private final int versionSkew;
 
    private final VdaEventDispatcher eventDispatcher;
+
+   /**
+    * The functions of the adapter's RAID firmware; made when first asked for when the adapter does
+    * not tell them.
+    */
+   private Capabilities capabilities;
    
    public BinaryCLIImpl(VdaProvider spi) {
       this(spi, 0);
@@ -121,6 +131,27 @@ public class BinaryCLIImpl implements CLI
       this.spi.addVdaEventListener(eventDispatcher);
    }
    
+   /**
+    * Creates the CLI of an adapter that tells the functions of its RAID firmware.
+    */
+   public BinaryCLIImpl(VdaProvider spi, int versionSkew, RaidSupport raid)
+   {
+      this(spi, versionSkew);
+      capabilities = raid.newCapabilities(spi);
+   }
+
+   /**
+    * Returns the functions of the adapter's RAID firmware. An adapter that does not tell them is
+    * taken to have none of the optional ones.
+    */
+   public synchronized Capabilities getCapabilities()
+   {
+      if (capabilities == null) {
+         capabilities = new Capabilities(spi, Collections.<Capability, Integer>emptyMap());
+      }
+      return capabilities;
+   }
+
    VdaEventDispatcher getEventDispatcher() {
       return eventDispatcher;
    }
@@ -864,9 +895,60 @@ public class BinaryCLIImpl implements CLI
 
   protected void addHotSpares(Set<BlockDevice> devs) throws IOException, ExternalModificationException
   {
+	  addHotSpares(null, devs);
+  }
+
+  /**
+   * Adds the devices to the hot spare pool: local spares of the named group, or global spares
+   * when the name is null.
+   */
+  protected void addHotSpares(String group, Set<BlockDevice> devs) throws IOException, ExternalModificationException
+  {
 	  IoctlMgtCmd cmd = new IoctlMgtCmd(VDAMGT_SPARE_ADD, VdaGrpInfo.class, scanGen);
-	 packMembers(cmd.asGrpInfo(), devs);
+	 VdaGrpInfo grp = cmd.asGrpInfo();
+	 if (group != null) {
+		 grp.setName(group);
+	 }
+	 packMembers(grp, devs);
 	 sendCommand(cmd);
+  }
+
+  /**
+   * Reads the adapter information (Capability.ADAPTER_INFO).
+   */
+  protected VdaAdapterInfo getAdapterInfo() throws IOException, ExternalModificationException
+  {
+	  IoctlMgtCmd cmd = new IoctlMgtCmd(VDAMGT_ADAP_INFO, VdaAdapterInfo.class, scanGen);
+	  sendCommand(cmd);
+	  return cmd.asAdapterInfo();
+  }
+
+  /**
+   * Reads the devices of the given indices, in that order; the indices -1 and -2 (no device) give
+   * unavailable records.
+   */
+  protected VdaDevInfo[] getDevInfo(int[] indices) throws IOException, ExternalModificationException
+  {
+	  int diVersion = getLatestDevInfoVersion();
+	  VdaDevInfo[] devices = diVersion >= 1? new VdaDevInfo2[indices.length] : new VdaDevInfo[indices.length];
+	  spi.lock(272 + VdaDevInfo2.getSize(diVersion));
+	  try
+	  {
+		  for (int i = 0; i < indices.length; i++)
+		  {
+			  IoctlMgtCmd cmd = createDevInfoCmd(diVersion);
+			  cmd.setDevIndex((short)indices[i]);
+			  if (indices[i] == -1 || indices[i] == -2) {
+				  cmd.asDevInfo().setUnavailable();
+			  } else {
+				  sendCommand(cmd);
+			  }
+			  devices[i] = cmd.asDevInfo();
+		  }
+	  } finally {
+		  spi.unlock();
+	  }
+	  return devices;
   }
 
   protected void removeHotSpares(Set<BlockDevice> devs) throws IOException, ExternalModificationException

@@ -23,6 +23,9 @@ class RaidNvRamDefaults
     private XPathExpression speedReadExp;
     private XPathExpression autoRebuildExp;
     private XPathExpression prefetchExp;
+    private XPathExpression overprovisionExp;
+    private XPathExpression minOverprovisionExp;
+    private XPathExpression maxOverprovisionExp;
 
     public RaidNvRamDefaults(Document doc)
         throws IOException
@@ -39,6 +42,10 @@ class RaidNvRamDefaults
             autoRebuildExp = xPath.compile("//nvram/raid/autorebuild/text()");
             // The prefetch setting comes from the hdparameter element.
             prefetchExp = xPath.compile("//nvram/raid/hdparameter/text()");
+            // The SSD overprovision percentages.
+            overprovisionExp = xPath.compile("//nvram/raid/overprovision/text()");
+            minOverprovisionExp = xPath.compile("//nvram/raid/minoverprovision/text()");
+            maxOverprovisionExp = xPath.compile("//nvram/raid/maxoverprovision/text()");
         }
         catch(XPathExpressionException e)
         {
@@ -149,5 +156,36 @@ class RaidNvRamDefaults
         }
         
         return n.intValue();
+    }
+
+    /**
+     * The default percentage of an SSD member kept free; 0 when the document has none, as with the
+     * other numeric getters.
+     */
+    public int getOverprovision() throws IOException
+    {
+        return getInt(overprovisionExp);
+    }
+
+    public int getMinOverprovision() throws IOException
+    {
+        return getInt(minOverprovisionExp);
+    }
+
+    public int getMaxOverprovision() throws IOException
+    {
+        return getInt(maxOverprovisionExp);
+    }
+
+    private int getInt(XPathExpression exp) throws IOException
+    {
+        try
+        {
+            return ((Number) exp.evaluate(document, XPathConstants.NUMBER)).intValue();
+        }
+        catch(XPathExpressionException e)
+        {
+            throw (IOException) new IOException(e.getMessage()).initCause(e);
+        }
     }
 }

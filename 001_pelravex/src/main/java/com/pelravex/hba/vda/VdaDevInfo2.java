@@ -39,6 +39,15 @@ class VdaDevInfo2 extends VdaDevInfo
         return VdaDevInfo.getVersion(buffer);
     }
 
+    /**
+     * Sets the version of the record layout wanted, in the version byte after the version-0
+     * record.
+     */
+    public VdaDevInfo2 setVersion(int version) {
+        this.buffer.put(VdaDevInfo.SIZE, (byte) version);
+        return this;
+    }
+
     public long getCurrScanErrs() {
         // Masked to unsigned, so 0xFFFFFFFF reads as 4294967295 rather than -1.
         return this.buffer.getInt(116) & 0xFFFFFFFFL;

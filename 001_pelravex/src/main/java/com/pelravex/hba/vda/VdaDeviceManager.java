@@ -9,6 +9,7 @@ import com.pelravex.vda.DeviceManager;
 import com.pelravex.vda.EnclosableDevice;
 import com.pelravex.vda.EnclosureDevice;
 import com.pelravex.vda.HotSpare;
+import com.pelravex.vda.LocalHotSpare;
 import com.pelravex.vda.PassthruDevice;
 import com.pelravex.vda.PassthruLun;
 import com.pelravex.vda.RaidMember;
@@ -26,6 +27,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -63,6 +65,8 @@ final class VdaDeviceManager extends AbstractDeviceManager implements VdaDeviceH
     private final BinaryCLIImpl cli;
     private final Logger logger = Logger.global;
     private DeviceManager proxy;
+    /** The adapter information, of firmware that reports it; null otherwise. */
+    private volatile VdaAdapterInfo adapterInfo;
 
     /** Block devices by their current device index. */
     private final Map<Integer, VdaBlockDevice> byIndex = new ConcurrentHashMap<Integer, VdaBlockDevice>();
@@ -118,7 +122,7 @@ final class VdaDeviceManager extends AbstractDeviceManager implements VdaDeviceH
         VdaBlockDevice d = (VdaBlockDevice) dev;
         d.control = null;
         if (!(d.usage instanceof Spare) || !Objects.equals(((Spare) d.usage).group, group)) {
-            d.setUsage(new Spare(d, group));
+            d.setUsage(group == null ? new Spare(d, null) : new LocalSpare(d, group));
         }
     }
 
@@ -228,6 +232,42 @@ final class VdaDeviceManager extends AbstractDeviceManager implements VdaDeviceH
         for (VdaDevInfo info : infos) {
             sync(info);
         }
+    }
+
+    /**
+     * Takes the adapter information of firmware that reports it.
+     */
+    void sync(VdaAdapterInfo info) {
+        adapterInfo = info;
+    }
+
+    /**
+     * Rereads the device with the given address. An unknown address, or a state change while
+     * reading, rereads the whole inventory.
+     */
+    void updateDevice(Device.Address addr) throws IOException {
+        Device dev = devices.get(addr);
+        if (dev == null) {
+            dev = ptDevices.get(addr);
+        }
+        if (dev instanceof VdaBlockDevice) {
+            try {
+                sync(cli.getDeviceInfo(dev));
+                return;
+            } catch (ExternalModificationException eme) {
+                logger.log(Level.WARNING, "State change while reading " + addr + " ("
+                        + eme.getMessage() + "), rereading the inventory...");
+            }
+        } else if (dev instanceof VdaPassthruDevice) {
+            try {
+                ((VdaPassthruDevice) dev).update(cli.getDeviceInfo(dev));
+                return;
+            } catch (ExternalModificationException eme) {
+                logger.log(Level.WARNING, "State change while reading " + addr + " ("
+                        + eme.getMessage() + "), rereading the inventory...");
+            }
+        }
+        refreshDeviceInventory();
     }
 
     Set<BlockDevice> getHotSpares() {
@@ -487,6 +527,13 @@ final class VdaDeviceManager extends AbstractDeviceManager implements VdaDeviceH
             return address;
         }
 
+        /**
+         * The device records give one address per device.
+         */
+        @Override public List<Device.Address> getAddresses() {
+            return Collections.<Device.Address>singletonList(address);
+        }
+
         @Override public Device.Status getStatus() {
             return attrs.getStatus();
         }
@@ -577,6 +624,13 @@ final class VdaDeviceManager extends AbstractDeviceManager implements VdaDeviceH
 
         @Override public Number getCapacity() {
             return attrs.getCapacity();
+        }
+
+        /**
+         * The device records do not tell the media, so every drive counts as a hard disk.
+         */
+        @Override public boolean isSsd() {
+            return false;
         }
 
         @Override public int getBlockSize() {
@@ -727,6 +781,10 @@ final class VdaDeviceManager extends AbstractDeviceManager implements VdaDeviceH
             return address;
         }
 
+        @Override public List<Device.Address> getAddresses() {
+            return Collections.singletonList(address);
+        }
+
         @Override public Device.Status getStatus() {
             return status;
         }
@@ -791,7 +849,7 @@ final class VdaDeviceManager extends AbstractDeviceManager implements VdaDeviceH
         }
     }
 
-    private static final class Spare implements HotSpare {
+    private static class Spare implements HotSpare {
         private final BlockDevice dev;
         /** The group of a local hot spare, null for a global one. */
         private final String group;
@@ -808,6 +866,19 @@ final class VdaDeviceManager extends AbstractDeviceManager implements VdaDeviceH
         @Override public String toString() {
             return group == null ? DeviceStatus.SPARE.toString()
                                  : DeviceStatus.LOCAL_HS.toString() + " (" + group + ")";
+        }
+    }
+
+    /**
+     * A hot spare of one group.
+     */
+    private static final class LocalSpare extends Spare implements LocalHotSpare {
+        LocalSpare(BlockDevice dev, String group) {
+            super(dev, group);
+        }
+
+        @Override public String getGroupName() {
+            return super.group;
         }
     }
 

@@ -26,7 +26,14 @@ public abstract class DeviceDriver extends Driver {
     protected final Device controlledDevice;
 
     protected DeviceDriver(Properties properties, long handle, String auxiliaryID, String identifier) {
-        super(properties, handle, properties.getName(), auxiliaryID, identifier);
+        this(properties.getControlledDevice(), new Handle(handle, auxiliaryID, identifier), properties);
+    }
+
+    /**
+     * Creates a driver under its parent, the device it controls.
+     */
+    protected DeviceDriver(Device parent, Handle handle, Properties properties) {
+        super(parent, handle, properties.getName(), properties);
         this.controlledDevice = properties.getControlledDevice();
     }
 
@@ -106,12 +113,24 @@ public abstract class DeviceDriver extends Driver {
         }
 
         /**
+         * Creates the driver for the given properties under its parent, the controlled device. By
+         * default the handle is unpacked for the older probe method.
+         *
+         * @return the driver with its score, or null when this factory does not apply
+         */
+        protected Probe probe(Device parent, Handle handle, DeviceDriver.Properties driverProps) {
+            return probe(driverProps, handle.getHandle(), handle.getAuxiliaryID(), handle.getIdentifier());
+        }
+
+        /**
          * Creates the driver for the given properties.
          *
          * @return the driver with its score, or null when this factory does not apply
          */
-        protected abstract Probe probe(DeviceDriver.Properties driverProps, long handle, String auxiliaryID,
-                String identifier);
+        protected Probe probe(DeviceDriver.Properties driverProps, long handle, String auxiliaryID,
+                String identifier) {
+            return null;
+        }
 
         /**
          * A candidate driver with its score.
@@ -131,8 +150,7 @@ public abstract class DeviceDriver extends Driver {
         private static final boolean DEBUG = Boolean.getBoolean("com.pelravex.system.device.verbose");
 
         @Override
-        protected SystemObject probe(SystemObject.Properties props, long handle, String auxiliaryID,
-                String identifier) {
+        protected SystemObject probe(SystemObject parent, SystemObject.Handle handle, SystemObject.Properties props) {
             final DeviceDriver.Properties driverProps = (DeviceDriver.Properties) props;
             final Device device = driverProps.getControlledDevice();
             if (device == null) {
@@ -141,7 +159,7 @@ public abstract class DeviceDriver extends Driver {
             Factory.Probe highest = null;
             for (Factory f : Factory.getFactories(device.getClass())) {
                 try {
-                    Factory.Probe p = f.probe(driverProps, handle, auxiliaryID, identifier);
+                    Factory.Probe p = f.probe(device, handle, driverProps);
                     // Only a strictly higher score replaces the best, so on a tie the earlier
                     // factory keeps it.
                     if (p != null && p.getSystemObject() != null && (highest == null || p.compareTo(highest) > 0)) {

@@ -52,9 +52,14 @@ public final class DeviceDriverManager extends ObjectManager
     DeviceDriver driver = (DeviceDriver)so;
     super.addObject(parent, driver, cookie);
     Device device = driver.getControlledDevice();
+    DeviceDriverEvent event = new DeviceDriverEvent(driver, DeviceDriverEvent.Type.LOADED);
     if (device != null)
+    {
       device.driver = driver;
-    fireDriverLoaded(new DeviceDriverEvent(driver));
+      // the device hears of its driver first, as it does in a host's device tree
+      device.processDriverEvent(event);
+    }
+    fireDriverLoaded(event);
   }
 
   /**
@@ -69,9 +74,14 @@ public final class DeviceDriverManager extends ObjectManager
     {
       DeviceDriver driver = (DeviceDriver)so;
       Device device = driver.getControlledDevice();
-      if (device != null && device.driver == driver)
-        device.driver = null;
-      fireDriverUnloaded(new DeviceDriverEvent(driver));
+      DeviceDriverEvent event = new DeviceDriverEvent(driver, DeviceDriverEvent.Type.UNLOADED);
+      if (device != null)
+      {
+        if (device.driver == driver)
+          device.driver = null;
+        device.processDriverEvent(event);
+      }
+      fireDriverUnloaded(event);
     }
     return so;
   }

@@ -39,7 +39,10 @@ public final class DeviceManager extends ObjectManager
   {
     Device device = (Device)so;
     super.addObject(parent, device, cookie);
-    fireDeviceConnected(new DeviceEvent((Device)parent, device, DeviceEvent.Type.ADDED));
+    DeviceEvent event = new DeviceEvent((Device)parent, device, DeviceEvent.Type.ADDED);
+    // the parent hears of its new device first, as it does in a host's device tree
+    ((Device)parent).processDeviceEvent(event);
+    fireDeviceConnected(event);
   }
 
   /**
@@ -54,7 +57,10 @@ public final class DeviceManager extends ObjectManager
     {
       Device device = (Device)so;
       Device parent = device.getParent();
-      fireDeviceDisconnected(new DeviceEvent(parent != null ? parent : device, device, DeviceEvent.Type.REMOVED));
+      DeviceEvent event = new DeviceEvent(parent != null ? parent : device, device, DeviceEvent.Type.REMOVED);
+      if (parent != null)
+        parent.processDeviceEvent(event);
+      fireDeviceDisconnected(event);
       // Nothing more can happen below a dead device.
       listeners.remove(device);
     }

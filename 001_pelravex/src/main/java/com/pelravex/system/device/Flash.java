@@ -29,7 +29,7 @@ public interface Flash {
     /**
      * Returns the version of the current image.
      */
-    public String getVersion() throws IOException;
+    public String getVersion() throws FlashException;
 
     /**
      * Returns the version of the image found at the given location.

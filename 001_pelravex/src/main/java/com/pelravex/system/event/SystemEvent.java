@@ -10,7 +10,7 @@ import java.util.EventObject;
 /**
  * The base class for all system events.
  */
-abstract class SystemEvent extends EventObject{
+public abstract class SystemEvent extends EventObject{
 	private final Date date;
 	// Serializable copy of the source, restored into the transient inherited field on deserialization
 	private final SystemObject source;

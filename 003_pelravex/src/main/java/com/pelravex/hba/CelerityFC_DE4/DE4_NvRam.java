@@ -3,6 +3,7 @@ package com.pelravex.hba.CelerityFC_DE4;
 import com.pelravex.hba.AttoHBADriver;
 import com.pelravex.hba.CelerityFC;
 import com.pelravex.hba.nvram.FibreNvRam;
+import com.pelravex.hba.nvram.NvRam;
 import com.pelravex.hba.nvram.NvRamException;
 
 /**
@@ -24,6 +25,12 @@ class DE4_NvRam
         throws NvRamException
     {
         super(driver);
+    }
+
+    DE4_NvRam(NvRam.SPI spi)
+        throws NvRamException
+    {
+        super(spi);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.pelravex.hba.CelerityFC_QE8p;
 import com.pelravex.hba.AttoHBADriver;
 import com.pelravex.hba.CelerityFC;
 import com.pelravex.hba.nvram.FibreNvRam;
+import com.pelravex.hba.nvram.NvRam;
 import com.pelravex.hba.nvram.NvRamException;
 
 class QE8p_NvRam extends CelerityFC.CommonNvRam
@@ -22,6 +23,12 @@ class QE8p_NvRam extends CelerityFC.CommonNvRam
 		throws NvRamException
 	{
 		super(driver);
+	}
+
+	QE8p_NvRam(NvRam.SPI spi)
+		throws NvRamException
+	{
+		super(spi);
 	}
 
 	

@@ -3,6 +3,7 @@ package com.pelravex.hba.ExpressPCIFC2300;
 import com.pelravex.hba.AttoHBADriver;
 import com.pelravex.hba.ExpressFC;
 import com.pelravex.hba.nvram.FibreNvRam;
+import com.pelravex.hba.nvram.NvRam;
 import com.pelravex.hba.nvram.NvRamException;
 
 final class FC2300_NvRam extends ExpressFC.CommonNvRam
@@ -17,6 +18,12 @@ final class FC2300_NvRam extends ExpressFC.CommonNvRam
 		throws NvRamException
 	{
 		super(driver);
+	}
+
+	FC2300_NvRam(NvRam.SPI spi)
+		throws NvRamException
+	{
+		super(spi);
 	}
 	
 	/**

@@ -3,6 +3,7 @@ package com.pelravex.hba.ExpressPCIFC2312;
 import com.pelravex.hba.AttoHBADriver;
 import com.pelravex.hba.ExpressFC;
 import com.pelravex.hba.nvram.FibreNvRam;
+import com.pelravex.hba.nvram.NvRam;
 import com.pelravex.hba.nvram.NvRamException;
 
 final class FC2312_NvRam extends ExpressFC.CommonNvRam
@@ -17,6 +18,12 @@ final class FC2312_NvRam extends ExpressFC.CommonNvRam
 		throws NvRamException
 	{
 		super(driver);
+	}
+
+	FC2312_NvRam(NvRam.SPI spi)
+		throws NvRamException
+	{
+		super(spi);
 	}
 	
 	/**

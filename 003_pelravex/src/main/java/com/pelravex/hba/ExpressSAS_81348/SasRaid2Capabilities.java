@@ -25,6 +25,14 @@ class SasRaid2Capabilities extends Capabilities
 		super(spi, createCapabilities());
 	}
 
+	/**
+	 * The capabilities of the given R6xx adapter; every R6xx model has the same ones.
+	 */
+	SasRaid2Capabilities(VdaProvider spi, ExpressSasR6xx adapter)
+	{
+		this(spi);
+	}
+
 	
 	
 	/* (non-Javadoc)

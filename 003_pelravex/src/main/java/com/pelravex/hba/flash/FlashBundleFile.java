@@ -7,12 +7,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.jar.JarFile;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Flash bundle reader class. This class obtains a <code>JarFile</code> handle
@@ -174,6 +179,69 @@ public final class FlashBundleFile
 		}
 
 		throw new FlashMismatchException("The file is not compatible with this application");
+	}
+
+	/**
+	 * Writes a flash bundle: an empty entry for each compatible ID, then for each platform the
+	 * links to its revision, algorithm, version and firmware entries, then those entries, each
+	 * once.
+	 */
+	public static void createBundle(FlashBundle.CompatibleEntry[] compatibleList, FlashBundle.Platform[] platformList,
+					OutputStream out) throws IOException
+	{
+		ZipOutputStream zos = new ZipOutputStream(out);
+		zos.setMethod(ZipOutputStream.DEFLATED);
+		zos.setLevel(Deflater.BEST_COMPRESSION);
+
+		// Write the Compatibility List files
+		for (int i = 0; i < compatibleList.length; i++) {
+			zos.putNextEntry(new ZipEntry(compatibleList[i].getName()));
+			zos.closeEntry();
+		}
+
+		// Write the Flash data
+		Set<FlashBundle.DataEntry> entries = new HashSet<FlashBundle.DataEntry>(platformList.length * 4);
+		for (int i = 0; i < platformList.length; i++) {
+			FlashBundle.Platform platform = platformList[i];
+			String directory = platform.getName() + '/';
+
+			// The link holds the target entry's name in the default charset, matching how
+			// resolveLink decodes it.
+			FlashBundle.DataEntry entry = platform.getRevisionEntry();
+			zos.putNextEntry(new ZipEntry(directory + FlashBundle.REVISION_LINK));
+			zos.write(entry.getName().getBytes());
+			zos.closeEntry();
+			entries.add(entry);
+
+			entry = platform.getAlgorithmEntry();
+			zos.putNextEntry(new ZipEntry(directory + FlashBundle.ALGORITHM_LINK));
+			zos.write(entry.getName().getBytes());
+			zos.closeEntry();
+			entries.add(entry);
+
+			entry = platform.getVersionEntry();
+			zos.putNextEntry(new ZipEntry(directory + FlashBundle.VERSION_LINK));
+			zos.write(entry.getName().getBytes());
+			zos.closeEntry();
+			entries.add(entry);
+
+			entry = platform.getFirmwareEntry();
+			zos.putNextEntry(new ZipEntry(directory + FlashBundle.FIRMWARE_LINK));
+			zos.write(entry.getName().getBytes());
+			zos.closeEntry();
+			entries.add(entry);
+		}
+
+		// Write the data
+		for (FlashBundle.DataEntry entry : entries) {
+			zos.putNextEntry(new ZipEntry(entry.getName()));
+			zos.write(entry.getValue());
+			zos.closeEntry();
+		}
+
+		// Finish up
+		zos.finish();
+		zos.flush();
 	}
 
 	/**

@@ -29,6 +29,13 @@ public class FlashData {
     }
 
     /**
+     * The image types under their older names.
+     */
+    public static final Type TYPE_RAW = Type.RAW;
+    public static final Type TYPE_FMAPI = Type.FMAPI;
+    public static final Type TYPE_SCRIPT = Type.SCRIPT;
+
+    /**
      * All three variants go through this constructor. A null compatibleID throws
      * NullPointerException, so no instance is returned.
      */

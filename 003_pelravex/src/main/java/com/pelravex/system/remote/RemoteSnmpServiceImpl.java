@@ -17,6 +17,7 @@ import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.ClosedByInterruptException;
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
 

@@ -35,8 +35,8 @@ public abstract class AtaDevice extends Device {
      * The model number serves both as the device name passed to Device and as the source of the
      * vendor name.
      */
-    AtaDevice(Properties properties, long handle, String auxiliaryID, String identifier) {
-        super(properties, handle, properties.getModelNumber(), auxiliaryID, identifier);
+    AtaDevice(Device parent, SystemObject.Handle handle, Properties properties) {
+        super(parent, handle, properties.getModelNumber(), properties);
         this.properties = properties;
         // Vendor is the first space-separated word of the model number, e.g. "ACME DRIVE 200"
         // gives "ACME". An empty or all-space model number leaves it null.
@@ -139,10 +139,11 @@ public abstract class AtaDevice extends Device {
          * @param ataProps is the system Properties object describing the attributes
          * of the current device.
          */
-        protected final SystemObject probe(SystemObject.Properties ataProps,
-                long handle, String auxiliaryID, String identifier) {
+        protected final SystemObject probe(SystemObject parentObject, SystemObject.Handle handle,
+                SystemObject.Properties ataProps) {
             // The cast requires the system to pass AtaDevice.Properties to the ATA factory.
             Properties properties = (Properties)ataProps;
+            Device parent = (Device)parentObject;
     	    // Starts from the no-match sentinel. The identity test after the loop tells whether
     	    // any factory produced an object.
     	    Probe probe = Probe.PROBE_EMPTY;
@@ -151,7 +152,7 @@ public abstract class AtaDevice extends Device {
     	            try {
             	        // Calls the Probe-returning overload that subclasses override. A null
             	        // result counts as no match.
-            	        Probe candidate = f.probe(properties, handle, auxiliaryID, identifier);
+            	        Probe candidate = f.probe(parent, handle, properties);
             	        // Only a candidate ranking strictly above the current best replaces it, so
             	        // on a tie the earlier registered factory is kept. A candidate without a
             	        // SystemObject is dropped with a warning.
@@ -182,7 +183,7 @@ public abstract class AtaDevice extends Device {
     	    if (probe == Probe.PROBE_EMPTY) {
     	        // No factory produced an object, so fall back to this class's own probe, which
     	        // always builds an AtaStorage.
-    	        probe = probe(properties, handle, auxiliaryID, identifier);
+    	        probe = probe(parent, handle, properties);
     	    }
 
     	    // Only the selected probe is started, so only its device gets a storage media
@@ -197,12 +198,10 @@ public abstract class AtaDevice extends Device {
          * @param properties is the AtaDevice.Properties defining the ATA device.
          */
         protected AtaDevice.Factory.Probe 
-                probe(Properties properties, long handle, String auxiliaryID,
-                        String identifier) {
+                probe(Device parent, SystemObject.Handle handle, Properties properties) {
               // Base implementation. Subclass factories override this to return their own device
               // and score, or null for no match.
-              AtaDevice device = new AtaStorage(
-                                  properties, handle, auxiliaryID, identifier);
+              AtaDevice device = new AtaStorage(parent, handle, properties);
               return new Probe(device, Probe.DEFAULT);
         }//probe
 

@@ -1,5 +1,8 @@
 package com.pelravex.system.device.ata;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
 /**
  * Built by the ATAPI base factory for device type 5. As AtapiStorage it gets a media listener when
  * its probe starts.
@@ -9,9 +12,8 @@ public class AtapiCdRomDevice
 	
 	public static final int DEVICE_TYPE = 5;//0x05
 
-	protected AtapiCdRomDevice(Properties properties, 
-			long handle, String auxiliaryID, String identifier) {
-		super(properties, handle, auxiliaryID,identifier);
+	protected AtapiCdRomDevice(Device parent, SystemObject.Handle handle, Properties properties) {
+		super(parent, handle, properties);
 	}// constructor
 	
 ///////////////////////////////////////////////////////////////////////////////

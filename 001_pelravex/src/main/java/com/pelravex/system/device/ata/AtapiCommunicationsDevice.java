@@ -1,5 +1,8 @@
 package com.pelravex.system.device.ata;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
 public class AtapiCommunicationsDevice 
 	extends AtapiDevice {
 
@@ -9,9 +12,8 @@ public class AtapiCommunicationsDevice
 	 */
 	public static final int DEVICE_TYPE = 9;//0x09;
 	
-	protected AtapiCommunicationsDevice(Properties properties, 
-			long handle, String auxiliaryID, String identifier) {
-		super(properties, handle, auxiliaryID,identifier);
+	protected AtapiCommunicationsDevice(Device parent, SystemObject.Handle handle, Properties properties) {
+		super(parent, handle, properties);
 	}// constructor
 	
 ///////////////////////////////////////////////////////////////////////////////

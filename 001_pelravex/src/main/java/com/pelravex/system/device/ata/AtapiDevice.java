@@ -1,6 +1,7 @@
 package com.pelravex.system.device.ata;
 
 import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
 import com.pelravex.system.device.storage.StorageMediaManager;
 
 import java.util.ArrayList;
@@ -29,8 +30,8 @@ public class AtapiDevice extends AtaDevice {
         registerBaseClassFactory(AtapiDevice.class, new Factory());
     }
 
-    AtapiDevice(Properties properties, long handle, String auxiliaryID,String identifier) {
-        super(properties, handle, auxiliaryID,identifier);
+    AtapiDevice(Device parent, SystemObject.Handle handle, Properties properties) {
+        super(parent, handle, properties);
         // Same object as AtaDevice.properties, held under the ATAPI type so getDeviceType needs no
         // cast.
         this.properties = properties;
@@ -115,9 +116,10 @@ public class AtapiDevice extends AtaDevice {
          * @param atapiProps is the system Properties object describing the attributes
          * of the current device.
          */
-        protected final SystemObject probe(SystemObject.Properties atapiProps,
-                long handle, String auxiliaryID, String identifier ) {
+        protected final SystemObject probe(SystemObject parentObject, SystemObject.Handle handle,
+                SystemObject.Properties atapiProps) {
               Properties properties = (Properties)atapiProps;
+              Device parent = (Device)parentObject;
               Collection<Factory> c = null;
               // A device type of -1 consults only the factories registered for every type.
               // Otherwise the type-specific and generic lists are merged.
@@ -129,7 +131,7 @@ public class AtapiDevice extends AtaDevice {
               
               // No factory list applies, so use the built-in type switch directly.
               if(c == null) {
-                  Probe probe = probe(properties, handle, auxiliaryID, identifier);
+                  Probe probe = probe(parent, handle, properties);
                   probe.start();
                   return probe.getSystemObject();
               }
@@ -139,8 +141,7 @@ public class AtapiDevice extends AtaDevice {
               Probe probe = Probe.PROBE_EMPTY;
               for (Factory f : c) {
                   try {
-                      Probe candidate = f.probe(properties, handle, auxiliaryID,
-                          identifier);
+                      Probe candidate = f.probe(parent, handle, properties);
                       // Only a strictly higher-ranked candidate replaces the best. A candidate
                       // without a SystemObject is dropped with a warning.
                       if (candidate != null && candidate.compareTo(probe) > 0) {
@@ -171,7 +172,7 @@ public class AtapiDevice extends AtaDevice {
             if ((probe == Probe.PROBE_EMPTY) || 
                 ( (probe.getScore() < Probe.MATCH_DEVICE_TYPE) 
                  && (devType != -1) )) {
-              probe = probe(properties, handle, auxiliaryID,identifier );
+              probe = probe(parent, handle, properties);
           }//if
 
             // Starting registers the storage media listener for AtapiStorage devices only.
@@ -183,69 +184,54 @@ public class AtapiDevice extends AtaDevice {
         // Atapi proberator selection is based on the Atapi peripheral device type code
 
         protected AtapiDevice.Factory.Probe 
-        	probe(Properties atapiProps, long handle, 
-        			String auxiliaryID, String identifier) {
+        	probe(Device parent, SystemObject.Handle handle, Properties atapiProps) {
         	AtapiDevice device = null;
         	// Maps the peripheral device type code to its subclass. Both -1 and unlisted codes
         	// fall to a plain AtapiDevice. Every result gets score DEFAULT.
         	switch(atapiProps.getDeviceType()) {
         	    case AtapiDirectAccessDevice.DEVICE_TYPE:
-        	      device = new AtapiDirectAccessDevice(
-        	          atapiProps, handle, auxiliaryID, identifier);
+        	      device = new AtapiDirectAccessDevice(parent, handle, atapiProps);
         	      break;
         	    case AtapiSequentialAccessDevice.DEVICE_TYPE:
-        	      device = new AtapiSequentialAccessDevice(
-        	          atapiProps, handle, auxiliaryID, identifier);
+        	      device = new AtapiSequentialAccessDevice(parent, handle, atapiProps);
         	      break;
         	    case AtapiPrinterDevice.DEVICE_TYPE:
-        	      device = new AtapiPrinterDevice(
-        	          atapiProps, handle, auxiliaryID, identifier);
+        	      device = new AtapiPrinterDevice(parent, handle, atapiProps);
         	      break;
                 case AtapiProcessorDevice.DEVICE_TYPE:
-                  device = new AtapiProcessorDevice(
-                      atapiProps, handle, auxiliaryID, identifier);
+                  device = new AtapiProcessorDevice(parent, handle, atapiProps);
                   break;
                 case AtapiWormDevice.DEVICE_TYPE:
-                  device = new AtapiWormDevice(
-                      atapiProps, handle, auxiliaryID, identifier);
+                  device = new AtapiWormDevice(parent, handle, atapiProps);
                   break;
                 case AtapiCdRomDevice.DEVICE_TYPE:
-                  device = new AtapiCdRomDevice(
-                      atapiProps, handle, auxiliaryID, identifier);
+                  device = new AtapiCdRomDevice(parent, handle, atapiProps);
                   break;
                 case AtapiScannerDevice.DEVICE_TYPE:
-                  device = new AtapiScannerDevice(
-                      atapiProps, handle, auxiliaryID, identifier);
+                  device = new AtapiScannerDevice(parent, handle, atapiProps);
                   break;
                 case AtapiOpticalMemoryDevice.DEVICE_TYPE:
-                  device = new AtapiOpticalMemoryDevice(
-                      atapiProps, handle, auxiliaryID, identifier);
+                  device = new AtapiOpticalMemoryDevice(parent, handle, atapiProps);
                   break;
                 case AtapiMediumChangerDevice.DEVICE_TYPE:
-                  device = new AtapiMediumChangerDevice(
-                      atapiProps, handle, auxiliaryID, identifier);
+                  device = new AtapiMediumChangerDevice(parent, handle, atapiProps);
                   break;
                 case AtapiCommunicationsDevice.DEVICE_TYPE:
-                    device = new AtapiCommunicationsDevice(
-                        atapiProps, handle, auxiliaryID, identifier);
+                    device = new AtapiCommunicationsDevice(parent, handle, atapiProps);
                     break;
                 case AtapiSimplifiedDirectAccessDevice.DEVICE_TYPE:
-                  device = new AtapiSimplifiedDirectAccessDevice(
-                      atapiProps, handle, auxiliaryID, identifier);
+                  device = new AtapiSimplifiedDirectAccessDevice(parent, handle, atapiProps);
                   break;
                 case AtapiOpticalCardReaderDevice.DEVICE_TYPE:
-                  device = new AtapiOpticalCardReaderDevice(
-                      atapiProps, handle, auxiliaryID, identifier);
+                  device = new AtapiOpticalCardReaderDevice(parent, handle, atapiProps);
                   break;
                 case AtapiUnknownDevice.DEVICE_TYPE:
-                  device = new AtapiUnknownDevice(
-                      atapiProps, handle, auxiliaryID, identifier);
+                  device = new AtapiUnknownDevice(parent, handle, atapiProps);
                   break;
                 default:
                     if(DEBUG) 
-                        System.err.println("Unrecognized ATAPI device: " + identifier);
-                    device = new AtapiDevice(
-                        atapiProps, handle, auxiliaryID, identifier);
+                        System.err.println("Unrecognized ATAPI device: " + handle.getIdentifier());
+                    device = new AtapiDevice(parent, handle, atapiProps);
         	}
         	return new Probe(device, Probe.DEFAULT);
         }//probe

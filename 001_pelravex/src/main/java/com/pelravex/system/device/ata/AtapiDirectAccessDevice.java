@@ -1,5 +1,8 @@
 package com.pelravex.system.device.ata;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
 public class AtapiDirectAccessDevice 
 	extends AtapiStorage {
 	
@@ -9,9 +12,8 @@ public class AtapiDirectAccessDevice
 	 */
 	public static final int DEVICE_TYPE = 0;//0x00
 
-	protected AtapiDirectAccessDevice(Properties properties, 
-			long handle, String auxiliaryID, String identifier) {
-		super(properties, handle, auxiliaryID,identifier);
+	protected AtapiDirectAccessDevice(Device parent, SystemObject.Handle handle, Properties properties) {
+		super(parent, handle, properties);
 	}// constructor
 	
 ///////////////////////////////////////////////////////////////////////////////

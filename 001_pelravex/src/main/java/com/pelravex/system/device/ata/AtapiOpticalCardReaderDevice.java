@@ -1,5 +1,8 @@
 package com.pelravex.system.device.ata;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
 public class AtapiOpticalCardReaderDevice 
 	extends AtapiStorage {
 	
@@ -9,9 +12,8 @@ public class AtapiOpticalCardReaderDevice
 	 */
 	public static final int DEVICE_TYPE = 15;//0x0F
 
-	protected AtapiOpticalCardReaderDevice(Properties properties, 
-			long handle, String auxiliaryID, String identifier) {
-		super(properties, handle, auxiliaryID,identifier);
+	protected AtapiOpticalCardReaderDevice(Device parent, SystemObject.Handle handle, Properties properties) {
+		super(parent, handle, properties);
 	}// constructor
 	
 ///////////////////////////////////////////////////////////////////////////////

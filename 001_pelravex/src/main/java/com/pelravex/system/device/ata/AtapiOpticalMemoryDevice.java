@@ -1,5 +1,8 @@
 package com.pelravex.system.device.ata;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
 /**
  * Built by the ATAPI base factory for device type 7. As AtapiStorage it gets a media listener when
  * its probe starts.
@@ -9,9 +12,8 @@ public class AtapiOpticalMemoryDevice
 	
 	public static final int DEVICE_TYPE = 7;//0x07
 
-	protected AtapiOpticalMemoryDevice(Properties properties, 
-			long handle, String auxiliaryID, String identifier) {
-		super(properties, handle, auxiliaryID,identifier);
+	protected AtapiOpticalMemoryDevice(Device parent, SystemObject.Handle handle, Properties properties) {
+		super(parent, handle, properties);
 	}// constructor
 	
 ///////////////////////////////////////////////////////////////////////////////

@@ -1,5 +1,8 @@
 package com.pelravex.system.device.ata;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
 /**
  * Built for device type 2. It extends AtapiDevice rather than AtapiStorage, so no media listener
  * is ever registered.
@@ -9,9 +12,8 @@ public class AtapiPrinterDevice
 
 	public static final int DEVICE_TYPE = 2;//0x02
 
-	protected AtapiPrinterDevice(Properties properties, 
-			long handle, String auxiliaryID, String identifier) {
-		super(properties, handle, auxiliaryID,identifier);
+	protected AtapiPrinterDevice(Device parent, SystemObject.Handle handle, Properties properties) {
+		super(parent, handle, properties);
 	}// constructor
 	
 ///////////////////////////////////////////////////////////////////////////////

@@ -1,5 +1,8 @@
 package com.pelravex.system.device.ata;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
 /**
  * Built for device type 3. It extends AtapiDevice rather than AtapiStorage, so no media listener
  * is ever registered.
@@ -9,9 +12,8 @@ public class AtapiProcessorDevice
 	
 	public static final int DEVICE_TYPE = 3;//0x03
 
-	protected AtapiProcessorDevice(Properties properties, 
-			long handle, String auxiliaryID, String identifier) {
-		super(properties, handle, auxiliaryID,identifier);
+	protected AtapiProcessorDevice(Device parent, SystemObject.Handle handle, Properties properties) {
+		super(parent, handle, properties);
 	}// constructor
 	
 ///////////////////////////////////////////////////////////////////////////////

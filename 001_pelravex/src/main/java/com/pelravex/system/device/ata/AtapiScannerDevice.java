@@ -1,5 +1,8 @@
 package com.pelravex.system.device.ata;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
 /**
  * Built for device type 6. It extends AtapiDevice rather than AtapiStorage, so no media listener
  * is ever registered.
@@ -9,9 +12,8 @@ public class AtapiScannerDevice
 	
 	public static final int DEVICE_TYPE = 6;//0x06
 
-	protected AtapiScannerDevice(Properties properties, 
-			long handle, String auxiliaryID, String identifier) {
-		super(properties, handle, auxiliaryID,identifier);
+	protected AtapiScannerDevice(Device parent, SystemObject.Handle handle, Properties properties) {
+		super(parent, handle, properties);
 	}// constructor
 	
 ///////////////////////////////////////////////////////////////////////////////

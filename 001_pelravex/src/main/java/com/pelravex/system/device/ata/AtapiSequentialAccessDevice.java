@@ -1,5 +1,8 @@
 package com.pelravex.system.device.ata;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
 public class AtapiSequentialAccessDevice 
 	extends AtapiStorage {
 
@@ -9,9 +12,8 @@ public class AtapiSequentialAccessDevice
 	 */
 	public static final int DEVICE_TYPE = 1;//0x01
 	
-	protected AtapiSequentialAccessDevice(Properties properties, 
-			long handle, String auxiliaryID, String identifier) {
-		super(properties, handle, auxiliaryID,identifier);
+	protected AtapiSequentialAccessDevice(Device parent, SystemObject.Handle handle, Properties properties) {
+		super(parent, handle, properties);
 	}// constructor
 	
 ///////////////////////////////////////////////////////////////////////////////

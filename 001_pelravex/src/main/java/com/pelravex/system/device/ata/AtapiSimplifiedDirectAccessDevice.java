@@ -1,5 +1,8 @@
 package com.pelravex.system.device.ata;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
 public class AtapiSimplifiedDirectAccessDevice 
 	extends AtapiStorage {
 	
@@ -9,9 +12,8 @@ public class AtapiSimplifiedDirectAccessDevice
 	 */
 	public static final int DEVICE_TYPE = 14;//0x0E
 
-	protected AtapiSimplifiedDirectAccessDevice(Properties properties, 
-			long handle, String auxiliaryID, String identifier) {
-		super(properties, handle, auxiliaryID,identifier);
+	protected AtapiSimplifiedDirectAccessDevice(Device parent, SystemObject.Handle handle, Properties properties) {
+		super(parent, handle, properties);
 	}// constructor
 	
 ///////////////////////////////////////////////////////////////////////////////

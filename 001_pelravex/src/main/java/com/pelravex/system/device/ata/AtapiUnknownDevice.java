@@ -1,5 +1,8 @@
 package com.pelravex.system.device.ata;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
 public class AtapiUnknownDevice 
 	extends AtapiDevice {
 	
@@ -9,9 +12,8 @@ public class AtapiUnknownDevice
 	 */
 	public static final int DEVICE_TYPE = 31;//0x1F
 
-	protected AtapiUnknownDevice(Properties properties, 
-			long handle, String auxiliaryID, String identifier) {
-		super(properties, handle, auxiliaryID,identifier);
+	protected AtapiUnknownDevice(Device parent, SystemObject.Handle handle, Properties properties) {
+		super(parent, handle, properties);
 	}// constructor
 	
 ///////////////////////////////////////////////////////////////////////////////

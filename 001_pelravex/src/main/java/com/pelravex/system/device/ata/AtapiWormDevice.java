@@ -1,5 +1,8 @@
 package com.pelravex.system.device.ata;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
 /**
  * Built by the ATAPI base factory for device type 4. As AtapiStorage it gets a media listener when
  * its probe starts.
@@ -9,9 +12,8 @@ public class AtapiWormDevice
 	
 	public static final int DEVICE_TYPE = 4;//0x04
 
-	protected AtapiWormDevice(Properties properties, 
-			long handle, String auxiliaryID, String identifier) {
-		super(properties, handle, auxiliaryID,identifier);
+	protected AtapiWormDevice(Device parent, SystemObject.Handle handle, Properties properties) {
+		super(parent, handle, properties);
 	}// constructor
 	
 ///////////////////////////////////////////////////////////////////////////////

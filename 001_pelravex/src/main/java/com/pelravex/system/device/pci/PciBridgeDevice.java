@@ -1,5 +1,8 @@
 package com.pelravex.system.device.pci;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
 /**
  * PCI device of base class 0x06. The nested class code names the subclass.
  */
@@ -47,8 +50,8 @@ public class PciBridgeDevice extends PciDevice {
 		}
 	}
 
-	protected PciBridgeDevice(PciDevice.Properties properties, long handle, String auxiliaryID, String identifier) {
-		super(properties, new ClassCode(properties.getClassCode()), handle, auxiliaryID, identifier);
+	protected PciBridgeDevice(final Device parent, final SystemObject.Handle handle, final PciDevice.Properties properties) {
+		super(parent, handle, new ClassCode(properties.getClassCode()), properties);
 	}
 
 	@Override

@@ -1,5 +1,8 @@
 package com.pelravex.system.device.pci;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
 /**
  * Crypto Controller
  *
@@ -40,8 +43,8 @@ public class PciCryptoController extends PciDevice {
 		}
 	}
 	
-	protected PciCryptoController(PciDevice.Properties properties, long handle, String auxiliaryID, String identifier) {
-		super(properties, new ClassCode(properties.getClassCode()), handle, auxiliaryID, identifier);
+	protected PciCryptoController(final Device parent, final SystemObject.Handle handle, final PciDevice.Properties properties) {
+		super(parent, handle, new ClassCode(properties.getClassCode()), properties);
 	}
 
 	@Override

@@ -1,5 +1,8 @@
 package com.pelravex.system.device.pci;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
 /**
  * Any PCI device that is classified as being a display controller.
  * 
@@ -40,8 +43,8 @@ public class PciDisplayController extends PciDevice {
 		}
 	}
 
-	protected PciDisplayController(PciDevice.Properties properties, long handle, String id, String identifier) {
-		super(properties, new ClassCode(properties.getClassCode()), handle, id, identifier);
+	protected PciDisplayController(final Device parent, final SystemObject.Handle handle, final PciDevice.Properties properties) {
+		super(parent, handle, new ClassCode(properties.getClassCode()), properties);
 	}
 
 	@Override

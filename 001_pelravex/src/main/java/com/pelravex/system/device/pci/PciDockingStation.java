@@ -1,5 +1,8 @@
 package com.pelravex.system.device.pci;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
 public class PciDockingStation extends PciDevice {
 
 	/**
@@ -33,8 +36,8 @@ public class PciDockingStation extends PciDevice {
 		}
 	}
 
-	protected PciDockingStation(PciDevice.Properties properties, long handle, String auxiliaryID, String identifier) {
-		super(properties, new ClassCode(properties.getClassCode()), handle, auxiliaryID, identifier);
+	protected PciDockingStation(final Device parent, final SystemObject.Handle handle, final PciDevice.Properties properties) {
+		super(parent, handle, new ClassCode(properties.getClassCode()), properties);
 	}
 
 	@Override

@@ -1,5 +1,8 @@
 package com.pelravex.system.device.pci;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
 /**
  * Input device type. The subtype text depends only on the sub-class part of the class code that is
  * read from properties.
@@ -16,9 +19,8 @@ public class PciInputDevice extends PciDevice {
     return BASE_CLASS_CODE;
   }
 
-  protected PciInputDevice(final Properties properties, final long handle, final String auxiliaryID,
-      final String identifier) {
-    super(properties, new ClassCode(properties.getClassCode()), handle, auxiliaryID, identifier);
+  protected PciInputDevice(final Device parent, final SystemObject.Handle handle, final PciDevice.Properties properties) {
+    super(parent, handle, new ClassCode(properties.getClassCode()), properties);
   }
 
   private static class ClassCode extends PciDevice.ClassCode {

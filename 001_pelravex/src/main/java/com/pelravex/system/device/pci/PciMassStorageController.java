@@ -1,5 +1,8 @@
 package com.pelravex.system.device.pci;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
 /**
  * Mass storage controller, base class 0x01. The subtype text depends on the sub-class alone, and
  * the interface field is not read.
@@ -15,9 +18,8 @@ public class PciMassStorageController extends PciDevice {
     return BASE_CLASS_CODE;
   }
 
-  protected PciMassStorageController(final PciDevice.Properties properties, final long handle,
-      final String auxiliaryID, final String identifier) {
-    super(properties, new ClassCode(properties.getClassCode()), handle, auxiliaryID, identifier);
+  protected PciMassStorageController(final Device parent, final SystemObject.Handle handle, final PciDevice.Properties properties) {
+    super(parent, handle, new ClassCode(properties.getClassCode()), properties);
   }
 
   private static class ClassCode extends PciDevice.ClassCode {

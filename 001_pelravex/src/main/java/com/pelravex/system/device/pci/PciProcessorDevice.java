@@ -1,5 +1,8 @@
 package com.pelravex.system.device.pci;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
 public class PciProcessorDevice extends PciDevice {
   public static final int BASE_CLASS_CODE = 0x0B;
 
@@ -11,8 +14,8 @@ public class PciProcessorDevice extends PciDevice {
     return BASE_CLASS_CODE;
   }
 
-  protected PciProcessorDevice(final Properties properties, final long handle, final String auxiliaryID, final String identifier) {
-    super(properties, new ClassCode(properties.getClassCode()), handle, auxiliaryID, identifier);
+  protected PciProcessorDevice(final Device parent, final SystemObject.Handle handle, final PciDevice.Properties properties) {
+    super(parent, handle, new ClassCode(properties.getClassCode()), properties);
   }
 
   private static class ClassCode extends PciDevice.ClassCode {

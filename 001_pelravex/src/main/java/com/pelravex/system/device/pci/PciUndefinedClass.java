@@ -1,5 +1,8 @@
 package com.pelravex.system.device.pci;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
 public class PciUndefinedClass extends PciDevice {
   public static final int BASE_CLASS_CODE = 0xFF;
 
@@ -11,9 +14,9 @@ public class PciUndefinedClass extends PciDevice {
     return BASE_CLASS_CODE;
   }
 
-  protected PciUndefinedClass(final Properties properties, final ClassCode classCode, final long handle,
-      final String auxiliaryID, final String identifier) {
-    super(properties, classCode, handle, auxiliaryID, identifier);
+  protected PciUndefinedClass(final Device parent, final SystemObject.Handle handle, final ClassCode classCode,
+      final Properties properties) {
+    super(parent, handle, classCode, properties);
 
     // This is checked after super runs. The supplied ClassCode must hold the same value as
     // properties, or construction throws.

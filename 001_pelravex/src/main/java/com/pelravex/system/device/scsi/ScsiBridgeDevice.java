@@ -1,5 +1,8 @@
 package com.pelravex.system.device.scsi;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
 /**
  * This class represents a SCSI Bridge device.  These are devices whose purpose
  * is to serve as a link between two devices. These are generally not directly
@@ -13,8 +16,8 @@ public class ScsiBridgeDevice extends ScsiDevice {
     public static final int DEVICE_TYPE = 0x10;
 
 
-    protected ScsiBridgeDevice(ScsiDevice.Properties properties, long handle, String auxiliaryID, String identifier) {
-        super(properties, handle, auxiliaryID, identifier);
+    protected ScsiBridgeDevice(Device parent, SystemObject.Handle handle, ScsiDevice.Properties properties) {
+        super(parent, handle, properties);
     }
 
 

@@ -1,5 +1,8 @@
 package com.pelravex.system.device.scsi;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
 /**
  * Storage device built for peripheral type 0x05. ScsiStorage tracks its media.
  */
@@ -7,8 +10,8 @@ public class ScsiCdRomDevice extends ScsiStorage  {
     public static final int DEVICE_TYPE = 0x05;
 
 
-    protected ScsiCdRomDevice(ScsiDevice.Properties properties, long handle, String auxiliaryID, String identifier) {
-        super(properties, handle, auxiliaryID, identifier);
+    protected ScsiCdRomDevice(Device parent, SystemObject.Handle handle, ScsiDevice.Properties properties) {
+        super(parent, handle, properties);
     }
 
 

@@ -52,7 +52,7 @@ public class ScsiCommandResult {
     }
 
 
-    ScsiCommandResult(int response, byte status, long transferred, ByteBuffer sense) {
+    public ScsiCommandResult(int response, byte status, long transferred, ByteBuffer sense) {
         this.response = response;
         this.status = status;
         this.transferred = transferred;

@@ -1,5 +1,8 @@
 package com.pelravex.system.device.scsi;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
 public class ScsiCommunicationsDevice extends ScsiDevice {
     /**
      * Peripheral device type for which the built-in factory probe constructs this class.
@@ -7,8 +10,8 @@ public class ScsiCommunicationsDevice extends ScsiDevice {
     public static final int DEVICE_TYPE = 0x09;
 
 
-    protected ScsiCommunicationsDevice(ScsiDevice.Properties properties, long handle, String auxiliaryID, String identifier) {
-        super(properties, handle, auxiliaryID, identifier);
+    protected ScsiCommunicationsDevice(Device parent, SystemObject.Handle handle, ScsiDevice.Properties properties) {
+        super(parent, handle, properties);
     }
 
 

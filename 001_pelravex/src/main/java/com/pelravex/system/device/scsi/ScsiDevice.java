@@ -48,11 +48,11 @@ public class ScsiDevice extends Device  {
      * Constructs a {@link ScsiDevice}.  This constructor can only be
      * called from the package in which {@link ScsiDevice} actually
      * lives or by subclasses.  Instances of {@link ScsiDevice} will
-     * thus only come from {@link Factory#probe(Properties, long, String, String)}.
+     * thus only come from {@link Factory#probe(Device, SystemObject.Handle, Properties)}.
      */
-    ScsiDevice(Properties properties, long handle, String auxiliaryID, String identifier) {
+    ScsiDevice(Device parent, SystemObject.Handle handle, ScsiDevice.Properties properties) {
         // Falls back to "SCSI device" as the name when no product ID is reported.
-        super(properties, handle, properties.getProductId() != null ? properties.getProductId() : "SCSI device", auxiliaryID, identifier);
+        super(parent, handle, properties.getProductId() != null ? properties.getProductId() : "SCSI device", properties);
 
         // Builds e.g. "Bus: 0  Target: 3  LUN: 0". A bus of -1 is left out, while a target or LUN
         // of -1 prints "Unknown".
@@ -280,8 +280,9 @@ public class ScsiDevice extends Device  {
          * Keeps the highest-scoring probe that carries an object, starts it, and returns that
          * object.
          */
-        protected final SystemObject probe(SystemObject.Properties deviceProps, long handle, String auxiliaryID, String identifier) {
+        protected final SystemObject probe(SystemObject parentObject, SystemObject.Handle handle, SystemObject.Properties deviceProps) {
             ScsiDevice.Properties props = (ScsiDevice.Properties)deviceProps;
+            Device parent = (Device)parentObject;
 
             Collection<ScsiDevice.Factory> c = null;
 
@@ -293,7 +294,7 @@ public class ScsiDevice extends Device  {
 
             // When no factory applies, the built-in probe chooses by device type.
             if (c == null) {
-                ScsiDevice.Factory.Probe probe = probe(props, handle, auxiliaryID, identifier);
+                ScsiDevice.Factory.Probe probe = probe(parent, handle, props);
                 probe.start();
 
                 return probe.getSystemObject();
@@ -303,7 +304,7 @@ public class ScsiDevice extends Device  {
             ScsiDevice.Factory.Probe highest = ScsiDevice.Factory.Probe.PROBE_EMPTY;
             for (ScsiDevice.Factory f : c) {
                 try {
-                    p1 = f.probe(props, handle, auxiliaryID, identifier);
+                    p1 = f.probe(parent, handle, props);
 
                     // Only a strictly higher score replaces the best, so on a tie the earlier
                     // factory keeps it.
@@ -327,7 +328,7 @@ public class ScsiDevice extends Device  {
 
             // For a known type, a best score below MATCH_DEVICE_TYPE yields to the built-in probe.
             if (highest == null || highest.getScore() < ScsiDevice.Factory.Probe.MATCH_DEVICE_TYPE && devType != -1) {
-                highest = probe(props, handle, auxiliaryID, identifier);
+                highest = probe(parent, handle, props);
             }
 
             // Starting registers storage devices for media events.
@@ -341,79 +342,79 @@ public class ScsiDevice extends Device  {
          * Built-in choice by peripheral device type. Any unlisted type gets a plain ScsiDevice,
          * scored DEFAULT.
          */
-        protected ScsiDevice.Factory.Probe probe(ScsiDevice.Properties scsiProps, long handle, String auxiliaryID, String identifier) {
+        protected ScsiDevice.Factory.Probe probe(Device parent, SystemObject.Handle handle, ScsiDevice.Properties scsiProps) {
             ScsiDevice device = null;
 
             int devType = scsiProps.getDeviceType();
             switch (devType) {
                 case ScsiDirectAccessDevice.DEVICE_TYPE:
-                    device = new ScsiDirectAccessDevice(scsiProps, handle, auxiliaryID, identifier);
+                    device = new ScsiDirectAccessDevice(parent, handle, scsiProps);
                     break;
 
                 case ScsiSequentialAccessDevice.DEVICE_TYPE:
-                    device = new ScsiSequentialAccessDevice(scsiProps, handle, auxiliaryID, identifier);
+                    device = new ScsiSequentialAccessDevice(parent, handle, scsiProps);
                     break;
 
                 case ScsiPrinterDevice.DEVICE_TYPE:
-                    device = new ScsiPrinterDevice(scsiProps, handle, auxiliaryID, identifier);
+                    device = new ScsiPrinterDevice(parent, handle, scsiProps);
                     break;
 
                 case ScsiProcessorDevice.DEVICE_TYPE:
-                    device = new ScsiProcessorDevice(scsiProps, handle, auxiliaryID, identifier);
+                    device = new ScsiProcessorDevice(parent, handle, scsiProps);
                     break;
 
                 case 0x04:
-                    device = new ScsiWormDevice(scsiProps, handle, auxiliaryID, identifier);
+                    device = new ScsiWormDevice(parent, handle, scsiProps);
                     break;
 
                 case ScsiCdRomDevice.DEVICE_TYPE:
-                    device = new ScsiCdRomDevice(scsiProps, handle, auxiliaryID, identifier);
+                    device = new ScsiCdRomDevice(parent, handle, scsiProps);
                     break;
 
                 case ScsiScannerDevice.DEVICE_TYPE:
-                    device = new ScsiScannerDevice(scsiProps, handle, auxiliaryID, identifier);
+                    device = new ScsiScannerDevice(parent, handle, scsiProps);
                     break;
 
                 case ScsiOpticalMemoryDevice.DEVICE_TYPE:
-                    device = new ScsiOpticalMemoryDevice(scsiProps, handle, auxiliaryID, identifier);
+                    device = new ScsiOpticalMemoryDevice(parent, handle, scsiProps);
                     break;
 
                 case ScsiMediumChangerDevice.DEVICE_TYPE:
-                    device = new ScsiMediumChangerDevice(scsiProps, handle, auxiliaryID, identifier);
+                    device = new ScsiMediumChangerDevice(parent, handle, scsiProps);
                     break;
 
                 case ScsiCommunicationsDevice.DEVICE_TYPE:
-                    device = new ScsiCommunicationsDevice(scsiProps, handle, auxiliaryID, identifier);
+                    device = new ScsiCommunicationsDevice(parent, handle, scsiProps);
                     break;
 
                 case ScsiStorageArrayController.DEVICE_TYPE:
-                    device = new ScsiStorageArrayController(scsiProps, handle, auxiliaryID, identifier);
+                    device = new ScsiStorageArrayController(parent, handle, scsiProps);
                     break;
 
                 case ScsiEnclosureServicesDevice.DEVICE_TYPE:
-                    device = new ScsiEnclosureServicesDevice(scsiProps, handle, auxiliaryID, identifier);
+                    device = new ScsiEnclosureServicesDevice(parent, handle, scsiProps);
                     break;
 
                 case ScsiSimplifiedDirectAccessDevice.DEVICE_TYPE:
-                    device = new ScsiSimplifiedDirectAccessDevice(scsiProps, handle, auxiliaryID, identifier);
+                    device = new ScsiSimplifiedDirectAccessDevice(parent, handle, scsiProps);
                     break;
 
                 case ScsiOpticalCardReaderDevice.DEVICE_TYPE:
-                    device = new ScsiOpticalCardReaderDevice(scsiProps, handle, auxiliaryID, identifier);
+                    device = new ScsiOpticalCardReaderDevice(parent, handle, scsiProps);
                     break;
 
                 case ScsiBridgeDevice.DEVICE_TYPE:
-                    device = new ScsiBridgeDevice(scsiProps, handle, auxiliaryID, identifier);
+                    device = new ScsiBridgeDevice(parent, handle, scsiProps);
                     break;
 
                 case 0x1F:
-                    device = new ScsiUnknownDevice(scsiProps, handle, auxiliaryID, identifier);
+                    device = new ScsiUnknownDevice(parent, handle, scsiProps);
                     break;
 
                 default :
-                    if (DEBUG) System.err.println("Unrecognized SCSI device: " + identifier);
+                    if (DEBUG) System.err.println("Unrecognized SCSI device: " + handle.getIdentifier());
 
-                    device = new ScsiDevice(scsiProps, handle, auxiliaryID, identifier);
+                    device = new ScsiDevice(parent, handle, scsiProps);
             }
 
             return new Probe(device, ScsiDevice.Factory.Probe.DEFAULT);

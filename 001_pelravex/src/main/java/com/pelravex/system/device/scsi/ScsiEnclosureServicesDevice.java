@@ -1,5 +1,8 @@
 package com.pelravex.system.device.scsi;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
 /**
  * This class represents a SCSI Enclosure Services device. These are generally
  * not directly controllable, and are instead managed by the enclosure chassis
@@ -13,8 +16,8 @@ public class ScsiEnclosureServicesDevice extends ScsiDevice {
     public static final int DEVICE_TYPE = 0x0D;
 
 
-    protected ScsiEnclosureServicesDevice(ScsiDevice.Properties properties, long handle, String auxiliaryID, String identifier) {
-        super(properties, handle, auxiliaryID, identifier);
+    protected ScsiEnclosureServicesDevice(Device parent, SystemObject.Handle handle, ScsiDevice.Properties properties) {
+        super(parent, handle, properties);
     }
 
 

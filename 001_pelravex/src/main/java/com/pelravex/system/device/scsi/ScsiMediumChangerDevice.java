@@ -1,5 +1,8 @@
 package com.pelravex.system.device.scsi;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
 public class ScsiMediumChangerDevice extends ScsiStorage  {
     /**
      * Peripheral device type for which the built-in factory probe constructs this class.
@@ -7,8 +10,8 @@ public class ScsiMediumChangerDevice extends ScsiStorage  {
     public static final int DEVICE_TYPE = 0x08;
 
 
-    protected ScsiMediumChangerDevice(ScsiDevice.Properties properties, long handle, String auxiliaryID, String identifier) {
-        super(properties, handle, auxiliaryID, identifier);
+    protected ScsiMediumChangerDevice(Device parent, SystemObject.Handle handle, ScsiDevice.Properties properties) {
+        super(parent, handle, properties);
     }
 
 

@@ -1,5 +1,8 @@
 package com.pelravex.system.device.scsi;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
 /**
  * Represents a SCSI Optical Card Reader/Writer device.
  */
@@ -11,8 +14,8 @@ public class ScsiOpticalCardReaderDevice extends ScsiStorage {
     public static final int DEVICE_TYPE = 0x0F;
 
 
-    protected ScsiOpticalCardReaderDevice(ScsiDevice.Properties properties, long handle, String auxiliaryID, String identifier) {
-        super(properties, handle, auxiliaryID, identifier);
+    protected ScsiOpticalCardReaderDevice(Device parent, SystemObject.Handle handle, ScsiDevice.Properties properties) {
+        super(parent, handle, properties);
     }
 
 

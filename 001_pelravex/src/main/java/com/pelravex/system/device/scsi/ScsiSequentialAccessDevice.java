@@ -1,5 +1,8 @@
 package com.pelravex.system.device.scsi;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
 /**
  * This class represents a SCSI Sequential Access Device,
  * such as a magnetic tape.  These devices require the host
@@ -13,8 +16,8 @@ public class ScsiSequentialAccessDevice extends ScsiStorage {
     public static final int DEVICE_TYPE = 0x01;
 
 
-    protected ScsiSequentialAccessDevice(ScsiDevice.Properties properties, long handle, String auxiliaryID, String identifier) {
-        super(properties, handle, auxiliaryID, identifier);
+    protected ScsiSequentialAccessDevice(Device parent, SystemObject.Handle handle, ScsiDevice.Properties properties) {
+        super(parent, handle, properties);
     }
 
 

@@ -1,5 +1,8 @@
 package com.pelravex.system.device.scsi;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
 /**
  * This class represents a SCSI Simplified Direct Access Device.  These
  * are similar to Direct Access devices, however, some optional commands
@@ -13,8 +16,8 @@ public class ScsiSimplifiedDirectAccessDevice extends ScsiStorage {
     public static final int DEVICE_TYPE = 0x0E;
 
 
-    protected ScsiSimplifiedDirectAccessDevice(ScsiDevice.Properties properties, long handle, String auxiliaryID, String identifier) {
-        super(properties, handle, auxiliaryID, identifier);
+    protected ScsiSimplifiedDirectAccessDevice(Device parent, SystemObject.Handle handle, ScsiDevice.Properties properties) {
+        super(parent, handle, properties);
     }
 
 

@@ -1,5 +1,7 @@
 package com.pelravex.system.device.scsi;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
 import com.pelravex.system.device.storage.StorageDevice;
 import com.pelravex.system.device.storage.StorageMedia;
 import com.pelravex.system.event.StorageMediaEvent;
@@ -25,8 +27,8 @@ abstract class ScsiStorage extends ScsiDevice implements StorageDevice {
     };
 
 
-    ScsiStorage(ScsiDevice.Properties properties, long handle, String auxiliaryID, String identifier) {
-        super(properties, handle, auxiliaryID, identifier);
+    ScsiStorage(Device parent, SystemObject.Handle handle, ScsiDevice.Properties properties) {
+        super(parent, handle, properties);
     }
 
 

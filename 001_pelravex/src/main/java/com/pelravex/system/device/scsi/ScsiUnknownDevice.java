@@ -1,5 +1,8 @@
 package com.pelravex.system.device.scsi;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
 /**
  * Represents an object on the SCSI bus that does not have a peripheral device type.
  */
@@ -9,9 +12,9 @@ public class ScsiUnknownDevice extends ScsiDevice
   public static final int DEVICE_TYPE = 0x1F;
 
   /** Creates a constructor of the appropriate type for this class. */
-  protected ScsiUnknownDevice(ScsiDevice.Properties properties, long handle, String auxiliaryID, String identifier)
+  protected ScsiUnknownDevice(Device parent, SystemObject.Handle handle, ScsiDevice.Properties properties)
   {
-    super(properties, handle, auxiliaryID, identifier);
+    super(parent, handle, properties);
   }
 
   /** From SystemObject */

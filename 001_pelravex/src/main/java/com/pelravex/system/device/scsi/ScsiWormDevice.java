@@ -1,5 +1,8 @@
 package com.pelravex.system.device.scsi;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
 /**
  * Represents a device (scsi object) with a peripheral device type of 4 (write-once device).
  */
@@ -9,9 +12,9 @@ public class ScsiWormDevice extends ScsiStorage
   public static final int DEVICE_TYPE = 0x4;
   
   /** Creates a constructor of the appropriate type for this class. */
-  protected ScsiWormDevice(ScsiDevice.Properties properties, long handle, String auxiliaryID, String identifier)
+  protected ScsiWormDevice(Device parent, SystemObject.Handle handle, ScsiDevice.Properties properties)
   {
-    super(properties, handle, auxiliaryID, identifier);
+    super(parent, handle, properties);
   }
 
   /** From SystemObject */

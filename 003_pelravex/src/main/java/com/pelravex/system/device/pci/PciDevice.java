@@ -40,6 +40,12 @@ public class PciDevice
  public interface Properties
   extends SystemObject.Properties, Serializable
  {
+  /** The base class code of memory controllers. */
+  int CLASS_MEMORY_CONTROLLER = 0x05;
+
+  /** The vendor ID of ATTO. */
+  int VENDOR_ATTO = ATTO_VID;
+
   int getVendorID();
 
   int getDeviceID();

@@ -1,0 +1,62 @@
+package com.pelravex.hbaconfig;
+
+import java.awt.Component;
+import java.io.File;
+
+import javax.swing.JFileChooser;
+
+/**
+ * A file dialog for choosing a file to open or to save, with file filters.
+ */
+public class FileChooserProxy
+{
+   /** A filter of the files shown. */
+   public abstract static class Filter extends javax.swing.filechooser.FileFilter
+   {
+   }
+
+   private final Component parent;
+   private final JFileChooser chooser = new JFileChooser();
+
+   private FileChooserProxy(Component parent)
+   {
+      this.parent = parent;
+   }
+
+   public static FileChooserProxy newInstance(Component parent)
+   {
+      return new FileChooserProxy(parent);
+   }
+
+   /** 0 opens a file, 1 saves one, as in {@link JFileChooser}. */
+   public void setDialogType(int type)
+   {
+      chooser.setDialogType(type);
+   }
+
+   public void setDialogTitle(String title)
+   {
+      chooser.setDialogTitle(title);
+   }
+
+   public void setAcceptAllFileFilterUsed(boolean used)
+   {
+      chooser.setAcceptAllFileFilterUsed(used);
+   }
+
+   public void addChoosableFileFilter(Filter filter)
+   {
+      chooser.addChoosableFileFilter(filter);
+   }
+
+   /** Shows the dialog; 0 when a file was chosen. */
+   public int showDialog()
+   {
+      return chooser.showDialog(parent, null);
+   }
+
+   public File getSelectedFile()
+   {
+      return chooser.getSelectedFile();
+   }
+}

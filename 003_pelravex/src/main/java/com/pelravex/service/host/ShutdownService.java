@@ -1,0 +1,7 @@
+package com.pelravex.service.host;
+
+/**
+ * Restarts a host.
+ */
+public interface ShutdownService {
+}
