@@ -28,6 +28,7 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 import com.pelravex.service.snmp.AgentMode;
 import com.pelravex.service.snmp.Community;
 import com.pelravex.service.snmp.SnmpConfiguration;
+import com.pelravex.service.snmp.SnmpException;
 import com.pelravex.service.snmp.SnmpService;
 import com.pelravex.service.snmp.TrapDestination;
 
@@ -81,8 +82,18 @@ final class SnmpClient implements AutoCloseable {
         cfg.setCommunities(List.of(new Community(community)));
         cfg.setTrapDestinations(List.of(
                 new TrapDestination(new InetSocketAddress("127.0.0.1", trapPort), TRAP_COMMUNITY)));
-        service.setSnmpConfiguration(cfg, false);
-        return cfg;
+        for (int tries = 0; ; tries++) {
+            try {
+                service.setSnmpConfiguration(cfg, false);
+                return cfg;
+            } catch (SnmpException notYetRunning) {
+                // The service binds its remote object before it starts its agent.
+                if (tries == 120) {
+                    throw notYetRunning;
+                }
+                Thread.sleep(250);
+            }
+        }
     }
 
     /** The response to a v2c request of the type (PDU.GET, PDU.GETNEXT), or null without one. */

@@ -105,11 +105,15 @@ class RemoteDeviceHealthServiceImpl implements DeviceHealthService, ProtocolProv
 				return;
 			}
 		}
-		profile.callback.recordAdded(
-			profile, 
-			serial, 
-			event.getRecord().getSequenceNo()
-		);
+		try {
+			profile.callback.recordAdded(
+				profile, 
+				serial, 
+				event.getRecord().getSequenceNo()
+			);
+		} catch (java.rmi.RemoteException re) {
+			LOGGER.log(Level.WARNING, "The health callback for " + serial + " failed", re);
+		}
 	}
 
 	/**
