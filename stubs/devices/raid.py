@@ -43,6 +43,8 @@ class Disk:
         self.vendor, self.product, self.rev = "SEAGATE", "ST3300657SS", "0006"
         self.serial = "3SJ0%04dZ" % n
         self.blocks, self.block_size = 585937500, 512        # 300 GB
+        if index == 3:
+            self.blocks *= 2      # 600 GB: a group of the 300 GB disks can grow onto it
         self.status, self.failed, self.identifying = DEV_AVAILABLE, False, False
         self.group = None
         # SMART attributes: id -> [current value, worst value, threshold, raw value]
@@ -188,9 +190,13 @@ class RaidFirmware:
             for g in self.groups:
                 out.append("group %s %s status=%d members=%s partitions=%s" % (
                     g.name, TYPE_NAMES.get(g.type, g.type), g.status, g.members,
-                    [(p["target"], p["lun"]) for p in g.partitions]))
+                    [(p["target"], p["lun"]) for p in g.partitions])
+                    + (" operation=%d" % g.operation[0] if getattr(g, "operation", None) else ""))
             for t in self.tasks.values():
-                out.append("task %d group=%s" % (t["id"], t["group"]))
+                r = t["raw"]
+                out.append("task %d group=%s %s op=%d at %02d:%02d day=%d" % (
+                    t["id"], t["group"], {1: "once", 2: "daily", 3: "weekly"}.get(r[0], "unknown"),
+                    r[1], r[2], r[3], r[4]))
             return "\n".join(out) + "\n"
 
     # ----------------------------------------------------------------------- the node
@@ -292,6 +298,42 @@ class RaidFirmware:
                                  raw.to_bytes(6, "little"), 0)
         return OK
 
+    def metrics(self, d):
+        """VdaMetricsInfo at 32: byte 1 action (1 start, 2 stop, 3 retrieve, 4 clear), 3 index
+        count (0xFF all disks), indexes from 4; retrieve puts a 144-byte VdaMetricsData record per
+        disk from 272. A started disk counts (index + 1) * 100 reads and * 50 writes of 4 KB per
+        retrieve."""
+        action, n = d[33], d[35]
+        idx = sorted(self.disks) if n == 0xFF else [struct.unpack_from("<h", d, 36 + 2 * i)[0]
+                                                    for i in range(n)]
+        if any(i not in self.disks for i in idx):
+            return BAD_INDEX
+        counters = self.__dict__.setdefault("metric_counters", {})
+        for i in idx:
+            c = counters.setdefault(i, {"run": False, "reads": 0, "writes": 0})
+            if action == 1:
+                c["run"] = True
+            elif action == 2:
+                c["run"] = False
+            elif action == 4:
+                c["reads"] = c["writes"] = 0
+            elif action == 3 and c["run"]:
+                c["reads"] += (i + 1) * 100
+                c["writes"] += (i + 1) * 50
+        if action == 3:
+            if len(d) < 272 + 144 * len(idx):
+                return self.fail("DMA area too small")
+            for k, i in enumerate(idx):
+                c = counters[i]
+                struct.pack_into("<hHi17q", d, 272 + 144 * k, i,
+                                 144 | (0x8000 if k == len(idx) - 1 else 0),
+                                 0x04 if c["run"] else 0,
+                                 c["reads"] * 4096, c["writes"] * 4096, c["reads"], c["writes"],
+                                 0, 0, 0, 0, 5, 7, c["reads"] * 2, c["writes"] * 3,
+                                 0, 0, 0, 0, 0)
+            d[35] = len(idx)
+        return OK
+
     def ok(self, d):
         return OK
 
@@ -308,6 +350,9 @@ class RaidFirmware:
             struct.pack_into("<h", d, o + 40 + 2 * i, m if m in self.disks else -1)
         struct.pack_into("<h", d, o + 104, g.features)
         d[o + 106] = g.prefetch & 0xFF
+        op = getattr(g, "operation", None)
+        if op:
+            d[o + 0x22], d[o + 0x6b] = op
 
     def req_group(self, d):
         name = cstr(d[33:48])
@@ -430,9 +475,19 @@ class RaidFirmware:
         return OK
 
     def grp_operation(self, d):
+        """VdaGrpInfo at 32: byte 0x21 control (1 start, 2 pause, 3 resume, 4 cancel), 0x22 the
+        operation (7 media scan, 8 parity scan, ...). The group keeps the started operation, in
+        state running (cancelable, haltable) or halted (cancelable, resumable), until cancelled."""
         name, g = self.req_group(d)
         if g is None:
             return self.fail("Unknown RAID group \"%s\"" % name)
+        ctrl, op = d[32 + 0x21], d[32 + 0x22]
+        if ctrl == 1 or (ctrl == 3 and getattr(g, "operation", None)):
+            g.operation = (op if ctrl == 1 else g.operation[0], 0x01 | 0x20 | 0x80)
+        elif ctrl == 2 and getattr(g, "operation", None):
+            g.operation = (g.operation[0], 0x03 | 0x20 | 0x40)
+        elif ctrl == 4:
+            g.operation = None
         self.put_grp(d, g, self.groups.index(g))
         return OK
 
@@ -616,7 +671,7 @@ MGT = {
     0x00: RaidFirmware.dev_scan, 0x01: RaidFirmware.dev_info, 0x02: RaidFirmware.dev_op,
     0x03: RaidFirmware.dev_op, 0x04: RaidFirmware.dev_op, 0x05: RaidFirmware.no_passthru,
     0x06: RaidFirmware.dev_features, 0x07: RaidFirmware.no_passthru,
-    0x08: RaidFirmware.health, 0x09: RaidFirmware.ok, 0x0A: RaidFirmware.dev_info,
+    0x08: RaidFirmware.health, 0x09: RaidFirmware.metrics, 0x0A: RaidFirmware.dev_info,
     0x0B: RaidFirmware.dev_op,
     0x10: RaidFirmware.grp_info, 0x11: RaidFirmware.grp_create, 0x12: RaidFirmware.grp_delete,
     0x13: RaidFirmware.ok, 0x14: RaidFirmware.member_add, 0x15: RaidFirmware.grp_commit,

@@ -9,16 +9,22 @@ reads /sys on Linux (Linux26_SystemMonitor for discovery, AttoHBADriver's sysfs 
                                               offset 0 is answered by the next read from offset 0
   devices/pci0000:00/<addr>/host0/{live_nvram,default_nvram}
   bus/pci/devices/<addr> -> device,  bus/pci/drivers/<driver>/<addr> -> device
+  devices/pci0000:00/<addr>/host0/{npiv,scsi}   NPIV (FC adapter) and SCSI pass-through (SAS HBA)
+  devices/pci0000:00/<addr>/host0/scsi_devices  the SCSI devices the OS sees behind the adapter
   control                                     write "fail-disk N" / "restore-disk N" /
-                                              "set-smart N ID VALUE [RAW]"; read: state
+                                              "set-smart N ID VALUE [RAW]" /
+                                              "ses psu|fan|temp|slot INDEX CODE [VALUE]"; read: state
 
 Adapters: an ExpressSAS R680 RAID adapter (driver ESas2Raid, with disks), a Celerity FC-82EN
-(multipath driver celerity8fcmp, whose mp node keeps the path sets and paths it is sent), an
-ExpressSAS H680 HBA (driver ESas2HBA) and a FastFrame CS12 CNA (driver fastframe). RAID state
+(multipath driver celerity8fcmp, whose mp node keeps the path sets and paths it is sent and has
+one multipath disk of its own over two paths; its npiv node keeps virtual ports), an ExpressSAS
+H680 HBA (driver ESas2HBA) with a SES enclosure (ses.py) and a FastFrame CS12 CNA (driver
+fastframe). RAID state
 changes are sent as the driver's event datagrams to 127.0.0.1:<events port>.
 
 Usage: standin.py mount DIR [--events-port N]     (stays in the foreground; unmount to stop)
        standin.py fail-disk DIR N | restore-disk DIR N | set-smart DIR N ID VALUE [RAW] | status DIR
+       standin.py ses DIR psu|fan|temp|slot INDEX ok|critical|noncritical|...|not-installed [VALUE]
 Needs Debian's fuse3 and python3-fusepy; run with /usr/bin/python3 as root.
 """
 import errno
@@ -33,6 +39,7 @@ import time
 
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
 import raid  # noqa: E402
+import ses  # noqa: E402
 import fusepy as fuse  # noqa: E402
 
 # addr, vendor, device, class code, subsystem vendor, subsystem id, revision, driver, WWN/SAS addr
@@ -119,6 +126,8 @@ def hw_reply(a, req):
         r[p + 41] = 0x02                                          # SCSI_PASSTHRU
         r[p + 42], r[p + 43] = (1, 1) if a["kind"] == "fc" else (2, 8)
         r[p + 44:p + 48] = bytes(DRIVER_VERSION)
+        if a["kind"] == "fc" and len(r) > p + 190:
+            r[p + 190] = 0x20                                     # adapter flags 2: NPIV
         r[2] = 0
     elif func == 0x01 and len(r) >= 64 + 12:      # GET_ADAP_ADDR
         kind = r[64]
@@ -183,19 +192,138 @@ def fs_reply(req):
 
 class Multipath:
     """The multipath driver's mp node (MultipathIoctl: byte 1 function, 2 subfunction, 3 status,
-    4-5 virtual target, 6 LUN, 7 path index, the structure from 16). It keeps the path sets
-    (SET_PATHSET 2) and paths (SET_PATH 5) it is sent, keyed by target/subfunction/LUN (and path
-    index), answers their lookups (GET_PATHSET 1, GET_PATH 4) and removals (3, 6), and counts
-    CTRL_INIT (7); anything else is NOT_FOUND. It has no multipath targets of its own."""
+    4-5 virtual target, 6 LUN, 7 path index, 9 generation asked, 10 generation, the structure from
+    16). It keeps the path sets (SET_PATHSET 2) and paths (SET_PATH 5) it is sent, keyed by
+    target/subfunction/LUN (and path index), answers their lookups (GET_PATHSET 1, GET_PATH 4) and
+    removals (3, 6), and counts CTRL_INIT (7); anything else is NOT_FOUND.
 
-    def __init__(self):
+    Its own multipath target is virtual target NATIVE (the disk of scsi_devices, LUN 0), one path
+    set reached over two paths: lookups of the set (target or LUN level) and of its paths are
+    computed from its state; SET_PATHSET sets the load balance, SET_PATH a path's modes,
+    COM_PATHSET (14) saves that configuration, RMV_PATHSET (3) deletes the saved one and returns
+    to the defaults, RST_PATHSET/RST_PATH (10/11) zero the statistics and IDENT_START/STOP (8/9)
+    set a port's identify flag."""
+
+    NATIVE = 0
+    LB = {0: "queue-depth", 1: "pressure", 2: "round-robin"}
+    MODES = {0: "preferred", 1: "alternate", 2: "disabled"}
+    IDENT = b"60060E801000ABCD0000000000000001"
+    NODE = 0x50060E8010000000
+
+    def __init__(self, address=0x2000001086C0FFEE):
         self.pathsets, self.paths, self.inits = {}, {}, 0
+        self.address = address
+        self.identifying = set()
+        self.saved = None
+        self.defaults()
+
+    def defaults(self):
+        self.lb = [0, 0]                                   # read, write: queue depth
+        # per path: target port WWN, read mode, write mode, statistics
+        self.mpaths = [dict(port=self.NODE | 1, modes=[0, 0]),
+                       dict(port=self.NODE | 2, modes=[1, 1])]
+        self.reset_stats()
+
+    def reset_stats(self):
+        for i, p in enumerate(self.mpaths):
+            p["stats"] = [0x40000000 * (i + 1), 0x10000000 * (i + 1), 5000 * (i + 1),
+                          3000 * (i + 1), 2000 * (i + 1), 9000, 6000, 3000]
+
+    def config(self):
+        return dict(lb=list(self.lb), modes=[list(p["modes"]) for p in self.mpaths])
+
+    def pathset_struct(self, lun):
+        d = bytearray(336)
+        d[0], d[1], d[2] = len(self.mpaths), 0, 0          # online, configurable
+        d[3], d[4], d[5] = self.lb[0], self.lb[1], max(lun, 0)
+        struct.pack_into("<H", d, 6, len(self.IDENT))
+        d[8:16], d[16:32], d[32] = b"HITACHI ", b"OPEN-V          ", 0
+        d[80:80 + len(self.IDENT)] = self.IDENT
+        return d
+
+    def ctrl_struct(self, port):
+        c = bytearray(96)
+        struct.pack_into(">QQ", c, 0, port, self.address | 1 << 48)
+        c[32] = 8
+        c[34] = 0x02 | (0x01 if port in self.identifying else 0)   # identify supported (+ on)
+        struct.pack_into("<I", c, 36, 0x010200)
+        c[40], c[41], c[42], c[43], c[44], c[45] = 2, 0, 0, 1, 0, 6   # PCI 02:00.0, PTP, up, 8G
+        return c
+
+    def path_struct(self, i, lun):
+        p = self.mpaths[i]
+        d = bytearray(768)
+        struct.pack_into("<HBB", d, 0, i, max(lun, 0), 0)
+        d[4], d[5] = p["modes"]
+        d[6] = d[7] = 2 if p["modes"][0] == 2 else 0 if p["modes"][0] == 0 else 1
+        struct.pack_into(">QQ", d, 8, p["port"], self.NODE)
+        d[40], d[42] = 8, 0
+        struct.pack_into("<I", d, 44, 0x0100E0 + i)
+        struct.pack_into("<8Q", d, 48, *p["stats"])
+        struct.pack_into("<I", d, 112, 0)
+        ident = b"%s-P%d" % (self.IDENT, i)
+        struct.pack_into("<HH", d, 116, len(self.IDENT), len(ident))
+        d[160:160 + len(self.IDENT)] = self.IDENT
+        d[416:416 + len(ident)] = ident
+        d[672:768] = self.ctrl_struct(self.address + i)
+        return d
+
+    def find_path(self, r):
+        n = struct.unpack_from("<H", r, 16 + 118)[0]
+        ident = bytes(r[16 + 416:16 + 416 + n])
+        for i in range(len(self.mpaths)):
+            if ident == b"%s-P%d" % (self.IDENT, i):
+                return i
+        return None
+
+    def native(self, r, func):
+        lun = r[6] if r[2] == 1 else -1
+        if func == 1:
+            r[10] = 1
+            r[16:16 + 336] = self.pathset_struct(lun)
+        elif func == 4:
+            if r[7] >= len(self.mpaths):
+                return 3
+            r[16:16 + 768] = self.path_struct(r[7], lun)
+        elif func == 2:
+            self.lb = [r[16 + 3], r[16 + 4]]
+            r[16:16 + 336] = self.pathset_struct(lun)
+        elif func == 5:
+            i = self.find_path(r)
+            if i is None:
+                return 3
+            self.mpaths[i]["modes"] = [r[16 + 4], r[16 + 5]]
+            r[16:16 + 768] = self.path_struct(i, lun)
+        elif func == 14:
+            self.saved = self.config()
+            r[16:16 + 336] = self.pathset_struct(lun)
+        elif func == 3:
+            self.saved = None
+            self.defaults()
+        elif func == 10:
+            self.reset_stats()
+        elif func == 11:
+            i = self.find_path(r)
+            if i is None:
+                return 3
+            self.mpaths[i]["stats"] = [0] * 8
+            r[16:16 + 768] = self.path_struct(i, lun)
+        elif func in (8, 9):
+            port = struct.unpack_from(">Q", r, 16)[0]
+            (self.identifying.add if func == 8 else self.identifying.discard)(port)
+            r[16:16 + 96] = self.ctrl_struct(port)
+        else:
+            return 6                                       # INV_FUNC
+        return 0
 
     def reply(self, req):
         r = bytearray(req)
         if len(r) < 16:
             return bytes(r)
         func, key = r[1], (struct.unpack_from("<H", r, 4)[0], r[2], r[6])
+        if key[0] == self.NATIVE and func != 7 and len(r) >= 16 + 96:
+            r[3] = self.native(r, func)
+            return bytes(r)
         store, pkey = (self.pathsets, key) if func in (1, 2, 3) else (self.paths, key + (r[7],))
         r[3] = 0
         if func == 7:
@@ -212,8 +340,65 @@ class Multipath:
         return bytes(r)
 
     def status_text(self, addr):
-        return "mp %s ctrl-init=%d pathsets=%s paths=%s\n" % (
+        return ("mp %s ctrl-init=%d pathsets=%s paths=%s\n" % (
             addr, self.inits, sorted(self.pathsets), sorted(self.paths))
+            + "mpset %s target=%d %s saved=%s identifying=%s\n" % (
+                addr, self.NATIVE, self.describe(self.config()),
+                self.describe(self.saved) if self.saved else "none",
+                sorted("%016x" % p for p in self.identifying)))
+
+    def describe(self, c):
+        return "read-lb=%s write-lb=%s modes=%s" % (
+            self.LB.get(c["lb"][0], c["lb"][0]), self.LB.get(c["lb"][1], c["lb"][1]),
+            ",".join("%s/%s" % (self.MODES.get(m[0], m[0]), self.MODES.get(m[1], m[1]))
+                     for m in c["modes"]))
+
+
+class Npiv:
+    """The FC driver's npiv node (hba.npiv.NpivIoctl, 64 bytes, little-endian): byte 0 version,
+    1 function (0 GET_INFO, 1 GET_PORT, 2 CREATE_PORT, 3 DELETE_PORT), 2 port index, 3 status
+    (0 success, 1 failed, 2 not found, 3 name in use, 4 no room), u16 ports @4, u16 maximum @6,
+    node WWN @16 and port WWN @24 (big-endian bytes), u8 port state @32 (1 online). It keeps the
+    virtual ports it is asked to create."""
+
+    MAX = 16
+
+    def __init__(self, address):
+        self.address, self.ports = address, []
+
+    def reply(self, req):
+        r = bytearray(req[:64].ljust(64, b"\0"))
+        func, index = r[1], r[2]
+        node, port = struct.unpack_from(">QQ", r, 16)
+        status = 0
+        if func == 1:
+            if index >= len(self.ports):
+                status = 2
+            else:
+                struct.pack_into(">QQ", r, 16, *self.ports[index])
+                r[32] = 1
+        elif func == 2:
+            if port in (p for _, p in self.ports) or port == self.address or port == 0:
+                status = 3
+            elif len(self.ports) >= self.MAX:
+                status = 4
+            else:
+                self.ports.append((node, port))
+                r[32] = 1
+        elif func == 3:
+            if (node, port) in self.ports:
+                self.ports.remove((node, port))
+            else:
+                status = 2
+        elif func != 0:
+            status = 1
+        r[3] = status
+        struct.pack_into("<HH", r, 4, len(self.ports), self.MAX)
+        return bytes(r)
+
+    def status_text(self, addr):
+        return "npiv %s ports=[%s]\n" % (addr, ", ".join(
+            "%016x/%016x" % p for p in self.ports))
 
 
 # ------------------------------------------------------------------------------------------------
@@ -235,7 +420,7 @@ class StandIn:
         self.nodes = {"/": Node("dir")}
         self.handles, self.next_fh = {}, 1
         self.raid = None
-        self.mp = {}
+        self.mp, self.npiv, self.ses = {}, {}, None
         for a in ADAPTERS:
             self.add_adapter(a)
         self.add("/control", Node("file", handler=self.control, writable=True))
@@ -256,8 +441,20 @@ class StandIn:
         self.add(host + "/fw", Node("file", handler=Firmware().reply))
         self.add(host + "/fs", Node("file", handler=fs_reply))
         if a["kind"] == "fc":
-            self.mp[a["addr"]] = Multipath()
+            self.mp[a["addr"]] = Multipath(a["address"])
             self.add(host + "/mp", Node("file", handler=self.mp[a["addr"]].reply))
+            self.npiv[a["addr"]] = Npiv(a["address"])
+            self.add(host + "/npiv", Node("file", handler=self.npiv[a["addr"]].reply))
+            # the multipath disk the operating system sees (bus target LUN type vendor product
+            # revision blocks block-size)
+            self.add(host + "/scsi_devices", Node("file", data=bytearray(
+                b"0 %d 0 0 HITACHI OPEN-V 6008 209715200 512\n" % Multipath.NATIVE)))
+        if a["kind"] == "hba":
+            self.ses = ses.Enclosure()
+            self.add(host + "/scsi_devices", Node("file", data=bytearray(
+                b"%d %d %d 13 PELRAVEX ENCL-12 0100 0 0\n" % (self.ses.bus, self.ses.target,
+                                                             self.ses.lun))))
+            self.add(host + "/scsi", Node("file", handler=self.ses.reply))
         if a["kind"] == "raid":
             self.raid = raid.RaidFirmware(notify=lambda payload, a=a: self.send_event(a, payload))
             self.add(host + "/vda", Node("file", handler=self.raid.handle))
@@ -279,7 +476,9 @@ class StandIn:
         words = req.decode("ascii", "replace").split()
         if not words:
             return (self.raid.status_text()
-                    + "".join(mp.status_text(addr) for addr, mp in self.mp.items())).encode()
+                    + "".join(mp.status_text(addr) for addr, mp in self.mp.items())
+                    + "".join(n.status_text(addr) for addr, n in self.npiv.items())
+                    + self.ses.status_text()).encode()
         try:
             if words[0] == "fail-disk":
                 self.raid.fail_disk(int(words[1]))
@@ -287,6 +486,8 @@ class StandIn:
                 self.raid.restore_disk(int(words[1]))
             elif words[0] == "set-smart":
                 self.raid.set_smart(*[int(w, 0) for w in words[1:5]])
+            elif words[0] == "ses":
+                self.ses.set_element(words[1], int(words[2]), words[3], *words[4:5])
             else:
                 return b"ERROR unknown command\n"
         except (IndexError, ValueError, KeyError, TypeError) as e:
@@ -388,7 +589,7 @@ def main(argv):
         fuse.FUSE(StandIn(port), argv[2], foreground=True, direct_io=True, big_writes=True,
                   max_write=131072)
         return 0
-    if len(argv) >= 3 and argv[1] in ("fail-disk", "restore-disk", "set-smart", "status"):
+    if len(argv) >= 3 and argv[1] in ("fail-disk", "restore-disk", "set-smart", "ses", "status"):
         cmd = " ".join([argv[1]] + argv[3:]) if argv[1] != "status" else ""
         fd = os.open(os.path.join(argv[2], "control"), os.O_RDWR)
         try:

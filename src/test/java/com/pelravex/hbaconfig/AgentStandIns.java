@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Security;
@@ -27,6 +28,11 @@ final class AgentStandIns {
 
     final File root;
     final int agentPort;
+    /**
+     * The RMI registry port the agent hands notification, SNMP and health requests to (--service);
+     * a test starts the management service there (ServiceProcess(servicePort)).
+     */
+    final int servicePort;
     private final File dir;
     private final Process devices;
     private Process agentProcess;
@@ -68,17 +74,21 @@ final class AgentStandIns {
 
         String classes = new File(agent.AgentStandIn.class.getProtectionDomain().getCodeSource()
                 .getLocation().toURI()).getPath();
+        try (ServerSocket s = new ServerSocket(0)) {
+            servicePort = s.getLocalPort();
+        }
         agentProcess = new ProcessBuilder(java(), "-cp", classes,
                 "-Djava.security.properties=" + security.getPath(),
                 "-Djavax.net.ssl.keyStore=" + key.getPath(), "-Djavax.net.ssl.keyStorePassword=changeit",
-                "agent.AgentStandIn", "--port", "0", "--sysfs", root.getPath())
+                "agent.AgentStandIn", "--port", "0", "--sysfs", root.getPath(),
+                "--service", "127.0.0.1:" + servicePort, "--events-port", Integer.toString(eventsPort))
                 .redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(agentProcess.getInputStream(), StandardCharsets.UTF_8));
         String line = out.readLine();
         if (line == null || !line.startsWith("Agent stand-in listening on 127.0.0.1:")) {
             throw new IOException("the agent stand-in did not start: " + line);
         }
-        agentPort = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).split(" ")[0]);
+        agentPort = Integer.parseInt(line.substring("Agent stand-in listening on 127.0.0.1:".length()).split(" ")[0]);
         Thread drain = new Thread(() -> {
             try {
                 while (out.readLine() != null) {
@@ -145,6 +155,48 @@ final class AgentStandIns {
         } catch (IOException | InterruptedException e) {
             devices.destroyForcibly();
         }
+    }
+
+    private Process windowsAgent;
+    private int windowsAgentPort;
+
+    /**
+     * A second agent stand-in for the same device stand-in whose host info says Windows
+     * (--os windows), started once, on a free port; it ends when the JVM exits.
+     */
+    synchronized int windowsAgentPort() throws Exception {
+        if (windowsAgent == null) {
+            String classes = new File(agent.AgentStandIn.class.getProtectionDomain().getCodeSource()
+                    .getLocation().toURI()).getPath();
+            Process p = new ProcessBuilder(java(), "-cp", classes,
+                    "-Djava.security.properties=" + find("003_pelravex/conf/sslv3.java.security").getPath(),
+                    "-Djavax.net.ssl.keyStore=" + new File(dir, "agent.p12").getPath(),
+                    "-Djavax.net.ssl.keyStorePassword=changeit",
+                    "agent.AgentStandIn", "--port", "0", "--sysfs", root.getPath(),
+                    "--service", "127.0.0.1:" + servicePort, "--os", "windows")
+                    .redirectErrorStream(true).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(p::destroy, "windows agent stand-in stop"));
+            BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+            String line = out.readLine();
+            if (line == null || !line.startsWith("Agent stand-in listening on 127.0.0.1:")) {
+                p.destroy();
+                throw new IOException("the Windows agent stand-in did not start: " + line);
+            }
+            Thread drain = new Thread(() -> {
+                try {
+                    while (out.readLine() != null) {
+                        // the agent's log is not needed
+                    }
+                } catch (IOException e) {
+                    // ended
+                }
+            }, "windows agent stand-in output");
+            drain.setDaemon(true);
+            drain.start();
+            windowsAgentPort = Integer.parseInt(line.substring("Agent stand-in listening on 127.0.0.1:".length()).split(" ")[0]);
+            windowsAgent = p;
+        }
+        return windowsAgentPort;
     }
 
     private static File find(String path) throws IOException {

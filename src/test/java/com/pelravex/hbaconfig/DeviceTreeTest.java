@@ -51,6 +51,9 @@ class DeviceTreeTest {
                 for (int i = 0; i < adapter.getChildCount(); i++) {
                     ChannelNode channel = (ChannelNode) adapter.getChildAt(i);
                     for (int j = 0; j < channel.getChildCount(); j++) {
+                        if (!(channel.getChildAt(j) instanceof ScsiDeviceNode)) {
+                            continue;   // the FC adapter's multipathed target (MultipathTabTest)
+                        }
                         ScsiDeviceNode disk = (ScsiDeviceNode) channel.getChildAt(j);
                         ScsiDevice device = (ScsiDevice) disk.getDevice();
                         names.add(((PciDevice) adapter.getDevice()).properties.getBusNumber() + ":"
@@ -61,7 +64,8 @@ class DeviceTreeTest {
             }
             return names;
         });
-        // The RAID5 group RG0 of the R680 in PCI bus 1, mapped at target 0 LUN 0.
-        assertEquals(List.of("1:ATTO RG0"), disks);
+        // The RAID5 group RG0 of the R680 in PCI bus 1, mapped at target 0 LUN 0, and the SES
+        // enclosure behind the H680 in PCI bus 3.
+        assertEquals(List.of("1:ATTO RG0", "3:PELRAVEX ENCL-12"), disks);
     }
 }

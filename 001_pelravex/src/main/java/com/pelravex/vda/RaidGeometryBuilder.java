@@ -269,11 +269,11 @@ public abstract class RaidGeometryBuilder {
     return Collections.unmodifiableList(new ArrayList<BlockDevice>(newMembers));
   }
 
-  public RaidGeometryBuilder addMemberDevice(BlockDevice dev) throws RaidGeometryException {
+  public boolean addMemberDevice(BlockDevice dev) throws RaidGeometryException {
     checkDevice(dev);
     newMembers.add(dev);
     updateDimensions();
-    return this;
+    return true;
   }
 
   public RaidGeometryBuilder removeMemberDevice(BlockDevice dev) {

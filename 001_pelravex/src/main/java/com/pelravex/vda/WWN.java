@@ -17,6 +17,13 @@ public final class WWN {
 		this.bytes = bytes.clone();
 	}
 	
+	/**
+	 * The name's bytes (a copy).
+	 */
+	public byte[] getData() {
+		return bytes.clone();
+	}
+	
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof WWN)

@@ -44,9 +44,21 @@ public class FileChooserProxy
       chooser.setAcceptAllFileFilterUsed(used);
    }
 
-   public void addChoosableFileFilter(Filter filter)
+   /** Adds a filter of the files shown; folders are shown whatever it says, to move between them. */
+   public void addChoosableFileFilter(final Filter filter)
    {
-      chooser.addChoosableFileFilter(filter);
+      chooser.addChoosableFileFilter(new javax.swing.filechooser.FileFilter()
+      {
+         @Override public boolean accept(File f)
+         {
+            return f.isDirectory() || filter.accept(f);
+         }
+
+         @Override public String getDescription()
+         {
+            return filter.getDescription();
+         }
+      });
    }
 
    /** Shows the dialog; 0 when a file was chosen. */

@@ -35,6 +35,16 @@ public final class ServiceProcess implements AutoCloseable {
 
     /** Starts the service on the given application home, e.g. again on the home of one that was closed. */
     public ServiceProcess(File home, String... options) throws Exception {
+        this(home, 0, options);
+    }
+
+    /** Starts the service with its RMI registry on the given port, e.g. the one an agent is told. */
+    public ServiceProcess(int registryPort, String... options) throws Exception {
+        this(Files.createTempDirectory("pelravex-home").toFile(), registryPort, options);
+    }
+
+    /** The registry port 0 takes a free one. */
+    private ServiceProcess(File home, int registryPort, String... options) throws Exception {
         this.home = home;
         this.logDir = new File(home, "logs");
         // Java keeps system Preferences in java.home unless <systemRoot>/.systemPrefs exists.
@@ -46,11 +56,11 @@ public final class ServiceProcess implements AutoCloseable {
             settings.put("File_Directory", logDir.getPath());
         }
         Preferences.systemRoot().flush();
-        try (ServerSocket s = new ServerSocket(0)) {
+        try (ServerSocket s = new ServerSocket(registryPort)) {
             this.registryPort = s.getLocalPort();
         }
         List<String> cmd = new ArrayList<>(List.of("bin/management-server",
-                "-Dcom.pelravex.management.registry.port=" + registryPort,
+                "-Dcom.pelravex.management.registry.port=" + this.registryPort,
                 "-Djava.util.prefs.systemRoot=" + System.getProperty("java.util.prefs.systemRoot"),
                 "-Dos.version=2.6.32",
                 "-Dcom.pelravex.linux.sysfs.mount=" + new File(home, "sys")));

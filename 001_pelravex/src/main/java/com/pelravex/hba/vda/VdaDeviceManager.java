@@ -52,7 +52,7 @@ import java.util.logging.Logger;
  * The public face is a proxy, built by newInstance, that runs the calls on the VDA executor and
  * is the source of every event and the manager of every device.
  */
-final class VdaDeviceManager extends AbstractDeviceManager implements VdaDeviceHealthMonitor {
+final class VdaDeviceManager extends AbstractDeviceManager implements VdaDeviceHealthMonitor, VdaMetricsManager {
 
     /**
      * Lets the device manager detach a RAID member from its device when the firmware no longer
@@ -80,7 +80,7 @@ final class VdaDeviceManager extends AbstractDeviceManager implements VdaDeviceH
     static VdaDeviceManager newInstance(BinaryCLIImpl cli, VdaTaskExecutor executor) {
         VdaDeviceManager instance = new VdaDeviceManager(cli);
         SynchronizedDelegateHandler h = new SynchronizedDelegateHandler(instance, executor);
-        Class<?>[] implemented = { DeviceManager.class, VdaDeviceHealthMonitor.class };
+        Class<?>[] implemented = { DeviceManager.class, VdaDeviceHealthMonitor.class, VdaMetricsManager.class };
         instance.proxy = (DeviceManager) Proxy.newProxyInstance(h.getClass().getClassLoader(), implemented, h);
         return instance;
     }
@@ -460,6 +460,73 @@ final class VdaDeviceManager extends AbstractDeviceManager implements VdaDeviceH
     }
 
     /*
+     ***************** Metrics *****************
+     *
+     * The firmware counts the I/O of the drives whose metrics were started; updateMetrics reads
+     * the counters into the drives (MetricsDevice.getCurrentMetrics).
+     */
+
+    @Override
+    public void startMetrics(Set<MetricsDevice> devices) throws IOException {
+        sendMetrics(devices, VdaMetricsInfo.VDAMET_METACT_START, VdaMetricsInfo.VDAMET_TSTACT_NONE);
+    }
+
+    @Override
+    public void stopMetrics(Set<MetricsDevice> devices) throws IOException {
+        sendMetrics(devices, VdaMetricsInfo.VDAMET_METACT_STOP, VdaMetricsInfo.VDAMET_TSTACT_NONE);
+    }
+
+    @Override
+    public void startDriveTest(Set<MetricsDevice> devices, TestMode mode) throws IOException {
+        sendMetrics(devices, VdaMetricsInfo.VDAMET_METACT_NONE, mode.getAction());
+    }
+
+    @Override
+    public void stopDriveTest(Set<MetricsDevice> devices) throws IOException {
+        sendMetrics(devices, VdaMetricsInfo.VDAMET_METACT_NONE, VdaMetricsInfo.VDAMET_TSTACT_STOP);
+    }
+
+    @Override
+    public void resetMetrics(Set<MetricsDevice> devices) throws IOException {
+        sendMetrics(devices, VdaMetricsInfo.VDAMET_METACT_CLEAR, VdaMetricsInfo.VDAMET_TSTACT_NONE);
+    }
+
+    @Override
+    public void updateMetrics(Set<MetricsDevice> devices) throws IOException {
+        if (devices.isEmpty()) {
+            return;
+        }
+        try {
+            VdaMetricsData[] data = cli.getMetricsData(devices);
+            if (data == null) {
+                return;
+            }
+            for (VdaMetricsData d : data) {
+                VdaBlockDevice dev = byIndex.get((int) d.getDeviceIndex());
+                if (dev != null) {
+                    dev.metrics = new VdaMetrics(d);
+                }
+            }
+        } catch (ExternalModificationException eme) {
+            logger.log(Level.WARNING, "An external modification was detected while "
+                    + "reading the drive metrics.  Reprobing.", eme);
+            refreshDeviceInventory();
+            updateMetrics(devices);
+        }
+    }
+
+    private void sendMetrics(Set<MetricsDevice> devices, byte action, byte test) throws IOException {
+        try {
+            cli.sendMetricsCommand(devices, action, test);
+        } catch (ExternalModificationException eme) {
+            logger.log(Level.WARNING, "An external modification was detected while "
+                    + "sending a metrics command.  Reprobing.", eme);
+            refreshDeviceInventory();
+            sendMetrics(devices, action, test);
+        }
+    }
+
+    /*
      ***************** Devices *****************
      */
 
@@ -554,9 +621,11 @@ final class VdaDeviceManager extends AbstractDeviceManager implements VdaDeviceH
     /**
      * A disk from the firmware's device list. Its device ID is its block device index.
      */
-    private static final class VdaBlockDevice extends VdaDevice implements BlockDevice, EnclosableDevice {
+    private static final class VdaBlockDevice extends VdaDevice implements BlockDevice, EnclosableDevice, MetricsDevice {
 
         private volatile BlockDevice.Usage usage;
+        /** The counters last read by updateMetrics; null before. */
+        private volatile VdaMetrics metrics;
         private volatile DeviceControl control;
         private volatile EnclosureDevice.Slot slot;
 
@@ -570,6 +639,11 @@ final class VdaDeviceManager extends AbstractDeviceManager implements VdaDeviceH
             } else {
                 usage = new Other(this, status);
             }
+        }
+
+        @Override
+        public VdaMetrics getCurrentMetrics() {
+            return metrics;
         }
 
         @Override

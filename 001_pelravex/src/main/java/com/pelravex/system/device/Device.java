@@ -61,12 +61,22 @@ public abstract class Device extends SystemObject {
     /**
      * Adds a listener for the drivers loaded and unloaded on this device.
      */
-    public synchronized void addDriverListener(DeviceDriverListener l) {
+    /**
+     * Adds a listener for this device's driver; a driver that is already loaded is reported to it
+     * at once.
+     */
+    public void addDriverListener(DeviceDriverListener l) {
         if (l != null) {
-            if (driverListeners == null) {
-                driverListeners = new CopyOnWriteArrayList<DeviceDriverListener>();
+            synchronized (this) {
+                if (driverListeners == null) {
+                    driverListeners = new CopyOnWriteArrayList<DeviceDriverListener>();
+                }
+                driverListeners.add(l);
             }
-            driverListeners.add(l);
+            DeviceDriver loaded = getDriver();
+            if (loaded != null) {
+                l.driverLoaded(new DeviceDriverEvent(loaded));
+            }
         }
     }
 

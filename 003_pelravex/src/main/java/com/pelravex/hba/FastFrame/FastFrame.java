@@ -126,6 +126,26 @@ public class FastFrame extends AttoNetworkController implements PciePropertySupp
   }
 
   /**
+   * Returns whether this adapter is a converged network adapter (the CS and CT models, which carry
+   * storage traffic too) rather than a plain network adapter (the NS and NT models).
+   *
+   * @return true for a CNA
+   */
+  public boolean isCna() {
+      switch (properties.getSubSystemID()) {
+      case CS14_SUBSYSTEM_ID:
+      case CS12_SUBSYSTEM_ID:
+      case CS11_SUBSYSTEM_ID:
+      case CT14_SUBSYSTEM_ID:
+      case CT12_SUBSYSTEM_ID:
+      case CT11_SUBSYSTEM_ID:
+          return true;
+      default:
+          return false;
+      }
+  }
+
+  /**
    * Override method from AttoHBA to return the channel number. For the dual
    * chip parts the second chip's channels are numbered after the first chip's.
    *

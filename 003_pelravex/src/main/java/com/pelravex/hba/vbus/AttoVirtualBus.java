@@ -2,12 +2,18 @@ package com.pelravex.hba.vbus;
 
 import com.pelravex.system.SystemObject;
 import com.pelravex.system.device.Device;
+import com.pelravex.system.device.DeviceDriver;
 
 /**
  * The virtual bus of ATTO's multipath driver: the targets that can be reached over several paths
  * are announced below it. Its driver is the {@link AttoBusDriver}.
  */
 public class AttoVirtualBus extends Device {
+
+    static {
+        // The bus's driver, the Multipath Director.
+        DeviceDriver.Factory.register(AttoBusDriver.Factory.getInstance(), AttoVirtualBus.class);
+    }
 
     AttoVirtualBus(Device parent, SystemObject.Handle handle, SystemObject.Properties properties) {
         super(parent, handle, "ATTO Virtual Bus", properties);

@@ -141,4 +141,79 @@ public final class ImageCache {
     public static ImageIcon getRedLightIcon() {
         return treeIcon("RedLightIcon");
     }
+
+    public static ImageIcon getClockIcon() {
+        return treeIcon("ClockIcon");
+    }
+    public static ImageIcon getRedXIcon() {
+        return treeIcon("RedXIcon");
+    }
+    public static ImageIcon getRefreshIcon() {
+        return treeIcon("RefreshIcon");
+    }
+    public static ImageIcon getResetIcon() {
+        return treeIcon("ResetIcon");
+    }
+    public static ImageIcon getWandGreenPlusIcon() {
+        return treeIcon("WandGreenPlusIcon");
+    }
+    public static ImageIcon getNoLightIcon() {
+        return treeIcon("NoLightIcon");
+    }
+    public static ImageIcon getFlashGreenLightIcon() {
+        return treeIcon("FlashGreenLightIcon");
+    }
+    public static ImageIcon getFloppyDiskIcon() {
+        return treeIcon("FloppyDiskIcon");
+    }
+    /** The picture beside the scheduling wizard's pages. */
+    public static ImageIcon getWandClockImage() {
+        return get("WandClockImage", 48, 48);
+    }
+    public static ImageIcon getRedPlusIcon() {
+        return treeIcon("RedPlusIcon");
+    }
+    public static ImageIcon getPlainMagnifyingGlassIcon() {
+        return treeIcon("PlainMagnifyingGlassIcon");
+    }
+    public static ImageIcon getGreenPlusMagnifyingGlassIcon() {
+        return treeIcon("GreenPlusMagnifyingGlassIcon");
+    }
+    public static ImageIcon getGraphIcon() {
+        return treeIcon("GraphIcon");
+    }
+    public static ImageIcon getRedCancelIcon() {
+        return treeIcon("RedCancelIcon");
+    }
+    public static ImageIcon getGreenPlusIcon() {
+        return treeIcon("GreenPlusIcon");
+    }
+    public static ImageIcon getBlueForwardArrowIcon() {
+        return treeIcon("BlueForwardArrowIcon");
+    }
+    public static ImageIcon getRaidGroupIcon() {
+        return treeIcon("RaidGroupIcon");
+    }
+    public static ImageIcon getStartIcon() {
+        return treeIcon("StartIcon");
+    }
+    public static ImageIcon getPauseIcon() {
+        return treeIcon("PauseIcon");
+    }
+    /** The pictures beside the RAID wizards' pages. */
+    public static ImageIcon getArrowsBlueDisksImage() {
+        return get("ArrowsBlueDisksImage", 48, 48);
+    }
+    public static ImageIcon getInsertBlueDiskImage() {
+        return get("InsertBlueDiskImage", 48, 48);
+    }
+    public static ImageIcon getBlueDisksArrowsImage() {
+        return get("BlueDisksArrowsImage", 48, 48);
+    }
+    public static ImageIcon getWandBlueDisksImage() {
+        return get("WandBlueDisksImage", 48, 48);
+    }
+    public static ImageIcon getAddBlueDiskImage() {
+        return get("AddBlueDiskImage", 48, 48);
+    }
 }

@@ -19,7 +19,8 @@ import javax.swing.JTextField;
 import javax.swing.border.TitledBorder;
 
 /**
- * Tab showing a host's name, agent address, connection state and operating system. The fields
+ * Tab showing a host's name, agent address, connection state, operating system and its version.
+ * The fields
  * follow the host as it connects and disconnects.
  */
 public class HostTabPanel extends TabPanel
@@ -30,6 +31,7 @@ public class HostTabPanel extends TabPanel
     private final JTextField addressField = new JTextField();
     private final JTextField stateField = new JTextField();
     private final JTextField osField = new JTextField();
+    private final JTextField versionField = new JTextField();
 
     public HostTabPanel( HostNode node )
     {
@@ -57,12 +59,13 @@ public class HostTabPanel extends TabPanel
         setReadOnly( addressField, 250 );
         setReadOnly( stateField, 250 );
         setReadOnly( osField, 250 );
+        setReadOnly( versionField, 250 );
 
         JPanel hostInfoPanel = new JPanel( new GridBagLayout() );
         hostInfoPanel.setBorder( new TitledBorder( BorderFactory.createEtchedBorder( Color.WHITE,
          new Color( 148, 145, 140 ) ), "Host Information" ) );
-        String[] labels = { "Host Name:", "Agent Address:", "State:", "Operating System:" };
-        JTextField[] fields = { nameField, addressField, stateField, osField };
+        String[] labels = { "Host Name:", "Agent Address:", "State:", "Operating System:", "Version:" };
+        JTextField[] fields = { nameField, addressField, stateField, osField, versionField };
         Insets left = new Insets( 6, 20, 12, 5 );
         Insets right = new Insets( 6, 5, 12, 20 );
         for (int i = 0; i < fields.length; i++) {
@@ -91,6 +94,7 @@ public class HostTabPanel extends TabPanel
         }
         stateField.setText( text );
         OperatingSystem os = state == Host.State.LOGGED_IN ? host.getOperatingSystem() : null;
-        osField.setText( os != null ? os.getName() : "Unknown: not connected." );
+        osField.setText( os != null ? os.getFullName() : "Unknown: not connected." );
+        versionField.setText( os != null && os.getVersion() != null ? os.getVersion() : "" );
     }
 }

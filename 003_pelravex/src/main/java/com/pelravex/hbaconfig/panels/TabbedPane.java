@@ -73,13 +73,17 @@ public class TabbedPane
         selectionChanged();
     }
 
-    /** Shows the panel's current component in its tab. */
+    /** Shows the panel's current component in its tab, and its menus if it is the selected tab. */
     void panelChanged(TabPanel panel)
     {
         int index = panels.indexOf(panel);
         if (index >= 0 && index < tabs.getTabCount())
         {
             tabs.setComponentAt(index, panel.getComponent());
+            if (index == tabs.getSelectedIndex())
+            {
+                installMenus(panel.getMenus());
+            }
         }
     }
 

@@ -6,8 +6,8 @@ import com.pelravex.hba.ExpressSAS_81348.ExpressSas3808;
 import com.pelravex.hba.ExpressSAS_81348.ExpressSasR6xx;
 import com.pelravex.hbaconfig.images.ImageCache;
 import com.pelravex.hbaconfig.panels.CliTabPanel;
-// later issue: import com.pelravex.hbaconfig.panels.RaidTabPanel;
-// later issue: import com.pelravex.hbaconfig.panels.TasksTabPanel;
+import com.pelravex.hbaconfig.panels.RaidTabPanel;
+import com.pelravex.hbaconfig.panels.TasksTabPanel;
 import com.pelravex.system.device.pci.PciDevice;
 
 import javax.swing.ImageIcon;
@@ -24,9 +24,9 @@ public class AdapterNode extends DeviceNode<AdapterNode> {
 		// Only these three device classes get the RAID, CLI and Tasks tabs, added after whatever
 		// panels the DeviceNode constructor created.
 		if ((dev instanceof ExpressSAS_81348) || (dev instanceof ExpressSasR6xx) || (dev instanceof ExpressSas3808)) {
-			// later issue: panels.add(new RaidTabPanel(this));
+			panels.add(new RaidTabPanel(this));
 			panels.add(new CliTabPanel(this));
-			// later issue: panels.add(new TasksTabPanel(this));
+			panels.add(new TasksTabPanel(this));
 		}
 	}
 

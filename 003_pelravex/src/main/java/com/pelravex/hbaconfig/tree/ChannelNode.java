@@ -4,8 +4,8 @@ import com.pelravex.hba.AttoHBA;
 import com.pelravex.hba.AttoHBAFamily;
 import com.pelravex.hbaconfig.images.ImageCache;
 import com.pelravex.hbaconfig.panels.ChannelInfoTabPanel;
-// later issue: import com.pelravex.hbaconfig.panels.NpivTabPanel;
-// later issue: import com.pelravex.hbaconfig.panels.NvRamTabPanel;
+import com.pelravex.hbaconfig.panels.NpivTabPanel;
+import com.pelravex.hbaconfig.panels.NvRamTabPanel;
 import com.pelravex.system.device.pci.PciDevice;
 
 import javax.swing.ImageIcon;
@@ -36,15 +36,15 @@ public class ChannelNode extends CustomNode implements Comparable {
 
 		panels.add(new ChannelInfoTabPanel(this));
 		
-		// later issue: panels.add(new NvRamTabPanel(this));
+		panels.add(new NvRamTabPanel(this));
 		
 		
 		// The NPIV tab appears only on Windows, and only for the Celerity FC8 and FC16 families.
-		// later issue: if (dev instanceof AttoHBA && handler.getOperatingSystem().isWindows()) {
-		// later issue: 	AttoHBAFamily family = ((AttoHBA)dev).getAdapterFamily();
-		// later issue: 	if (family == AttoHBAFamily.CELERITY_FC8 || family == AttoHBAFamily.CELERITY_FC16)
-		// later issue: 	panels.add(new NpivTabPanel(this));
-		// later issue: }
+		if (dev instanceof AttoHBA && handler.getOperatingSystem().isWindows()) {
+			AttoHBAFamily family = ((AttoHBA)dev).getAdapterFamily();
+			if (family == AttoHBAFamily.CELERITY_FC8 || family == AttoHBAFamily.CELERITY_FC16)
+			panels.add(new NpivTabPanel(this));
+		}
 	}
 
 	@Override

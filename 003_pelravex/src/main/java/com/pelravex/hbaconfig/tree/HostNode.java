@@ -4,7 +4,7 @@ import com.pelravex.hbaconfig.images.ImageCache;
 import com.pelravex.hbaconfig.panels.ContainerTabPanel;
 import com.pelravex.hbaconfig.panels.HostTabPanel;
 import com.pelravex.hbaconfig.panels.MessagePanel;
-// later issue: import com.pelravex.hbaconfig.panels.NotificationTabPanel;
+import com.pelravex.hbaconfig.panels.NotificationTabPanel;
 import com.pelravex.hbaconfig.raid.EventQueueTrampoline;
 import com.pelravex.hbaconfig.snmp.SnmpPanel;
 import com.pelravex.service.snmp.SnmpService;
@@ -37,7 +37,7 @@ public class HostNode extends CustomNode implements Comparable<HostNode> {
 		this.handler = handler;
 		
 		panels.add(new HostTabPanel(this));
-		// later issue: panels.add(new NotificationTabPanel(this));
+		panels.add(new NotificationTabPanel(this));
 		this.panels.add(new SnmpContainerTabPanel());
 	}
 

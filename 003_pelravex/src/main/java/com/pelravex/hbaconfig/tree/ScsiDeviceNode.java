@@ -4,8 +4,8 @@ import com.pelravex.hba.mp.DataPathSet;
 import com.pelravex.hba.mp.MultipathedTarget;
 import com.pelravex.hbaconfig.images.ImageCache;
 import com.pelravex.hbaconfig.panels.ContainerTabPanel;
-// later issue: import com.pelravex.hbaconfig.panels.MultipathTabPanel;
-// later issue: import com.pelravex.hbaconfig.ses.SesPanel;
+import com.pelravex.hbaconfig.panels.MultipathTabPanel;
+import com.pelravex.hbaconfig.ses.SesPanel;
 import com.pelravex.system.device.Device;
 import com.pelravex.system.device.scsi.ScsiDevice;
 import com.pelravex.system.device.scsi.ScsiEnclosureServicesDevice;
@@ -39,14 +39,14 @@ public class ScsiDeviceNode extends DeviceNode<ScsiDeviceNode> {
 			pathSet = mpTarget.getPathSet(device);
 			
 			if (pathSet != null) {
-		        // later issue: panels.add(MultipathTabPanel.constructPanel(pathSet));
-		        // later issue: super.setSelectedTab(panels.size() - 1);
+		        panels.add(MultipathTabPanel.constructPanel(pathSet));
+		        super.setSelectedTab(panels.size() - 1);
 			}
 		} else
 			pathSet = null;
 		if (device instanceof ScsiEnclosureServicesDevice) {
-			// later issue: JPanel sesPanel = new SesPanel((ScsiEnclosureServicesDevice) device);
-			// later issue: panels.add(new ContainerTabPanel("SES", "SES status", sesPanel));
+			JPanel sesPanel = new SesPanel((ScsiEnclosureServicesDevice) device);
+			panels.add(new ContainerTabPanel("SES", "SES status", sesPanel));
 		}
 	}
 	

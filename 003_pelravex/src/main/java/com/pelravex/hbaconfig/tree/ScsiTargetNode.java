@@ -3,7 +3,7 @@ package com.pelravex.hbaconfig.tree;
 import com.pelravex.hba.mp.DataPathSet;
 import com.pelravex.hba.mp.MultipathedTarget;
 import com.pelravex.hbaconfig.images.ImageCache;
-// later issue: import com.pelravex.hbaconfig.panels.MultipathTabPanel;
+import com.pelravex.hbaconfig.panels.MultipathTabPanel;
 import com.pelravex.system.device.Device;
 import com.pelravex.system.device.scsi.ScsiTarget;
 
@@ -32,8 +32,8 @@ public class ScsiTargetNode extends CustomNode implements Comparable<ScsiTargetN
         this.handler = handler;
         if (target instanceof MultipathedTarget) {
             mpTarget = (MultipathedTarget) target;
-            // later issue: panels.add(MultipathTabPanel.constructPanel(mpTarget.getPathSet()));
-            // later issue: super.setSelectedTab(panels.size() - 1);
+            panels.add(MultipathTabPanel.constructPanel(mpTarget.getPathSet()));
+            super.setSelectedTab(panels.size() - 1);
         } else {
             mpTarget = null;
         }

@@ -64,6 +64,9 @@ public final class CfgdHeader extends Struct<CfgdHeader>
 	 * 0x40000007.
 	 */
 	public static final int CFGD_OPCODE_NPIV_IOCTL			  = 39;	
+	public static final int CFGD_OPCODE_SYSCFG_GET            = 40;
+	public static final int CFGD_OPCODE_SYSCFG_SET            = 41;
+	public static final int CFGD_OPCODE_SYSCFG_GET_DFLT       = 42;
 	
 
 	

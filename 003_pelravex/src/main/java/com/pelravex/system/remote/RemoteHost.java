@@ -16,6 +16,7 @@ import com.pelravex.service.host.NotifyService;
 import com.pelravex.service.host.ScsiPassthruService;
 import com.pelravex.service.host.ShutdownService;
 import com.pelravex.service.snmp.SnmpService;
+import com.pelravex.service.syscfg.SysCfgService;
 import com.pelravex.system.Host;
 import com.pelravex.system.OperatingSystem;
 import com.pelravex.system.device.FlashException;
@@ -392,6 +393,15 @@ class RemoteHost extends Host {
 			else return null;
 		}
 		
+		if (iface == SysCfgService.class) {
+			// The agent's System Configuration Service came with protocol version 5.
+			if(protVersion >= 5) {
+				SysCfgService service = new RemoteSysCfgServiceImpl(provider);
+				return iface.cast(service);
+			}
+			else return null;
+		}
+		
 		return null;
 	}
 
@@ -499,6 +509,7 @@ class RemoteHost extends Host {
 			// Clear the field before tearing down, so concurrent callers see no provider and a
 			// second disconnect does nothing here.
 			this.provider = null;
+			healthService = null;
 			provider.disconnectImpl();
 			State state = this.state;
 			this.state = State.DISCONNECTED;

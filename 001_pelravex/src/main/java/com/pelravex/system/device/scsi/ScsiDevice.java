@@ -1,5 +1,6 @@
 package com.pelravex.system.device.scsi;
 
+import com.pelravex.service.host.ScsiPassthruService;
 import com.pelravex.system.OperatingSystem;
 import com.pelravex.system.SystemObject;
 import com.pelravex.system.device.Device;
@@ -114,6 +115,16 @@ public class ScsiDevice extends Device  {
      * call.
      */
     public final ScsiCommandResult sendCommand(ByteBuffer cdb, ByteBuffer data, Boolean direction, int timeo) throws IOException {
+        // A device of a remote host is reached through its host's pass-through service; read data
+        // lands at the buffer's position, whose limit then ends at the bytes transferred.
+        ScsiPassthruService remote = getHost() != null ? getHost().getService(ScsiPassthruService.class) : null;
+        if (remote != null) {
+            byte[] cdbArray = new byte[cdb.remaining()];
+            cdb.get(cdbArray);
+            ScsiCommandResult scr = remote.sendScsiCommand((int)getHandle(), cdbArray, data, direction == Boolean.TRUE ? com.pelravex.system.remote.DataPhase.OUT : direction == Boolean.FALSE ? com.pelravex.system.remote.DataPhase.IN : com.pelravex.system.remote.DataPhase.NONE, timeo);
+            if (direction == Boolean.FALSE) data.limit(data.position() + (int)Math.min(scr.getTransferCount(), data.remaining()));
+            return scr;
+        }
         if (OperatingSystem.getInstance().isLinux()) return sendLinuxCommand(cdb, data, direction, timeo);
 
         byte[] cdbArray = new byte[cdb.remaining()];

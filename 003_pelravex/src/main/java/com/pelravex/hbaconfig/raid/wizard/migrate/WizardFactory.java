@@ -76,7 +76,7 @@ public final class WizardFactory
                     @Override
                     public WizardPage< Context > create(Wizard< Context > wizard)
                     {
-                        return new ConfigurationPage(wizard, context, title, ICON);
+                        return new ConfiguratonPage(wizard, context, title, ICON);
                     }
                 }
         );

@@ -2,7 +2,7 @@ package com.pelravex.hbaconfig.raid.wizard.migrate;
 
 import com.pelravex.hbaconfig.raid.wizard.DataException;
 import com.pelravex.hbaconfig.raid.wizard.RaidWizardPage;
-import com.pelravex.hbaconfig.raid.wizard.gui.panels.WizardPanel;
+import com.pelravex.wizard.basic.BasicWizardPanel;
 import com.pelravex.hbaconfig.raid.wizard.util.SwingUtil;
 import com.pelravex.wizard.Wizard;
 
@@ -46,7 +46,7 @@ public final class ConfiguratonPage extends RaidWizardPage<Context>
         super(
             owner,
             context,
-            new WizardPanel(
+            new BasicWizardPanel(
                 title, icon,
                 ResourceAccessor.RESOURCES.getString(ResourceAccessor.CONFIGURATION_PAGE__MESSAGE_KEY)),
             ResourceAccessor.RESOURCES.getString(ResourceAccessor.CONFIGURATION_PAGE__DESCRIPTION_KEY));
@@ -126,7 +126,7 @@ public final class ConfiguratonPage extends RaidWizardPage<Context>
         setButtonEnable(Wizard.ButtonType.EXIT, true);
 
         // Configure the form contents.
-        WizardPanel welPanel = (WizardPanel)panel;
+        BasicWizardPanel welPanel = (BasicWizardPanel)panel;
         // The cast holds because the constructor always passes a WizardPanel to the super class.
         JPanel conPanel = welPanel.getCenterPanel();
 

@@ -1,5 +1,7 @@
 package com.pelravex.hbaconfig.raid.wizard.util;
 
+import com.pelravex.management.server.lib.lang.OverflowException;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 

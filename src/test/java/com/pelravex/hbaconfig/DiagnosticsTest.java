@@ -1,0 +1,89 @@
+package com.pelravex.hbaconfig;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelravex.hbaconfig.tree.HostNode;
+import com.pelravex.system.Host;
+
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * Job 6: Help > Run Diagnostics... on the stand-in's host saves the agent's support archive to
+ * the chosen file, with the ".tgz" a Linux host's archive gets.
+ */
+@Timeout(180)
+class DiagnosticsTest {
+
+    @Test
+    void diagnosticsArchiveOfTheHostIsSavedToTheChosenFile() throws Exception {
+        AgentStandIns standIns = AgentStandIns.start();
+        HBAConfigMainFrame frame = ConfigTool.start();
+        HostNode node = FindHostTest.findAndExpand(frame, standIns.agentPort);
+        Host host = node.getHost();
+        ConfigTool.waitFor("the login", () -> host.getState() == Host.State.LOGGED_IN
+                && host.getOperatingSystem() != null ? host : null);
+        HostTabTest.showTab(frame, node, "Basic Info");
+
+        File dir = Files.createTempDirectory("pelravex-diag").toFile();
+        ConfigTool.choose("Help", "Run Diagnostics...");
+        Window save = ConfigTool.window("Save Diagnostics as");
+        ConfigTool.onEdt(() -> {
+            JFileChooser chooser = ConfigTool.find(save, JFileChooser.class, x -> true);
+            chooser.setSelectedFile(new File(dir, "support"));
+            chooser.approveSelection();
+            return null;
+        });
+        ConfigTool.waitFor("the saved message", () -> ConfigTool.find(frame, JLabel.class, l -> l.getText() != null
+                && l.getText().contains("The diagnostics information has been saved to")));
+
+        File archive = new File(dir, "support.tgz");
+        Map<String, String> entries = untar(archive);
+        assertTrue(entries.keySet().containsAll(java.util.List.of("host.txt", "devices.txt")), entries.keySet().toString());
+        assertTrue(entries.get("host.txt").contains("operating system " + System.getProperty("os.name")),
+                entries.get("host.txt"));
+        // The device stand-in's RAID adapter, ExpressSAS R680, at PCI 0000:01:00.0.
+        assertTrue(entries.get("devices.txt").contains("0000:01:00.0"), entries.get("devices.txt"));
+    }
+
+    /** The files of a gzip'd tar, name to text. */
+    private static Map<String, String> untar(File tgz) throws Exception {
+        Map<String, String> entries = new LinkedHashMap<>();
+        try (DataInputStream in = new DataInputStream(new GZIPInputStream(new FileInputStream(tgz)))) {
+            byte[] header = new byte[512];
+            while (true) {
+                try {
+                    in.readFully(header);
+                } catch (EOFException e) {
+                    break;
+                }
+                String name = new String(header, 0, 100, StandardCharsets.US_ASCII).replaceAll("\0.*", "");
+                if (name.isEmpty()) {
+                    break;
+                }
+                long size = Long.parseLong(new String(header, 124, 12, StandardCharsets.US_ASCII).replaceAll("[\0 ]", ""), 8);
+                byte[] data = new byte[(int) ((size + 511) / 512 * 512)];
+                in.readFully(data);
+                ByteArrayOutputStream text = new ByteArrayOutputStream();
+                text.write(data, 0, (int) size);
+                entries.put(name, text.toString(StandardCharsets.UTF_8));
+            }
+        }
+        return entries;
+    }
+}
