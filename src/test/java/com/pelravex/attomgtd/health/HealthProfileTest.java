@@ -47,7 +47,7 @@ class HealthProfileTest {
             try {
                 HealthProfile profile = open(health, stub);
                 // the probe at registration stored the first sample, without changes
-                HealthRecord first = profile.getRecord(1);
+                HealthRecord first = firstRecord(profile);
                 assertEquals(1, first.getSequenceNumber());
                 assertTrue(((SmartData) first.getData()).getSmartStatus());
                 assertEquals(100, ((SmartData) first.getData()).getSmartAttrs().get(1).getCurrentValue());
@@ -67,6 +67,20 @@ class HealthProfileTest {
                 profile.close();
             } finally {
                 UnicastRemoteObject.unexportObject(callback, true);
+            }
+        }
+    }
+
+    /** The first record, once the probe at registration has stored it. */
+    private static HealthRecord firstRecord(HealthProfile profile) throws Exception {
+        for (int tries = 0; ; tries++) {
+            try {
+                return profile.getRecord(1);
+            } catch (IndexOutOfBoundsException notYetStored) {
+                if (tries == 120) {
+                    throw notYetStored;
+                }
+                Thread.sleep(250);
             }
         }
     }
