@@ -12,8 +12,6 @@ import java.awt.Insets;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
-import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.border.Border;
 import javax.swing.border.TitledBorder;
@@ -53,8 +51,6 @@ public class FibreNvRamPanel extends NvRamPanel
     protected JComboBox enableLunsCtrl;
     protected JComboBox fairnessCtrl;
 
-    /** Number of label and control pairs laid out so far, one to a row. */
-    private int pairs = 0;
 
 
     /**
@@ -339,28 +335,6 @@ public class FibreNvRamPanel extends NvRamPanel
     }
 
 
-    /** A setter of a number setting. */
-    private interface NumberSetter
-    {
-        void set( int value ) throws InvalidDataException;
-    }
-
-    /**
-     * Parses the field and hands the number to the setter, which checks the range. A refused
-     * number selects its field, as one that does not parse does.
-     */
-    private static void store( JTextField field, NumberSetter setter ) throws InvalidDataException
-    {
-        int value = getNumber( field ).intValue();
-        try {
-            setter.set( value );
-        }
-        catch (InvalidDataException ide) {
-            selectText( field );
-            throw ide;
-        }
-    }
-
     /** Selects the option with the same value; the options are Number instances. */
     private static void selectNumber( JComboBox box, Number value )
     {
@@ -382,14 +356,6 @@ public class FibreNvRamPanel extends NvRamPanel
         return field;
     }
 
-    private JComboBox addChoice( String label, String name, Object[] options )
-    {
-        JComboBox box = new JComboBox( options );
-        box.setName( name );
-        addPair( label, box );
-        return box;
-    }
-
     private JTextField addNumber( String label, String name, int min, int max )
     {
         JTextField field = new JTextField( 8 );
@@ -397,21 +363,6 @@ public class FibreNvRamPanel extends NvRamPanel
         field.setToolTipText( min + " - " + max );
         addPair( label, field );
         return field;
-    }
-
-    /**
-     * Lays the pairs out one to a row: the label in column 0, the control at its own width in
-     * column 1; column 2 takes the spare width.
-     */
-    private void addPair( String label, JComponent control )
-    {
-        int row = pairs++;
-        settingsPanel.add( new JLabel( label ), new GridBagConstraints( 0, row, 1, 1, 0, 0,
-         GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets( 8, 10, 8, 5 ), 0, 0 ) );
-        settingsPanel.add( control, new GridBagConstraints( 1, row, 1, 1, 0, 0,
-         GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets( 8, 5, 8, 15 ), 0, 0 ) );
-        settingsPanel.add( Box.createHorizontalGlue(), new GridBagConstraints( 2, row, 1, 1, 1.0, 0,
-         GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets( 0, 0, 0, 0 ), 0, 0 ) );
     }
 
     /**

@@ -17,13 +17,18 @@ import java.io.File;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.swing.Box;
 import javax.swing.ButtonModel;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.JToggleButton;
 
 /**
  * Base for the NVRAM settings tabs. Subclasses copy nvram values into their widgets in
@@ -446,5 +451,61 @@ abstract class NvRamPanel extends JPanel {
         public int hashCode() {
             return value;
         }
+    }
+
+    /** Number of label and control pairs laid out so far, one to a row. */
+    protected int pairs = 0;
+
+    /** A setter of a number setting. */
+    protected interface NumberSetter
+    {
+        void set( int value ) throws InvalidDataException;
+    }
+
+    /**
+     * Parses the field and hands the number to the setter, which checks the range. A refused
+     * number selects its field, as one that does not parse does.
+     */
+    protected static void store( JTextField field, NumberSetter setter ) throws InvalidDataException
+    {
+        int value = getNumber( field ).intValue();
+        try {
+            setter.set( value );
+        }
+        catch (InvalidDataException ide) {
+            selectText( field );
+            throw ide;
+        }
+    }
+
+    protected JComboBox addChoice( String label, String name, Object[] options )
+    {
+        JComboBox box = new JComboBox( options );
+        box.setName( name );
+        addPair( label, box );
+        return box;
+    }
+
+    protected JToggleButton addFlag( String label, String name )
+    {
+        JToggleButton button = new JToggleButton( ENABLED, DISABLED );
+        button.setName( name );
+        addPair( label, button );
+        return button;
+    }
+
+    /**
+     * Lays the pairs out one to a row: the label in column 0, the control at its own width in
+     * column 1; column 2 takes the spare width.
+     */
+    protected void addPair( String label, JComponent control )
+    {
+        int row = pairs++;
+        settingsPanel.add( new JLabel( label ), new GridBagConstraints( 0, row, 1, 1, 0, 0,
+         GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets( 8, 10, 8, 5 ), 0, 0 ) );
+        settingsPanel.add( control, new GridBagConstraints( 1, row, 1, 1, 0, 0,
+         GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets( 8, 5, 8, 15 ), 0, 0 ) );
+        settingsPanel.add( Box.createHorizontalGlue(), new GridBagConstraints( 2, row, 1, 1, 1.0, 0,
+         GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets( 0, 0, 0, 0 ), 0, 0 ) );
     }
 }
