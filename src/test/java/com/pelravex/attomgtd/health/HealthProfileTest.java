@@ -57,7 +57,12 @@ class HealthProfileTest {
                 assertEquals("OK\n", standIn.control("set-smart 0 1 90"));
                 assertEquals(2, profile.update());
 
-                assertEquals(Integer.valueOf(2), added.poll(30, TimeUnit.SECONDS));
+                // the callback may first hear of record 1, when the service stored it after open
+                Integer next = added.poll(30, TimeUnit.SECONDS);
+                if (Integer.valueOf(1).equals(next)) {
+                    next = added.poll(30, TimeUnit.SECONDS);
+                }
+                assertEquals(Integer.valueOf(2), next);
                 HealthRecord second = profile.getRecord(2);
                 assertEquals(90, ((SmartData) second.getData()).getSmartAttrs().get(1).getCurrentValue());
                 SmartChanges changes = (SmartChanges) second.getChanges();
