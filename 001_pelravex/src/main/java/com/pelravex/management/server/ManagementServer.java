@@ -356,6 +356,9 @@ public final class ManagementServer {
 		
 		System.setProperty("java.rmi.server.randomIDs", "true");
 		System.setProperty("java.rmi.server.codebase", codebase.toString());
+		// The serialization filter settings are read once, with a logger: read them before the
+		// security manager is in place, or a first remote call fails them and every later one.
+		java.io.ObjectInputFilter.Config.getSerialFilter();
 		System.setSecurityManager(new RMISecurityManager());
 		// Load the controller classes.
 		Class.forName(AttoMassStorageController.class.getName());
