@@ -1,21 +1,17 @@
 package com.pelravex.hba.nvram;
 
 import com.pelravex.hba.AttoHBADriver;
-import com.pelravex.hba.WWNImpl;
 import com.pelravex.system.device.WWN;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Fibre Channel NVRAM. Common settings of the Fibre Channel adapter NVRAM.
  * <p>
  * The image is {@value #LENGTH} bytes long. Where each setting sits in it is given by
- * {@link #getOffset(Field)}, which by default places it as below (offsets in hex, the rest of the
- * image is reserved and kept as read). A subclass may override it; a setting without an offset (-1)
+ * {@link #getOffset(FieldNvRam.Field, int)}, which by default places it as below (offsets in hex,
+ * the rest of the image is reserved and kept as read). A subclass may override it; a setting without an offset (-1)
  * is neither decoded nor written, and its accessors throw {@link UnsupportedFieldException} (the
  * names throw {@link NvRamNotSupportedException}).
  * <pre>
@@ -48,7 +44,7 @@ import java.util.Map;
  * Two-byte values are read in the buffer's order (the native order), and a choice is stored as the
  * position of its constant in the enum declaration.
  */
-public abstract class FibreNvRam extends NvRam {
+public abstract class FibreNvRam extends FieldNvRam {
 
     /**
      * Length of the Fibre Channel NVRAM image in bytes.
@@ -274,10 +270,10 @@ public abstract class FibreNvRam extends NvRam {
 
     /**
      * A setting of the image, with its default offset and the number of bytes it takes. Subclasses
-     * may place it elsewhere with {@link FibreNvRam#getOffset(Field)}.
+     * may place it elsewhere with {@link FibreNvRam#getOffset(FieldNvRam.Field, int)}.
      */
-    protected static final class Field extends NvRam.Setting {
-        private static final List<Field> ALL = new ArrayList<Field>();
+    protected static final class Field extends FieldNvRam.Field {
+        private static final List<FieldNvRam.Field> ALL = new ArrayList<FieldNvRam.Field>();
 
         public static final Field BIOS = new Field("BIOS", 0x1C, 1);
         public static final Field CLASS_OF_SERVICE = new Field("Class of service", 0x1D, 1);
@@ -305,39 +301,10 @@ public abstract class FibreNvRam extends NvRam {
         public static final Field PORT_NAME = new Field("Port name", 0x08, 8);
         public static final Field NODE_NAME = new Field("Node name", 0x10, 8);
 
-        /** Default offset. */
-        private final int offset;
-        private final int size;
-
         private Field(String desc, int offset, int size) {
-            super(desc);
-            this.offset = offset;
-            this.size = size;
-            ALL.add(this);
-        }
-
-        /** Largest value the field can hold. */
-        int max() {
-            return (size == 1) ? 0xFF : 0xFFFF;
-        }
-
-        int read(ByteBuffer buffer, int offset) {
-            return (size == 1) ? (buffer.get(offset) & 0xFF) : (buffer.getShort(offset) & 0xFFFF);
-        }
-
-        void write(ByteBuffer buffer, int offset, int value) {
-            if (size == 1) {
-                buffer.put(offset, (byte) value);
-            } else {
-                buffer.putShort(offset, (short) value);
-            }
+            super(ALL, desc, offset, size, 1);
         }
     }
-
-    /**
-     * Decoded values of the settings with an offset; the others read 0.
-     */
-    private final Map<Field, Integer> values = new HashMap<Field, Integer>();
 
     /**
      * Execution throttle. Kept as a field so that subclasses can adjust it after
@@ -346,12 +313,11 @@ public abstract class FibreNvRam extends NvRam {
     protected Integer execThrottle;
 
     /**
-     * Reads the NVRAM and decodes the settings. {@link #getOffset(Field)} is called from here,
-     * before the subclass's own fields are set.
+     * Reads the NVRAM and decodes the settings. {@link #getOffset(FieldNvRam.Field, int)} is called
+     * from here, before the subclass's own fields are set.
      */
     protected FibreNvRam(NvRam.SPI spi) throws NvRamException {
         super(spi, LENGTH);
-        processData();
     }
 
     /**
@@ -361,101 +327,21 @@ public abstract class FibreNvRam extends NvRam {
         this(driver.getNvRamSPI());
     }
 
-    /**
-     * Byte offset of a setting in this adapter's image.
-     *
-     * @param field The setting
-     * @return The offset, or -1 when the image does not hold the setting; by default the offset
-     *         of the layout in the class comment
-     */
-    protected int getOffset(Field field) {
-        return field.offset;
+    @Override
+    List<FieldNvRam.Field> getFields() {
+        return Field.ALL;
     }
 
     @Override
     protected void processData() {
-        // Reloads every cached value; a setter change not yet written by updateBuffer is lost.
-        for (Field field : Field.ALL) {
-            int offset = getOffset(field);
-            if (field.size <= 2) {
-                values.put(field, (offset < 0) ? 0 : field.read(nvram, offset));
-            }
-        }
-        execThrottle = values.get(Field.EXEC_THROTTLE);
+        super.processData();
+        execThrottle = values.get(Field.EXEC_THROTTLE)[0];
     }
 
     @Override
     protected void updateBuffer() {
-        values.put(Field.EXEC_THROTTLE, execThrottle);
-        // Settings without an offset are left alone, so bytes this class does not know keep
-        // their value.
-        for (Field field : Field.ALL) {
-            int offset = getOffset(field);
-            if (offset >= 0 && field.size <= 2) {
-                field.write(nvram, offset, values.get(field).intValue());
-            }
-        }
-    }
-
-    /**
-     * Throws unless the setting is supported and held in the image.
-     */
-    private void check(boolean supported, Field field) throws UnsupportedFieldException {
-        if (!supported) {
-            throw new UnsupportedFieldException(field + " is not supported");
-        }
-        if (getOffset(field) < 0) {
-            throw new UnsupportedFieldException(field + " is not held in this NVRAM");
-        }
-    }
-
-    /**
-     * @return The constant stored for the setting, or null when the stored value matches none
-     */
-    private <E extends Enum<E>> E getChoice(boolean supported, Field field, E[] all) throws UnsupportedFieldException {
-        check(supported, field);
-        int code = values.get(field).intValue();
-        return (code < all.length) ? all[code] : null;
-    }
-
-    private void setChoice(boolean supported, Field field, Enum<?> value, Object[] options)
-            throws UnsupportedFieldException, InvalidDataException {
-        check(supported, field);
-        // Identity match against the offered options; null or an unoffered value is refused.
-        if (options != null && value != null) {
-            for (Object option : options) {
-                if (option == value) {
-                    values.put(field, value.ordinal());
-                    return;
-                }
-            }
-        }
-        throw new InvalidDataException("Illegal " + field + " setting: " + value);
-    }
-
-    private int getNumber(boolean supported, Field field) throws UnsupportedFieldException {
-        check(supported, field);
-        return values.get(field).intValue();
-    }
-
-    private void setNumber(boolean supported, Field field, int value, int min, int max)
-            throws UnsupportedFieldException, InvalidDataException {
-        check(supported, field);
-        if (value < min || value > max) {
-            throw new InvalidDataException("Illegal " + field + " setting: " + value);
-        }
-        values.put(field, value);
-    }
-
-    /**
-     * Reads a name in place, from the working copy of the image.
-     */
-    private WWN getName(boolean supported, Field field) throws NvRamException {
-        int offset = getOffset(field);
-        if (!supported || offset < 0) {
-            throw new NvRamNotSupportedException(field + " is not available in this NVRAM");
-        }
-        return new WWNImpl(nvram.array(), offset);
+        values.get(Field.EXEC_THROTTLE)[0] = execThrottle;
+        super.updateBuffer();
     }
 
 
@@ -497,11 +383,11 @@ public abstract class FibreNvRam extends NvRam {
 
 
     public Bios getBios() throws UnsupportedFieldException {
-        return getChoice(supportsBios(), Field.BIOS, Bios.values());
+        return getChoice(supportsBios(), Field.BIOS, 0, Bios.values());
     }
 
     public void setBios(Bios bios) throws UnsupportedFieldException, InvalidDataException {
-        setChoice(supportsBios(), Field.BIOS, bios, getBiosOptions());
+        setChoice(supportsBios(), Field.BIOS, 0, bios, getBiosOptions());
     }
 
     public Bios[] getBiosOptions() {
@@ -514,11 +400,11 @@ public abstract class FibreNvRam extends NvRam {
 
 
     public ClassOfService getClassOfService() throws UnsupportedFieldException {
-        return getChoice(supportsClassOfService(), Field.CLASS_OF_SERVICE, ClassOfService.values());
+        return getChoice(supportsClassOfService(), Field.CLASS_OF_SERVICE, 0, ClassOfService.values());
     }
 
     public void setClassOfService(ClassOfService cos) throws UnsupportedFieldException, InvalidDataException {
-        setChoice(supportsClassOfService(), Field.CLASS_OF_SERVICE, cos, getClassOfServiceOptions());
+        setChoice(supportsClassOfService(), Field.CLASS_OF_SERVICE, 0, cos, getClassOfServiceOptions());
     }
 
     public ClassOfService[] getClassOfServiceOptions() {
@@ -534,11 +420,11 @@ public abstract class FibreNvRam extends NvRam {
      * @return The connection mode, or null when the stored value matches no mode
      */
     public ConnectionMode getConnectionMode() throws UnsupportedFieldException {
-        return getChoice(supportsConnectionMode(), Field.CONNECTION_MODE, ConnectionMode.values());
+        return getChoice(supportsConnectionMode(), Field.CONNECTION_MODE, 0, ConnectionMode.values());
     }
 
     public void setConnectionMode(ConnectionMode mode) throws UnsupportedFieldException, InvalidDataException {
-        setChoice(supportsConnectionMode(), Field.CONNECTION_MODE, mode, getConnectionModeOptions());
+        setChoice(supportsConnectionMode(), Field.CONNECTION_MODE, 0, mode, getConnectionModeOptions());
     }
 
     public ConnectionMode[] getConnectionModeOptions() {
@@ -551,11 +437,11 @@ public abstract class FibreNvRam extends NvRam {
 
 
     public DataRate getDataRate() throws UnsupportedFieldException {
-        return getChoice(supportsDataRate(), Field.DATA_RATE, DataRate.values());
+        return getChoice(supportsDataRate(), Field.DATA_RATE, 0, DataRate.values());
     }
 
     public void setDataRate(DataRate rate) throws UnsupportedFieldException, InvalidDataException {
-        setChoice(supportsDataRate(), Field.DATA_RATE, rate, getDataRateOptions());
+        setChoice(supportsDataRate(), Field.DATA_RATE, 0, rate, getDataRateOptions());
     }
 
     public DataRate[] getDataRateOptions() {
@@ -568,11 +454,11 @@ public abstract class FibreNvRam extends NvRam {
 
 
     public DeviceDiscovery getDeviceDiscovery() throws UnsupportedFieldException {
-        return getChoice(supportsDeviceDiscovery(), Field.DEVICE_DISCOVERY, DeviceDiscovery.values());
+        return getChoice(supportsDeviceDiscovery(), Field.DEVICE_DISCOVERY, 0, DeviceDiscovery.values());
     }
 
     public void setDeviceDiscovery(DeviceDiscovery discovery) throws UnsupportedFieldException, InvalidDataException {
-        setChoice(supportsDeviceDiscovery(), Field.DEVICE_DISCOVERY, discovery, getDeviceDiscoveryOptions());
+        setChoice(supportsDeviceDiscovery(), Field.DEVICE_DISCOVERY, 0, discovery, getDeviceDiscoveryOptions());
     }
 
     public DeviceDiscovery[] getDeviceDiscoveryOptions() {
@@ -585,11 +471,11 @@ public abstract class FibreNvRam extends NvRam {
 
 
     public Duplexing getDuplexing() throws UnsupportedFieldException {
-        return getChoice(supportsDuplexing(), Field.DUPLEXING, Duplexing.values());
+        return getChoice(supportsDuplexing(), Field.DUPLEXING, 0, Duplexing.values());
     }
 
     public void setDuplexing(Duplexing duplexing) throws UnsupportedFieldException, InvalidDataException {
-        setChoice(supportsDuplexing(), Field.DUPLEXING, duplexing, getDuplexingOptions());
+        setChoice(supportsDuplexing(), Field.DUPLEXING, 0, duplexing, getDuplexingOptions());
     }
 
     public Duplexing[] getDuplexingOptions() {
@@ -602,11 +488,11 @@ public abstract class FibreNvRam extends NvRam {
 
 
     public EnableLuns getEnableLuns() throws UnsupportedFieldException {
-        return getChoice(supportsEnableLuns(), Field.ENABLE_LUNS, EnableLuns.values());
+        return getChoice(supportsEnableLuns(), Field.ENABLE_LUNS, 0, EnableLuns.values());
     }
 
     public void setEnableLuns(EnableLuns enable) throws UnsupportedFieldException, InvalidDataException {
-        setChoice(supportsEnableLuns(), Field.ENABLE_LUNS, enable, getEnableLUNsOptions());
+        setChoice(supportsEnableLuns(), Field.ENABLE_LUNS, 0, enable, getEnableLUNsOptions());
     }
 
     public EnableLuns[] getEnableLUNsOptions() {
@@ -619,12 +505,12 @@ public abstract class FibreNvRam extends NvRam {
 
 
     public int getExecThrottle() throws UnsupportedFieldException {
-        check(supportsExecutionThrottle(), Field.EXEC_THROTTLE);
+        check(supportsExecutionThrottle(), Field.EXEC_THROTTLE, 0);
         return execThrottle.intValue();
     }
 
     public void setExecThrottle(int throttle) throws UnsupportedFieldException, InvalidDataException {
-        check(supportsExecutionThrottle(), Field.EXEC_THROTTLE);
+        check(supportsExecutionThrottle(), Field.EXEC_THROTTLE, 0);
         if (throttle < getExecThrottleMin() || throttle > getExecThrottleMax()) {
             throw new InvalidDataException("Illegal " + Field.EXEC_THROTTLE + " setting: " + throttle);
         }
@@ -645,11 +531,11 @@ public abstract class FibreNvRam extends NvRam {
 
 
     public Fairness getFairness() throws UnsupportedFieldException {
-        return getChoice(supportsFairness(), Field.FAIRNESS, Fairness.values());
+        return getChoice(supportsFairness(), Field.FAIRNESS, 0, Fairness.values());
     }
 
     public void setFairness(Fairness fairness) throws UnsupportedFieldException, InvalidDataException {
-        setChoice(supportsFairness(), Field.FAIRNESS, fairness, getFairnessOptions());
+        setChoice(supportsFairness(), Field.FAIRNESS, 0, fairness, getFairnessOptions());
     }
 
     public Fairness[] getFairnessOptions() {
@@ -662,11 +548,11 @@ public abstract class FibreNvRam extends NvRam {
 
 
     public int getHardAddress() throws UnsupportedFieldException {
-        return getNumber(supportsHardAddress(), Field.HARD_ADDRESS);
+        return getNumber(supportsHardAddress(), Field.HARD_ADDRESS, 0);
     }
 
     public void setHardAddress(int address) throws UnsupportedFieldException, InvalidDataException {
-        setNumber(supportsHardAddress(), Field.HARD_ADDRESS, address, getHardAddressMin(), getHardAddressMax());
+        setNumber(supportsHardAddress(), Field.HARD_ADDRESS, 0, address, getHardAddressMin(), getHardAddressMax());
     }
 
     public int getHardAddressMin() {
@@ -683,11 +569,11 @@ public abstract class FibreNvRam extends NvRam {
 
 
     public int getIOCBAllocation() throws UnsupportedFieldException {
-        return getNumber(supportsIOCBAlloc(), Field.IOCB_ALLOCATION);
+        return getNumber(supportsIOCBAlloc(), Field.IOCB_ALLOCATION, 0);
     }
 
     public void setIOCBAllocation(int count) throws UnsupportedFieldException, InvalidDataException {
-        setNumber(supportsIOCBAlloc(), Field.IOCB_ALLOCATION, count, getIOCBAllocationMin(), getIOCBAllocationMax());
+        setNumber(supportsIOCBAlloc(), Field.IOCB_ALLOCATION, 0, count, getIOCBAllocationMin(), getIOCBAllocationMax());
     }
 
     public int getIOCBAllocationMin() {
@@ -704,11 +590,11 @@ public abstract class FibreNvRam extends NvRam {
 
 
     public InterruptCoalesce getInterruptCoalesce() throws UnsupportedFieldException {
-        return getChoice(supportsInterruptCoalesce(), Field.INTERRUPT_COALESCE, InterruptCoalesce.values());
+        return getChoice(supportsInterruptCoalesce(), Field.INTERRUPT_COALESCE, 0, InterruptCoalesce.values());
     }
 
     public void setInterruptCoalesce(InterruptCoalesce coalesce) throws UnsupportedFieldException, InvalidDataException {
-        setChoice(supportsInterruptCoalesce(), Field.INTERRUPT_COALESCE, coalesce, getInterruptCoalesceOptions());
+        setChoice(supportsInterruptCoalesce(), Field.INTERRUPT_COALESCE, 0, coalesce, getInterruptCoalesceOptions());
     }
 
     public InterruptCoalesce[] getInterruptCoalesceOptions() {
@@ -721,11 +607,11 @@ public abstract class FibreNvRam extends NvRam {
 
 
     public int getLoopResetDelay() throws UnsupportedFieldException {
-        return getNumber(supportsLoopResetDelay(), Field.LOOP_RESET_DELAY);
+        return getNumber(supportsLoopResetDelay(), Field.LOOP_RESET_DELAY, 0);
     }
 
     public void setLoopResetDelay(int delay) throws UnsupportedFieldException, InvalidDataException {
-        setNumber(supportsLoopResetDelay(), Field.LOOP_RESET_DELAY, delay, getLoopResetDelayMin(), getLoopResetDelayMax());
+        setNumber(supportsLoopResetDelay(), Field.LOOP_RESET_DELAY, 0, delay, getLoopResetDelayMin(), getLoopResetDelayMax());
     }
 
     public int getLoopResetDelayMin() {
@@ -742,11 +628,11 @@ public abstract class FibreNvRam extends NvRam {
 
 
     public int getLoopRetry() throws UnsupportedFieldException {
-        return getNumber(supportsLoopRetryCount(), Field.LOOP_RETRY);
+        return getNumber(supportsLoopRetryCount(), Field.LOOP_RETRY, 0);
     }
 
     public void setLoopRetry(int count) throws UnsupportedFieldException, InvalidDataException {
-        setNumber(supportsLoopRetryCount(), Field.LOOP_RETRY, count, getLoopRetryMin(), getLoopRetryMax());
+        setNumber(supportsLoopRetryCount(), Field.LOOP_RETRY, 0, count, getLoopRetryMin(), getLoopRetryMax());
     }
 
     public int getLoopRetryMin() {
@@ -766,19 +652,19 @@ public abstract class FibreNvRam extends NvRam {
      * @return Max frame size in bytes
      */
     public Number getMaxFrameSize() throws UnsupportedFieldException {
-        return Integer.valueOf(getNumber(supportsMaxFrameSize(), Field.MAX_FRAME_SIZE));
+        return Integer.valueOf(getNumber(supportsMaxFrameSize(), Field.MAX_FRAME_SIZE, 0));
     }
 
     /**
      * @param size Max frame size in bytes; it must equal one of {@link #getMaxFrameSizeOptions()}
      */
     public void setMaxFrameSize(Number size) throws UnsupportedFieldException, InvalidDataException {
-        check(supportsMaxFrameSize(), Field.MAX_FRAME_SIZE);
+        check(supportsMaxFrameSize(), Field.MAX_FRAME_SIZE, 0);
         Number[] options = getMaxFrameSizeOptions();
         if (options != null && size != null) {
             for (Number option : options) {
                 if (option.intValue() == size.intValue()) {
-                    values.put(Field.MAX_FRAME_SIZE, size.intValue());
+                    values.get(Field.MAX_FRAME_SIZE)[0] = size.intValue();
                     return;
                 }
             }
@@ -796,11 +682,11 @@ public abstract class FibreNvRam extends NvRam {
 
 
     public int getMaxLunsPerTarg() throws UnsupportedFieldException {
-        return getNumber(supportsMaxLunsPerTarg(), Field.MAX_LUNS_PER_TARG);
+        return getNumber(supportsMaxLunsPerTarg(), Field.MAX_LUNS_PER_TARG, 0);
     }
 
     public void setMaxLunsPerTarg(int count) throws UnsupportedFieldException, InvalidDataException {
-        setNumber(supportsMaxLunsPerTarg(), Field.MAX_LUNS_PER_TARG, count, getMaxLunsPerTargMin(), getMaxLunsPerTargMax());
+        setNumber(supportsMaxLunsPerTarg(), Field.MAX_LUNS_PER_TARG, 0, count, getMaxLunsPerTargMin(), getMaxLunsPerTargMax());
     }
 
     public int getMaxLunsPerTargMin() {
@@ -817,11 +703,11 @@ public abstract class FibreNvRam extends NvRam {
 
 
     public int getPciLatencyTimer() throws UnsupportedFieldException {
-        return getNumber(supportsPciLatencyTimer(), Field.PCI_LATENCY_TIMER);
+        return getNumber(supportsPciLatencyTimer(), Field.PCI_LATENCY_TIMER, 0);
     }
 
     public void setPciLatencyTimer(int timer) throws UnsupportedFieldException, InvalidDataException {
-        setNumber(supportsPciLatencyTimer(), Field.PCI_LATENCY_TIMER, timer, getPciLatencyTimerMin(), getPciLatencyTimerMax());
+        setNumber(supportsPciLatencyTimer(), Field.PCI_LATENCY_TIMER, 0, timer, getPciLatencyTimerMin(), getPciLatencyTimerMax());
     }
 
     public int getPciLatencyTimerMin() {
@@ -838,11 +724,11 @@ public abstract class FibreNvRam extends NvRam {
 
 
     public PciMemoryWrite getPciMemoryWrite() throws UnsupportedFieldException {
-        return getChoice(supportsPciMemoryWrite(), Field.PCI_MEMORY_WRITE, PciMemoryWrite.values());
+        return getChoice(supportsPciMemoryWrite(), Field.PCI_MEMORY_WRITE, 0, PciMemoryWrite.values());
     }
 
     public void setPciMemoryWrite(PciMemoryWrite write) throws UnsupportedFieldException, InvalidDataException {
-        setChoice(supportsPciMemoryWrite(), Field.PCI_MEMORY_WRITE, write, getPciMemoryWriteOptions());
+        setChoice(supportsPciMemoryWrite(), Field.PCI_MEMORY_WRITE, 0, write, getPciMemoryWriteOptions());
     }
 
     public PciMemoryWrite[] getPciMemoryWriteOptions() {
@@ -855,11 +741,11 @@ public abstract class FibreNvRam extends NvRam {
 
 
     public int getPortDownRetry() throws UnsupportedFieldException {
-        return getNumber(supportsPortDownRetryCount(), Field.PORT_DOWN_RETRY);
+        return getNumber(supportsPortDownRetryCount(), Field.PORT_DOWN_RETRY, 0);
     }
 
     public void setPortDownRetry(int count) throws UnsupportedFieldException, InvalidDataException {
-        setNumber(supportsPortDownRetryCount(), Field.PORT_DOWN_RETRY, count, getPortDownRetryMin(), getPortDownRetryMax());
+        setNumber(supportsPortDownRetryCount(), Field.PORT_DOWN_RETRY, 0, count, getPortDownRetryMin(), getPortDownRetryMax());
     }
 
     public int getPortDownRetryMin() {
@@ -876,11 +762,11 @@ public abstract class FibreNvRam extends NvRam {
 
 
     public int getPortDownTimeout() throws UnsupportedFieldException {
-        return getNumber(supportsPortDownTimeout(), Field.PORT_DOWN_TIMEOUT);
+        return getNumber(supportsPortDownTimeout(), Field.PORT_DOWN_TIMEOUT, 0);
     }
 
     public void setPortDownTimeout(int timeout) throws UnsupportedFieldException, InvalidDataException {
-        setNumber(supportsPortDownTimeout(), Field.PORT_DOWN_TIMEOUT, timeout, getPortDownTimeoutMin(), getPortDownTimeoutMax());
+        setNumber(supportsPortDownTimeout(), Field.PORT_DOWN_TIMEOUT, 0, timeout, getPortDownTimeoutMin(), getPortDownTimeoutMax());
     }
 
     public int getPortDownTimeoutMin() {
@@ -897,11 +783,11 @@ public abstract class FibreNvRam extends NvRam {
 
 
     public int getSpinupDelay() throws UnsupportedFieldException {
-        return getNumber(supportsSpinupDelay(), Field.SPINUP_DELAY);
+        return getNumber(supportsSpinupDelay(), Field.SPINUP_DELAY, 0);
     }
 
     public void setSpinupDelay(int delay) throws UnsupportedFieldException, InvalidDataException {
-        setNumber(supportsSpinupDelay(), Field.SPINUP_DELAY, delay, getSpinupDelayMin(), getSpinupDelayMax());
+        setNumber(supportsSpinupDelay(), Field.SPINUP_DELAY, 0, delay, getSpinupDelayMin(), getSpinupDelayMax());
     }
 
     public int getSpinupDelayMin() {

@@ -1,22 +1,18 @@
 package com.pelravex.hba.nvram;
 
 import com.pelravex.hba.AttoHBADriver;
-import com.pelravex.hba.WWNImpl;
 import com.pelravex.system.device.WWN;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.EnumSet;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 /**
  * SAS NVRAM. Common settings of the ExpressSAS RAID and HBA NVRAM.
  * <p>
- * Where each setting sits in the image is given by {@link #getOffset(Field, int)}, which by default
- * places it as below (offsets in hex, the rest of the image is reserved and kept as read). A
+ * Where each setting sits in the image is given by {@link #getOffset(FieldNvRam.Field, int)}, which
+ * by default places it as below (offsets in hex, the rest of the image is reserved and kept as read). A
  * subclass may override it; a setting without an offset (-1) is neither decoded nor written, and its
  * accessors throw {@link UnsupportedFieldException} ({@link #getSasAddress()} throws
  * {@link NvRamNotSupportedException}).
@@ -41,7 +37,7 @@ import java.util.Set;
  * position of its constant in the enum declaration, except the virtual SES mode, whose byte the
  * subclass translates, and a flag is a byte that is nonzero when set.
  */
-public abstract class SasNvRam extends NvRam {
+public abstract class SasNvRam extends FieldNvRam {
 
     /**
      * Number of phys the default phy tables hold.
@@ -175,10 +171,10 @@ public abstract class SasNvRam extends NvRam {
 
     /**
      * A setting of the image, with its default offset and the number of bytes it takes. Subclasses
-     * may place it elsewhere with {@link SasNvRam#getOffset(Field, int)}.
+     * may place it elsewhere with {@link SasNvRam#getOffset(FieldNvRam.Field, int)}.
      */
-    protected static final class Field extends NvRam.Setting {
-        private static final List<Field> ALL = new ArrayList<Field>();
+    protected static final class Field extends FieldNvRam.Field {
+        private static final List<FieldNvRam.Field> ALL = new ArrayList<FieldNvRam.Field>();
 
         /** The 8-byte SAS address is read in place and never written. */
         public static final Field SAS_ADDRESS = new Field("SAS address", 0x00, 8, false);
@@ -198,43 +194,19 @@ public abstract class SasNvRam extends NvRam {
         /** Per phy: the index given to getOffset is the phy number. */
         public static final Field PHY_MUXING = new Field("Phy muxing", 0x30, 1, true);
 
-        /** Default offset; of phy 0 for a per-phy setting. */
-        private final int offset;
-        private final int size;
-        private final boolean perPhy;
-
         private Field(String desc, int offset, int size, boolean perPhy) {
-            super(desc);
-            this.offset = offset;
-            this.size = size;
-            this.perPhy = perPhy;
-            ALL.add(this);
-        }
-
-        int read(ByteBuffer buffer, int offset) {
-            return buffer.get(offset) & 0xFF;
-        }
-
-        void write(ByteBuffer buffer, int offset, int value) {
-            buffer.put(offset, (byte) value);
+            super(ALL, desc, offset, size, perPhy ? PHYS : 1);
         }
     }
 
     /**
-     * Decoded values; index 0 for a setting of the adapter, the phy number for a per-phy setting.
-     * Entries without an offset read 0.
-     */
-    private final Map<Field, int[]> values = new HashMap<Field, int[]>();
-
-    /**
-     * Reads the NVRAM and decodes the settings. {@link #getOffset(Field, int)} and
+     * Reads the NVRAM and decodes the settings. {@link #getOffset(FieldNvRam.Field, int)} and
      * {@link #getPhyCount()} are called from here, before the subclass's own fields are set.
      *
      * @param length Length of the image in bytes (256 for the ExpressSAS adapters)
      */
     protected SasNvRam(NvRam.SPI spi, int length) throws NvRamException {
         super(spi, length);
-        processData();
     }
 
     /**
@@ -244,114 +216,15 @@ public abstract class SasNvRam extends NvRam {
         this(driver.getNvRamSPI(), length);
     }
 
-    /**
-     * Byte offset of a setting in this adapter's image.
-     *
-     * @param field The setting
-     * @param index The phy for a per-phy setting, otherwise 0
-     * @return The offset, or -1 when the image does not hold the setting; by default the offset
-     *         of the layout in the class comment
-     */
-    protected int getOffset(Field field, int index) {
-        if (!field.perPhy) {
-            return field.offset;
-        }
-        return (index >= 0 && index < PHYS) ? field.offset + index : -1;
+    @Override
+    List<FieldNvRam.Field> getFields() {
+        return Field.ALL;
     }
 
     @Override
-    protected void processData() {
-        // Reloads every cached value; a setter change not yet written by updateBuffer is lost.
-        for (Field field : Field.ALL) {
-            if (field.size > 1) {
-                continue;
-            }
-            int[] v = new int[field.perPhy ? getPhyCount() : 1];
-            for (int i = 0; i < v.length; i++) {
-                int offset = getOffset(field, i);
-                v[i] = (offset < 0) ? 0 : field.read(nvram, offset);
-            }
-            values.put(field, v);
-        }
+    int getIndexCount() {
+        return getPhyCount();
     }
-
-    @Override
-    protected void updateBuffer() {
-        // Settings without an offset are left alone, so bytes this class does not know keep
-        // their value.
-        for (Field field : Field.ALL) {
-            int[] v = values.get(field);
-            if (v == null) {
-                continue;
-            }
-            for (int i = 0; i < v.length; i++) {
-                int offset = getOffset(field, i);
-                if (offset >= 0) {
-                    field.write(nvram, offset, v[i]);
-                }
-            }
-        }
-    }
-
-    /**
-     * Throws unless the setting is supported and held in the image for that index.
-     */
-    private int[] check(boolean supported, Field field, int index) throws UnsupportedFieldException {
-        if (!supported) {
-            throw new UnsupportedFieldException(field + " is not supported");
-        }
-        int[] v = values.get(field);
-        if (index < 0 || index >= v.length || getOffset(field, index) < 0) {
-            throw new UnsupportedFieldException(field + " is not held in this NVRAM");
-        }
-        return v;
-    }
-
-    /**
-     * @return The constant stored for the setting, or null when the stored value matches none
-     */
-    private <E extends Enum<E>> E getChoice(boolean supported, Field field, int index, E[] all)
-            throws UnsupportedFieldException {
-        int code = check(supported, field, index)[index];
-        return (code < all.length) ? all[code] : null;
-    }
-
-    private void setChoice(boolean supported, Field field, int index, Enum<?> value, Object[] options)
-            throws UnsupportedFieldException, InvalidDataException {
-        int[] v = check(supported, field, index);
-        // Identity match against the offered options; null or an unoffered value is refused.
-        if (options != null && value != null) {
-            for (Object option : options) {
-                if (option == value) {
-                    v[index] = value.ordinal();
-                    return;
-                }
-            }
-        }
-        throw new InvalidDataException("Illegal " + field + " setting: " + value);
-    }
-
-    private int getNumber(boolean supported, Field field) throws UnsupportedFieldException {
-        return check(supported, field, 0)[0];
-    }
-
-    private void setNumber(boolean supported, Field field, int value, int min, int max)
-            throws UnsupportedFieldException, InvalidDataException {
-        int[] v = check(supported, field, 0);
-        if (value < min || value > max) {
-            throw new InvalidDataException("Illegal " + field + " setting: " + value);
-        }
-        v[0] = value;
-    }
-
-    private boolean getFlag(boolean supported, Field field) throws UnsupportedFieldException {
-        return check(supported, field, 0)[0] != 0;
-    }
-
-    private void setFlag(boolean supported, Field field, boolean enabled) throws UnsupportedFieldException {
-        check(supported, field, 0)[0] = enabled ? 1 : 0;
-    }
-
 
     /**
      * The SAS address, printed as "xx:xx:xx:xx:xx:xx:xx:xx". It is read from the working copy of the
@@ -361,11 +234,7 @@ public abstract class SasNvRam extends NvRam {
      * @throws NvRamException The address is not held in the image
      */
     public WWN getSasAddress() throws NvRamException {
-        int offset = getOffset(Field.SAS_ADDRESS, 0);
-        if (offset < 0) {
-            throw new NvRamNotSupportedException(Field.SAS_ADDRESS + " is not available in this NVRAM");
-        }
-        return new WWNImpl(nvram.array(), offset);
+        return getName(true, Field.SAS_ADDRESS);
     }
 
     /**
@@ -414,11 +283,11 @@ public abstract class SasNvRam extends NvRam {
      * The command throttle has no supports method; it is available wherever the image holds it.
      */
     public int getCommandThrottle() throws UnsupportedFieldException {
-        return getNumber(true, Field.COMMAND_THROTTLE);
+        return getNumber(true, Field.COMMAND_THROTTLE, 0);
     }
 
     public void setCommandThrottle(int throttle) throws UnsupportedFieldException, InvalidDataException {
-        setNumber(true, Field.COMMAND_THROTTLE, throttle, getCommandThrottleMin(), getCommandThrottleMax());
+        setNumber(true, Field.COMMAND_THROTTLE, 0, throttle, getCommandThrottleMin(), getCommandThrottleMax());
     }
 
     public int getCommandThrottleMin() {
@@ -431,11 +300,11 @@ public abstract class SasNvRam extends NvRam {
 
 
     public boolean getCommandThrottlePerLunEnabled() throws UnsupportedFieldException {
-        return getFlag(supportsCommandThrottlePerLunEnabled(), Field.COMMAND_THROTTLE_PER_LUN);
+        return getFlag(supportsCommandThrottlePerLunEnabled(), Field.COMMAND_THROTTLE_PER_LUN, 0);
     }
 
     public void setCommandThrottlePerLunEnabled(boolean enabled) throws UnsupportedFieldException {
-        setFlag(supportsCommandThrottlePerLunEnabled(), Field.COMMAND_THROTTLE_PER_LUN, enabled);
+        setFlag(supportsCommandThrottlePerLunEnabled(), Field.COMMAND_THROTTLE_PER_LUN, 0, enabled);
     }
 
     public boolean supportsCommandThrottlePerLunEnabled() {
@@ -444,11 +313,11 @@ public abstract class SasNvRam extends NvRam {
 
 
     public boolean getHeartbeatEnabled() throws UnsupportedFieldException {
-        return getFlag(supportsHeartbeatEnabled(), Field.HEARTBEAT);
+        return getFlag(supportsHeartbeatEnabled(), Field.HEARTBEAT, 0);
     }
 
     public void setHeartbeatEnabled(boolean enabled) throws UnsupportedFieldException {
-        setFlag(supportsHeartbeatEnabled(), Field.HEARTBEAT, enabled);
+        setFlag(supportsHeartbeatEnabled(), Field.HEARTBEAT, 0, enabled);
     }
 
     public boolean supportsHeartbeatEnabled() {
@@ -457,11 +326,11 @@ public abstract class SasNvRam extends NvRam {
 
 
     public boolean getNcqEnabled() throws UnsupportedFieldException {
-        return getFlag(supportsNcqEnabled(), Field.NCQ);
+        return getFlag(supportsNcqEnabled(), Field.NCQ, 0);
     }
 
     public void setNcqEnabled(boolean enabled) throws UnsupportedFieldException {
-        setFlag(supportsNcqEnabled(), Field.NCQ, enabled);
+        setFlag(supportsNcqEnabled(), Field.NCQ, 0, enabled);
     }
 
     public boolean supportsNcqEnabled() {
@@ -473,11 +342,11 @@ public abstract class SasNvRam extends NvRam {
      * Any byte value, 0 to 255, is accepted.
      */
     public int getDevWaitTime() throws UnsupportedFieldException {
-        return getNumber(supportsDevWaitTime(), Field.DEV_WAIT_TIME);
+        return getNumber(supportsDevWaitTime(), Field.DEV_WAIT_TIME, 0);
     }
 
     public void setDevWaitTime(int time) throws UnsupportedFieldException, InvalidDataException {
-        setNumber(supportsDevWaitTime(), Field.DEV_WAIT_TIME, time, 0x00, 0xff);
+        setNumber(supportsDevWaitTime(), Field.DEV_WAIT_TIME, 0, time, 0x00, 0xff);
     }
 
     public boolean supportsDevWaitTime() {
@@ -489,11 +358,11 @@ public abstract class SasNvRam extends NvRam {
      * Any byte value, 0 to 255, is accepted.
      */
     public int getDevWaitCount() throws UnsupportedFieldException {
-        return getNumber(supportsDevWaitCount(), Field.DEV_WAIT_COUNT);
+        return getNumber(supportsDevWaitCount(), Field.DEV_WAIT_COUNT, 0);
     }
 
     public void setDevWaitCount(int count) throws UnsupportedFieldException, InvalidDataException {
-        setNumber(supportsDevWaitCount(), Field.DEV_WAIT_COUNT, count, 0x00, 0xff);
+        setNumber(supportsDevWaitCount(), Field.DEV_WAIT_COUNT, 0, count, 0x00, 0xff);
     }
 
     public boolean supportsDevWaitCount() {
@@ -505,11 +374,11 @@ public abstract class SasNvRam extends NvRam {
      * Any byte value, 0 to 255, is accepted.
      */
     public int getSpinupDelay() throws UnsupportedFieldException {
-        return getNumber(supportsSpinupDelay(), Field.SPINUP_DELAY);
+        return getNumber(supportsSpinupDelay(), Field.SPINUP_DELAY, 0);
     }
 
     public void setSpinupDelay(int delay) throws UnsupportedFieldException, InvalidDataException {
-        setNumber(supportsSpinupDelay(), Field.SPINUP_DELAY, delay, 0x00, 0xff);
+        setNumber(supportsSpinupDelay(), Field.SPINUP_DELAY, 0, delay, 0x00, 0xff);
     }
 
     public boolean supportsSpinupDelay() {
@@ -535,7 +404,7 @@ public abstract class SasNvRam extends NvRam {
 
 
     public VirtualSesMode getVirtualSesMode() throws UnsupportedFieldException {
-        return getVirtualSesMode((byte) getNumber(supportsVirtualSesMode(), Field.VIRTUAL_SES_MODE));
+        return getVirtualSesMode((byte) getNumber(supportsVirtualSesMode(), Field.VIRTUAL_SES_MODE, 0));
     }
 
     public void setVirtualSesMode(VirtualSesMode mode) throws UnsupportedFieldException, InvalidDataException {

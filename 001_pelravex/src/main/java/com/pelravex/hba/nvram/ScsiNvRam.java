@@ -1,17 +1,14 @@
 package com.pelravex.hba.nvram;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Parallel SCSI NVRAM. Common settings of the ExpressPCI adapter NVRAM, for the adapter and for each
  * target.
  * <p>
- * Where each setting sits in the image is given by {@link #getOffset(Field, int)}, which by default
- * places it as below (offsets in hex, the rest of the image is reserved and kept as read; the layout
+ * Where each setting sits in the image is given by {@link #getOffset(FieldNvRam.Field, int)}, which
+ * by default places it as below (offsets in hex, the rest of the image is reserved and kept as read; the layout
  * takes the first 0x90 bytes of the 256-byte image of the adapters). A subclass may override it; a
  * setting without an offset (-1) is neither decoded nor written, and its accessors throw
  * {@link UnsupportedFieldException}.
@@ -42,7 +39,7 @@ import java.util.Map;
  * and a flag as a byte that is nonzero when set. The sync rate of a target is stored as the period
  * and double transition bytes that {@link #getSyncRate(int, boolean)} translates.
  */
-public abstract class ScsiNvRam extends NvRam {
+public abstract class ScsiNvRam extends FieldNvRam {
 
     /**
      * Number of targets the default per-target tables hold.
@@ -183,10 +180,10 @@ public abstract class ScsiNvRam extends NvRam {
 
     /**
      * A single-byte setting of the image, with its default offset. Subclasses may place it elsewhere
-     * with {@link ScsiNvRam#getOffset(Field, int)}.
+     * with {@link ScsiNvRam#getOffset(FieldNvRam.Field, int)}.
      */
-    protected static final class Field extends NvRam.Setting {
-        private static final List<Field> ALL = new ArrayList<Field>();
+    protected static final class Field extends FieldNvRam.Field {
+        private static final List<FieldNvRam.Field> ALL = new ArrayList<FieldNvRam.Field>();
 
         public static final Field BIOS = new Field("BIOS", 0x00, false);
         public static final Field CONTROLLER_ID = new Field("Controller ID", 0x01, false);
@@ -212,125 +209,29 @@ public abstract class ScsiNvRam extends NvRam {
         public static final Field SYNC_DT = new Field("Double transition", 0x70, true);
         public static final Field WIDE_TRANSFERS = new Field("Wide transfers", 0x80, true);
 
-        /** Default offset; of target 0 for a per-target setting. */
-        private final int offset;
-        private final boolean perTarget;
-
         private Field(String desc, int offset, boolean perTarget) {
-            super(desc);
-            this.offset = offset;
-            this.perTarget = perTarget;
-            ALL.add(this);
-        }
-
-        int read(ByteBuffer buffer, int offset) {
-            return buffer.get(offset) & 0xFF;
-        }
-
-        void write(ByteBuffer buffer, int offset, int value) {
-            buffer.put(offset, (byte) value);
+            super(ALL, desc, offset, 1, perTarget ? TARGETS : 1);
         }
     }
 
     /**
-     * Decoded values; index 0 for a setting of the adapter, the target ID for a per-target
-     * setting. Entries without an offset read 0.
-     */
-    private final Map<Field, int[]> values = new HashMap<Field, int[]>();
-
-    /**
-     * Reads the NVRAM and decodes the settings. {@link #getOffset(Field, int)} and
+     * Reads the NVRAM and decodes the settings. {@link #getOffset(FieldNvRam.Field, int)} and
      * {@link #getTargetCount()} are called from here, before the subclass's own fields are set.
      *
      * @param length Length of the image in bytes
      */
     protected ScsiNvRam(NvRam.SPI spi, int length) throws NvRamException {
         super(spi, length);
-        processData();
-    }
-
-    /**
-     * Byte offset of a setting in this adapter's image.
-     *
-     * @param field The setting
-     * @param index The target ID for a per-target setting, otherwise 0
-     * @return The offset, or -1 when the image does not hold the setting; by default the offset
-     *         of the layout in the class comment
-     */
-    protected int getOffset(Field field, int index) {
-        if (!field.perTarget) {
-            return field.offset;
-        }
-        return (index >= 0 && index < TARGETS) ? field.offset + index : -1;
     }
 
     @Override
-    protected void processData() {
-        // Reloads every cached value; a setter change not yet written by updateBuffer is lost.
-        for (Field field : Field.ALL) {
-            int[] v = new int[field.perTarget ? getTargetCount() : 1];
-            for (int i = 0; i < v.length; i++) {
-                int offset = getOffset(field, i);
-                v[i] = (offset < 0) ? 0 : field.read(nvram, offset);
-            }
-            values.put(field, v);
-        }
+    List<FieldNvRam.Field> getFields() {
+        return Field.ALL;
     }
 
     @Override
-    protected void updateBuffer() {
-        // Settings without an offset are left alone, so bytes this class does not know keep
-        // their value.
-        for (Field field : Field.ALL) {
-            int[] v = values.get(field);
-            for (int i = 0; i < v.length; i++) {
-                int offset = getOffset(field, i);
-                if (offset >= 0) {
-                    field.write(nvram, offset, v[i]);
-                }
-            }
-        }
-    }
-
-    /**
-     * Throws unless the setting is supported and held in the image for that index.
-     */
-    private int[] check(boolean supported, Field field, int index) throws UnsupportedFieldException {
-        if (!supported) {
-            throw new UnsupportedFieldException(field + " is not supported");
-        }
-        if (!isHeld(field, index)) {
-            throw new UnsupportedFieldException(field + " is not held in this NVRAM");
-        }
-        return values.get(field);
-    }
-
-    private boolean isHeld(Field field, int index) {
-        return index >= 0 && index < values.get(field).length && getOffset(field, index) >= 0;
-    }
-
-    /**
-     * @return The constant stored for the setting, or null when the stored value matches none
-     */
-    private <E extends Enum<E>> E getChoice(boolean supported, Field field, int index, E[] all)
-            throws UnsupportedFieldException {
-        int code = check(supported, field, index)[index];
-        return (code < all.length) ? all[code] : null;
-    }
-
-    private void setChoice(boolean supported, Field field, int index, Enum<?> value, Object[] options)
-            throws UnsupportedFieldException, InvalidDataException {
-        int[] v = check(supported, field, index);
-        // Identity match against the offered options; null or an unoffered value is refused.
-        if (options != null && value != null) {
-            for (Object option : options) {
-                if (option == value) {
-                    v[index] = value.ordinal();
-                    return;
-                }
-            }
-        }
-        throw new InvalidDataException("Illegal " + field + " setting: " + value);
+    int getIndexCount() {
+        return getTargetCount();
     }
 
     /**
@@ -354,28 +255,6 @@ public abstract class ScsiNvRam extends NvRam {
         }
         throw new InvalidDataException("Illegal " + field + " setting: " + value);
     }
-
-    private int getNumber(boolean supported, Field field, int index) throws UnsupportedFieldException {
-        return check(supported, field, index)[index];
-    }
-
-    private void setNumber(boolean supported, Field field, int index, int value, int min, int max)
-            throws UnsupportedFieldException, InvalidDataException {
-        int[] v = check(supported, field, index);
-        if (value < min || value > max) {
-            throw new InvalidDataException("Illegal " + field + " setting: " + value);
-        }
-        v[index] = value;
-    }
-
-    private boolean getFlag(boolean supported, Field field, int index) throws UnsupportedFieldException {
-        return check(supported, field, index)[index] != 0;
-    }
-
-    private void setFlag(boolean supported, Field field, int index, boolean enabled) throws UnsupportedFieldException {
-        check(supported, field, index)[index] = enabled ? 1 : 0;
-    }
-
 
     /**
      * @return Number of targets; per-target settings are kept for IDs 0 to this count - 1
