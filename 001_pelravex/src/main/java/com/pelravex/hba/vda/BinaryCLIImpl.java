@@ -452,33 +452,11 @@ public class BinaryCLIImpl implements CLI
 
    protected VdaDevInfo[] getAllMemberInfo(VdaGrpInfo grpInfo) throws IOException, ExternalModificationException
    {
-	  int diVersion = getLatestDevInfoVersion();
       short[] members = grpInfo.getMembers();
-	  VdaDevInfo[] devices = diVersion >= 1? new VdaDevInfo2[members.length] : new VdaDevInfo[members.length];
-      IoctlMgtCmd cmd = null;
-      // The lock is held across every member query and released in finally, even when a query
-      // throws.
-      spi.lock(272 + VdaDevInfo2.getSize(diVersion));
-      try 
-      {
-         for (int i = 0; i<members.length; i++)
-         {
-            short blkdev = members[i];
-            cmd = createDevInfoCmd(diVersion);
-            cmd.setDevIndex(blkdev);
-            // Member slots -1 and -2 are not sent to the firmware. They are returned marked
-            // unavailable, so the result stays the same length as the member list.
-            if (blkdev == -1 || blkdev == -2) {
-			   cmd.asDevInfo().setUnavailable();
-            } else {
-			   sendCommand(cmd);
-            }
-			devices[i] = cmd.asDevInfo();
-         }
-      } finally {
-         spi.unlock();
-      }
-      return devices;
+      int[] indices = new int[members.length];
+      for (int i = 0; i<members.length; i++)
+         indices[i] = members[i];
+      return getDevInfo(indices);
    }
    
    protected VdaGrpInfo[] getAllGroupInfo() throws IOException, ExternalModificationException
@@ -924,8 +902,10 @@ public class BinaryCLIImpl implements CLI
   }
 
   /**
-   * Reads the devices of the given indices, in that order; the indices -1 and -2 (no device) give
-   * unavailable records.
+   * Reads the devices of the given indices, in that order. The indices -1 and -2 (no device) are
+   * not sent to the firmware: they give records marked unavailable, so the result stays the same
+   * length as the list. The lock is held across every query and released in finally, even when a
+   * query throws.
    */
   protected VdaDevInfo[] getDevInfo(int[] indices) throws IOException, ExternalModificationException
   {
