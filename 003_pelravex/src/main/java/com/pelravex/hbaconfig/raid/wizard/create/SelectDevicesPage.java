@@ -1,7 +1,9 @@
 package com.pelravex.hbaconfig.raid.wizard.create;
 
+import com.pelravex.hbaconfig.raid.wizard.MemberDevicesPage;
 import com.pelravex.vda.BlockDevice;
 import com.pelravex.vda.RaidGeometryBuilder;
+import com.pelravex.vda.RaidGroup;
 import com.pelravex.wizard.Wizard;
 
 import java.util.Collection;
@@ -11,7 +13,7 @@ import javax.swing.Icon;
 /**
  * The page of the create wizard where the drives of the new RAID Group are chosen.
  */
-public final class SelectDevicesPage extends com.pelravex.hbaconfig.raid.wizard.SelectDevicesPage<Context>
+public final class SelectDevicesPage extends MemberDevicesPage<Context>
 {
     public SelectDevicesPage(Wizard<Context> owner, Context context, String title, Icon icon)
     {
@@ -20,35 +22,13 @@ public final class SelectDevicesPage extends com.pelravex.hbaconfig.raid.wizard.
     }
 
     @Override
-    protected Number getCapacity()
+    protected RaidGroup getRaidGroup()
     {
-        return context.getGeometryBuilder().getProposedCapacity();
+        return null;
     }
 
     /**
-     * The capacity of the first chosen drive; null while none is chosen.
-     */
-    @Override
-    protected Number getUnitDeviceCapacity()
-    {
-        java.util.List<BlockDevice> devices = getSelectedDevices();
-        return devices.isEmpty() ? null : devices.get(0).getCapacity();
-    }
-
-    @Override
-    protected int getMaximumDeviceCount()
-    {
-        return context.getGeometryBuilder().getMaxMemberCount();
-    }
-
-    @Override
-    protected int getMinimumAdditionalDeviceCount()
-    {
-        return context.getGeometryBuilder().getMinAdditionalMembers();
-    }
-
-    /**
-     * Refuses drives the builder would not take, before any of them is added.
+     * Refuses more drives than a group of the level takes, then what the builder would not take.
      */
     @Override
     protected void validateImport(Collection<BlockDevice> devices) throws Exception
@@ -57,13 +37,6 @@ public final class SelectDevicesPage extends com.pelravex.hbaconfig.raid.wizard.
         if (builder.getNewMemberDevices().size() + devices.size() > builder.getMaxMemberCount())
             throw new Exception("A RAID Group of this level takes at most " +
                                 builder.getMaxMemberCount() + " drives.");
-        for (BlockDevice device : devices)
-            builder.checkDevice(device);
-    }
-
-    @Override
-    protected void updateButtonsEnable(boolean forwardAllowed)
-    {
-        setButtonEnable(Wizard.ButtonType.FORWARD, forwardAllowed);
+        super.validateImport(devices);
     }
 }
