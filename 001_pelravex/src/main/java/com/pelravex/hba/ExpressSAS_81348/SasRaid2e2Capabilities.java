@@ -4,7 +4,6 @@ import com.pelravex.hba.vda.Capabilities;
 import com.pelravex.hba.vda.Capability;
 import com.pelravex.hba.vda.VdaProvider;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -22,25 +21,7 @@ class SasRaid2e2Capabilities extends Capabilities
 
 	private static Map<Capability, Integer> createCapabilities()
 	{
-		final Map<Capability, Integer> caps = new HashMap<Capability, Integer>();
-
-		caps.put(Capability.IDENT_DEVICE, 			VERSION_1_00);
-		caps.put(Capability.IDENT_GROUP, 			VERSION_1_00);
-		caps.put(Capability.INITIALIZATION, 		VERSION_1_00);
-		caps.put(Capability.ENCLOSURES, 			VERSION_1_00);
-		caps.put(Capability.PASSTHRU, 				VERSION_1_00);
-		caps.put(Capability.REBUILD_PRIORITY,		VERSION_1_00);
-		caps.put(Capability.DEVICE_HEALTH, 			VERSION_1_00);
-		caps.put(Capability.METRICS,				VERSION_1_00);
-		caps.put(Capability.OEM_CONFIG,				VERSION_1_00);
-		caps.put(Capability.RAID6,					VERSION_1_00);
-		caps.put(Capability.OP_CTRL,				VERSION_1_00);
-		caps.put(Capability.SECTOR_SCAN,			VERSION_1_00);
-		caps.put(Capability.TASK_SCHEDULING,		VERSION_1_00);
-		caps.put(Capability.LOCAL_HOTSPARE,			VERSION_1_00);
-
-		caps.put(Capability.IDENT_ADAPTER, 			VERSION_1_00);
-		caps.put(Capability.ADAPTER_INFO, 			VERSION_1_00);
+		final Map<Capability, Integer> caps = SasRaid2eCapabilities.createCapabilities();
 
 		caps.put(Capability.SSD,					VERSION_1_00);
 

@@ -35,7 +35,7 @@ class SasRaid2eCapabilities extends Capabilities
 	 * Every entry uses 1.00, including LOCAL_HOTSPARE. IDENT_ADAPTER and ADAPTER_INFO are added
 	 * here, and SSD has no entry.
 	 */
-	private static Map<Capability, Integer> createCapabilities()
+	static Map<Capability, Integer> createCapabilities()
 	{
 		final Map<Capability, Integer> caps = new HashMap<Capability, Integer>();
 		
