@@ -37,6 +37,7 @@ class NotificationServiceTest {
     void alertsGoToTheNotificationServiceWhileItsClientRuns() throws Exception {
         NotificationService service = NotificationService.getInstance();
         NotificationServiceState state = NotificationServiceState.getInstance();
+        System.setProperty(NotificationService.class.getName() + ".port", "0");
         service.listen();
         BlockingQueue<NotificationEvent> alerts = new LinkedBlockingQueue<>();
         service.addNotificationEventListener(event -> {

@@ -27,6 +27,8 @@ public final class ServiceProcess implements AutoCloseable {
     public final File home;
     public final File logDir;
     final int registryPort;
+    /** Where the service takes its notification clients. */
+    public final int notificationPort;
     final Process process;
 
     public ServiceProcess(String... options) throws Exception {
@@ -59,8 +61,12 @@ public final class ServiceProcess implements AutoCloseable {
         try (ServerSocket s = new ServerSocket(registryPort)) {
             this.registryPort = s.getLocalPort();
         }
+        try (ServerSocket s = new ServerSocket(0)) {
+            this.notificationPort = s.getLocalPort();
+        }
         List<String> cmd = new ArrayList<>(List.of("bin/management-server",
                 "-Dcom.pelravex.management.registry.port=" + this.registryPort,
+                "-Dcom.pelravex.service.notification.NotificationService.port=" + this.notificationPort,
                 "-Djava.util.prefs.systemRoot=" + System.getProperty("java.util.prefs.systemRoot"),
                 "-Dos.version=2.6.32",
                 "-Dcom.pelravex.linux.sysfs.mount=" + new File(home, "sys")));
