@@ -32,6 +32,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -1983,6 +1984,32 @@ public final class VdaRaidManager
         
         private void fixFirmwareTime()
         {
+            // Only the server sets the firmware clock.
+            if( !Boolean.getBoolean( "com.pelravex.system.server" ) )
+            {
+                return;
+            }
+            try
+            {
+                String response = this.cli.sendCheckedAsciiCommand( "get date" );
+                // A date in the year 2000 is taken as an unset clock; a set one is left alone.
+                if( response.contains( "/2000" ) )
+                {
+                    this.logger.info( "Updating firmware clock" );
+                    Date now = new Date();
+                    // The time as hours:minutes:seconds, the date as month/day/four-digit year.
+                    this.cli.sendCheckedAsciiCommand( String.format( "set time %tT" , now ) );
+                    this.cli.sendCheckedAsciiCommand( String.format( "set date %1$tm/%1$td/%1$tY" , now ) );
+                }
+                else
+                {
+                    this.logger.info( "Not setting firmware time, since it was previously set" );
+                }
+            }
+            catch( IOException ioe )
+            {
+                this.logger.log( Level.WARNING , "Unable to set the firmware time" , ioe );
+            }
         }
         
         private boolean hasOpStateChange( RaidOperation op1 , RaidOperation op2 )
