@@ -197,6 +197,21 @@ public class AttoLogManager extends LogManager
 		}
 	}
 	
+	// Writes the records already handed to the logging thread before the handlers are closed.
+	@Override
+	public void reset()
+	{
+		try
+		{
+			EXECUTOR.submit(new Runnable() { public void run() {} }).get();
+		}
+		catch (Exception e)
+		{
+			// The handlers are closed all the same.
+		}
+		super.reset();
+	}
+	
 	public static String getLoggerDetails(Logger logger)
 	{
 		if(logger == null) throw new IllegalArgumentException("The logger cannot be null");

@@ -62,6 +62,9 @@ import org.snmp4j.log.LogAdapter;
 import org.snmp4j.log.LogFactory;
 import org.snmp4j.version.VersionInfo;
 
+import sun.misc.Signal;
+import sun.misc.SignalHandler;
+
 public final class ManagementServer {
 	
 	public static final String APPLICATION_HOME_PROPERTY = "com.pelravex.application.home";
@@ -368,7 +371,16 @@ public final class ManagementServer {
 			DeviceDriverManager.getInstance().addDriverListener(new DeviceDriverHandler());
 		}
 		final ManagementServer managementServer = ManagementServer.getInstance();
+		// Ctrl-C and SIGTERM stop the server as a service host does, through shutdown().
+		final SignalHandler stop = new SignalHandler() {
+			public void handle(Signal signal) {
+				shutdown();
+			}
+		};
+		Signal.handle(new Signal("INT"), stop);
+		Signal.handle(new Signal("TERM"), stop);
 		managementServer.run();
+		System.exit(0);
 	}
 	
 	public static void shutdown() {
