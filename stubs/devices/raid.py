@@ -186,7 +186,8 @@ class RaidFirmware:
             for d in self.disks.values():
                 out.append("disk %d %s %s status=%d failed=%s group=%s smart=%s" % (
                     d.index, d.product, d.serial, d.status, d.failed, d.group or "-",
-                    ",".join("%d:%d/%d" % (k, v[0], v[3]) for k, v in sorted(d.smart.items()))))
+                    ",".join("%d:%d/%d" % (k, v[0], v[3]) for k, v in sorted(d.smart.items())))
+                    + (" identifying" if d.identifying else ""))
             for g in self.groups:
                 out.append("group %s %s status=%d members=%s partitions=%s" % (
                     g.name, TYPE_NAMES.get(g.type, g.type), g.status, g.members,
@@ -256,7 +257,7 @@ class RaidFirmware:
         disk = self.disks.get(struct.unpack_from("<h", d, 18)[0])
         if disk is None:
             return BAD_INDEX
-        mask, bits = struct.unpack_from("<hh", d, 32 + 100)
+        mask, bits = struct.unpack_from("<h2xh", d, 32 + 100)
         if mask & 2:
             disk.identifying = bool(bits & 2)
         self.put_dev(d, 32, disk)
