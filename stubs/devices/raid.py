@@ -23,6 +23,9 @@ TYPES = {0: (0, False), 1: (0, True), 4: (1, False), 5: (1, False), 6: (2, False
          10: (0, True), 40: (1, False), 50: (1, False), 60: (2, False), 0xFE: (0, False)}
 TYPE_NAMES = {0: "RAID0", 1: "RAID1", 4: "RAID4", 5: "RAID5", 6: "RAID6", 10: "RAID10",
               40: "RAID40", 50: "RAID50", 60: "RAID60", 0xFE: "JBOD"}
+# (RAID type, add storage's expansion type) -> RAID type after the commit; any other pair keeps
+# the type (a RAID5 group expands as RAID0, by stripes)
+MIGRATED = {(0xFE, 0): 0, (0xFE, 1): 1, (0, 1): 10, (1, 0): 10}
 
 RELEASE = b"3.20"          # IoctlCfgCmd release version, packed ASCII
 NVRAM_XML = (b'<?xml version="1.0" encoding="UTF-8"?>\n<nvram>\n <raid>\n'
@@ -59,7 +62,7 @@ class Group:
         self.span, self.stripe, self.mirror = max(span, 1), max(stripe, 1), max(mirror, 1)
         self.features, self.prefetch = features, 4
         self.members = []
-        self.status = GRP_NEW
+        self.status, self.expansion = GRP_NEW, None
         self.partitions = []          # dicts: size, start, target, lun
 
 
@@ -113,6 +116,7 @@ class RaidFirmware:
         g.status = GRP_ONLINE if bad == 0 else GRP_DEGRADED if bad <= tolerated else GRP_OFFLINE
 
     def commit(self, g, automap=False):
+        g.type, g.expansion = MIGRATED.get((g.type, g.expansion), g.type), None
         g.status = GRP_ONLINE
         self.update_status(g)
         if not g.partitions:
@@ -405,6 +409,13 @@ class RaidFirmware:
         n = d[32 + 39]
         return [struct.unpack_from("<h", d, 32 + 40 + 2 * i)[0] for i in range(min(n, 32))]
 
+    def add_storage(self, d):
+        name, g = self.req_group(d)
+        if g is None:
+            return self.fail("Unknown RAID group \"%s\"" % name)
+        g.expansion = d[32 + 32]
+        return OK
+
     def member_add(self, d):
         name, g = self.req_group(d)
         if g is None:
@@ -675,7 +686,7 @@ MGT = {
     0x08: RaidFirmware.health, 0x09: RaidFirmware.metrics, 0x0A: RaidFirmware.dev_info,
     0x0B: RaidFirmware.dev_op,
     0x10: RaidFirmware.grp_info, 0x11: RaidFirmware.grp_create, 0x12: RaidFirmware.grp_delete,
-    0x13: RaidFirmware.ok, 0x14: RaidFirmware.member_add, 0x15: RaidFirmware.grp_commit,
+    0x13: RaidFirmware.add_storage, 0x14: RaidFirmware.member_add, 0x15: RaidFirmware.grp_commit,
     0x16: RaidFirmware.grp_rebuild, 0x17: RaidFirmware.grp_commit, 0x18: RaidFirmware.quick_raid,
     0x19: RaidFirmware.grp_features, 0x1A: RaidFirmware.grp_commit,
     0x1B: RaidFirmware.quick_raid, 0x1C: RaidFirmware.grp_operation,

@@ -12,6 +12,7 @@ import com.pelravex.wizard.Wizard;
 
 import java.awt.Component;
 
+import javax.swing.JComboBox;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
@@ -104,8 +105,7 @@ class RaidWizardsTest {
                     () -> !RaidPanelTest.status(standIns).contains("operation=") && groups.getValueAt(0, 6) == null
                           ? groups : null);
 
-            // Migrate RAID Level... of a JBOD group on disk 0 to RAID0 (its first path) with the 600 GB
-            // disk 3.
+            // Migrate RAID Level... of a JBOD group on disk 0 to RAID0 with the 600 GB disk 3.
             RaidPanelTest.makeGroup(manager, "MIG", com.pelravex.vda.RaidGroup.Type.JBOD, 0);
             ConfigTool.waitFor("MIG in the table", () -> groups.getRowCount() == 1
                     && "MIG".equals(groups.getValueAt(0, 0)) ? groups : null);
@@ -113,6 +113,9 @@ class RaidWizardsTest {
             RaidPanelTest.popupItem(groups, "Migrate RAID Level...");
             Wizard<?> migrate = ConfigTool.waitFor("the migrate wizard",
                     () -> ConfigTool.find(panel, Wizard.class, w -> w.isShowing()));
+            JComboBox<?> level = ConfigTool.waitFor("the levels",
+                    () -> ConfigTool.find(migrate, JComboBox.class, b -> b.isShowing() && b.getItemCount() > 0));
+            ConfigTool.onEdt(() -> { level.setSelectedItem(com.pelravex.vda.RaidGroup.Type.RAID0); return null; });
             RaidPanelTest.press(migrate, Wizard.ButtonType.FORWARD);
             drop(migrate, (Unallocated) diskById(manager, 3).getUsage());
             RaidPanelTest.press(migrate, Wizard.ButtonType.FINISH);
@@ -120,6 +123,8 @@ class RaidWizardsTest {
             RaidPanelTest.answer("Confirm Operation", "Yes");
             ConfigTool.waitFor("MIG on two disks", () -> RaidPanelTest.status(standIns).contains("members=[0, 3]")
                     && Integer.valueOf(2).equals(groups.getValueAt(0, 3)) ? groups : null);
+            ConfigTool.waitFor("MIG at RAID0", () -> RaidPanelTest.status(standIns).contains("group MIG RAID0 ")
+                    && com.pelravex.vda.RaidGroup.Type.RAID0 == groups.getValueAt(0, 1) ? groups : null);
         }
         finally {
             RaidPanelTest.restoreRg0(manager);
