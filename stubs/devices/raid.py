@@ -146,9 +146,7 @@ class RaidFirmware:
     def fail_disk(self, index):
         with self.lock:
             d = self.disks[index]
-            d.failed = True
-            if d.group is None:
-                d.status = DEV_UNAVAILABLE
+            d.failed, d.status = True, DEV_UNAVAILABLE
             self.scan_gen = (self.scan_gen + 1) % 255
             g = self.group(d.group) if d.group else None
             if g:
@@ -159,8 +157,8 @@ class RaidFirmware:
         with self.lock:
             d = self.disks[index]
             d.failed = False
-            if d.group is None and d.status == DEV_UNAVAILABLE:
-                d.status = DEV_AVAILABLE
+            if d.status == DEV_UNAVAILABLE:
+                d.status = DEV_ASSIGNED if d.group else DEV_AVAILABLE
             self.scan_gen = (self.scan_gen + 1) % 255
             g = self.group(d.group) if d.group else None
             if g:
@@ -352,7 +350,8 @@ class RaidFirmware:
         d[o + 35], d[o + 37], d[o + 38] = g.span, g.mirror, g.stripe
         d[o + 39] = len(g.members)
         for i, m in enumerate(g.members[:32]):
-            struct.pack_into("<h", d, o + 40 + 2 * i, m if m in self.disks else -1)
+            gone = m not in self.disks or self.disks[m].failed
+            struct.pack_into("<h", d, o + 40 + 2 * i, -1 if gone else m)
         struct.pack_into("<h", d, o + 104, g.features)
         d[o + 106] = g.prefetch & 0xFF
         op = getattr(g, "operation", None)

@@ -33,7 +33,8 @@ class RaidEventMonitoringTest {
 
             standIn.control("fail-disk 1");
 
-            String member = awaitLine(log, "WARNING", "RAID Group \"RG0\" member 1 status changed: Online -> Faulted.",
+            awaitLine(log, "SEVERE", "Device 50:00:c5:00:00:a0:b0:20 status changed from OK to Faulted.", service);
+            String member = awaitLine(log, "WARNING", "RAID Group \"RG0\" member 1 status changed: Online -> Unavailable.",
                     service);
             String group = awaitLine(log, "WARNING", "RAID Group \"RG0\" status changed: Online -> Degraded.", service);
             String text = Files.readString(log.toPath());
