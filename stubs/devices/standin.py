@@ -255,7 +255,7 @@ class Multipath:
         d = bytearray(768)
         struct.pack_into("<HBB", d, 0, i, max(lun, 0), 0)
         d[4], d[5] = p["modes"]
-        d[6] = d[7] = 2 if p["modes"][0] == 2 else 0 if p["modes"][0] == 0 else 1
+        d[6], d[7] = (2 if m == 2 else 0 if m == 0 else 1 for m in p["modes"])
         struct.pack_into(">QQ", d, 8, p["port"], self.NODE)
         d[40], d[42] = 8, 0
         struct.pack_into("<I", d, 44, 0x0100E0 + i)
@@ -301,7 +301,8 @@ class Multipath:
             self.saved = None
             self.defaults()
         elif func == 10:
-            self.reset_stats()
+            for p in self.mpaths:
+                p["stats"] = [0] * 8
         elif func == 11:
             i = self.find_path(r)
             if i is None:
