@@ -184,7 +184,7 @@ public class DriveHealthPanel extends JPanel {
             case 5: {
                 StringBuilder sb = new StringBuilder();
                 byte[] raw = a.getRawValue();
-                for (int i = raw.length - 1; i >= 0; i--)
+                for (int i = 0; i < raw.length; i++)
                     sb.append(String.format("%02x", raw[i] & 0xff));
                 return sb.toString();
             }
