@@ -99,8 +99,7 @@ class AudibleAlertsTest {
                 Thread.sleep(3000);
                 assertEquals(beeps, count(BEEP, output), "beeps after ack");
 
-                Process xwininfo = new ProcessBuilder("xwininfo", "-root", "-tree").redirectErrorStream(true).start();
-                String tree = new String(xwininfo.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                String tree = TestConfigurationTest.windowTree();
                 assertFalse(tree.contains("\"ATTO ConfigTool Service\""), tree);
             } finally {
                 client.destroy();

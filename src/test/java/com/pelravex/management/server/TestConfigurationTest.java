@@ -69,15 +69,21 @@ class TestConfigurationTest {
         }
     }
 
+    /** The windows on the display, as xwininfo lists them. */
+    static String windowTree() throws Exception {
+        Process xwininfo = new ProcessBuilder("xwininfo", "-root", "-tree").redirectErrorStream(true).start();
+        String tree = new String(xwininfo.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        xwininfo.waitFor();
+        return tree;
+    }
+
     /** Waits up to 30 seconds for a window of that name on the display the service inherited. */
     private static void awaitWindow(String name, ServiceProcess service) throws Exception {
         assertTrue(System.getenv("DISPLAY") != null, "no DISPLAY: run the tests under xvfb-run");
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
         String tree = "";
         while (System.nanoTime() < end) {
-            Process xwininfo = new ProcessBuilder("xwininfo", "-root", "-tree").redirectErrorStream(true).start();
-            tree = new String(xwininfo.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            xwininfo.waitFor();
+            tree = windowTree();
             if (tree.contains("\"" + name + "\"")) {
                 return;
             }

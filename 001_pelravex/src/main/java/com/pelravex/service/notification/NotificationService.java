@@ -81,9 +81,7 @@ NotificationService
             {
                 public Thread newThread (Runnable r)
                 {
-                    final Thread t = new Thread (r, "ATTO Notification Thread");
-                    t.setDaemon (true);
-                    return t;
+                    return daemon ("ATTO Notification Thread", r);
                 }
             });
             final ServerSocket server = new ServerSocket (
@@ -257,8 +255,14 @@ NotificationService
     private static void
     start (String name, Runnable r)
     {
+        daemon (name, r).start ();
+    }
+
+    private static Thread
+    daemon (String name, Runnable r)
+    {
         final Thread t = new Thread (r, name);
         t.setDaemon (true);
-        t.start ();
+        return t;
     }
 }
