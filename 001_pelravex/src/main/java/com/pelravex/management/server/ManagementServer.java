@@ -344,6 +344,15 @@ public final class ManagementServer {
 		}
 		SNMP_AGENT = AttoSnmpAgent.getInstance();
 		DEVICE_DRIVER_MANAGER = DeviceDriverManager.getInstance();
+		// Ctrl-C and SIGTERM stop the server as a service host does, through shutdown(), from the
+		// moment its registry can be reached (a signal before run() makes run() stop at once).
+		final SignalHandler stop = new SignalHandler() {
+			public void handle(Signal signal) {
+				shutdown();
+			}
+		};
+		Signal.handle(new Signal("INT"), stop);
+		Signal.handle(new Signal("TERM"), stop);
 		INSTANCE = new ManagementServer();
 	}
 	
@@ -371,14 +380,6 @@ public final class ManagementServer {
 			DeviceDriverManager.getInstance().addDriverListener(new DeviceDriverHandler());
 		}
 		final ManagementServer managementServer = ManagementServer.getInstance();
-		// Ctrl-C and SIGTERM stop the server as a service host does, through shutdown().
-		final SignalHandler stop = new SignalHandler() {
-			public void handle(Signal signal) {
-				shutdown();
-			}
-		};
-		Signal.handle(new Signal("INT"), stop);
-		Signal.handle(new Signal("TERM"), stop);
 		managementServer.run();
 		System.exit(0);
 	}
