@@ -26,6 +26,7 @@ TYPE_NAMES = {0: "RAID0", 1: "RAID1", 4: "RAID4", 5: "RAID5", 6: "RAID6", 10: "R
 # (RAID type, add storage's expansion type) -> RAID type after the commit; any other pair keeps
 # the type (a RAID5 group expands as RAID0, by stripes)
 MIGRATED = {(0xFE, 0): 0, (0xFE, 1): 1, (0, 1): 10, (1, 0): 10}
+RESERVED = 3 << 24         # bytes the library keeps on each member (VdaRaidManager's reserved space)
 
 RELEASE = b"3.20"          # IoctlCfgCmd release version, packed ASCII
 NVRAM_XML = (b'<?xml version="1.0" encoding="UTF-8"?>\n<nvram>\n <raid>\n'
@@ -101,11 +102,12 @@ class RaidFirmware:
         if not disks:
             return 0
         parity, mirrored = TYPES.get(g.type, (0, False))
+        usable = [d.blocks - RESERVED // d.block_size for d in disks]
         if g.type == 0xFE:
-            return sum(d.blocks for d in disks)
+            return sum(usable)
         n = len(g.members)
         data = n // g.mirror if mirrored else n - parity * g.span
-        return max(data, 1) * min(d.blocks for d in disks)
+        return max(data, 1) * min(usable)
 
     def update_status(self, g):
         if g.status == GRP_NEW:
@@ -116,6 +118,11 @@ class RaidFirmware:
         g.status = GRP_ONLINE if bad == 0 else GRP_DEGRADED if bad <= tolerated else GRP_OFFLINE
 
     def commit(self, g, automap=False):
+        # the new members add mirrors (expansion type RAID1) or stripes (any other)
+        if g.expansion == 1:
+            g.mirror = max(len(g.members) // (g.stripe * g.span), 1)
+        elif g.expansion is not None:
+            g.stripe = max(len(g.members) // (g.mirror * g.span), 1)
         g.type, g.expansion = MIGRATED.get((g.type, g.expansion), g.type), None
         g.status = GRP_ONLINE
         self.update_status(g)

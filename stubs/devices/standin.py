@@ -243,7 +243,7 @@ class Multipath:
 
     def ctrl_struct(self, port):
         c = bytearray(96)
-        struct.pack_into(">QQ", c, 0, port, self.address | 1 << 48)
+        struct.pack_into(">Q8xQ", c, 0, port, self.address | 1 << 48)    # port name @0, node @16
         c[32] = 8
         c[34] = 0x02 | (0x01 if port in self.identifying else 0)   # identify supported (+ on)
         struct.pack_into("<I", c, 36, 0x010200)
@@ -256,7 +256,7 @@ class Multipath:
         struct.pack_into("<HBB", d, 0, i, max(lun, 0), 0)
         d[4], d[5] = p["modes"]
         d[6], d[7] = (2 if m == 2 else 0 if m == 0 else 1 for m in p["modes"])
-        struct.pack_into(">QQ", d, 8, p["port"], self.NODE)
+        struct.pack_into(">Q8xQ", d, 8, p["port"], self.NODE)              # port name @8, node @24
         d[40], d[42] = 8, 0
         struct.pack_into("<I", d, 44, 0x0100E0 + i)
         struct.pack_into("<8Q", d, 48, *p["stats"])

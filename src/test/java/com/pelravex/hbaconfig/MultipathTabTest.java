@@ -16,6 +16,7 @@ import java.util.Enumeration;
 import java.util.List;
 
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.tree.TreeNode;
 
@@ -49,6 +50,10 @@ class MultipathTabTest {
             return sb.toString();
         });
         assertTrue(rows.contains("50:06:0e:80:10:00:00:01") && rows.contains("50:06:0e:80:10:00:00:02"), rows);
+        // The Target panel of the first path shows the target's node name.
+        ConfigTool.onEdt(() -> { paths.setRowSelectionInterval(0, 0); return null; });
+        ConfigTool.waitFor("the target's node name", () -> ConfigTool.find(panel, JLabel.class,
+                l -> "50:06:0e:80:10:00:00:00".equals(l.getText())));
 
         // Setup...: round robin, Finish
         ConfigTool.choose("Paths", "Setup...");

@@ -1,7 +1,9 @@
 package com.pelravex.hbaconfig;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pelravex.hbaconfig.raid.CapacityFormat;
 import com.pelravex.hbaconfig.raid.RaidPanel;
 import com.pelravex.hbaconfig.tree.HostNode;
 import com.pelravex.vda.BlockDevice;
@@ -25,8 +27,8 @@ import org.junit.jupiter.api.Timeout;
 /**
  * Job 11: with RG0 on disks 0-2 and disk 3 free, the hot spare wizard makes disk 3 a global hot
  * spare and Delete Hot Spare frees it again; the expand capacity wizard adds disk 3 to RG0; a media
- * scan of RG0 is started and cancelled; the migrate wizard takes a JBOD group of disk 0 to RAID0
- * with disk 3. Each change shows at the stand-in and in the tables.
+ * scan of RG0 is started and cancelled; the migrate wizard takes a JBOD group of disk 0 to RAID1
+ * with disk 1, of the same size. Each change shows at the stand-in and in the tables.
  */
 @Timeout(240)
 class RaidWizardsTest {
@@ -105,7 +107,7 @@ class RaidWizardsTest {
                     () -> !RaidPanelTest.status(standIns).contains("operation=") && groups.getValueAt(0, 6) == null
                           ? groups : null);
 
-            // Migrate RAID Level... of a JBOD group on disk 0 to RAID0 with the 600 GB disk 3.
+            // Migrate RAID Level... of a JBOD group on disk 0 to RAID1 with disk 1, of the same size.
             RaidPanelTest.makeGroup(manager, "MIG", com.pelravex.vda.RaidGroup.Type.JBOD, 0);
             ConfigTool.waitFor("MIG in the table", () -> groups.getRowCount() == 1
                     && "MIG".equals(groups.getValueAt(0, 0)) ? groups : null);
@@ -115,16 +117,16 @@ class RaidWizardsTest {
                     () -> ConfigTool.find(panel, Wizard.class, w -> w.isShowing()));
             JComboBox<?> level = ConfigTool.waitFor("the levels",
                     () -> ConfigTool.find(migrate, JComboBox.class, b -> b.isShowing() && b.getItemCount() > 0));
-            ConfigTool.onEdt(() -> { level.setSelectedItem(com.pelravex.vda.RaidGroup.Type.RAID0); return null; });
+            ConfigTool.onEdt(() -> { level.setSelectedItem(com.pelravex.vda.RaidGroup.Type.RAID1); return null; });
             RaidPanelTest.press(migrate, Wizard.ButtonType.FORWARD);
-            drop(migrate, (Unallocated) diskById(manager, 3).getUsage());
+            drop(migrate, (Unallocated) diskById(manager, 1).getUsage());
             RaidPanelTest.press(migrate, Wizard.ButtonType.FINISH);
-            RaidPanelTest.answer("Warning", "Yes");
             RaidPanelTest.answer("Confirm Operation", "Yes");
-            ConfigTool.waitFor("MIG on two disks", () -> RaidPanelTest.status(standIns).contains("members=[0, 3]")
+            ConfigTool.waitFor("MIG on two disks", () -> RaidPanelTest.status(standIns).contains("members=[0, 1]")
                     && Integer.valueOf(2).equals(groups.getValueAt(0, 3)) ? groups : null);
-            ConfigTool.waitFor("MIG at RAID0", () -> RaidPanelTest.status(standIns).contains("group MIG RAID0 ")
-                    && com.pelravex.vda.RaidGroup.Type.RAID0 == groups.getValueAt(0, 1) ? groups : null);
+            ConfigTool.waitFor("MIG at RAID1", () -> RaidPanelTest.status(standIns).contains("group MIG RAID1 ")
+                    && com.pelravex.vda.RaidGroup.Type.RAID1 == groups.getValueAt(0, 1) ? groups : null);
+            assertEquals("279.35 GB", ConfigTool.onEdt(() -> CapacityFormat.getInstance().format(groups.getValueAt(0, 2))));
         }
         finally {
             RaidPanelTest.restoreRg0(manager);

@@ -44,7 +44,7 @@ class RaidMibAgentTest {
                     SnmpClient.cell(RG_LEVEL, index), SnmpClient.cell(RG_CAPACITY, index));
             assertNotNull(row, service.console());
             assertEquals(5, row.get(0).getVariable().toInt());
-            assertEquals("558.794 GB", row.get(1).getVariable().toString());
+            assertEquals("558.7 GB", row.get(1).getVariable().toString());
 
             // the group's members have rows too: member 0 of RG0
             PDU member = client.request(port, "pelravex", PDU.GETNEXT, RM_GROUP_NAME);
