@@ -3,7 +3,6 @@ package com.pelravex.attomgtd.health;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -33,14 +32,14 @@ class HealthHistoryTest {
             File history = new File(service.logDir, "health/SEAGATE_ST3300657SS_3SJ00003Z.health");
             File log = new File(service.logDir, "5001086000a1b000_0.log");
             awaitLength(history, 2 * RECORD, 60);
-            awaitLine(log, "WARNING", "Device 50:00:c5:00:00:a0:b0:30 health changed: S.M.A.R.T. Status: (OK)", service,
+            service.awaitLine(log, "WARNING", "Device 50:00:c5:00:00:a0:b0:30 health changed: S.M.A.R.T. Status: (OK)",
                     60);
 
             // reallocated sectors: raw value 0 -> 3
             assertEquals("OK\n", standIn.control("set-smart 2 5 100 3"));
 
-            awaitLine(log, "INFO", "Device 50:00:c5:00:00:a0:b0:30 health changed: "
-                    + "Reallocated Sector Count(Raw[0x000000000000 -> 0x000000000003]).", service, 150);
+            service.awaitLine(log, "INFO", "Device 50:00:c5:00:00:a0:b0:30 health changed: "
+                    + "Reallocated Sector Count(Raw[0x000000000000 -> 0x000000000003]).", 150);
             assertEquals(3 * RECORD, history.length());
         }
     }
@@ -50,27 +49,6 @@ class HealthHistoryTest {
         while (file.length() != length) {
             if (System.nanoTime() > end) {
                 throw new AssertionError(file + " has " + file.length() + " bytes, not " + length);
-            }
-            Thread.sleep(250);
-        }
-    }
-
-    /** Waits for a line of the log with the level and text. */
-    static void awaitLine(File log, String level, String text, ServiceProcess service, int seconds)
-            throws Exception {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
-        while (true) {
-            if (log.isFile()) {
-                for (String line : Files.readAllLines(log.toPath())) {
-                    if (line.startsWith(level + " ") && line.contains(text)) {
-                        return;
-                    }
-                }
-            }
-            if (System.nanoTime() > end) {
-                String console = service.console();
-                throw new AssertionError("no " + level + " \"" + text + "\" in " + log + "; console: "
-                        + console.substring(Math.max(0, console.length() - 4000)));
             }
             Thread.sleep(250);
         }

@@ -27,8 +27,8 @@ class FirmwareClockTest {
             service.lookup();
             File log = new File(service.logDir, "ManagementServer_0.log");
             // the R680's RAID manager sets the clock before it discovers the groups
-            RaidEventMonitoringTest.awaitLine(log, "INFO", "RAID Group \"RG0\" discovered", service);
-            RaidEventMonitoringTest.awaitLine(log, "INFO", "Updating firmware clock", service);
+            service.awaitLine(log, "INFO", "RAID Group \"RG0\" discovered", 60);
+            service.awaitLine(log, "INFO", "Updating firmware clock", 60);
 
             // the R680's ASCII CLI: function 2 in byte 1, the command and its answer at 272
             byte[] cli = new byte[1024];

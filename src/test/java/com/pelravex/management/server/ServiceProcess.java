@@ -118,6 +118,27 @@ public final class ServiceProcess implements AutoCloseable {
         return Files.readString(new File(home, "console.txt").toPath());
     }
 
+    /** The first line of the log with the level and text, waiting for it up to the given seconds. */
+    public String awaitLine(File log, String level, String text, int seconds) throws Exception {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
+        while (true) {
+            if (log.isFile()) {
+                for (String line : Files.readAllLines(log.toPath())) {
+                    if (line.startsWith(level + " ") && line.contains(text)) {
+                        return line;
+                    }
+                }
+            }
+            if (System.nanoTime() > end) {
+                String console = console();
+                throw new AssertionError("no " + level + " \"" + text + "\" in " + log + ": "
+                        + (log.isFile() ? Files.readString(log.toPath()) : "(none)") + "\nconsole: "
+                        + console.substring(Math.max(0, console.length() - 4000)));
+            }
+            Thread.sleep(250);
+        }
+    }
+
     /**
      * Removes the notification settings that a service stored in the shared system Preferences,
      * so that the next service starts with the defaults.
