@@ -319,7 +319,7 @@ class BinaryHealthRecord {
 		}
 		
 		int infoExceptions = (int) (buffer.getInt(SCSI_INFO_EXCEPTIONS_INDEX) &
-		0x0FFFFFFFL);
+		0xFFFFFFFFL);
 		int medDefects = (int) (buffer.getInt(SCSI_MEDIUM_DEFECTS_INDEX) &
 		0xFFFFFFFFL);
 		
