@@ -72,8 +72,8 @@ class BinarySmartAttribute {
 			byte worst = (byte) (buffer.get(offset + WORST_INDEX) & 0xFF);
 			byte threshold = (byte) (buffer.get(offset + THRESHOLD_INDEX) &
 			0xFF);
-			// A byte cast to short is sign-extended, so a stored 0xFF reaches the constructor as
-			// -1.
+			// The status is masked again when widened to short, so a stored 0xFF reaches the
+			// constructor as 255.
 			byte rawStatus = (byte) (buffer.get(offset + RAW_STATUS_INDEX) &
 			0xFF);
 			
@@ -85,7 +85,7 @@ class BinarySmartAttribute {
 			
 			// Create the attribute object
 			return new SmartAttribute(id, current, worst, threshold,
-			rawValues, (short) rawStatus);
+			rawValues, (short) (rawStatus & 0xFF));
 		} catch (IllegalArgumentException exception) {
 			// The attribute constructor may throw this for invalid values
 			throw new DataFormatException(exception.getMessage());
