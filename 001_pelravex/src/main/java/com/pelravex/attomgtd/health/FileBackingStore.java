@@ -174,11 +174,11 @@ final class FileBackingStore implements BackingStore {
       buffer = ByteBuffer.wrap(new byte[SIZE], 0, SIZE).order(BYTE_ORDER);
       buffer.putInt(SIGNATURE_INDEX, (int) SIGNATURE);
       buffer.putShort(VERSION_INDEX, (short) VERSION);
-      // Each value must fit its field (8, 16 and 32 bytes). putString writes every byte of the
-      // string without bounding it to the field.
-      putString(buffer, DEVICE_VENDOR_INDEX, deviceVendor);
-      putString(buffer, DEVICE_NAME_INDEX, deviceName);
-      putString(buffer, DEVICE_SERIAL_INDEX, deviceSerial);
+      // Each value is cut to its field (8, 16 and 32 bytes), because putString writes every byte
+      // of the string without bounding it to the field.
+      putString(buffer, DEVICE_VENDOR_INDEX, deviceVendor.substring(0, Math.min(deviceVendor.length(), DEVICE_VENDOR_LENGTH)));
+      putString(buffer, DEVICE_NAME_INDEX, deviceName.substring(0, Math.min(deviceName.length(), DEVICE_NAME_LENGTH)));
+      putString(buffer, DEVICE_SERIAL_INDEX, deviceSerial.substring(0, Math.min(deviceSerial.length(), DEVICE_SERIAL_LENGTH)));
     }
 
     // ======================================================================
