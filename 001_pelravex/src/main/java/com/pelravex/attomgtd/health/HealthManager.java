@@ -162,7 +162,12 @@ public class HealthManager implements DeviceListener
         // uncached data.
         ProbeTask pt = new ProbeTask(manager);
         ScheduledFuture probe = EXECUTOR.scheduleAtFixedRate(pt, delay, delay, TimeUnit.SECONDS);
-        probes.put(manager, probe);
+        ScheduledFuture previous = probes.put(manager, probe);
+        
+        if (previous != null)
+        {
+            previous.cancel(false);
+        }
     }
     
     /**
@@ -347,7 +352,7 @@ public class HealthManager implements DeviceListener
      * @param device The device that's health data has changed.
      * @param shd The health data.
      */
-    private void processScsiHealthData(Device device, ScsiHealthData shd)
+    private synchronized void processScsiHealthData(Device device, ScsiHealthData shd)
     {
         // A missing history is created here, so data for an untracked device starts a new one. If
         // creation fails, the sample is dropped.
@@ -434,7 +439,7 @@ public class HealthManager implements DeviceListener
      * @param device The device that's health data has changed.
      * @param sd The health data.
      */
-    private void processSmartHealthData(Device device, SmartData sd)
+    private synchronized void processSmartHealthData(Device device, SmartData sd)
     {
         // Same rules as the SCSI path: create a missing history, and drop the sample if that
         // fails.
