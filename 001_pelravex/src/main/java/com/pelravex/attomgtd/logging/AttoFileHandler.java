@@ -146,6 +146,8 @@ class AttoFileHandler extends Handler implements AttoHandler
 			// the same files. If opening fails, the handler is left disabled instead of writing to
 			// the old file.
 			internalHandler.close();
+			internalHandler = null;
+			cachedConfig = null;
 			
 			try
 			{
@@ -219,7 +221,7 @@ class AttoFileHandler extends Handler implements AttoHandler
 			{
 				// The live internal handler accepts ALL, so the test level is compared by hand.
 				// For example, SEVERE (1000) >= WARNING (900) is published.
-				if (message.getLevel().intValue() >= testConfig.getLevel().intValue())
+				if (testConfig.getLevel() != null && message.getLevel().intValue() >= testConfig.getLevel().intValue())
 				{
 					/*
 					 *  Old configuration loaded; 
@@ -273,7 +275,7 @@ class AttoFileHandler extends Handler implements AttoHandler
 			// is opened, written, flushed and closed on every test.
 			FileHandler tempHandler = new FileHandler(getFileName(testConfig, filePattern), testConfig.getLimit().intValue(), NUM_FILES, !APPEND);
 			tempHandler.setFormatter(formatter);
-			tempHandler.setLevel(testConfig.getLevel());
+			tempHandler.setLevel(testConfig.getLevel() == null ? Level.OFF : testConfig.getLevel());
 			tempHandler.publish(message);
 			tempHandler.flush();
 			tempHandler.close();
