@@ -137,11 +137,15 @@ public class AttoLogManager extends LogManager
 			//Also pass records on to the parent logger's handlers
 			logger.setUseParentHandlers(true);
 			
-			//Put the new logger in the map
-			loggers.put(name, (AttoLogger) logger);
-			
-			//Register the logger with the LogManager
-			this.addLogger(logger);
+			//Register the logger with the LogManager, then put it in the map
+			if (this.addLogger(logger))
+			{
+				loggers.put(name, (AttoLogger) logger);
+			}
+			else
+			{
+				logger = super.getLogger(name);
+			}
 		}
 		
 		// The property is read on every fetch, so it can be turned on while the program runs.
