@@ -125,9 +125,9 @@ public class HexDump
       for (int index = dataOffset, limit = dataOffset + lineLength; index < limit; ++index)
       {
         final byte dataByte = data[index];
-        // Only bytes from 32 through 120 are shown as characters. Every other byte, including
+        // Only bytes from 32 through 126 are shown as characters. Every other byte, including
         // negative ones, is shown as '.'.
-        out.print(dataByte > 31 && dataByte < 121 ? (char)dataByte : '.');
+        out.print(dataByte > 31 && dataByte < 127 ? (char)dataByte : '.');
       }
       out.println();
 
