@@ -220,7 +220,7 @@ class PopupHandler extends Handler implements AttoHandler {
         final Level level = config.getVisualLevel();
         // A WARNING test message (900) pops up under a visual level of INFO (800) but not under
         // SEVERE (1000).
-        if (message.getLevel().intValue() >= level.intValue()) {
+        if (level != null && message.getLevel().intValue() >= level.intValue()) {
             producePopup(title, formatter2.format(message), message
                     .getLevel());
         }
