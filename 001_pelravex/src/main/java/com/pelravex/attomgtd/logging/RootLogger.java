@@ -49,7 +49,7 @@ public class RootLogger extends AttoLogger {
                 String s = record.getLoggerName();
                 // The "java" prefix also matches "javax" loggers, so both are kept out of the
                 // file.
-                return !(s.startsWith("java") || s.startsWith("com.sun") ||
+                return s == null || !(s.startsWith("java") || s.startsWith("com.sun") ||
                         s.startsWith("sun"));
             }
         });
