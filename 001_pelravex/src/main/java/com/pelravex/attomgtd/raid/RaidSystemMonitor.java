@@ -109,17 +109,19 @@ public class RaidSystemMonitor implements DeviceDriverListener
 
             try
             {
+                // A driver whose load failed before its handler was stored has no entry here.
+                EventHandler evtHandler = eventHandlers.remove(devDriver);
+                if (evtHandler != null)
+                {
+                    buzzerDevices.remove(evtHandler.getLoggerName());
+                }
+
                 SNMP_AGENT.removeUnit(esasRaid);
 
                 DeviceManager dm = esasRaid.getRaidManager().getDeviceManager();
 
                 HEALTH_MANAGER.unRegisterDevices(dm);
                 dm.removeDeviceListener(HEALTH_MANAGER);
-                
-                // The driver must have been registered by driverLoaded; otherwise remove returns
-                // null and the next line throws.
-                EventHandler evtHandler = eventHandlers.remove(devDriver);
-                buzzerDevices.remove(evtHandler.getLoggerName());
             }
             catch (IOException ioe)
             {
@@ -198,12 +200,15 @@ public class RaidSystemMonitor implements DeviceDriverListener
         boolean result = false;
 
         // Equivalent to buzzerDevices.containsKey(loggerName).
-        for (String buzzerDevice : buzzerDevices.keySet())
+        synchronized (buzzerDevices)
         {
-            if (buzzerDevice.equals(loggerName))
+            for (String buzzerDevice : buzzerDevices.keySet())
             {
-                result = true;
-                break;
+                if (buzzerDevice.equals(loggerName))
+                {
+                    result = true;
+                    break;
+                }
             }
         }
 
