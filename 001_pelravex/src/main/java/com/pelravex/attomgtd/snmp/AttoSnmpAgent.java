@@ -259,30 +259,35 @@ public class AttoSnmpAgent
 
 			ByteBuffer data = ByteBuffer.allocate(8192);
 
-			// A channel write may take fewer bytes than remain, hence the inner loop. flip()
-			// prepares the buffer for draining and clear() prepares it for the next read.
-			while (rc.read(data) != -1)
-			{
-				data.flip();
-
-				while (data.hasRemaining())
-				{
-					wc.write(data);
-				}
-
-				data.clear();
-			}
-
-			// Close failures are only logged; the bytes already copied are still returned.
 			try
 			{
-				wc.close();
-				rc.close();
+				// A channel write may take fewer bytes than remain, hence the inner loop. flip()
+				// prepares the buffer for draining and clear() prepares it for the next read.
+				while (rc.read(data) != -1)
+				{
+					data.flip();
+
+					while (data.hasRemaining())
+					{
+						wc.write(data);
+					}
+
+					data.clear();
+				}
 			}
-			catch (IOException ioe)
+			finally
 			{
-				LOGGER.log(Level.WARNING,
-						"Failed to close one of the MIB streams", ioe);
+				// Close failures are only logged; the bytes already copied are still returned.
+				try
+				{
+					wc.close();
+					rc.close();
+				}
+				catch (IOException ioe)
+				{
+					LOGGER.log(Level.WARNING,
+							"Failed to close one of the MIB streams", ioe);
+				}
 			}
 
 			return bos.toByteArray();
