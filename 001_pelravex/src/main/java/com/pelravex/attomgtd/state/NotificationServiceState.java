@@ -30,7 +30,7 @@ public class NotificationServiceState
       service.addNotificationEventListener(new StateEventListener());
    }
 
-   static public NotificationServiceState getInstance()
+   static synchronized public NotificationServiceState getInstance()
    {
       if ( INSTANCE == null )
       {
