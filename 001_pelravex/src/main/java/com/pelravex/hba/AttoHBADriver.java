@@ -418,9 +418,16 @@ public abstract class AttoHBADriver extends AttoDriver {
 
 			// Returns 1 when the live NVRAM filled the array and 0 when factory defaults were used
 			// instead. If neither fills it, NVRAM is treated as unsupported.
-			if (nvram.length == read(liveNvram, data))
-				return 1;
-			else if (nvram.length != read(defaultNvram, data))
+			try {
+				if (nvram.length == read(liveNvram, data))
+					return 1;
+			} catch (IOException ioe) {
+				// A missing or short live node falls back to the factory defaults
+			}
+
+			data.clear();
+
+			if (nvram.length != read(defaultNvram, data))
 				throw new NvRamException("NVRAM access is not supported by the current driver");
 			
 			return 0;
@@ -922,7 +929,18 @@ public abstract class AttoHBADriver extends AttoDriver {
 				throw new FileNotFoundException("Missing driver interface: " + node.getAbsolutePath());
 
 			// Take an exclusive lock on the node
-			return new RandomAccessFile(node, "rw").getChannel().lock();
+			final FileChannel channel = new RandomAccessFile(node, "rw").getChannel();
+			boolean locked = false;
+
+			try {
+				final FileLock lock = channel.lock();
+
+				locked = true;
+				return lock;
+			} finally {
+				if (!locked)
+					channel.close();
+			}
 		}
 
 		protected void unlockImpl(final Object lock) {
