@@ -331,13 +331,14 @@ public class AttoNetworkController extends PciNetworkController
                 // A second registration of the same vendor/device pair is rejected with
                 // IllegalArgumentException. The 0xFFFFFFFFL mask prints each ID as unsigned 32-bit
                 // hex.
-                if (CTORS.put(token, ctor) != null) {
+                if (CTORS.containsKey(token)) {
                     throw new IllegalArgumentException("The vendor ID of "
                             + Long.toHexString(vendorID & 0xFFFFFFFFL)
                             + " and device ID of "
                             + Long.toHexString(deviceID & 0xFFFFFFFFL)
                             + " has already been registered");
                 }
+                CTORS.put(token, ctor);
             } catch (NoSuchMethodException nsme) {
                 // NoSuchMethodError is unchecked, so a class lacking the required constructor
                 // fails at registration with no throws clause needed.
