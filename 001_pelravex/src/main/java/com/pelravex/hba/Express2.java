@@ -153,6 +153,10 @@ public class Express2
             throw new NvRamException(
                 "NvRam access is not supported with this driver version");
         }
+        if (this.controlledDevice == null) {
+            throw new NvRamException(
+                "The adapter does not appear to be an ATTO device");
+        }
         return this.controlledDevice.createNvRam(this);
     }
 
