@@ -64,6 +64,9 @@ public class ExpressFC2 extends AttoHBADriver {
   protected NvRam createNvRam() throws  NvRamException{
     // The controlled device picks the NVRAM class, and every read and write then goes through
     // nvramSPI.
+    if (controlledDevice == null) {
+      throw new NvRamException("The adapter does not appear to be an ATTO device");
+    }
     return controlledDevice.createNvRam(this);
   }
 
