@@ -52,9 +52,10 @@ public class ExpressPCIProUL3D extends AttoMassStorageController
 		int subsystemID = properties.getSubSystemID();
 		switch (subsystemID)
 		{
-		// Subsystem ID -1 has no NVRAM, and getAdapterName names that same case the OEM adapter.
+		// -1 and OEM_SUBSYSTEM_ID have no NVRAM, and getAdapterName names them the OEM adapter.
 		// Every other ID, unknown ones included, gets UL3_NvRam.
 		case -1:
+		case OEM_SUBSYSTEM_ID:
 			throw (new NvRamNotSupportedException("There is no NVRAM to configure on this adapter"));
 
 		default:
@@ -166,9 +167,9 @@ public class ExpressPCIProUL3D extends AttoMassStorageController
 		case UL3D_SUBSYSTEM_ID2:
 			return ("ExpressPCI UL3D");
 
-		// Only -1 maps to the OEM name. OEM_SUBSYSTEM_ID (0x000E) is not a case here and yields
-		// null.
+		// Only -1 and OEM_SUBSYSTEM_ID (0x000E) map to the OEM name.
 		case -1:
+		case OEM_SUBSYSTEM_ID:
 			return ("ExpressPCI UL3D (OEM)");
 		}
 
