@@ -89,6 +89,8 @@ public final class SashaEnclosure extends ScsiEnclosureServicesDevice
 			
 			final ReadableByteChannel source = Channels.newChannel(bis);
 			
+			try
+			{
 			while(source.read(data) != -1)
 			{
 				// A full buffer is doubled, keeping the bytes read so far: 16384, then 32768, then
@@ -100,7 +102,11 @@ public final class SashaEnclosure extends ScsiEnclosureServicesDevice
 				}
 			}
 			
-			source.close();
+			}
+			finally
+			{
+				source.close();
+			}
 			data.flip();
 			
 			//Toss a TEST UNIT READY to make sure nothing is wrong with the device
@@ -278,10 +284,15 @@ public final class SashaEnclosure extends ScsiEnclosureServicesDevice
 			
 			final ReadableByteChannel source = Channels.newChannel(bis);
 			
-			while(source.read(data) != -1 && data.hasRemaining())
-			;
-			
-			source.close();
+			try
+			{
+				while(source.read(data) != -1 && data.hasRemaining())
+				;
+			}
+			finally
+			{
+				source.close();
+			}
 			data.flip();
 			
 			// At least 64 bytes are required, so the revision bytes at offsets 59 to 62 exist.
@@ -301,7 +312,7 @@ public final class SashaEnclosure extends ScsiEnclosureServicesDevice
 			
 			final PmcChecksum	checksum = new PmcChecksum();
 			
-			while(data.hasRemaining())
+			for(int i = 0;i < length;i++)
 				checksum.update(data.get());
 			
 			if(checksum.getValue() != crc)
