@@ -94,6 +94,10 @@ public final class ExpressSasHba extends AttoHBADriver {
   protected Flash createFlash(final String identifier, final int bios) throws FlashException {
     // Device ID 0x56 uses FmapiFlash and every other ID uses ScriptedFlash. Both share the same
     // flashSPI.
+    if (controlledDevice == null) {
+      throw new FlashNotSupportedException("The adapter does not appear to be an ATTO device",
+                                           (Throwable) null);
+    }
     if (remote) {
       // A remote adapter is flashed through the host's flash channel.
       return new DefaultFlash(this, controlledDevice.properties.getDeviceID() == 0x56
