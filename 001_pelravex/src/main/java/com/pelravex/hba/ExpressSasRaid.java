@@ -324,7 +324,7 @@ public class ExpressSasRaid extends AttoHBADriver
                 // Bytes 0-3 are read in the buffer's own byte order and must equal
                 // LINUX_VDA_MESSAGE. Byte 4 holds the PCI bus, byte 5 the devfn, and the VDA
                 // payload starts at byte 8.
-                if (event.getInt(0) == LINUX_VDA_MESSAGE) {
+                if (controlledDevice != null && event.getInt(0) == LINUX_VDA_MESSAGE) {
                     // Only handle events addressed to this PCI device
                     PciDevice.Properties prop = controlledDevice.properties;
                     // devfn packs device into the upper 5 bits and function into the lower 3. For
