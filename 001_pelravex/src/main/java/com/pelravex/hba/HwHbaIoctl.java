@@ -56,7 +56,7 @@ public class HwHbaIoctl implements IoctlProvider.HwIoctl
 		ioctl.position(DATA_OFFSET);
 		// The slice shares content with ioctl, so results written by execute appear in the payload
 		// structs at index zero. Position returns to 0 so getBytes duplicates start at the header.
-		data = ioctl.slice();
+		data = ioctl.slice().order(ByteOrder.nativeOrder());
 		ioctl.position(0);
 	}
 
