@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Collections;
 import java.util.List;
@@ -291,7 +292,16 @@ public abstract class AbstractFlash
     {
         // Only the file protocol is supported.
         if ("file".equals(url.getProtocol())) {
-            // The path is taken from URL.getFile() as is, so percent-escapes are not decoded.
+            // The path is decoded from the URL's URI form. A URL that is not a valid URI falls
+            // back to URL.getFile() as is.
+            try {
+                String path = url.toURI().getPath();
+                if (path != null) {
+                    return new File(path);
+                }
+            } catch (URISyntaxException use) {
+                // Use the raw path below.
+            }
             return new File(url.getFile());
         } else {
             throw new MalformedURLException(
