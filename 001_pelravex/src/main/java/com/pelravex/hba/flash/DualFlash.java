@@ -138,8 +138,13 @@ public class DualFlash
         try {
             // The return values are unused. These calls matter only for the FlashException they
             // may throw, which makes the result false.
-            devices.get(0).getFlash();
-            devices.get(1).getFlash();
+            final AttoHBA d0 = devices.get(0);
+            final AttoHBA d1 = devices.get(1);
+            if (d0 == null || d1 == null) {
+                return false;
+            }
+            d0.getFlash();
+            d1.getFlash();
 
             // Each volatile field is read once, so the null check and the call see the same
             // delegate.
@@ -261,7 +266,7 @@ public class DualFlash
             // A slot is filled only if it is empty. A second device with the same ordinal is
             // logged and not attached. For example, bus 3, device 0x0a, function 1 prints as
             // 3:0a.1.
-            if (!flash.devices.compareAndSet(
+            if (flash != null && !flash.devices.compareAndSet(
                 ordinal, (AttoHBA) null, (AttoHBA) pci))
             {
                 PciDevice.Properties p = pci.properties;
@@ -284,6 +289,9 @@ public class DualFlash
             Object token = cl.getSharedToken(pci);
             if (token != null) {
                 DualFlash flash = INSTANCES.get(token);
+                if (flash == null) {
+                    return;
+                }
 
                 // Detach this channel; the shared instance is dropped once
                 // both channels are gone.
