@@ -260,12 +260,17 @@ public final class FlashBundleFile {
 	byte[] entryBytes = new byte[entryLength];
 	int ret, bytesRead = 0;
 	InputStream is = jar.getInputStream(zipEntry);
-	while (entryLength - bytesRead > 0) {
-	    ret = is.read(entryBytes, bytesRead, entryLength - bytesRead);
-	    if (ret == -1) {
-		break;
+	try {
+	    while (entryLength - bytesRead > 0) {
+		ret = is.read(entryBytes, bytesRead, entryLength - bytesRead);
+		if (ret == -1) {
+		    break;
+		}
+		bytesRead += ret;
 	    }
-	    bytesRead += ret;
+	}
+	finally {
+	    is.close();
 	}
 
 	return entryBytes;
