@@ -240,8 +240,15 @@ public class FmapiFlash extends AbstractFlash {
 		synchronized(spi) {
 
 			// If writeFlash throws, nothing below runs, so the cached header, length and version
-			// keep describing the previous image.
-			spi.writeFlash(this, data);
+			// keep describing the previous image, unless the download succeeded with the NVRAM
+			// reset to default, which is reported after the cache is updated.
+			FlashInfoException info = null;
+			try {
+				spi.writeFlash(this, data);
+			} catch(FlashInfoException fie) {
+				if(image.getStatus() != FlashImage.FI_STAT_SUCCESS) throw fie;
+				info = fie;
+			}
 			// If it was successful then, cache the header
 			final byte[] hdr = header.buffer.array();
 			// Only the first header-length bytes of the new image are cached, so the header size
@@ -255,6 +262,7 @@ public class FmapiFlash extends AbstractFlash {
 			if(!os.isMacOSX() || v != null) {
 				this.version = v;
 			}
+			if(info != null) throw info;
 		}
 
 	}
