@@ -280,7 +280,7 @@ public class ScriptedFlash extends AbstractFlash {
 				case 0x03: return "Write";
 				case 0x04: return "Commit";
 				case 0x05: return "Cancel";
-				default: return Integer.toHexString(cmd.data.get(16));
+				default: return Integer.toHexString(cmd.data.get(16)&0xFF);
 			}
 		}
 
