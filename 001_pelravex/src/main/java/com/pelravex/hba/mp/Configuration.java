@@ -108,8 +108,14 @@ public final class Configuration
 			if(file != null && file.exists() && file.length() != 0)
 			{
 				ZipFile zip = new ZipFile(file, ZipFile.OPEN_READ);
-				size = readFile(zip, commands);
-				zip.close();
+				try
+				{
+					size = readFile(zip, commands);
+				}
+				finally
+				{
+					zip.close();
+				}
 
 				if(commands.size() == 0)
 					LOGGER.info("No multipath configuration was saved for " + support.getName());
@@ -187,11 +193,17 @@ public final class Configuration
 		zos.setMethod(ZipOutputStream.DEFLATED);
 		zos.setLevel(Deflater.BEST_COMPRESSION);
 
-		for(PathSetConfiguration set : sets)
-			set.save(zos);
+		try
+		{
+			for(PathSetConfiguration set : sets)
+				set.save(zos);
 
-		zos.finish();
-		zos.close();
+			zos.finish();
+		}
+		finally
+		{
+			zos.close();
+		}
 	}
 
 	private static void storeCommand(ZipOutputStream zos, MultipathIoctl ioctl, String name) throws IOException
