@@ -91,7 +91,7 @@ public abstract class FieldNvRam extends NvRam {
      *         of the layout in the subclass's comment, and -1 for an index past the table
      */
     protected int getOffset(Field field, int index) {
-        return (index >= 0 && index < field.entries) ? field.offset + index : -1;
+        return (field.offset >= 0 && index >= 0 && index < field.entries) ? field.offset + index : -1;
     }
 
     @Override
