@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamException;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.io.StreamCorruptedException;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -193,7 +194,7 @@ public abstract class NvRam {
 	/**
 	  * Archives the pertinent data because ByteBuffer is not <code>Serializable</code>.
 	  **/
-	private static class SerializableByteBuffer {
+	private static class SerializableByteBuffer implements Serializable {
 		static final int BIG_ENDIAN = 1;
 		static final int LITTLE_ENDIAN = 2;
 
@@ -393,8 +394,11 @@ public abstract class NvRam {
 		OutputStream os;
 		if("file".equals(destination.getProtocol()))
 			os = new FileOutputStream(new File(destination.getFile()));
-		else
-			os = destination.openConnection().getOutputStream();
+		else {
+			java.net.URLConnection conn = destination.openConnection();
+			conn.setDoOutput(true);
+			os = conn.getOutputStream();
+		}
 
 		// Yields "BIG_ENDIAN" or "LITTLE_ENDIAN", the field name load() resolves by reflection.
 		String order = nvram.order().toString();
