@@ -18,12 +18,12 @@ class VdaDevInfo2 extends VdaDevInfo
     }
 
     /**
-     * Version 0 gives 0. Every other version, including unknown or negative ones, gives the full
+     * Version 0 gives the base 112. Every other version, including unknown or negative ones, gives the full
      * 152.
      */
     public static int getSize(int version) {
         switch (version) {
-            case 0:  return 0;
+            case 0:  return VdaDevInfo.SIZE;
             case 1:  return SIZE;
             default: return SIZE;
         }
