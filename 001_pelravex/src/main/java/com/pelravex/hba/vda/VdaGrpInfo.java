@@ -324,8 +324,7 @@ class VdaGrpInfo extends VdaStruct {
     }
 
     private static RaidOperation.Type toRebuildType(byte proc) {
-        // 0 means no operation. Codes above 10 read as UNKNOWN, including 11 and 12, which
-        // fromRebuildType writes for the two recovery types.
+        // 0 means no operation. Codes above 12 read as UNKNOWN.
         switch (proc & 0xff) {
             case 0: return null;
             case 1: return RaidOperation.Type.REBUILD;
@@ -338,6 +337,8 @@ class VdaGrpInfo extends VdaStruct {
             case 8: return RaidOperation.Type.PARITY_SCAN;
             case 9: return RaidOperation.Type.PARITY_FIX;
             case 10: return RaidOperation.Type.RECOVERY_REBUILD;
+            case 11: return RaidOperation.Type.RECOVERY_BASIC;
+            case 12: return RaidOperation.Type.RECOVERY_EXTREME;
         }
         return RaidOperation.Type.UNKNOWN;
     }
