@@ -2,7 +2,8 @@ package com.pelravex.hba.vda;
 
 /**
  * Snapshot of one VdaMetricsData record. Values are copied at construction, so later changes to
- * the buffer are not seen. Getters return the read or write value, or their sum for ALL. A null
+ * the buffer are not seen. Getters return the read or write value, or for ALL their sum (the
+ * larger maximum IO time, the earlier start time and the later stop time). A null
  * opType throws NullPointerException from the switch.
  */
 public class VdaMetrics {
@@ -89,7 +90,7 @@ public class VdaMetrics {
     }
     
     /**
-     * For ALL this is the sum of both maxima, not the larger of the two.
+     * For ALL this is the larger of the two maxima.
      */
     public long getMaximumIOTime(OpType opType) {
         long retVal = -1;
@@ -102,7 +103,7 @@ public class VdaMetrics {
                 retVal = write_max_IO_time;
                 break;
             case ALL:
-                retVal = read_max_IO_time + write_max_IO_time;
+                retVal = Math.max(read_max_IO_time, write_max_IO_time);
                 break;
         }
         return retVal;
@@ -130,7 +131,7 @@ public class VdaMetrics {
     }
     
     /**
-     * For ALL the read and write timestamps are added together, as getStopTime also does.
+     * For ALL this is the earlier of the read and write start times that are set.
      */
     public long getStartTime(OpType opType) {
         long retVal = -1;
@@ -143,7 +144,9 @@ public class VdaMetrics {
                 retVal = write_start_time;
                 break;
             case ALL:
-                retVal = read_start_time + write_start_time;
+                retVal = (write_start_time == 0) ? read_start_time
+                        : (read_start_time == 0) ? write_start_time
+                        : Math.min(read_start_time, write_start_time);
                 break;
         }
         return retVal;
@@ -160,7 +163,7 @@ public class VdaMetrics {
                 retVal = write_stop_time;
                 break;
             case ALL:
-                retVal = read_stop_time + write_stop_time;
+                retVal = Math.max(read_stop_time, write_stop_time);
                 break;
         }
         return retVal;
