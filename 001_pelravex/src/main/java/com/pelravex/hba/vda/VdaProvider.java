@@ -106,9 +106,9 @@ class    VdaProvider
           }
           catch (InterruptedException ie)
           {
-            // Thread.interrupted() clears the interrupt flag. The loop then breaks, so an
+            // The interrupt flag is restored for the caller. The loop then breaks, so an
             // interrupt ends the retries early.
-            Thread.interrupted();
+            Thread.currentThread().interrupt();
           }
         }
         break;
