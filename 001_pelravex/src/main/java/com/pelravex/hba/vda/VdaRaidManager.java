@@ -753,7 +753,7 @@ public final class VdaRaidManager {
             }
 
             // Initialization is taken as started when the committed record reports a rebuild type.
-            return committed.getRebuildType() != null;
+            return committed != null && committed.getRebuildType() != null;
         }
 
         private void scanNew(String groupName, VdaDevInfo[] members) throws IOException {
@@ -2342,12 +2342,13 @@ public final class VdaRaidManager {
                 logger.info("Refreshing \"" + group.getName() + "\" in periodic probe.");
                 manager.refresh(group);
                 // The probe stops itself once the group's operation is no longer running.
-                if (group.probe != null) {
+                probe = group.probe;
+                if (probe != null) {
                     RaidOperation op = group.getAttributes().getOperation();
                     if (op == null || op.getState() != RaidOperation.State.OK) {
                         // cancel(false) keeps a refresh that is already running from being
                         // interrupted.
-                        group.probe.cancel(false);
+                        probe.cancel(false);
                         group.probe = null;
                     }
                 }
