@@ -201,6 +201,11 @@ class VdaTaskScheduler implements TaskScheduler {
 			newHandle = si.getID();
 			scheduled.put(newHandle, scheduledTask);
 		}
+		catch(IOException ioe) {
+			this.scheduled = Collections.unmodifiableMap(scheduled);
+			invalidate(scheduledTask);
+			throw ioe;
+		}
 		finally { this.scheduled = Collections.unmodifiableMap(scheduled); }
 		
 		update(scheduledTask, time, newHandle);
