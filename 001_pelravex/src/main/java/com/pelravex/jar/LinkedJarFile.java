@@ -41,15 +41,19 @@ public class LinkedJarFile extends JarFile {
 		byte[] entryBytes = new byte[entryLength];
 
 		InputStream is = getInputStream(jarEntry);
-		// Reads until the buffer is full. If the stream ends early, the unread tail of the array
-		// stays zero.
-		while ((entryLength - bytesRead) > 0) {
-			ret = is.read(entryBytes, bytesRead, entryLength - bytesRead);
+		try {
+			// Reads until the buffer is full. If the stream ends early, the unread tail of the array
+			// stays zero.
+			while ((entryLength - bytesRead) > 0) {
+				ret = is.read(entryBytes, bytesRead, entryLength - bytesRead);
 
-			if (ret == -1)
-				break;
+				if (ret == -1)
+					break;
 
-			bytesRead += ret;
+				bytesRead += ret;
+			}
+		} finally {
+			is.close();
 		}
 
 		return entryBytes;
