@@ -331,6 +331,13 @@ public final class ConfigurationManager {
             Preferences recipientsNode = mailHandlerNode.node(MAIL_HANDLER__RECIPIENTS_NODE_PATH);
 
             //
+            // Remove the previously saved recipients.
+            //
+            for (String nodeName : recipientsNode.childrenNames()) {
+                recipientsNode.node(nodeName).removeNode();
+            }
+
+            //
             // Iterate through the recipients.
             //
             for (int recipientIndex = 0; recipientIndex < recipientAddresses.length; recipientIndex++) {
