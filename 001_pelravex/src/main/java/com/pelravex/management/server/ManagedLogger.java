@@ -252,14 +252,14 @@ public final class ManagedLogger
         
                                 // One handler is added per recipient. All share the server, sender
                                 // and credentials, and each gets the period default of 900 and
-                                // SEVERE as its immediate level. userName.toCharArray() hands each
-                                // handler a fresh array.
+                                // SEVERE as its immediate level. A non-null userName is handed to
+                                // each handler as a fresh array; a null one is passed as null.
                                 ManagedLogger.super.addHandler(
                                         new PeriodicMailHandler(
                                                 PERIODIC_MAILER_HANDLER__PERIOD_DEFAULT,
                                                 PERIODIC_MAIL_HANDLER__IMMEDIATE_LEVEL_DEFAULT,
                                                 serverAddress,
-                                                userName.toCharArray(),
+                                                (null != userName) ? userName.toCharArray() : null,
                                                 password,
                                                 fromAddress,
                                                 recipientAddresses[index],
