@@ -172,7 +172,7 @@ public final class ConfigurationManager {
             if (path == null)
                 throw new ConfigurationException(RESOURCES.getString("LogConfigurationManager.illegal.message", RESOURCES.getString("LogConfigurationManager.file.null.message")));
 
-            file = new File(path).getAbsoluteFile();
+            file = new File(path);
 
             if (!file.isAbsolute())
                 throw new ConfigurationException(RESOURCES.getString("LogConfigurationManager.illegal.message", RESOURCES.getString("LogConfigurationManager.file.notAbsolute.message", file)));
@@ -294,6 +294,9 @@ public final class ConfigurationManager {
 
             if (recipientAddresses != null) {
                 recipientsNode = NODE.node(RECIPIENTS_NODE_PATH);
+
+                for (String nodeName : recipientsNode.childrenNames())
+                    recipientsNode.node(nodeName).removeNode();
 
                 for (int index = 0; index < recipientAddresses.length; index++) {
                     recipientNode = recipientsNode.node(Integer.toString(index));
