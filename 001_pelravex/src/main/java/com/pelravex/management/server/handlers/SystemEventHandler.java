@@ -85,7 +85,10 @@ public final class SystemEventHandler implements DeviceListener {
             
             // Removing a device that was never mapped, such as one named with "**", leaves the map
             // unchanged.
-            m_deviceToEventHandlerMap.remove(device);
+            final DriverEventHandler driverEventHandler = m_deviceToEventHandlerMap.remove(device);
+            if (driverEventHandler != null) {
+                DEVICE_DRIVER_MANAGER.removeDriverListener(device, driverEventHandler);
+            }
         }
     }
     
