@@ -114,6 +114,7 @@ public class HealthProfileImpl extends UnicastRemoteObject implements HealthProf
 				// if monitoring is disabled (error code 16) then throw a new exception indicating that
 				if (ve.getCode() == 16)
 					throw (MonitoringDisabledException) new MonitoringDisabledException().initCause(ve.getCause());
+				throw (IOException) (new IOException(e.getMessage())).initCause(e);
 			} else {
 				// throw a regular IOException
 				throw (IOException) (new IOException(e.getMessage())).initCause(e);
