@@ -154,7 +154,7 @@ public final class LangUtil {
 	 */
 	public static int intValue(final float value) throws OverflowException {
 		// A float in range is truncated toward zero, like the double overload.
-		if (value < Integer.MIN_VALUE || value > Integer.MAX_VALUE)
+		if (value < Integer.MIN_VALUE || (double) value > (double) Integer.MAX_VALUE)
 			throw new OverflowException("Cannot convert value of " + value
 					+ " to int.");
 		return (int) value;
@@ -194,7 +194,7 @@ public final class LangUtil {
 	 */
 	public static long longValue(final double value) throws OverflowException {
 		// The cast truncates toward zero, so 2.5 gives 2 and -2.5 gives -2.
-		if (value < Long.MIN_VALUE || value > Long.MAX_VALUE)
+		if (value < Long.MIN_VALUE || value >= -(double) Long.MIN_VALUE)
 			throw new OverflowException("Cannot convert value of " + value
 					+ " to long.");
 		return (long) value;
@@ -214,7 +214,7 @@ public final class LangUtil {
 	 */
 	public static long longValue(final float value) throws OverflowException {
 		// A float in range is truncated toward zero, like the double overload.
-		if (value < Long.MIN_VALUE || value > Long.MAX_VALUE)
+		if (value < Long.MIN_VALUE || value >= -(float) Long.MIN_VALUE)
 			throw new OverflowException("Cannot convert value of " + value
 					+ " to long.");
 		return (long) value;
