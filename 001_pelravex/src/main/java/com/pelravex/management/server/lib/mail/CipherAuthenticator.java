@@ -1,5 +1,8 @@
 package com.pelravex.management.server.lib.mail;
 
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
@@ -44,8 +47,11 @@ public final class CipherAuthenticator extends Authenticator {
 
          return passwordAuthenticator;
 
-      } catch (final IllegalBlockSizeException e) {} catch (final BadPaddingException e) {
+      } catch (final IllegalBlockSizeException e) {
+         Logger.getLogger(CipherAuthenticator.class.getName()).log(Level.WARNING, "Mail server credentials could not be decrypted.", e);
+      } catch (final BadPaddingException e) {
          //  Decryption failed; no authentication is returned.
+         Logger.getLogger(CipherAuthenticator.class.getName()).log(Level.WARNING, "Mail server credentials could not be decrypted.", e);
       }
 
       // A null result means no credentials are offered for this request.
