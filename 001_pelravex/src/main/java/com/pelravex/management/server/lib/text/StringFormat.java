@@ -75,6 +75,11 @@ public class StringFormat extends Format {
 		int beginIndex = pos.getIndex();
 		int endIndex = beginIndex + m_length;
 
+		if ( endIndex > source.length() ) {
+			pos.setErrorIndex( beginIndex );
+			return null;
+		}
+
 		pos.setIndex( endIndex );
 		
 		return source.substring( beginIndex, endIndex );
