@@ -92,7 +92,7 @@ public final class ResourceMap {
 	private static final Pattern FORMAT_SPECIFIER_PATTERN = Pattern.compile(
 		"(?:'+[^']*?)?(\\{)(\\d)?(?:[^\\}]*?\\})?(?:[^']*?'+)?" +
 		"|" +
-		"(%)(?:(\\d)+\\$)?(?:[+0 ,(-])?(?:\\d)?(?:\\.\\d+)?(?:[tT])?([%a-zA-Z])"
+		"(%)(?:(\\d)+\\$)?(?:[+0 ,(-])?(?:\\d+)?(?:\\.\\d+)?(?:[tT])?([%a-zA-Z])"
 		);
 	
 	private static final char FORMATTER_START_TAG = '%';
@@ -340,7 +340,7 @@ public final class ResourceMap {
 			// If the Message format object convention is used, then use MessageFormat to format the
 			// message.
 			if ( null != matcher.group( 1 ) ) {
-				formattedText = MessageFormat.format( group, arguments );
+				formattedText = new MessageFormat( group, m_locale ).format( arguments );
 			
 			// If no argument index is given and it is not a literal '%', then use the replacement order and
 			// format using Formatter.
@@ -440,7 +440,11 @@ public final class ResourceMap {
 			} else {
 				final String key = matcher.group( 2 );
 				
-				value = getResource( key, null ).toString();
+				try {
+					value = getResource( key, null ).toString();
+				} catch ( MissingResourceException e ) {
+					throw new IllegalArgumentException( "Value not found for variable \"" + key + "\".", e );
+				}
 				
 				if ( null == value ) {
 					throw new IllegalArgumentException( "Value not found for variable \"" + key + "\"." );
