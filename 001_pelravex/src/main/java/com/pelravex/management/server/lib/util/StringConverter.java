@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.border.Border;
+import javax.swing.border.EtchedBorder;
 
 /**
  * Base for parsers that turn one configuration string into a typed value. Subclasses report bad
@@ -105,8 +106,8 @@ public abstract class StringConverter<T> {
          @Override public Border convert(final String source) throws ConversionException {
             // The type word is trimmed but compared case-sensitively.
             final String borderType = source.trim();
-            if (borderType.equals("RAISED")) return BorderFactory.createRaisedBevelBorder();
-            if (borderType.equals("LOWERED")) return BorderFactory.createLoweredBevelBorder();
+            if (borderType.equals("RAISED")) return BorderFactory.createEtchedBorder(EtchedBorder.RAISED);
+            if (borderType.equals("LOWERED")) return BorderFactory.createEtchedBorder(EtchedBorder.LOWERED);
             throw new ConversionException("Unsupported EtchedBorder type.", source);
          }
       }
