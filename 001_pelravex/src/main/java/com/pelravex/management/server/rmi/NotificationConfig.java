@@ -461,7 +461,7 @@ class NotificationConfig implements Serializable
         {
             NotificationConfig n = (NotificationConfig)o;
             // Log and email are final and created with this object, so they are never null here.
-            return equals(audibleLevel,n.audibleLevel)&&equals(visualLevel,n.visualLevel)&&log.equals(n.log)&&email.equals(n.email);
+            return equals(audibleLevel,n.audibleLevel)&&equals(visualLevel,n.visualLevel)&&equals(systemLogLevel,n.systemLogLevel)&&log.equals(n.log)&&email.equals(n.email);
         }
         return false;
     }
