@@ -790,7 +790,7 @@ public final class NotificationService implements
                                   final SmartAttribute newAttribute) {
             
             boolean thresholdCrossed;
-            Level level = Level.INFO;
+            Level level = Level.FINE;
             int newValue;
             final Set<SmartAttribute.Status> statusFlags = 
                                                  newAttribute.getStatus();
@@ -851,7 +851,7 @@ public final class NotificationService implements
                                       newAttribute.getThreshold() : 
                                       oldAttribute.getThreshold();
             // Threshold checks run only for thresholds from 1 through 254. A threshold outside
-            // that range leaves the level at INFO and adds no threshold text.
+            // that range leaves the level at FINE and adds no threshold text.
             if( ( 0 < threshold ) && ( 254 >= threshold ) ) {
                 newValue = newAttribute.getCurrentValue();
                 
