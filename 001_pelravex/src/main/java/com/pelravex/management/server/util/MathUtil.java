@@ -29,7 +29,7 @@ public final class MathUtil
    /** A constant representing rounding the value to the nearest increment, with ties rounded towards zero. */
    public static final int ROUND_HALF_DOWN = 5;
    /** A constant representing rounding the value to the nearest increment, with ties decided by
-    *  whether the rounded down value is even.
+    *  whether the rounded down value is an even multiple of the interval.
     */
    public static final int ROUND_HALF_EVEN = 6;
    /** A constant representing rounding the value to the nearest increment, with ties rounded away from zero. */
@@ -387,11 +387,11 @@ public final class MathUtil
 		boolean valueIsPositive = (value >= 0D);
 		int roundingAction = roundingMode;
 		// HALF_EVEN is mapped to HALF_DOWN or HALF_UP before the switch, so it needs no case of
-		// its own. Parity is of roundedValue itself: round(2.5, 1, ROUND_HALF_EVEN) = 2 and
+		// its own. Parity is of the interval count roundedValue / interval: round(2.5, 1, ROUND_HALF_EVEN) = 2 and
 		// round(1.5, 1, ROUND_HALF_EVEN) = 2.
 		if(ROUND_HALF_EVEN == roundingAction)
 		{
-			boolean roundDownIsEven = (0D == (roundedValue % 2D));
+			boolean roundDownIsEven = (0D == (Math.rint(roundedValue / interval) % 2D));
 			roundingAction = roundDownIsEven ? ROUND_HALF_DOWN : ROUND_HALF_UP;
 		}
 
@@ -484,11 +484,11 @@ public final class MathUtil
 
 		boolean valueIsPositive = (value >= 0);
 		int roundingAction = roundingMode;
-		// As in the double overload, the parity tested is that of roundedValue itself, not of
-		// roundedValue / interval.
+		// As in the double overload, the parity tested is that of roundedValue / interval, not of
+		// roundedValue itself.
 		if(ROUND_HALF_EVEN == roundingAction)
 		{
-			boolean roundDownIsEven = (0 == (roundedValue % 2));
+			boolean roundDownIsEven = (0 == ((roundedValue / interval) % 2));
 			roundingAction = roundDownIsEven ? ROUND_HALF_DOWN : ROUND_HALF_UP;
 		}
 
@@ -577,7 +577,7 @@ public final class MathUtil
 		int roundingAction = roundingMode;
 		if(ROUND_HALF_EVEN == roundingAction)
 		{
-			boolean roundDownIsEven = (0 == (roundedValue % 2));
+			boolean roundDownIsEven = (0 == ((roundedValue / interval) % 2));
 			roundingAction = roundDownIsEven ? ROUND_HALF_DOWN : ROUND_HALF_UP;
 		}
 
