@@ -138,6 +138,11 @@ public class StringFormat
         // padding comes back too: with length 5, "abc  " parses to "abc  ".
         int beginIndex = pos.getIndex();
         int endIndex = (beginIndex + m_length);
+        if(endIndex > text.length())
+        {
+            pos.setErrorIndex(beginIndex);
+            return null;
+        }
         pos.setIndex(endIndex);
         
         return text.substring(beginIndex, endIndex);
