@@ -79,7 +79,7 @@ public class SystemUtil
         String normalizedPath = (path.endsWith( File.separator ) ? path.substring( 0, path.lastIndexOf( File.separator ) ) : path);
         int separatorIndex = normalizedPath.lastIndexOf( File.separator );
 
-        name = (separatorIndex >= 0 ? normalizedPath.substring( 0, separatorIndex ) : ".");
+        name = (separatorIndex > 0 ? normalizedPath.substring( 0, separatorIndex ) : (separatorIndex == 0 ? File.separator : "."));
 
         return name;
     }
