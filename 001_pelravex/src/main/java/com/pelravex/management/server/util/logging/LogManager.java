@@ -805,15 +805,15 @@ public final class LogManager extends java.util.logging.LogManager {
                                     final String recipientAddressList = recipientAddresses[index];
                                     if (null != recipientAddressList && recipientAddressList.length() > 0) {
                                         // All mail handlers share the server, credentials, sender,
-                                        // period and immediate level. userName must be non-null
-                                        // whenever any entry is enabled.
+                                        // period and immediate level. A null userName is passed
+                                        // on as null credentials.
                                         handlers.add(
                                                 configureHandler(
                                                         PeriodicMailHandler.getInstance(
                                                                 Constants.PERIODIC_MAILER_HANDLER__PERIOD_DEFAULT,
                                                                 Constants.PERIODIC_MAIL_HANDLER__IMMEDIATE_LEVEL_DEFAULT,
                                                                 serverAddress,
-                                                                userName.toCharArray(),
+                                                                null != userName ? userName.toCharArray() : null,
                                                                 userPassword,
                                                                 sendersAddress,
                                                                 recipientAddressList),
@@ -1040,9 +1040,11 @@ public final class LogManager extends java.util.logging.LogManager {
             // next configure creates new ones.
             super.reset();
 
-            final Iterator<ManagedLogger> iterator = m_managedLoggers.values().iterator();
-            while (iterator.hasNext()) {
-                iterator.next().removeAllHandlers();
+            synchronized (this) {
+                final Iterator<ManagedLogger> iterator = m_managedLoggers.values().iterator();
+                while (iterator.hasNext()) {
+                    iterator.next().removeAllHandlers();
+                }
             }
         }
         finally {
