@@ -4,6 +4,7 @@ import com.pelravex.system.OperatingSystem;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Picks one platform-specific manager when the class is initialized. Subclasses read and rewrite
@@ -48,16 +49,29 @@ public abstract class ConfigurationManager {
 	protected static int runCommand(String... cmdArray) throws IOException  {
 		// The array form passes each argument to the OS as it is, with no shell, so quotes, globs
 		// or pipes inside an argument are not interpreted.
-		final Process process = Runtime.getRuntime().exec(cmdArray);
-		while ( true ) {
-			try {
-				return process.waitFor();
+		final Process process = new ProcessBuilder(cmdArray).redirectErrorStream(true).start();
+		try {
+			process.getOutputStream().close();
+			final InputStream out = process.getInputStream();
+			final byte[] buffer = new byte[4096];
+			while ( out.read(buffer) != -1 ) {
+				// output is discarded
 			}
-			catch (InterruptedException ie) {
-				// Interrupts are swallowed: the loop keeps waiting until the process exits, so an
-				// interrupt never shortens the wait and the caller never sees it.
-				Thread.interrupted();	// reset interrupt status
+			while ( true ) {
+				try {
+					return process.waitFor();
+				}
+				catch (InterruptedException ie) {
+					// Interrupts are swallowed: the loop keeps waiting until the process exits, so an
+					// interrupt never shortens the wait and the caller never sees it.
+					Thread.interrupted();	// reset interrupt status
+				}
 			}
+		}
+		finally {
+			process.getInputStream().close();
+			process.getErrorStream().close();
+			process.getOutputStream().close();
 		}
 	}
 	
