@@ -31,7 +31,7 @@ public final class UnixConfigurationManager extends ConfigurationManager {
 	 * Used for both reading and writing, so every line of snmpd.conf round-trips through the same
 	 * charset.
 	 */
-	private static final String TARGET_ENCODING = "ASCII";
+	private static final String TARGET_ENCODING = "ISO-8859-1";
 	
 	static { LOG.setLevel(Level.ALL); }
 
@@ -743,8 +743,12 @@ public final class UnixConfigurationManager extends ConfigurationManager {
         // (writes to temp file, deletes old conf, renames temp to conf)
     	File tempTarget = new File(snmpd_conf.getAbsolutePath() + "~");
     	writeConfigurationFile(tempTarget, configuration);
-    	snmpd_conf.delete();
-    	tempTarget.renameTo(snmpd_conf);
+    	if ( !tempTarget.renameTo(snmpd_conf) ) {
+    		snmpd_conf.delete();
+    		if ( !tempTarget.renameTo(snmpd_conf) ) {
+    			throw new IOException("Unable to replace " + snmpd_conf.getAbsolutePath() + " with " + tempTarget.getAbsolutePath());
+    		}
+    	}
     }
     
     private void writeConfigurationFile(File target, List<String> configuration) throws IOException {
@@ -760,6 +764,7 @@ public final class UnixConfigurationManager extends ConfigurationManager {
                 writer.write(line);
                 writer.newLine();
             }
+            writer.close();
         }
         finally {
             try {
