@@ -141,8 +141,11 @@ public class Linux26_SystemMonitor extends LinuxSystemMonitor {
             // unload it again at JVM exit.
             if(exists) {
                 FileOutputStream fos = new FileOutputStream(rescan);
-                fos.write(new byte[] {'r', 'e', 's', 'c', 'a', 'n'});
-                fos.close();
+                try {
+                    fos.write(new byte[] {'r', 'e', 's', 'c', 'a', 'n'});
+                } finally {
+                    fos.close();
+                }
             } else {
                 runtime.addShutdownHook(new Thread(new Runnable() {
                     public void run() {
