@@ -161,7 +161,7 @@ public abstract class LinuxSystemMonitor extends SystemMonitor
 					// value.
 					if (s.startsWith(key) && s.charAt(key.length()) == ':')
 					{
-						if (start != -1 && end != -1)
+						if (start != -1 && end > start)
 						{
 							properties.put(key.toUpperCase(), s.substring(start + 1, end));
 							break;
@@ -265,7 +265,7 @@ public abstract class LinuxSystemMonitor extends SystemMonitor
 			if ((protocol & 0x02) != 0)
 			{
 				super.put(PACKET_CMD_SET, new Integer((word0 >> 8) & 0x0f));
-				super.put(EJECTABLE, (word0 & 0x40) != 0 ? Boolean.TRUE : Boolean.FALSE);
+				super.put(EJECTABLE, (word0 & 0x80) != 0 ? Boolean.TRUE : Boolean.FALSE);
 			}
 			else 
 			{
@@ -315,7 +315,7 @@ public abstract class LinuxSystemMonitor extends SystemMonitor
 			// 512 bytes hold 256 words. Fewer tokens leave the rest zero, more than 256 throw
 			// BufferOverflowException, and a non-hex token throws NumberFormatException.
 			byte[] data = new byte[512];
-			ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.nativeOrder());
+			ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
 			StringTokenizer st = new StringTokenizer(new String(identifyAsciiData).trim());
 			String token;
 			int i;
