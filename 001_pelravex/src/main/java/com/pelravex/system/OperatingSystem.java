@@ -521,6 +521,6 @@ implements Serializable
 			}
 		}
 		this.name = name;
-		this.type = Type.valueOf(os);
+		this.type = os == WIN_7 ? Type.WIN_7 : os == LINUX_UNKNOWN ? Type.LINUX_UNKNOWN : Type.valueOf(os);
 	}
 }
