@@ -562,7 +562,9 @@ class WindowsSystemMonitor extends SystemMonitor {
 
             // Buses always hang off ROOT_DEVICE.
             SystemObject device = BUS_FACTORY.probe(ROOT_DEVICE, new SystemObject.Handle(handle, auxiliaryID, identifier), p);
-            processObjectCreated(cookie, ROOT_DEVICE, device);
+            if (device != null) {
+                processObjectCreated(cookie, ROOT_DEVICE, device);
+            }
             return device;
         }
     }
