@@ -129,7 +129,7 @@ public class ScsiDevice extends Device  {
 
         byte[] cdbArray = new byte[cdb.remaining()];
         cdb.get(cdbArray);
-        byte[] dataArray = new byte[data.remaining()];
+        byte[] dataArray = data != null ? new byte[data.remaining()] : null;
 
         // Outgoing bytes are copied from data. For a read, a zeroed array of data.remaining()
         // bytes receives the reply.
