@@ -36,8 +36,8 @@ abstract class MediaAccessor
     //Short-circuit the call to native code.
     if (mediaPosition < 0)
       throw new IOException("The requested position is negative: " + mediaPosition);
-    // Only the start position is bounded here. A position exactly equal to endOffset minus
-    // baseOffset is accepted.
+    // The start position is bounded here; the amount is limited to the remaining bytes below.
+    // A position exactly equal to endOffset minus baseOffset is accepted.
     if (baseOffset+mediaPosition > endOffset)
       throw new IOException("The requested position 0x" + Long.toHexString(mediaPosition) +
                             " is out of range (0x" + Long.toHexString(endOffset) + ").");
@@ -48,6 +48,7 @@ abstract class MediaAccessor
       throw new IOException("The requested range of data does not fit in the buffer.  Buffer length: " +
                              data.length + ", offset: " + bufferOffset + ", amount: " + amount);
     // Native code gets an absolute position. baseOffset 1024 plus mediaPosition 10 gives 1034.
+    amount = (int)Math.min(amount, endOffset - (baseOffset+mediaPosition));
     return AccessAt(mediaHandle, data, baseOffset+mediaPosition, bufferOffset, amount);
   }
   
