@@ -336,7 +336,12 @@ public abstract class PartitionTable implements StorageEntity
 		if(!partition.isRemovable())
 			throw new IllegalArgumentException(partition.getType() + " partitions can't be deleted.");
 		else
-			return this.partitions.remove(partition);
+		{
+			boolean removed = this.partitions.remove(partition);
+			if(removed)
+				this.bModified = true;
+			return removed;
+		}
 	}
 
 	protected void setModified(boolean bModified)
