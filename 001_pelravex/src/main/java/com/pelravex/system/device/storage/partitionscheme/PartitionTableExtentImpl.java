@@ -59,6 +59,13 @@ public abstract class PartitionTableExtentImpl implements PartitionTableExtent {
         }
     }
 
+    public int hashCode() {
+        int h = this.getPartitionTable().hashCode();
+        h = 31 * h + (int) (this.getStartOffset() ^ (this.getStartOffset() >>> 32));
+        h = 31 * h + (int) (this.getLength() ^ (this.getLength() >>> 32));
+        return h;
+    }
+
     /**
      * The compiler picks this overload when the argument's static type is PartitionTableExtent;
      * equals(Object) forwards here.
