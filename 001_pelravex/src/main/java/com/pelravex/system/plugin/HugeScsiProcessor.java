@@ -110,6 +110,7 @@ public final class HugeScsiProcessor extends ScsiProcessorDevice implements Flas
 
 			byte data[] = new byte[256 * 1024];
 
+			try{
 			while(true){
 				int ret = bis.read(data);
 
@@ -119,12 +120,13 @@ public final class HugeScsiProcessor extends ScsiProcessorDevice implements Flas
 				bos.write(data, 0, ret);
 				total += ret;
 			}
-
+			}finally{
 			try{
-				// A close failure is ignored; the image has already been read in full.
+				// A close failure is ignored.
 				bis.close();
 			}catch(IOException ioe){
 				/* ignore */
+			}
 			}
 
 			data = bos.toByteArray();
@@ -139,7 +141,7 @@ public final class HugeScsiProcessor extends ScsiProcessorDevice implements Flas
 				if(result.getServiceResponse() == 2 &&
 				   result.getStatus() == 2){
 					System.err.println("TEST UNIT READY on \"" + getDevice().getName() + "\" incurred a CHECK CONDITION: " +
-									   toHex(result.getSenseData().getData()));
+									   (result.getSenseData() == null ? "(no sense data)" : toHex(result.getSenseData().getData()).toString()));
 				}
 			}
 
