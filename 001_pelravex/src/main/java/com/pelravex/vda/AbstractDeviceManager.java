@@ -364,7 +364,7 @@ public abstract class AbstractDeviceManager implements DeviceManager {
 		 * Invalidates this mapping with the system
 		 */
 		public void invalidate() {
-			assert (mapped.getLun() == null);
+			assert (mapped == null || mapped.getLun() == null);
 			// Keeps the device before the field is cleared, since the unmap event still has to
 			// name it.
 			PassthruDevice mapped = this.mapped;
