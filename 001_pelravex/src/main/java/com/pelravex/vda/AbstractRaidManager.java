@@ -553,7 +553,12 @@ public abstract class AbstractRaidManager implements RaidManager {
     }
 
     public List<? extends RaidLun> getLuns() {
-      return luns;
+      List<RaidLun> l = new ArrayList<RaidLun>();
+      for (DefaultPartition p: partitions.values()) {
+        RaidLun lun = p.getLun();
+        if (lun != null) l.add(lun);
+      }
+      return Collections.unmodifiableList(l);
     }
 
     protected void addMembers(BlockDevice[] devices) {
