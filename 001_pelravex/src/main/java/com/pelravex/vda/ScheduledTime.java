@@ -63,7 +63,7 @@ public class ScheduledTime {
   }
   
   public int hashCode() {
-    return frequency.hashCode() + time.hashCode();
+    return frequency.hashCode() + Long.valueOf(time.getTimeInMillis()).hashCode();
   }
   
   public String toString() {
