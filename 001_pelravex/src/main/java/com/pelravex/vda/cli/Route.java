@@ -96,9 +96,9 @@ public class Route extends Command
             throw new IllegalArgumentException("Invalid lun: " + lun);
         
         StringBuilder str = new StringBuilder(100);
-        // In this host form the group name is written without quotes. Example: (3, 0, "g", 1)
-        // gives Route HOST 3 RAID g 1.
-        str.append("Route HOST ").append(target).append(" RAID ").append(group);
+        // In this host form the group name is quoted as well. Example: (3, 0, "g", 1)
+        // gives Route HOST 3 RAID "g" 1.
+        str.append("Route HOST ").append(target).append(" RAID \"").append(group).append('"');
         str.append(" ").append(partIdx);
         string = str.toString();
         
