@@ -277,9 +277,10 @@ public class AttoNetworkController extends PciNetworkController implements AttoH
 
                 // A pair already registered with a class is rejected; the subsystem IDs are stored
                 // only after this check.
-                if (CTORS.put(token, ctor) != null) {
+                if (CTORS.get(token) != null) {
                     throw new IllegalArgumentException("The vendor ID of " + Long.toHexString(vendorID & 0xFFFFFFFFL) + " and device ID of " + Long.toHexString(deviceID & 0xFFFFFFFFL) + " has already been registered");
                 }
+                CTORS.put(token, ctor);
             } catch (NoSuchMethodException nsme) {
                 throw (Error) new NoSuchMethodError(nsme.getMessage()).initCause(nsme);
             }
