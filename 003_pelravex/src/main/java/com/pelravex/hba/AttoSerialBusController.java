@@ -729,7 +729,7 @@ private final DualFlashProvider  provider;
                     ctor.setAccessible(true);
                 }
                 // This throws when the pair already holds a constructor.
-                if ( CTORS.put(token, ctor) != null ) {
+                if ( CTORS.putIfAbsent(token, ctor) != null ) {
                     // IDs are printed unsigned, so -1 shows as ffffffff.
                     throw
                         new
