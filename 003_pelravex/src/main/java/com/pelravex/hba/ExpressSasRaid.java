@@ -235,16 +235,18 @@ public class ExpressSasRaid extends AttoHBADriver {
 	 */
 	public synchronized CLI getCli() throws IOException {
 		if (this.cli == null) {
-			AbstractIoctlProvider provider = new VdaIoctlProvider();
-			String unique = getControlledDevice().getName();
-			// Logger names are keyed by the controlled device name so several adapters log
-			// separately.
-			Logger parent = Logger.getLogger("com.pelravex.hba.ExpressSasRaid." + unique);
-			this.vda = new AttoHBADriver.VdaProviderAdapter(provider, getProviderType(),
-					Logger.getLogger(parent.getName() + ".vda"));
+			if (this.vda == null) {
+				AbstractIoctlProvider provider = new VdaIoctlProvider();
+				String unique = getControlledDevice().getName();
+				// Logger names are keyed by the controlled device name so several adapters log
+				// separately.
+				Logger parent = Logger.getLogger("com.pelravex.hba.ExpressSasRaid." + unique);
+				this.vda = new AttoHBADriver.VdaProviderAdapter(provider, getProviderType(),
+						Logger.getLogger(parent.getName() + ".vda"));
+			}
 
 			// vda is already assigned when this check fails, and cli stays null, so each later
-			// call rebuilds vda and throws again.
+			// call reuses vda and throws again.
 			if (!(controlledDevice instanceof RaidSupport))
 				throw new IOException("RAID functionality is not supported on this adapter");
 			this.cli = new BinaryCLIImpl(vda, (RaidSupport) controlledDevice);
