@@ -46,7 +46,7 @@ class HwiHbaGetAdapInfo extends Struct {
 
 	public int getClassCode() {
 		// Byte 10 holds the high byte of the class code and byte 8 the low byte.
-		return buffer.get(10) << 16 | buffer.get(9) << 8 | buffer.get(8); /* 3 bytes */
+		return (buffer.get(10) & 0xFF) << 16 | (buffer.get(9) & 0xFF) << 8 | (buffer.get(8) & 0xFF); /* 3 bytes */
 	}
 
 	public int getRevision() {
@@ -111,7 +111,7 @@ class HwiHbaGetAdapInfo extends Struct {
 
 	public int getDriverRev() {
 		// Byte 44 is the most significant byte of the revision.
-		return buffer.get(44) << 24 | buffer.get(45) << 16 | buffer.get(46) << 8 | buffer.get(47);
+		return buffer.get(44) << 24 | (buffer.get(45) & 0xFF) << 16 | (buffer.get(46) & 0xFF) << 8 | (buffer.get(47) & 0xFF);
 	}
 
 	public EnumSet<Feature> getSupportedFeatures() {
