@@ -14,8 +14,10 @@ import com.pelravex.system.remote.CfgdException;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.logging.Logger;
 import java.util.zip.ZipException;
 
@@ -276,9 +278,15 @@ public class DefaultFlash implements Flash
 
 	private static File toFile(final URL url) throws MalformedURLException
 	{
-		// URL.getFile is used as is. Percent-escapes such as %20 are not decoded, and any query
-		// part stays in the path.
-		if ("file".equals(url.getProtocol())) return new File(url.getFile());
+		// Percent-escapes such as %20 in URL.getFile are decoded, a plus sign is kept as is, and
+		// any query part stays in the path.
+		if ("file".equals(url.getProtocol()))
+		{
+			try { return new File(URLDecoder.decode(url.getFile().replace("+", "%2B"), "UTF-8")); }
+			catch (final UnsupportedEncodingException e) { throw new IllegalStateException(e); }
+			// A stray % that is no escape (a URL made by File.toURL) keeps the path as is.
+			catch (final IllegalArgumentException e) { return new File(url.getFile()); }
+		}
 		throw new MalformedURLException("Unsupported protocol: \"" + url.getProtocol() + "\"");
 	}
 }
