@@ -175,6 +175,16 @@ public class DualFlash extends DefaultFlash
 	}
 
 	/**
+	 * Triggers the lazy flash init of the device in the given slot.
+	 */
+	private void initDevice(final int ordinal) throws FlashException
+	{
+		final AttoHBA device = devices.get(ordinal);
+		if (device == null) throw new FlashException("A flash chip device is not attached");
+		device.getFlash();
+	}
+
+	/**
 	 * Tests if this flash is accessible.
 	 */
 	public boolean isAccessible()
@@ -183,8 +193,8 @@ public class DualFlash extends DefaultFlash
 		try
 		{
 			/* Check lazy init.*/
-			devices.get(0).getFlash();
-			devices.get(1).getFlash();
+			initDevice(0);
+			initDevice(1);
 
 			/* f1, f2 should be initialized with initDelegate */
 			final Flash f1 = this.f1;
@@ -221,8 +231,8 @@ public class DualFlash extends DefaultFlash
 		/**
 		 * Check lazy init.
 		 */
-		devices.get(0).getFlash();
-		devices.get(1).getFlash();
+		initDevice(0);
+		initDevice(1);
 
 		// The image must pass the type check of both delegates, primary first.
 		DefaultFlash flash = f1;
@@ -244,7 +254,7 @@ public class DualFlash extends DefaultFlash
 		/**
 		 * Check lazy init. for primary chip.
 		 */
-		devices.get(0).getFlash();
+		initDevice(0);
 
 		/* f1 should be initialized with initDelegate */
 		final DefaultFlash primary = f1;
@@ -260,8 +270,8 @@ public class DualFlash extends DefaultFlash
 	protected void write(final RemoteFile file) throws FlashException
 	{
 		/* check lazy inits. */
-		devices.get(0).getFlash();
-		devices.get(1).getFlash();
+		initDevice(0);
+		initDevice(1);
 
 		/* f1, f2 should be initialized with initDelegate */
 		final DefaultFlash primary = f1;
@@ -316,6 +326,7 @@ public class DualFlash extends DefaultFlash
 		if (cl != null)
 		{
 			final DualFlash flash = createIfAbsent(cl, pci);
+			if (flash == null) return;
 			final int ordinal = cl.getDeviceOrdinal(pci);
 			// The ordinal must be 0 or 1. A device is attached only into an empty slot. A second
 			// device with the same ordinal is logged and left unattached.
@@ -346,6 +357,7 @@ public class DualFlash extends DefaultFlash
 			{
 				token = new TokenDecorator(pci.getHost(), token);
 				final DualFlash flash = INSTANCES.get(token);
+				if (flash == null) return;
 				final int ordinal = cl.getDeviceOrdinal(pci);
 				// Clears the slot only if it holds this exact device, compared by reference.
 				if (!flash.devices.compareAndSet(ordinal, (AttoHBA)pci, null))
