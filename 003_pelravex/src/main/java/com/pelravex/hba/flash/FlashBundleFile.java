@@ -193,6 +193,10 @@ public final class FlashBundleFile
 		zos.setMethod(ZipOutputStream.DEFLATED);
 		zos.setLevel(Deflater.BEST_COMPRESSION);
 
+		zos.putNextEntry(new ZipEntry("BundleVersion"));
+		zos.write(Integer.toString(FlashBundle.VERSION_1).getBytes());
+		zos.closeEntry();
+
 		// Write the Compatibility List files
 		for (int i = 0; i < compatibleList.length; i++) {
 			zos.putNextEntry(new ZipEntry(compatibleList[i].getName()));
@@ -377,13 +381,20 @@ public final class FlashBundleFile
 		final InputStream is = jar.getInputStream(zipEntry);
 		// With an unknown size, reads until end of stream. With a known size, reads at most that
 		// many bytes and stops early at end of stream.
-		while (entryLength < 0 || remaining > 0)
+		try
 		{
-			final int len = entryLength < 0 ? buffer.length : (int)Math.min(buffer.length, remaining);
-			ret = is.read(buffer, 0, len);
-			if (ret == -1) break;
-			entryBytes.write(buffer, 0, ret);
-			remaining -= ret;
+			while (entryLength < 0 || remaining > 0)
+			{
+				final int len = entryLength < 0 ? buffer.length : (int)Math.min(buffer.length, remaining);
+				ret = is.read(buffer, 0, len);
+				if (ret == -1) break;
+				entryBytes.write(buffer, 0, ret);
+				remaining -= ret;
+			}
+		}
+		finally
+		{
+			is.close();
 		}
 		return entryBytes.toByteArray();
 	}
