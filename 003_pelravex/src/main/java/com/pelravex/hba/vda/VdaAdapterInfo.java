@@ -31,10 +31,12 @@ class VdaAdapterInfo extends VdaStruct {
     }
 
     public void setIdentifying(boolean on) {
-        // Turning off writes only the mask and leaves the features word unchanged.
+        // Turning off writes the mask and clears the identify bit in the features word.
         this.buffer.putInt(12, FEAT_IDENT);
         if (on) {
             setFeatures(FEAT_IDENT);
+        } else {
+            setFeatures(getFeatures() & ~FEAT_IDENT);
         }
     }
 
