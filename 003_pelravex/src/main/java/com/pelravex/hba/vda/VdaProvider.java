@@ -94,7 +94,7 @@ public abstract class VdaProvider {
 						Thread.sleep(BUSY_CMD_DELAY);
 					} catch(InterruptedException ie) {
 						// An interrupt ends the retries, and the last status is used.
-						Thread.interrupted();
+						Thread.currentThread().interrupt();
 						break;
 					}
 				} else {
