@@ -933,9 +933,11 @@ public final class VdaRaidManager
                     group.getName() + "\".", ioe );
             }
             
-            // True when the committed group info carries a rebuild type. Callers read this as an
-            // initialization in progress.
-            return committed.getRebuildType() != null;
+            // True when the committed group info carries a rebuild type, or, when the commit
+            // returned no group info, when the refreshed group has an operation. Callers read this
+            // as an initialization in progress.
+            return committed != null ? committed.getRebuildType() != null :
+                group.getAttributes().getOperation() != null;
         }
         
         private void scanNew( String groupName, VdaDevInfo[] members ) throws IOException
@@ -2104,6 +2106,11 @@ public final class VdaRaidManager
                     if( blkdev == -1 )
                     {
                         member.update( null , RaidMember.Status.UNAVAILABLE , null );
+                    }
+                    // A -2 entry is not a device ID, so the member gets no device and UNKNOWN status.
+                    else if( blkdev == -2 )
+                    {
+                        member.update( null , RaidMember.Status.UNKNOWN , null );
                     }
                     else
                     {
