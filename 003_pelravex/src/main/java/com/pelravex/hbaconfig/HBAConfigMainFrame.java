@@ -751,9 +751,8 @@ public class HBAConfigMainFrame extends JFrame
                   "Confirm Overwrite",
                   JOptionPane.YES_NO_OPTION,
                   JOptionPane.QUESTION_MESSAGE);
-               // Only a result of 1 (No) abandons the save; any other answer keeps the selected
-               // file.
-               if (yn == 1)
+               // Any result other than Yes, including closing the window, abandons the save.
+               if (yn != JOptionPane.YES_OPTION)
                {
                   return null;
                }
@@ -886,8 +885,19 @@ public class HBAConfigMainFrame extends JFrame
                // makes Integer.valueOf throw NumberFormatException, and a port outside 0 to 65535
                // makes createUnresolved throw IllegalArgumentException, both before any dialog
                // changes.
-               final InetSocketAddress sa = InetSocketAddress
-                  .createUnresolved(address, Integer.valueOf(portField.getText()));
+               final InetSocketAddress sa;
+               try
+               {
+                  sa = InetSocketAddress
+                     .createUnresolved(address, Integer.valueOf(portField.getText()));
+               }
+               catch (IllegalArgumentException iae)
+               {
+                  JOptionPane.showMessageDialog(dlg,
+                     "The agent port must be a number from 0 to 65535.",
+                     "Find Host Error", JOptionPane.ERROR_MESSAGE);
+                  return;
+               }
                final ActionDialog status = new ActionDialog
                   ("Finding Host", "Connecting to " + address + "...", true);
                final SwingWorker<Host, Void> f = new SwingWorker<Host, Void>()
