@@ -69,6 +69,7 @@ public final class HealthProfileProxy {
         for (int n = count + 1; n <= newCount; n++) {
             final int seq = n;
             records.add(call(() -> profile.getRecord(seq)));
+            count = seq;
         }
         count = newCount;
         return count;
