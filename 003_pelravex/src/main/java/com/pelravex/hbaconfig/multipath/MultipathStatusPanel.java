@@ -15,6 +15,7 @@ import com.pelravex.hbaconfig.multipath.PathSetTableModel.Column;
 import com.pelravex.hbaconfig.raid.CapacityFormat;
 import com.pelravex.hbaconfig.raid.EventQueueTrampoline;
 import com.pelravex.hbaconfig.raid.JTable;
+import com.pelravex.hbaconfig.raid.SortingTableModel;
 import com.pelravex.hbaconfig.swing.NonScrollingPanel;
 import com.pelravex.wizard.DynamicWizardPage;
 import com.pelravex.wizard.PageEvent;
@@ -336,7 +337,7 @@ public class MultipathStatusPanel extends NonScrollingPanel {
                         || (index1 <= selected && selected <= index0)) {
                     setSelectionInterval(0, 0);
                 } else {
-                    super.setSelectionInterval(index0, index1);
+                    super.removeSelectionInterval(index0, index1);
                 }
             }
             
@@ -421,7 +422,7 @@ public class MultipathStatusPanel extends NonScrollingPanel {
                         // is applied and saved only on Finish.
                         CardLayout layout = (CardLayout) cards.getLayout();
                         layout.show(cards, "tabs");
-                        layout.removeLayoutComponent(w);
+                        cards.remove(w);
                         if(type == Wizard.ButtonType.FINISH && save(c)) {
                             STATUS.info("Multipath configuration saved.");
                         }
@@ -913,7 +914,7 @@ public class MultipathStatusPanel extends NonScrollingPanel {
                     PathModePage pp = (PathModePage) page;
                     // Selects the table row of the path being edited. previousIndex is the model
                     // row of the last path the iterator returned.
-                    int selection = pp.paths.previousIndex();
+                    int selection = ((SortingTableModel) pathTable.getModel()).convertRowIndexToView(pp.paths.previousIndex());
                     pathTable.getSelectionModel().setSelectionInterval(selection, selection);
                     pathTable.scrollRectToVisible(pathTable.getCellRect(selection, 0, true));
                 }
