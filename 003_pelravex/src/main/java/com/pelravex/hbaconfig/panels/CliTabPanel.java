@@ -188,12 +188,15 @@ public class CliTabPanel extends TabPanel {
 			
 			boolean initial = true;
 
-			// Ignored while no driver has supplied a CLI.
+			// Only the verbose flag is cleared while no driver has supplied a CLI.
 			public void hierarchyChanged(HierarchyEvent e) {
 
 				// Looking for a change of the parent or of the showing state.
-				if (e.getID() != HierarchyEvent.HIERARCHY_CHANGED
-						|| cli == null) return;
+				if (e.getID() != HierarchyEvent.HIERARCHY_CHANGED) return;
+				if (cli == null) {
+					verbose = false;
+					return;
+				}
 				long mask = HierarchyEvent.PARENT_CHANGED | HierarchyEvent.SHOWING_CHANGED;
 				if ((e.getChangeFlags() & mask) == 0) return;
 				
@@ -204,13 +207,19 @@ public class CliTabPanel extends TabPanel {
 						&& cliPanel.isShowing() ) {
 					if (!verbose) {
 						
-						boolean working = execute("set verbosemode enabled", false);
+						boolean working = initial || execute("set verbosemode enabled", false);
 						verbose = true;
 
-						//Run the info command once, the first time the panel is shown.
+						//Run the info command once, the first time the panel is shown; verbose mode
+						//is enabled first in the same worker.
 						if (working && initial) {
 							initial = false;
-							execute(infoHandler, "info brief", true);
+							execute(new CommandHandler() {
+								public String execute(String command) throws IOException {
+									defaultHandler.execute("set verbosemode enabled");
+									return infoHandler.execute(command);
+								}
+							}, "info brief", true);
 						}
 					}
 					text.requestFocusInWindow();
@@ -224,6 +233,10 @@ public class CliTabPanel extends TabPanel {
 
 		actionMap.put("insert-break", new AbstractAction() {
 			public void actionPerformed(ActionEvent e) {
+				if (!text.isEditable()) {
+					BEEP.actionPerformed(e);
+					return;
+				}
 				try {
 					Document doc = text.getDocument();
 					String command = doc.getText(lineStart, doc.getLength()
@@ -239,8 +252,8 @@ public class CliTabPanel extends TabPanel {
 					if (command.length() != 0) {
 						if (!command.equals(last))
 							commands.add(command);
-						CliTabPanel.this.command = commands.size();
 					}
+					CliTabPanel.this.command = commands.size();
 				} catch (BadLocationException ble) {
 					STATUS.log(Level.SEVERE, "Internal application error: "
 							+ ble.getMessage(), ble);
