@@ -54,6 +54,8 @@ public class DeviceTabPanel extends TabPanel
     private final JTextField driverVersionField = new JTextField();
     private JTextField powerModule;
     private JTextField memoryCard;
+    private CacheAssure cacheAssure;
+    private CacheAssureListener cacheAssureListener;
 
     public DeviceTabPanel( DeviceNode node )
     {
@@ -207,6 +209,7 @@ public class DeviceTabPanel extends TabPanel
             driverVersion = "Unknown: version info not found.";
         }
         if (cacheAssurePanel != null) {
+            detachCacheAssureListener();
             try {
                 // cacheAssurePanel is created only when the device implements CacheAssureSupport,
                 // so this cast holds whenever the branch runs.
@@ -224,6 +227,8 @@ public class DeviceTabPanel extends TabPanel
                     }
                 }, CacheAssureListener.class );
                 ca.addCacheAssureListener( l );
+                cacheAssure = ca;
+                cacheAssureListener = l;
             }
             catch (SensorUnavailableException sue) {
                 sue.printStackTrace();
@@ -250,6 +255,7 @@ public class DeviceTabPanel extends TabPanel
     private void driverUnloaded()
     {
         if (cacheAssurePanel != null) {
+            detachCacheAssureListener();
             String msg = "The controller driver must be loaded to monitor CacheAssure.";
             cacheAssurePanel.add( newCacheAssureMessage( msg ), NO_DRIVER_CARDNAME, 1 );
             ((CardLayout)cacheAssurePanel.getLayout()).show( cacheAssurePanel, NO_DRIVER_CARDNAME );
@@ -272,6 +278,16 @@ public class DeviceTabPanel extends TabPanel
         CacheAssureData data = ca.getCacheAssureData();
         powerModule.setText( data.getSuperCap().toString() );
         memoryCard.setText( data.getNvCache().toString() );
+    }
+
+
+    private void detachCacheAssureListener()
+    {
+        if (cacheAssure != null) {
+            cacheAssure.removeCacheAssureListener( cacheAssureListener );
+            cacheAssure = null;
+            cacheAssureListener = null;
+        }
     }
 
 
