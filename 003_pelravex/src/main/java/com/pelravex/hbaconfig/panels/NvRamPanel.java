@@ -52,7 +52,7 @@ abstract class NvRamPanel extends JPanel {
     protected JButton saveButton = new JButton("Save...");
     protected JButton loadButton = new JButton("Load...");
     protected JPanel buttonPanel = new JPanel(new GridBagLayout());
-    protected JPanel settingsPanel = new JPanel();
+    protected JPanel settingsPanel = new JPanel(new GridBagLayout());
 
     protected final NvRam nvram;
 
