@@ -46,6 +46,8 @@ public class TasksTabPanel extends TabPanel {
     private final JPanel cards = new JPanel(new CardLayout());
     private SchedulingPane schedulingPane;
     private JMenu[] menus;
+    /** Counts driver loads and unloads; a fetch whose count is stale is ignored. */
+    private int driverGeneration;
 
     public TasksTabPanel(final AdapterNode node) {
         super("Tasks", "Scheduled tasks");
@@ -60,6 +62,7 @@ public class TasksTabPanel extends TabPanel {
                     return;
                 }
                 final ExpressSasRaid drv = (ExpressSasRaid) driver;
+                final int generation = ++driverGeneration;
                 // getRaidManager() can throw IOException, so it runs off the event thread.
                 new SwingWorker<RaidManager, Void>() {
                     protected RaidManager doInBackground() throws IOException {
@@ -67,6 +70,9 @@ public class TasksTabPanel extends TabPanel {
                     }
 
                     protected void done() {
+                        if (generation != driverGeneration) {
+                            return;
+                        }
                         try {
                             install(get());
                         } catch (InterruptedException ie) {
@@ -79,6 +85,7 @@ public class TasksTabPanel extends TabPanel {
             }
 
             public void driverUnloaded(DeviceDriverEvent e) {
+                driverGeneration++;
                 jScrollPane.setViewportView(new MessagePanel(NO_DRIVER_MESSAGE));
                 cards.removeAll();
                 schedulingPane = null;
