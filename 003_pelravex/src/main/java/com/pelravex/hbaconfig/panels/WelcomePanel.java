@@ -10,6 +10,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.net.URL;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -119,7 +120,10 @@ public class WelcomePanel extends JPanel {
         // Null and empty both mean no override. A path without a leading "/" resolves against this
         // class's package.
         if (resource != null && !"".equals(resource)) {
-            return new ImageIcon(WelcomePanel.class.getResource(resource));
+            URL url = WelcomePanel.class.getResource(resource);
+            if (url != null) {
+                return new ImageIcon(url);
+            }
         }
         return null;
     }
