@@ -26,6 +26,7 @@ abstract class AbstractIdentModel<E> extends JToggleButton.ToggleButtonModel {
     public void setSelected(Set<E> selected) {
         if (selected == null) {
             selected = Collections.emptySet();
+            this.selected.clear();
         }
         else {
             this.selected.retainAll(selected);
