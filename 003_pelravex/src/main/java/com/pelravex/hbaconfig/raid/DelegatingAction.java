@@ -49,10 +49,12 @@ public class DelegatingAction extends AbstractAction {
             target.removePropertyChangeListener(follower);
         target = action;
         if (target != null) {
-            for (String key : KEYS) {
-                Object value = target.getValue(key);
-                if (value != null || !SMALL_ICON.equals(key))
-                    putValue(key, value);
+            for (int i = 0; i < KEYS.length; i++) {
+                Object value = target.getValue(KEYS[i]);
+                if (value != null || !SMALL_ICON.equals(KEYS[i]))
+                    putValue(KEYS[i], value);
+                else
+                    putValue(KEYS[i], defaults[i]);
             }
             target.addPropertyChangeListener(follower);
             setEnabled(target.isEnabled());
