@@ -420,7 +420,7 @@ public class RaidPanel extends RaidManagerPanel {
                     adapterIdentModel.sync();
                   
                 refreshAction.setEnabled(true);
-                enableHealthAction.setEnabled(true);
+                enableHealthAction.setEnabled(enableHealthAction.monitor != null);
                 if (thrown == null) {
                     STATUS.info("Configuration refreshed.");
                     // When drives exist but no RAID Group does, the startup flow is offered.
