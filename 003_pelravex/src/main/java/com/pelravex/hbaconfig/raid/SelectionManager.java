@@ -247,7 +247,7 @@ class SelectionManager {
 			return;
 		}
 		for (int i = 0; i < indices.length; ++i) {
-			indices[i] = table.convertRowIndexToView(indices[i]);
+			if (indices[i] != -1) indices[i] = table.convertRowIndexToView(indices[i]);
 		}
 		// Sorted so the result can be compared with getSelectedRows, which is ascending; an
 		// unchanged selection then fires no events.
