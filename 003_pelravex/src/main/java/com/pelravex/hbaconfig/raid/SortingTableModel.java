@@ -20,10 +20,11 @@ public class SortingTableModel extends MappingTableModel {
 	private static Comparator<Number> NUMBER_COMPARE = new Comparator<Number>() {
 		@Override
 		public int compare(Number v1, Number v2) {
-			long n1 = v1.longValue();
-			long n2 = v2.longValue();
-			// Compared as longs, so fractional parts are dropped: 1.2 and 1.7 compare equal.
-			return n1 < n2 ? -1 : n1 > n2 ? 1 : 0;
+			// Nulls sort before any value, as in the fallback comparison.
+			if (v1 == null || v2 == null) return (v1 == null) ? ((v2 == null) ? 0 : -1) : 1;
+			// Compared as doubles so fractional parts count; longs settle ties beyond double precision.
+			int c = Double.compare(v1.doubleValue(), v2.doubleValue());
+			return c != 0 ? c : Long.compare(v1.longValue(), v2.longValue());
 		}
 	};
 	/** The mapping of the indices of the model rows to delegate row indices */
@@ -126,13 +127,16 @@ public class SortingTableModel extends MappingTableModel {
 			// row MAX_VALUE with 8 rows gives 3.
 			int inserted = Math.min(e.getLastRow(), delegate.getRowCount() - 1) - e.getFirstRow() + 1;
 			// Entries before the first inserted row are kept, the new rows follow in delegate
-			// order, and the remaining entries are shifted up by the inserted count.
+			// order, and the remaining entries follow. Entries referring to delegate rows at or after
+			// the first inserted row are shifted up by the inserted count.
 			for (int i = 0; i < e.getFirstRow() && i < oldIndices.size(); ++i) {
-				delegateIndices.add(oldIndices.get(i));
+				int index = oldIndices.get(i).intValue();
+				delegateIndices.add(index >= e.getFirstRow() ? index + inserted : index);
 			}
 			for (int i = 0; i < inserted; ++i) delegateIndices.add(e.getFirstRow() + i);
 			for (int i = e.getFirstRow(); i < oldIndices.size(); ++i) {
-				delegateIndices.add(oldIndices.get(i).intValue() + inserted);
+				int index = oldIndices.get(i).intValue();
+				delegateIndices.add(index >= e.getFirstRow() ? index + inserted : index);
 			}
 			// sort and fire events
 			if (staySorted) {
