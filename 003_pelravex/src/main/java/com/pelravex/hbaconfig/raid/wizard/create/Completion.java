@@ -178,7 +178,7 @@ public final class Completion extends BasicWizardCompletion<Context>
             message.append("<td>" + temp + "</td></tr>");
         }
         else
-            message.append("<td>" + ptcmd.getBriefDescription() + "</td></tr>");
+            message.append("<td>" + (null == ptcmd ? "None" : ptcmd.getBriefDescription()) + "</td></tr>");
 
         // Return the confirmation message
         return message.toString();
