@@ -38,12 +38,14 @@ public final class CapacityPartitionCommand implements PartitionCommand
         // The mask works only for a power-of-two block size. For example, with block size 512 a
         // request of 1000 becomes 512.
         long desiredSize = this.desiredSize.longValue() & blockAlignMask;
+        if( desiredSize == 0 )
+            desiredSize = attrs.getBlockSize();
 
         // Perform some minor magic if the partitions will
         // end up with about the same capacity.
         long slop  = grpCapacity %  desiredSize;
         long count = grpCapacity /  desiredSize;
-        long extra = slop        /  count;
+        long extra = count > 0 ? ( slop / count ) & blockAlignMask : 0;
 
         if(    ( desiredSize * 0.1  ) >  extra
             && ( slop / (double)desiredSize ) < 0.25 )
