@@ -22,6 +22,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * 
@@ -130,7 +131,7 @@ public class TaskEditorPanel extends JPanel implements EditorPanel {
 		}
 		final ScheduledTime newTime = new ScheduledTime(time, freq);
 		// The edit runs on the executor thread, not the Swing event thread. The callback is
-		// invoked from there on both outcomes.
+		// invoked from there on success; a failure is reported on the Swing event thread.
 		final Runnable submit = new Runnable() {
 			@Override
 			public void run() {
@@ -145,13 +146,18 @@ public class TaskEditorPanel extends JPanel implements EditorPanel {
 							TaskEditorPanel.this.theTask, retVal);
 				}
 				catch (IOException ioe) {
-					String msg = "An error occurred submitting the edited task: "
+					final String msg = "An error occurred submitting the edited task: "
 							+ ioe.getMessage();
 					STATUS.severe(msg);
-					JOptionPane.showMessageDialog(JOptionPane.getRootFrame(),
-							msg, "Error", JOptionPane.ERROR_MESSAGE);
-					TaskEditorPanel.this.callback.editorComplete(false,
-							TaskEditorPanel.this.theTask, null);
+					SwingUtilities.invokeLater(new Runnable() {
+						@Override
+						public void run() {
+							JOptionPane.showMessageDialog(JOptionPane.getRootFrame(),
+									msg, "Error", JOptionPane.ERROR_MESSAGE);
+							TaskEditorPanel.this.callback.editorComplete(false,
+									TaskEditorPanel.this.theTask, null);
+						}
+					});
 				}
 			}
 		};
