@@ -94,7 +94,7 @@ public class GroupPage extends DynamicWizardPage<SchedulingContext> {
             case FORWARD:
                 // clicked accepts FORWARD only when exactly one row is selected, so a row is
                 // selected when this runs.
-                final RaidGroup rg = tableModel.get(groupTable.getSelectedRow());
+                final RaidGroup rg = selectedGroup();
 
                 theContext.setRaidGroup(rg);
                 break;
@@ -103,6 +103,27 @@ public class GroupPage extends DynamicWizardPage<SchedulingContext> {
         }
 
         return theContext;
+    }
+
+    private RaidGroup selectedGroup() {
+        int remaining = groupTable.getSelectedRow();
+
+        for (int row = 0; row < tableModel.getRowCount(); row++) {
+            switch (tableModel.get(row).getAttributes().getType()) {
+                case RAID4:
+                case RAID5:
+                case RAID6:
+                case DVRAID:
+                    if (remaining-- == 0) {
+                        return tableModel.get(row);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        return null;
     }
 
     @Override
@@ -182,7 +203,12 @@ public class GroupPage extends DynamicWizardPage<SchedulingContext> {
         public void run() {
             // The model is emptied first so that revisiting the page does not add the same groups
             // twice.
-            tableModel.clear();
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    tableModel.clear();
+                }
+            });
 
             try {
                 // A probe happens only when the manager knows no groups yet. A non-empty list is
