@@ -97,6 +97,11 @@ public class MediaScanPage extends DynamicWizardPage<SchedulingContext> {
                                         GridBagConstraints.FIRST_LINE_START,
                                         GridBagConstraints.NONE,
                                         new Insets(0,0,0,0), 0,0));
+        thePanel.add(scanWithVerifyFixButton,
+                    new GridBagConstraints(0,2,1,1,0.0,0.0,
+                                        GridBagConstraints.FIRST_LINE_START,
+                                        GridBagConstraints.NONE,
+                                        new Insets(0,0,0,0), 0,0));
     }
 
     /**
