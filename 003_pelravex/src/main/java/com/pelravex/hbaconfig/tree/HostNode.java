@@ -173,7 +173,7 @@ public class HostNode extends CustomNode implements Comparable<HostNode> {
 					}
 				}
 
-				return 0;
+				return ip.length - ip2.length;
 			}
 
 			return lName.compareTo(hName);
