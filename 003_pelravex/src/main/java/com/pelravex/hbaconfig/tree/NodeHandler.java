@@ -86,7 +86,10 @@ public abstract class NodeHandler {
 		
 		int index = treeModel.getIndexOfChild(hostNode, selectedNode);
 		// The host node is removed only when neither it nor any node beneath it is selected.
-		if (index == -1 && !hostNode.isNodeDescendant((CustomNode) selectedNode)) {
+		if (index == -1 && (!(selectedNode instanceof CustomNode)
+				|| !hostNode.isNodeDescendant((CustomNode) selectedNode))) {
+			if (messageAnimator != null)
+				messageAnimator.stop();
 			treeModel.removeNodeFromParent(hostNode);
 			nodeMap.clear();
 			return;
