@@ -42,6 +42,7 @@ public class TaskWrapper<V> implements Future<V>, Runnable
   }
 
   protected Runnable m_afterTask;
+  protected Runnable m_doneTask;
   protected Callable<Object> m_beforeTask;
   protected Callable<V> m_task;
   private volatile boolean m_cancelled;
@@ -49,7 +50,7 @@ public class TaskWrapper<V> implements Future<V>, Runnable
   private volatile Throwable m_error;
   private volatile V m_result;
   /**
-   * Released only when the wrapped task returns normally, before the after-task runs; m_doneLatch
+   * Released when the wrapped task returns or fails, before the after-task runs; m_doneLatch
    * is released after everything.
    */
   private final CountDownLatch m_resultLatch;
@@ -85,11 +86,13 @@ public class TaskWrapper<V> implements Future<V>, Runnable
   public TaskWrapper(Runnable beforeTask, Runnable task, Runnable afterTask, Runnable doneTask)
   {
     this(wrapRunnable(beforeTask), task, null, afterTask);
+    m_doneTask = doneTask;
   }
 
   public TaskWrapper(Runnable beforeTask, Runnable task, V result, Runnable afterTask, Runnable doneTask)
   {
     this(wrapRunnable(beforeTask), task, result, afterTask);
+    m_doneTask = doneTask;
   }
 
   @Override
@@ -128,9 +131,7 @@ public class TaskWrapper<V> implements Future<V>, Runnable
   @Override
   public final V get(long timeout, TimeUnit unit) throws CancellationException, ExecutionException, InterruptedException, TimeoutException
   {
-    m_doneLatch.await(timeout, unit);
-
-    if(Thread.interrupted())
+    if(!m_doneLatch.await(timeout, unit))
     {
       throw new TimeoutException();
     }
@@ -147,9 +148,7 @@ public class TaskWrapper<V> implements Future<V>, Runnable
 
   public final V getWrapped(long timeout, TimeUnit unit) throws CancellationException, ExecutionException, InterruptedException, TimeoutException
   {
-    m_resultLatch.await(timeout, unit);
-
-    if(Thread.interrupted())
+    if(!m_resultLatch.await(timeout, unit))
     {
       throw new TimeoutException();
     }
@@ -203,6 +202,7 @@ public class TaskWrapper<V> implements Future<V>, Runnable
       // A failure in the before-task or the task ends up as the cause of the ExecutionException
       // from get.
       m_error = t;
+      m_resultLatch.countDown();
     }
 
     // The after-task runs after success, failure or interruption. Its runtime exceptions are
@@ -221,8 +221,20 @@ public class TaskWrapper<V> implements Future<V>, Runnable
 
     m_runThread = null;
     m_state = State.DONE;
-    // Counted down last so that get sees the final m_result and m_error.
+    // Counted down after the state is final so that get sees the final m_result and m_error; the
+    // done task runs after it, so it may call get.
     m_doneLatch.countDown();
+    if(null != m_doneTask)
+    {
+      try
+      {
+        m_doneTask.run();
+      }
+      catch(final RuntimeException e)
+      {
+        e.printStackTrace();
+      }
+    }
   }
 
   protected V performTask() throws Exception
