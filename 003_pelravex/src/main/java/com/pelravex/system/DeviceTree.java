@@ -139,7 +139,9 @@ final class DeviceTree {
 	public void removeDriver(int handle) {
 		final Node node = this.physTreeNodes.get(Integer.valueOf(handle));
 		if (node != null) {
-			removeDriver(node.device.getDriver());
+			final DeviceDriver driver = node.device.getDriver();
+			if (driver != null)
+				removeDriver(driver);
 		} else {
 			LOG.log(Level.WARNING, "Device {0} not found to unload driver",
 					Integer.valueOf(handle));
@@ -188,7 +190,7 @@ final class DeviceTree {
 						}
 						// Thereafter, the new Node has the target as its parent:
 						parentNode = targetNode;
-						parentDev = (Device) target;
+						parentDev = targetNode.device;
 					}
 				}
 				// If we get to here, we all have the current Node with an appropriate parent.
@@ -251,8 +253,10 @@ final class DeviceTree {
 				removeNodeAndChildren(child);
 			}
 		}
-		// Now that this device has no more children, it can be removed.
-		removeLeafDevice(node);
+		// Now that this device has no more children, it can be removed, unless removing its last
+		// child already removed it (a SCSI target whose last LUN is gone).
+		if (node.parent.children != null && node.parent.children.contains(node))
+			removeLeafDevice(node);
 	}
 
 	/**
