@@ -648,6 +648,11 @@ public class Host
 			};
 			factory = BUS_FACTORY;
 			System.err.printf("%nAdded -> %s%n%n", added);
+			if (factory == null)
+			{
+				System.err.println("No factory for device added: " + added);
+				return;
+			}
 		}
 
 		else
@@ -737,6 +742,10 @@ public class Host
             SystemObject.Properties props = new DriverProperties(device, loaded);
 			SystemObject.Handle handle = new SystemObject.Handle(dev, null, Integer.toString(dev));
             SystemObject driver = DRIVER_FACTORY.probe(device, handle, props);
+            if (driver == null)
+            {
+                return;
+            }
 	    System.err.printf("  Name \"%s\", vendor \"%s\", desc \"%s\" yielded class %s%n%n", loaded.getName(), loaded.getVendor(), loaded
 				    .getDescription(),
 		    driver.getClass());
