@@ -91,6 +91,7 @@ public final class HugeScsiProcessor extends ScsiProcessorDevice implements Flas
 			
 			int total = 0;
 			byte[] data = new byte[256*1024];
+			try {
 			while (true)
 			{
 				int ret = bis.read(data);
@@ -103,12 +104,14 @@ public final class HugeScsiProcessor extends ScsiProcessorDevice implements Flas
 				total += ret;
 			}
 			
+			} finally {
 			// Close the stream.
 			try {
 				// Close failures are ignored because the whole image is already in memory at this
 				// point.
 				bis.close();
 			} catch (IOException ioe) { }
+			}
 			data = bos.toByteArray();
 
 			
@@ -120,7 +123,7 @@ public final class HugeScsiProcessor extends ScsiProcessorDevice implements Flas
 			    result.getStatus() == 2)
 			{
 				System.err.println("TEST UNIT READY on \"" + getDevice().getName() + 
-						"\" incurred a CHECK CONDITION: " + toHex(result.getSenseData().getData()));
+						"\" incurred a CHECK CONDITION: " + (result.getSenseData() == null ? "no sense data" : toHex(result.getSenseData().getData())));
 			}
 			
 
