@@ -103,7 +103,19 @@ final class ProtocolProvider {
             throw new IOException("SSL is not available: " + e.getMessage(), e);
         }
         SSLSocketChannelAdapter ch = SSLSocketChannelAdapter.open(context);
-        ch.connect(addr);
+        try {
+            ch.connect(addr);
+        }
+        catch (IOException | RuntimeException | Error e) {
+            try {
+                ch.close();
+            }
+            catch (IOException ce) {
+                e.addSuppressed(ce);
+            }
+            throw e;
+        }
+        closing = false;
         channel = ch;
         Thread reader = new Thread(() -> readLoop(ch), "Agent connection " + addr);
         reader.setDaemon(true);
