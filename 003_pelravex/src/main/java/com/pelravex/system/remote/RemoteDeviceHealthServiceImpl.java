@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.nio.channels.ClosedByInterruptException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +34,8 @@ class RemoteDeviceHealthServiceImpl implements DeviceHealthService, ProtocolProv
 	// Use the serial number as key since trying to put the clients in control 
 	// of allocating and managing the profiles IDs seems a little bit 
 	// problematic.  It's a shared resource.
-	private final Map<String, RemoteHealthProfileImpl> open = new HashMap<>();
+	private final Map<String, RemoteHealthProfileImpl> open =
+		Collections.synchronizedMap(new HashMap<String, RemoteHealthProfileImpl>());
 	/**
 	 * Guards the open map. The open exchange with the server runs while holding it, so a second
 	 * open for the same serial waits and then gets the same profile instead of opening another on
