@@ -299,7 +299,11 @@ class RemoteFileImpl implements RemoteFile {
 				open = false;
 			} catch (ExecutionException ee) {
 				Throwable cause = ee.getCause();
-				return;
+				if (cause instanceof IOException) {
+					throw (IOException)cause;
+				}
+				throw (IOException)
+					new IOException(cause.getMessage()).initCause(cause);
 			} catch (InterruptedException ie) {
 				Thread.currentThread().interrupt();
 				open = false;
