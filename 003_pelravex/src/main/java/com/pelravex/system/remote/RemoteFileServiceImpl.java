@@ -89,6 +89,7 @@ class RemoteFileServiceImpl implements RemoteFileService {
         final ByteBuffer data = ByteBuffer.allocate(128 * 1024);
         RemoteFile dst = null;
         final FileChannel src = new RandomAccessFile(local, "r").getChannel();
+        boolean done = false;
         try {
             dst = create(local.getName());
             long size = src.size();
@@ -107,11 +108,20 @@ class RemoteFileServiceImpl implements RemoteFileService {
                 }
                 data.clear();
             }
+            done = true;
         } finally {
             try {
                 src.close();
             } catch (final IOException ioe) {
                 // ignore close failure
+            }
+            if (!done && dst != null) {
+                try {
+                    dst.close();
+                    dst.delete();
+                } catch (final Exception e) {
+                    // ignore close failure
+                }
             }
         }
         return dst;
