@@ -124,7 +124,7 @@ class RemoteHost extends Host {
 							supported.add(OsAuthenticationService.class);
 						}
 						
-						// Auth type 3 yields both interfaces, and 0 yields a proxy with none.
+						// Auth type 3 yields both interfaces, and 0 yields a proxy with only the base interface.
 						Class[] ifaces = supported.toArray(new Class[supported.size()]);
 						
 						authService = AuthenticationProxyHandler.newProxy(this, ifaces);
@@ -587,6 +587,10 @@ class RemoteHost extends Host {
 				}
 				Future<DiscoveryTask> t;
 				boolean closed = false;
+				if(queue.isEmpty()) {
+					closed = true;
+					provider.dispatch(DiscoveryTask.close());
+				}
 				while((t=queue.poll()) != null) {
 					if(count > 0) {
 						queue.add(provider.dispatch(DiscoveryTask.next()));
@@ -655,8 +659,9 @@ class RemoteHost extends Host {
 					LOG.log(Level.WARNING, "Authentication proxy handler does not support " + iface.getName(), new Exception());
 				}
 			}
+			proxied.add(AuthenticationService.class);
 			ClassLoader cl = h.getClass().getClassLoader();
-			return (AuthenticationService) Proxy.newProxyInstance(cl, ifaces, h);
+			return (AuthenticationService) Proxy.newProxyInstance(cl, proxied.toArray(new Class[proxied.size()]), h);
 		}
 		
 		@Override
