@@ -67,7 +67,9 @@ class RemoteNotifyServiceImpl implements NotifyService {
                 if (log.hasAttribute("limit")) {
                     cfg.setLimit(Integer.valueOf(log.getAttribute("limit")));
                 }
-                cfg.setFile(log.getTextContent());
+                if (log.getTextContent().length() > 0) {
+                    cfg.setFile(log.getTextContent());
+                }
             }
 
             Element email = (Element) xpath.evaluate("Email", root, XPathConstants.NODE);
