@@ -343,14 +343,17 @@ class RemoteSnmpServiceImpl implements SnmpService {
                     cmd.getFileId());
             byte[] data = new byte[(int)cmd.getFileSize()];
             ByteBuffer b = ByteBuffer.wrap(data);
-            while (b.hasRemaining()) {
-                if (file.read(b) <= 0) break;
-            }
             try {
-                file.close();
-                file.delete();
-            } catch (IOException ioe) {
-                // NTD
+                while (b.hasRemaining()) {
+                    if (file.read(b) <= 0) break;
+                }
+            } finally {
+                try {
+                    file.close();
+                    file.delete();
+                } catch (IOException ioe) {
+                    // NTD
+                }
             }
             return data;
         } catch (CfgdException e) {
@@ -405,7 +408,7 @@ class RemoteSnmpServiceImpl implements SnmpService {
     public int setSnmpConfiguration(SnmpConfiguration cfg, boolean override)
         throws SnmpGenerationException, SnmpException, RemoteException
     {
-        int generation = 0;
+        int generation = cfg.getGeneration();
         if (override) {
             generation = 0;
         }
