@@ -416,12 +416,13 @@ public class AttoMemoryController extends PciMemoryController implements AttoHBA
 					ctor = cls.getDeclaredConstructor(CTOR_SIG);
 					ctor.setAccessible(true);
 				}
-				if (CTORS.put(token, ctor) != null)
+				if (CTORS.containsKey(token))
 				{
 					// Masking prints the IDs as unsigned hex, so -1 appears as ffffffff rather
 					// than as a negative number.
 					throw new IllegalArgumentException("The vendor ID of " + Long.toHexString(vid & 0xFFFFFFFFL) + " and device ID of " + Long.toHexString(did & 0xFFFFFFFFL) + " has already been registered");
 				}
+				CTORS.put(token, ctor);
 			}
 			catch (NoSuchMethodException nsme)
 			{
