@@ -117,7 +117,7 @@ public class ExpressSasH12xx extends AttoMassStorageController implements PciePr
 		}
 
 		// Use PowerCenter Control if driver version > 1.20
-		boolean powerCenter = "1.20".compareTo(driver.getVersion()) < 0;
+		boolean powerCenter = compareVersions("1.20", driver.getVersion()) < 0;
 
 		// These speeds replace the builder default, which lacks 12 GB. Muxing is never set, so the
 		// NVRAM reports no muxing options.
@@ -135,6 +135,22 @@ public class ExpressSasH12xx extends AttoMassStorageController implements PciePr
 		return super.createFlash(driver,createCompatibleIDs(),-1);
 	}
 	
+	private static int compareVersions(String a, String b) {
+		String[] x = a.trim().split("\\.");
+		String[] y = b.trim().split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = Integer.compare(versionPart(x, i), versionPart(y, i));
+			if (d != 0) return d;
+		}
+		return 0;
+	}
+
+	private static int versionPart(String[] parts, int i) {
+		if (i >= parts.length) return 0;
+		String digits = parts[i].replaceAll("\\D.*", "");
+		return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+	}
+
 	/**
 	 * The name depends only on the subsystem ID, not on which of the two device IDs matched.
 	 */
