@@ -129,6 +129,8 @@ public class AdvancedTabPanel extends TabPanel
     		{
     			// The rescan runs on its own thread, so the event dispatch thread stays free while
     			// the driver calls are in progress.
+    			rescanButton.setEnabled(false);
+    			barberpole.animate(true);
     			new Thread(new Runnable()
     			{
     				public void run()
@@ -137,8 +139,6 @@ public class AdvancedTabPanel extends TabPanel
 	    				{
 	    					// The finally block re-enables the button and stops the animation even
 	    					// when a pass fails or throws.
-	    					rescanButton.setEnabled(false);
-			                barberpole.animate(true);
 			                
 	    					// The && short-circuits, so the rescan pass is skipped if removal
 	    					// fails on any channel. "Rescan completed" is logged only when both
@@ -147,8 +147,14 @@ public class AdvancedTabPanel extends TabPanel
 	    					   rescanEachChannel(CMD_RESCAN_ALL_AND_RESET) )
 	    						STATUS.info("Rescan completed.");
 	    				} finally {
-	    					rescanButton.setEnabled(true);
-			                barberpole.animate(false);
+	    					EventQueue.invokeLater(new Runnable()
+	    					{
+	    						public void run()
+	    						{
+	    							rescanButton.setEnabled(true);
+	    							barberpole.animate(false);
+	    						}
+	    					});
 	    				}
     				}
     			}).start();
@@ -259,9 +265,16 @@ public class AdvancedTabPanel extends TabPanel
                 switch(err)
                 {
                     case 1:
-                        JOptionPane.showMessageDialog(JOptionPane.getRootFrame(),
-                            "<html>Channel " + (i + 1) + " cannot be rescanned with this" +
-                            " version of RAID.</html>", "Warning", JOptionPane.WARNING_MESSAGE);
+                        final int channel = i + 1;
+                        EventQueue.invokeLater(new Runnable()
+                        {
+                            public void run()
+                            {
+                                JOptionPane.showMessageDialog(JOptionPane.getRootFrame(),
+                                    "<html>Channel " + channel + " cannot be rescanned with this" +
+                                    " version of RAID.</html>", "Warning", JOptionPane.WARNING_MESSAGE);
+                            }
+                        });
                     default:
                         break;            
                 }
