@@ -153,6 +153,7 @@ public class DriverParameterPanel extends JPanel
 				// When the call fails, syscfg still holds the request built above, so the lookup
 				// below reads that request instead of a reply.
 				se.printStackTrace();
+				STATUS.log(Level.SEVERE, "An error occurred communicating with the service.  The driver parameters could not be read.", se);
 			}
 			
 			SysCfgSection section = syscfg.getSection(family.getFamilyName());
@@ -336,6 +337,7 @@ public class DriverParameterPanel extends JPanel
 					// pc.getStatus(section) there.
 					SysCfgStatus status = (SysCfgStatus)value;
 					String statusStr = status.toString();
+					setForeground(null);
 					Component component = super.getTableCellRendererComponent(table, statusStr, isSelected, hasFocus,
 							row, column);
 					
@@ -474,9 +476,8 @@ public class DriverParameterPanel extends JPanel
 				for (ParameterControl control : controls)
 					control.update(section);
 				
-				// Only the status of each setting is checked here. A failure at section level
-				// shows up through MultipathControl.update's return value, not here.
-				if (checkStatus(section))
+				// The status of the section and of each setting is checked here.
+				if (section.getStatus() == SysCfgStatus.OK && checkStatus(section))
 				{
 					STATUS.info("Driver parameters refreshed.");
 				}
@@ -804,6 +805,7 @@ public class DriverParameterPanel extends JPanel
 			{
 				// Any value other than exactly "Disabled" counts as enabled, and that includes a
 				// null value.
+				model.setEnabled(true);
 				model.setSelected(!VALUE_DISABLED.equals(setting.getValue()));
 				// A failure at section level takes precedence over this setting's own status.
 				if (section.getStatus() == SysCfgStatus.OK)
@@ -1032,6 +1034,22 @@ public class DriverParameterPanel extends JPanel
 					// Widens the box by 20 pixels beyond its computed preferred width.
 					return new Dimension((int)d.getWidth() + 20, (int)d.getHeight());
 				}
+				
+				public void addNotify()
+				{
+					super.addNotify();
+					setModel(model);
+					model.removeEnabledStateListener(this);
+					model.addEnabledStateListener(this);
+					setEnabled(model.isEnabled());
+				}
+				
+				public void removeNotify()
+				{
+					model.removeEnabledStateListener(this);
+					setModel(new DefaultComboBoxModel());
+					super.removeNotify();
+				}
 			};
 			
 			ListCellRenderer defaultRenderer = comboBox.getRenderer();
@@ -1105,6 +1123,7 @@ public class DriverParameterPanel extends JPanel
 			}
 			else
 			{
+				model.setEnabled(true);
 				switch (setting.getStatus())
 				{
 				case OK:
