@@ -137,8 +137,8 @@ public class ResourceBundleAccessor extends ResourceBundle
 	 * Returns a formatted string from the given key and arguments using the
 	 * resource bundle's locale.
 	 * <p>
-	 * This function calls {@code MessageFormat.format(value, arguments)} during
-	 * each call.
+	 * This function creates a {@code MessageFormat} for {@code value} with the
+	 * resource bundle's locale during each call.
 	 * 
 	 * @param key
 	 *           The formatted string's resource key.
@@ -152,7 +152,7 @@ public class ResourceBundleAccessor extends ResourceBundle
 		String value = m_bundle.getString(key);
 		// MessageFormat syntax applies: "Disk {0} of {1}" with 2 and 4 gives "Disk 2 of 4". A
 		// single quote starts quoted text, so a literal apostrophe must be written as two.
-		return MessageFormat.format(value, arguments);
+		return new MessageFormat(value, getBundleLocale()).format(arguments);
 	}
 
 	/**
@@ -185,7 +185,7 @@ public class ResourceBundleAccessor extends ResourceBundle
 	public final String getFormattedString(String key, Object... arguments)
 	{
 		String value = m_bundle.getString(key);
-		Formatter formatter = new Formatter();
+		Formatter formatter = new Formatter(getBundleLocale());
 		// Formatter syntax applies: "Disk %d of %d" with 2 and 4 gives "Disk 2 of 4". A conversion
 		// with no matching argument, or of the wrong type, throws an IllegalFormatException.
 		return formatter.format(value, arguments).toString();
@@ -293,5 +293,12 @@ public class ResourceBundleAccessor extends ResourceBundle
 		// Because of this delegation, the inherited getString and getStringArray on this accessor
 		// read from the wrapped bundle, including that bundle's parents.
 		return m_bundle.getObject(key);
+	}
+
+	/** Returns the wrapped bundle's locale, or the default locale if it has none. */
+	private Locale getBundleLocale()
+	{
+		Locale locale = m_bundle.getLocale();
+		return locale != null ? locale : Locale.getDefault();
 	}
 }
