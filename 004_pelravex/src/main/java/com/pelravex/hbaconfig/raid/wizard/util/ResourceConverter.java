@@ -104,6 +104,11 @@ public abstract class ResourceConverter
              throws ResourceConversionException
         {
             final int splitIndex = source.indexOf(PARAMETER_DELIMITER);
+            if (-1 == splitIndex)
+            {
+                throw new ResourceConversionException(
+                     "Missing border parameters.", source);
+            }
             final String borderType = source.substring(0, splitIndex).trim();
             final String parameters = source.substring(splitIndex + 1);
 
@@ -163,11 +168,11 @@ public abstract class ResourceConverter
 
             if (borderType.equals("RAISED"))
             {
-                return BorderFactory.createRaisedBevelBorder();
+                return new EtchedBorder(EtchedBorder.RAISED);
             }
             else if (borderType.equals("LOWERED"))
             {
-                return BorderFactory.createLoweredBevelBorder();
+                return new EtchedBorder(EtchedBorder.LOWERED);
             }
             else
             {
