@@ -31,7 +31,7 @@ public final class ResourceMap {
      */
     private static final Pattern FORMAT_SPECIFIER_PATTERN = Pattern.compile("(?:'+[^']*?)?(\\{)(\\d)?(?:[^\\}]*?\\})?(?:[^']*?'+)?|" + //$NON-NLS-1$
 
-            "(%)(?:(\\d)+\\$)?(?:[+0 ,(-])?(?:\\d)?(?:\\.\\d+)?(?:[tT])?([%a-zA-Z])");
+            "(%)(?:(\\d)+\\$)?(?:[+0 ,(-])?(?:\\d+)?(?:\\.\\d+)?(?:[tT])?([%a-zA-Z])");
 
     private static final char FORMATTER_START_TAG = '%';
 
@@ -306,7 +306,7 @@ public final class ResourceMap {
 
             if (null != matcher.group(1)) {
                 // escaped, so leave it as ${} text
-                replacementValue = matcher.group();
+                replacementValue = matcher.group().substring(1);
             } else {
                 String replacementKey = matcher.group(2);
                 replacementValue = (String) getObject(replacementKey, ResourceConverter.STRING_CONVERTER);
