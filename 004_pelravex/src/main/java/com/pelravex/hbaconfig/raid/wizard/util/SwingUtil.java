@@ -75,9 +75,9 @@ public class SwingUtil {
     }
 
     public static Icon createImageIcon(String path) {
-        // Class.getResource resolves relative paths against System's package, so the path should
+        // Class.getResource resolves relative paths against this class's package, so the path should
         // start with '/' to be found from the classpath root.
-        return new ImageIcon(System.class.getResource(path));
+        return new ImageIcon(SwingUtil.class.getResource(path));
     }
 
     public static JLabel createJLabel(Component component, String labelText) {
