@@ -82,6 +82,15 @@ class NotificationServiceTest {
         await(() -> !state.isNotificationServiceAlive());
     }
 
+    @Test
+    @Timeout(30)
+    void aTestOfSettingsWithoutAVisualLevelShowsNoPopup() {
+        PopupHandler popup = new PopupHandler("ExpressSAS", NotificationService.getInstance());
+        LogRecord record = new LogRecord(Level.SEVERE, "This is a notification test message.");
+        // the settings panel leaves the visual level unset when its box is disabled
+        popup.testConfiguration(new NotificationConfig(), record);
+    }
+
     private static void await(BooleanSupplier condition) throws InterruptedException {
         while (!condition.getAsBoolean()) {
             Thread.sleep(50);
