@@ -92,6 +92,10 @@ public class Express
     @Override
     protected final NvRam createNvRam()
             throws NvRamException {
+        if (this.controlledDevice == null) {
+            throw new NvRamException(
+                "The adapter does not appear to be an ATTO device");
+        }
         return this.controlledDevice.createNvRam(this);
     }
 
