@@ -444,7 +444,11 @@ private final DualFlashProvider  provider;
                 if ((driver1 == null) && (driver2 == null)) {
                 PciDevice   device = (PciDevice) driver.getControlledDevice();
 
-                    provider.spis.remove(provider.getSharedCookie(device));
+                    Object      cookie = provider.getSharedCookie(device);
+
+                    if (provider.spis.get(cookie) == DualFlashSPI.this) {
+                        provider.spis.remove(cookie);
+                    }
                     DeviceDriverManager.getInstance().removeDriverListener(this);
                 }
             }
