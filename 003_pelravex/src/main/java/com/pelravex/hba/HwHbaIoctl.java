@@ -57,7 +57,7 @@ public class HwHbaIoctl implements IoctlProvider.HwIoctl {
 		// Setup the data buffers
 		this.ioctl.position(DATA_OFFSET);
 		// The slice shares storage, so replies written into ioctl show up in data from offset 64.
-		this.data = this.ioctl.slice();
+		this.data = this.ioctl.slice().order(ByteOrder.nativeOrder());
 		this.ioctl.position(0);
 	}
 
