@@ -391,7 +391,7 @@ public class AttoMassStorageController extends PciMassStorageController
                     cls.getDeclaredConstructor(CTOR_SIG);
                 // This lets probe invoke a non-public constructor through newInstance.
                 ctor.setAccessible(true);
-                if (CTORS.put(token, ctor) != null) {
+                if (CTORS.putIfAbsent(token, ctor) != null) {
                     // Masking with 0xFFFFFFFFL prints each ID as unsigned 32-bit hex, so -1 shows
                     // as ffffffff rather than sixteen f's.
                     throw new IllegalArgumentException("The vendor ID of "
