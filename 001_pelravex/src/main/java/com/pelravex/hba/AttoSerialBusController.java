@@ -539,7 +539,7 @@ private final DualFlashProvider  provider;
                 ctor.setAccessible(true);
 
                 // Each vendor/device pair may be registered only once.
-                if (CTORS.put(token, ctor) != null) {
+                if (CTORS.putIfAbsent(token, ctor) != null) {
                     throw new IllegalArgumentException(
                             "The vendor ID of "
                                 + Long.toHexString((long) vid & 0xFFFFFFFFL)
