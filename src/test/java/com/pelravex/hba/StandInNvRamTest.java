@@ -1,7 +1,12 @@
 package com.pelravex.hba;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -37,5 +42,34 @@ class StandInNvRamTest {
         nvram.restore();
         assertTrue(nvram.read());
         assertEquals(changed, nvram.getInterruptCoalesce());
+    }
+
+    @Test
+    @Timeout(value = 90, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void fallsBackToTheFactoryDefaultsWithoutALiveNvram() throws Exception {
+        FastFrm driver = DeviceStandIn.start().driver("fastframe", FastFrm.class);
+        File node = Files.createTempDirectory("pelravex-nvram").toFile();
+        byte[] defaults = new byte[64];
+        for (int i = 0; i < defaults.length; i++) {
+            defaults[i] = (byte) i;
+        }
+        Files.write(new File(node, "default_nvram").toPath(), defaults);
+
+        try {
+            // A driver that has no live_nvram node: the factory defaults are read instead
+            byte[] data = new byte[defaults.length];
+            assertFalse(driver.new Nvram_Sysfs_SPI(node).readNvRam(data), "the defaults should be used");
+            assertArrayEquals(defaults, data);
+
+            // A live_nvram node shorter than the NVRAM image falls back the same way
+            Files.write(new File(node, "live_nvram").toPath(), new byte[16]);
+            data = new byte[defaults.length];
+            assertFalse(driver.new Nvram_Sysfs_SPI(node).readNvRam(data), "the defaults should be used");
+            assertArrayEquals(defaults, data);
+        } finally {
+            new File(node, "live_nvram").delete();
+            new File(node, "default_nvram").delete();
+            node.delete();
+        }
     }
 }
