@@ -186,8 +186,7 @@ public class DualFlash
     protected void checkExtracted(FlashData data)
         throws FlashException
     {
-        devices.get(0).getFlash();
-        devices.get(1).getFlash();
+        initDevices();
 
         // Both delegates must accept the same data, primary first. A missing primary is reported
         // before the secondary is considered.
@@ -208,13 +207,27 @@ public class DualFlash
     }
 
     /**
+     * Triggers the lazy flash init of both attached devices.
+     */
+    private void initDevices()
+        throws FlashException
+    {
+        final AttoHBA d0 = devices.get(0);
+        final AttoHBA d1 = devices.get(1);
+        if (d0 == null || d1 == null) {
+            throw new FlashException("A flash chip device is not attached");
+        }
+        d0.getFlash();
+        d1.getFlash();
+    }
+
+    /**
      * {@inheritDoc}
      */
     protected void write(FlashData data)
         throws IOException
     {
-        devices.get(0).getFlash();
-        devices.get(1).getFlash();
+        initDevices();
 
         AbstractFlash primary = this.f1;
         AbstractFlash secondary = this.f2;
