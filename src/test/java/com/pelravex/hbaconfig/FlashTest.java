@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -57,6 +58,33 @@ class FlashTest {
         assertEquals(after, flash.getVersion());
         other.delete();
         mine.delete();
+    }
+
+    /**
+     * A bundle in a folder whose name holds a space: its file URL carries the space as %20, which
+     * names the file once decoded.
+     */
+    @Test
+    void flashFromBundleInFolderWithSpace() throws Exception {
+        AgentStandIns standIns = AgentStandIns.start();
+        HBAConfigMainFrame frame = ConfigTool.start();
+        HostNode host = FindHostTest.findAndExpand(frame, standIns.agentPort);
+        AttoHBA fc = (AttoHBA) DeviceTabs.adapter(host, "Celerity FC-82EN").getDevice();
+        ConfigTool.waitFor("the adapter's driver", () -> fc.getDriver());
+        Flash flash = fc.getFlash();
+
+        String before = flash.getVersion();
+        int release = "3.65".equals(before) ? 0x03420000 : 0x03410000;
+        String after = "3.65".equals(before) ? "3.66" : "3.65";
+
+        File folder = Files.createTempDirectory("fw bundles ").toFile();
+        File mine = new File(folder, "fc82en bundle.fwb");
+        bundle(mine, "pci117c,3b", release);
+        assertEquals(after, flash.check(mine.toURI().toURL()));
+        flash.write(mine.toURI().toURL());
+        assertEquals(after, flash.getVersion());
+        mine.delete();
+        folder.delete();
     }
 
     /**
