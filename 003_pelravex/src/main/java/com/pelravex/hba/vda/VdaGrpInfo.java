@@ -704,6 +704,12 @@ class VdaGrpInfo extends VdaStruct {
 			case 0x0a:
 				return RaidOperation.Type.RECOVERY_REBUILD;
 				
+			case 0x0b:
+				return RaidOperation.Type.RECOVERY_BASIC;
+				
+			case 0x0c:
+				return RaidOperation.Type.RECOVERY_EXTREME;
+				
 			default:
 				return RaidOperation.Type.UNKNOWN;
 		}
@@ -752,7 +758,6 @@ class VdaGrpInfo extends VdaStruct {
 			case RECOVERY_REBUILD:
 				return 0x0a;
 				
-			// Codes 0x0b and 0x0c have no case in toRebuildType, so they read back as UNKNOWN.
 			case RECOVERY_BASIC:
 				return 0x0b;
 				
