@@ -44,10 +44,10 @@ class VdaGrpInfo extends VdaStruct {
     private final static short VDA_GRP_FEAT_SECT_RESUME = (short) 0x0100;
     private final static short VDA_GRP_FEAT_INIT_RESUME = (short) 0x0200;
     /**
-     * The features setFeatures replaces: hot swap, both speed-read bits and the two-bit rebuild
-     * priority, 0x0037 in all. Identify, write cache and the resume bits lie outside it.
+     * The features setFeatures replaces: hot swap, both speed-read bits, the two-bit rebuild
+     * priority, write cache and the resume bits, 0x03F7 in all. Identify lies outside it.
      */
-    private final static short FEATURE_SET_MASK = (short) (VDA_GRP_FEAT_HOTSWAP | VDA_GRP_FEAT_SPDRD_MASK | VDA_GRP_FEAT_RBLDPRI_MASK);
+    private final static short FEATURE_SET_MASK = (short) (VDA_GRP_FEAT_HOTSWAP | VDA_GRP_FEAT_SPDRD_MASK | VDA_GRP_FEAT_RBLDPRI_MASK | VDA_GRP_FEAT_WRITE_CACHE | VDA_GRP_FEAT_RBLD_RESUME | VDA_GRP_FEAT_SECT_RESUME | VDA_GRP_FEAT_INIT_RESUME);
 
     VdaGrpInfo(ByteBuffer buffer, int offset) {
         super(buffer, offset);
@@ -248,8 +248,6 @@ class VdaGrpInfo extends VdaStruct {
 
     public VdaGrpInfo setFeaturesWithoutMask(Set<RaidGroup.Feature> features) {
         // Bits inside FEATURE_SET_MASK are replaced from the set, and bits outside it are kept.
-        // Write cache and resume features can therefore be added here, but leaving them out of the
-        // set does not clear them.
         int bits = (this.getFeaturesField() & ~FEATURE_SET_MASK) | getFeatures(features);
 
         return this.setFeaturesField((short) bits);
