@@ -2895,7 +2895,8 @@ public final class VdaRaidManager
                     // The refresh can fire listeners that cancel the probe and null the field
                     // (groupReconfigured does so when the operation leaves OK), so the field is
                     // read again before use.
-                    if( this.group.probe == null )
+                    probe = this.group.probe;
+                    if( probe == null )
                     {
                         return null;
                     }
@@ -2905,7 +2906,7 @@ public final class VdaRaidManager
                     // running. cancel(false) lets a run already in progress finish.
                     if( op == null || op.getState() != RaidOperation.State.OK )
                     {
-                        this.group.probe.cancel( false );
+                        probe.cancel( false );
                         this.group.probe = null;
                     }
                 }
