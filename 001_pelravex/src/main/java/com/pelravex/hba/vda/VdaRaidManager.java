@@ -1589,6 +1589,9 @@ public final class VdaRaidManager {
                     // A slot of -1 has no device behind it.
                     if (blkdev == -1) {
                         member.update(null, RaidMember.Status.UNAVAILABLE, null);
+                    } else if (blkdev == -2) {
+                        // A -2 entry is not a device ID, so the member gets no device and UNKNOWN status.
+                        member.update(null, RaidMember.Status.UNKNOWN, null);
                     } else {
                         BlockDevice dev = VdaDeviceManager.getDevice(deviceManagerProxy, blkdev);
                         VdaDevInfo mdi = getMemberByDevID(devices, i, blkdev);
