@@ -469,7 +469,14 @@ public abstract class AbstractRaidManager implements RaidManager
       return Collections.unmodifiableList(l);
     }
 
-    public List<? extends RaidLun> getLuns() { return luns; }
+    public List<? extends RaidLun> getLuns() {
+      List<RaidLun> l = new ArrayList<RaidLun>();
+      for (DefaultPartition p : partitions.values()) {
+        RaidLun lun = p.getLun();
+        if (lun != null) l.add(lun);
+      }
+      return Collections.unmodifiableList(l);
+    }
 
     @SuppressWarnings("unchecked")
     protected void addMembers(BlockDevice [] devices)
