@@ -15,7 +15,8 @@ import org.junit.jupiter.api.Timeout;
 
 /**
  * Job 18: "Performance" of RG0 shows its three disks; Start starts the firmware's counters and
- * Update shows the stand-in's counts (disk n counts (n + 1) * 100 reads per read-out).
+ * Update shows the stand-in's counts (disk n counts (n + 1) * 100 reads per read-out), and
+ * "Max I/O Time" the larger of the read and write maxima.
  */
 @Timeout(240)
 class DriveMetricsTest {
@@ -40,6 +41,8 @@ class DriveMetricsTest {
         ConfigTool.waitFor("the counts read again", () -> Long.valueOf(200).equals(metrics.getValueAt(0, 2))
                 && Long.valueOf(600).equals(metrics.getValueAt(2, 2)) && Long.valueOf(300).equals(metrics.getValueAt(2, 3))
                 ? metrics : null);
+        // The stand-in's longest read takes 5 and its longest write 7: the column shows the larger.
+        assertEquals(Long.valueOf(7), ConfigTool.onEdt(() -> metrics.getValueAt(0, 6)));
         button(dialog, "Stop");
         button(dialog, "Reset");
         ConfigTool.waitFor("the counts cleared", () -> Long.valueOf(0).equals(metrics.getValueAt(0, 2)) ? metrics : null);
