@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -51,6 +52,7 @@ import org.junit.jupiter.api.Timeout;
  * Delete Group removes RG0 at the stand-in; the create wizard refuses an empty name with the
  * library's message, then makes a RAID0 group of two chosen disks that shows in the table and at
  * the stand-in. Afterwards RG0 is put back through the library, as the other tests expect it.
+ * Properties of RG0 turns Write Caching on and off at the firmware.
  */
 @Timeout(240)
 class RaidPanelTest {
@@ -125,6 +127,36 @@ class RaidPanelTest {
             assertTrue(state.contains("members=[" + free.get(0).getDevice().getBlockDevID() + ", "
                     + free.get(1).getDevice().getBlockDevID() + "]"), state);
             assertEquals("NEWRG", ConfigTool.onEdt(() -> groups.getValueAt(0, 0)));
+        }
+        finally {
+            restoreRg0(manager);
+        }
+    }
+
+    @Test
+    void propertiesTurnWriteCachingOnAndOff() throws Exception {
+        AgentStandIns standIns = AgentStandIns.start();
+        HBAConfigMainFrame frame = ConfigTool.start();
+        HostNode host = FindHostTest.findAndExpand(frame, standIns.agentPort);
+        RaidPanel panel = showRaidTab(frame, host);
+        RaidManager manager = manager(panel);
+        JTable groups = ConfigTool.onEdt(() -> table(panel, "Groups"));
+        ConfigTool.waitFor("RG0", () -> groups.getRowCount() == 1 ? groups : null);
+        RaidGroup rg0 = manager.getRaidGroups().iterator().next();
+
+        try {
+            for (boolean on : new boolean[] {true, false}) {
+                ConfigTool.onEdt(() -> { groups.setRowSelectionInterval(0, 0); return null; });
+                popupItem(groups, "Properties");
+                Window dialog = ConfigTool.window("RG0 Properties");
+                ConfigTool.onEdt(() -> {
+                    ConfigTool.find(dialog, JCheckBox.class, b -> "Write Caching".equals(b.getText())).setSelected(on);
+                    return null;
+                });
+                ConfigTool.click(ConfigTool.onEdt(() -> ConfigTool.find(dialog, AbstractButton.class, b -> "OK".equals(b.getText()))));
+                ConfigTool.waitFor("write caching " + (on ? "on" : "off") + " at the firmware", () ->
+                        rg0.getAttributes().getEnabledFeatures().contains(RaidGroup.Feature.WRITE_CACHE) == on ? rg0 : null);
+            }
         }
         finally {
             restoreRg0(manager);
