@@ -25,6 +25,8 @@ public class RaidTabPanel extends TabPanel {
 	private RaidPanel raidDisplay;
 	private JMenu[] menus;
 	private boolean initialized = false;
+	/** Counts driver loads and unloads; a fetch whose count is stale is ignored. */
+	private int driverGeneration;
 
     public RaidTabPanel(final AdapterNode node) {
         super("RAID", "Hardware RAID setup");
@@ -56,6 +58,7 @@ public class RaidTabPanel extends TabPanel {
                                 if (driver instanceof ExpressSasRaid) {
                                     final ExpressSasRaid drv =
                                         (ExpressSasRaid)driver;
+                                    final int generation = ++driverGeneration;
                                     // getRaidManager() can throw IOException, so it runs in
                                     // doInBackground(). done() runs on the event dispatch thread,
                                     // so it may build and install the Swing panel.
@@ -67,6 +70,9 @@ public class RaidTabPanel extends TabPanel {
                                         }
 
                                         protected void done()  {
+                                            if (generation != driverGeneration) {
+                                                return;
+                                            }
                                             try {
                                                 raidDisplay =
                                                     new RaidPanel(node.getHandler().getHostNode().getHost(), get());
@@ -113,6 +119,7 @@ public class RaidTabPanel extends TabPanel {
                             // Clearing the state means the next driverLoaded builds a new display
                             // and probes once more when shown.
                             public void driverUnloaded(DeviceDriverEvent e) {
+                                driverGeneration++;
                                 jScrollPane.setViewportView(
                                         new MessagePanel(NO_DRIVER_MESSAGE));
                                 raidDisplay = null;
