@@ -351,7 +351,7 @@ public class HBAConfigMainFrame extends JFrame
       if ((resource != null) && !"".equals(resource))
       {
          URL url = HBAConfigMainFrame.class.getResource(resource);
-         southernPanelImage = new ImageIcon(url);
+         southernPanelImage = (url != null) ? new ImageIcon(url) : ImageCache.getAttoLogoInsetBanner();
       }
       else
       {
@@ -439,7 +439,7 @@ public class HBAConfigMainFrame extends JFrame
       if ((frameIconRsc != null) && !"".equals(frameIconRsc))
       {
          URL url = HBAConfigMainFrame.class.getResource(frameIconRsc);
-         frameIcon = new ImageIcon(url);
+         frameIcon = (url != null) ? new ImageIcon(url) : ImageCache.getAttoIcon();
       }
       else
       {
