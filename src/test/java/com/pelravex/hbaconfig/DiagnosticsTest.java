@@ -1,11 +1,13 @@
 package com.pelravex.hbaconfig;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelravex.hbaconfig.tree.HostNode;
 import com.pelravex.system.Host;
 
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -14,7 +16,12 @@ import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.zip.GZIPInputStream;
 
 import javax.swing.JFileChooser;
@@ -59,6 +66,61 @@ class DiagnosticsTest {
                 entries.get("host.txt"));
         // The device stand-in's RAID adapter, ExpressSAS R680, at PCI 0000:01:00.0.
         assertTrue(entries.get("devices.txt").contains("0000:01:00.0"), entries.get("devices.txt"));
+    }
+
+    @Test
+    void closingTheOverwriteQuestionKeepsTheExistingFile() throws Exception {
+        AgentStandIns standIns = AgentStandIns.start();
+        HBAConfigMainFrame frame = ConfigTool.start();
+        List<String> status = new CopyOnWriteArrayList<>();
+        Logger.getLogger("com.pelravex.hbaconfig.status").addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord r) {
+                status.add(r.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        HostNode node = FindHostTest.findAndExpand(frame, standIns.agentPort);
+        Host host = node.getHost();
+        ConfigTool.waitFor("the login", () -> host.getState() == Host.State.LOGGED_IN
+                && host.getOperatingSystem() != null ? host : null);
+        HostTabTest.showTab(frame, node, "Basic Info");
+
+        File dir = Files.createTempDirectory("pelravex-diag").toFile();
+        File archive = new File(dir, "support.tgz");
+        Files.writeString(archive.toPath(), "an earlier archive");
+        ConfigTool.choose("Help", "Run Diagnostics...");
+        Window save = ConfigTool.window("Save Diagnostics as");
+        ConfigTool.onEdt(() -> {
+            JFileChooser chooser = ConfigTool.find(save, JFileChooser.class, x -> true);
+            chooser.setSelectedFile(new File(dir, "support"));
+            chooser.approveSelection();
+            return null;
+        });
+        // The user closes the question instead of answering it.
+        Window confirm = ConfigTool.window("Confirm Overwrite");
+        ConfigTool.onEdt(() -> {
+            confirm.dispatchEvent(new WindowEvent(confirm, WindowEvent.WINDOW_CLOSING));
+            return null;
+        });
+        String outcome = ConfigTool.waitFor("the outcome", () -> {
+            for (String m : status) {
+                if (m.equals("The diagnostics collection has been cancelled by the user.")
+                        || m.contains(archive.getAbsolutePath())) {
+                    return m;
+                }
+            }
+            return null;
+        });
+        assertEquals("The diagnostics collection has been cancelled by the user.", outcome);
+        assertEquals("an earlier archive", Files.readString(archive.toPath()));
     }
 
     /** The files of a gzip'd tar, name to text. */
