@@ -52,6 +52,29 @@ class FindHostTest {
         assertEquals(standIns.agentPort, host.getPrimaryAddress().getPort());
     }
 
+    @Test
+    void aPortThatIsNotANumberIsReported() throws Exception {
+        ConfigTool.start();
+        ConfigTool.choose("Network", "Find Host...");
+        Window dialog = ConfigTool.window("Find Host");
+        JButton find = ConfigTool.onEdt(() -> {
+            JTextField addressField = ConfigTool.find(dialog, JTextField.class, f -> true);
+            JTextField portField = ConfigTool.find(dialog, JTextField.class, f -> f != addressField);
+            addressField.setText("127.0.0.1");
+            portField.setText("agent");
+            return ConfigTool.find(dialog, JButton.class, b -> "Find".equals(b.getText()));
+        });
+        ConfigTool.click(find);
+        Window error = ConfigTool.window("Find Host Error");
+        String message = (String) ConfigTool.onEdt(() ->
+                ConfigTool.find(error, JOptionPane.class, x -> true).getMessage());
+        assertEquals("The agent port must be a number from 0 to 65535.", message);
+        ConfigTool.click(ConfigTool.onEdt(() -> ConfigTool.find(error, JButton.class, b -> "OK".equals(b.getText()))));
+        // The Find Host dialog stays open for a corrected port.
+        Window again = ConfigTool.window("Find Host");
+        ConfigTool.onEdt(() -> { again.setVisible(false); return null; });
+    }
+
     /** Fills in and sends the Find Host dialog. */
     static void findHost(String address, int port) throws Exception {
         ConfigTool.choose("Network", "Find Host...");
