@@ -6,6 +6,11 @@ import com.pelravex.hbaconfig.scheduling.panels.ScheduledTaskPanel;
 import com.pelravex.hbaconfig.tree.AdapterNode;
 import com.pelravex.hbaconfig.tree.HostNode;
 import com.pelravex.system.device.pci.PciDevice;
+import com.pelravex.vda.BlockDevice;
+import com.pelravex.vda.Device;
+import com.pelravex.vda.RaidGeometryBuilder;
+import com.pelravex.vda.RaidGroup;
+import com.pelravex.vda.RaidManager;
 import com.pelravex.wizard.Wizard;
 
 import java.awt.Container;
@@ -14,6 +19,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -107,6 +113,79 @@ class TasksTabTest {
         assertEquals(List.of(), standInTasks(standIns.root));
         // The adapter node remembers its tab: leave it on the first one for later tests of this JVM.
         showTab(frame, raid, "Basic Info");
+    }
+
+    /**
+     * The wizard lists only parity groups: with a JBOD group RG1 before RG0, choosing the one row
+     * shown (RG0) schedules the scan of RG0, not of the hidden RG1.
+     */
+    @Test
+    void aMediaScanOfTheGroupChosenWhenAnEarlierGroupIsHidden() throws Exception {
+        AgentStandIns standIns = AgentStandIns.start();
+        HBAConfigMainFrame frame = ConfigTool.start();
+        HostNode host = FindHostTest.findAndExpand(frame, standIns.agentPort);
+        RaidManager manager = RaidPanelTest.manager(RaidPanelTest.showRaidTab(frame, host));
+        try {
+            RaidPanelTest.makeGroup(manager, "RG1", RaidGroup.Type.JBOD, 3);
+            RaidGeometryBuilder b = manager.newGeometryBuilder(false);
+            b.setType(RaidGroup.Type.RAID5);
+            for (Device d : manager.getDeviceManager().getDevices()) {
+                if (d instanceof BlockDevice && ((BlockDevice) d).getBlockDevID() < 3) {
+                    b.addMemberDevice((BlockDevice) d);
+                }
+            }
+            manager.createGroup("RG0", b.toGeometry(), new HashMap<RaidManager.Argument, Object>());
+            manager.autoMap();
+            manager.probe();
+            assertEquals("RG1", manager.getRaidGroups().iterator().next().getName());
+
+            AdapterNode raid = ConfigTool.waitFor("the RAID adapter", () -> {
+                for (int i = 0; i < host.getChildCount(); i++) {
+                    if (host.getChildAt(i) instanceof AdapterNode
+                            && ((PciDevice) ((AdapterNode) host.getChildAt(i)).getDevice()).properties.getBusNumber() == 1) {
+                        return (AdapterNode) host.getChildAt(i);
+                    }
+                }
+                return null;
+            });
+            showTab(frame, raid, "Tasks");
+            ScheduledTaskPanel tasks = ConfigTool.waitFor("the task list", () -> ConfigTool.find(frame, ScheduledTaskPanel.class, p -> p.isShowing()));
+            JTable table = ConfigTool.onEdt(() -> ConfigTool.find(tasks, JTable.class, t -> true));
+
+            ConfigTool.choose("Task Management", "Schedule Media Scan...");
+            Wizard<?> wizard = ConfigTool.waitFor("the wizard", () -> ConfigTool.find(frame, Wizard.class, w -> w.isShowing()));
+            JTable groups = ConfigTool.waitFor("the group RG0 alone", () -> ConfigTool.find(wizard, JTable.class, x -> x.isShowing() && x.getRowCount() == 1));
+            ConfigTool.onEdt(() -> {
+                groups.setRowSelectionInterval(0, 0);
+                wizard.press(Wizard.ButtonType.FORWARD);
+                return null;
+            });
+            select(wizard, "Scan Only");
+            ConfigTool.onEdt(() -> {
+                wizard.press(Wizard.ButtonType.FORWARD);
+                return null;
+            });
+            select(wizard, "Daily");
+            ConfigTool.onEdt(() -> {
+                java.awt.EventQueue.invokeLater(() -> wizard.press(Wizard.ButtonType.FINISH));
+                return null;
+            });
+            answer("Confirm Operation", "Yes");
+            ConfigTool.waitFor("the scheduled task", () -> table.getRowCount() == 1 ? table : null);
+            List<String> scheduled = standInTasks(standIns.root);
+
+            ConfigTool.onEdt(() -> {
+                table.setRowSelectionInterval(0, 0);
+                return null;
+            });
+            ConfigTool.choose("Task Management", "Delete");
+            answer("Confirm Action", "Yes");
+            ConfigTool.waitFor("the empty task list", () -> table.getRowCount() == 0 ? table : null);
+            showTab(frame, raid, "Basic Info");
+            assertEquals(List.of("RG0 daily"), scheduled);
+        } finally {
+            RaidPanelTest.restoreRg0(manager);
+        }
     }
 
     /** Selects the node in the tree and the tab of the given title. */
