@@ -188,6 +188,59 @@ class TasksTabTest {
         }
     }
 
+    /** The wizard's third scan type, the fix option, can be chosen and is scheduled. */
+    @Test
+    void aMediaScanWithTheFixOption() throws Exception {
+        AgentStandIns standIns = AgentStandIns.start();
+        HBAConfigMainFrame frame = ConfigTool.start();
+        HostNode host = FindHostTest.findAndExpand(frame, standIns.agentPort);
+        AdapterNode raid = ConfigTool.waitFor("the RAID adapter", () -> {
+            for (int i = 0; i < host.getChildCount(); i++) {
+                if (host.getChildAt(i) instanceof AdapterNode
+                        && ((PciDevice) ((AdapterNode) host.getChildAt(i)).getDevice()).properties.getBusNumber() == 1) {
+                    return (AdapterNode) host.getChildAt(i);
+                }
+            }
+            return null;
+        });
+        showTab(frame, raid, "Tasks");
+        ScheduledTaskPanel tasks = ConfigTool.waitFor("the task list", () -> ConfigTool.find(frame, ScheduledTaskPanel.class, p -> p.isShowing()));
+        JTable table = ConfigTool.onEdt(() -> ConfigTool.find(tasks, JTable.class, t -> true));
+
+        ConfigTool.choose("Task Management", "Schedule Media Scan...");
+        Wizard<?> wizard = ConfigTool.waitFor("the wizard", () -> ConfigTool.find(frame, Wizard.class, w -> w.isShowing()));
+        JTable groups = ConfigTool.waitFor("the group RG0", () -> ConfigTool.find(wizard, JTable.class, x -> x.isShowing() && x.getRowCount() == 1));
+        ConfigTool.onEdt(() -> {
+            groups.setRowSelectionInterval(0, 0);
+            wizard.press(Wizard.ButtonType.FORWARD);
+            return null;
+        });
+        select(wizard, "Media Scan with Verify Fix");
+        ConfigTool.onEdt(() -> {
+            java.awt.EventQueue.invokeLater(() -> wizard.press(Wizard.ButtonType.FORWARD));
+            return null;
+        });
+        answer("Confirm Selection", "Yes");
+        select(wizard, "Daily");
+        ConfigTool.onEdt(() -> {
+            java.awt.EventQueue.invokeLater(() -> wizard.press(Wizard.ButtonType.FINISH));
+            return null;
+        });
+        answer("Confirm Operation", "Yes");
+        String scheduled = ConfigTool.waitFor("the scheduled task", () -> table.getRowCount() == 1
+                ? table.getValueAt(0, 0) + " " + table.getValueAt(0, 1) + " " + table.getValueAt(0, 2) : null);
+
+        ConfigTool.onEdt(() -> {
+            table.setRowSelectionInterval(0, 0);
+            return null;
+        });
+        ConfigTool.choose("Task Management", "Delete");
+        answer("Confirm Action", "Yes");
+        ConfigTool.waitFor("the empty task list", () -> table.getRowCount() == 0 ? table : null);
+        showTab(frame, raid, "Basic Info");
+        assertEquals("Media Scan with Verify Fix RG0 Daily", scheduled);
+    }
+
     /** Selects the node in the tree and the tab of the given title. */
     static void showTab(HBAConfigMainFrame frame, javax.swing.tree.TreeNode node, String title) throws Exception {
         ConfigTool.onEdt(() -> {
