@@ -61,7 +61,7 @@ public class LangUtil
 
     public static int castToInt(final float value) throws OverflowException
     {
-        if ((value < Integer.MIN_VALUE) || (value > Integer.MAX_VALUE))
+        if ((value < Integer.MIN_VALUE) || ((double) value > (double) Integer.MAX_VALUE))
         {
             throw new OverflowException("Cannot cast value of " + value +
                                         " to Integer.");
@@ -86,7 +86,7 @@ public class LangUtil
      */
     public static long castToLong(final double value) throws OverflowException
     {
-        if ((value < Long.MIN_VALUE) || (value > Long.MAX_VALUE))
+        if ((value < Long.MIN_VALUE) || (value >= -(double) Long.MIN_VALUE))
         {
             throw new OverflowException("Cannot cast value of " + value +
                                         " to Long.");
@@ -97,7 +97,7 @@ public class LangUtil
 
     public static long castToLong(final float value) throws OverflowException
     {
-        if ((value < Long.MIN_VALUE) || (value > Long.MAX_VALUE))
+        if ((value < Long.MIN_VALUE) || (value >= -(float) Long.MIN_VALUE))
         {
             throw new OverflowException("Cannot cast value of " + value +
                                         " to Long.");
