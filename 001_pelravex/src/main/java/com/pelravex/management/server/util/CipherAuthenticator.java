@@ -1,5 +1,8 @@
 package com.pelravex.management.server.util;
 
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
@@ -37,8 +40,14 @@ public final class CipherAuthenticator extends Authenticator
          return passwordAuthenticator;
       }
       catch(IllegalBlockSizeException exception)
-      { return null; }
+      {
+         Logger.getLogger(CipherAuthenticator.class.getName()).log(Level.WARNING, "Mail server credentials could not be decrypted.", exception);
+         return null;
+      }
       catch(BadPaddingException exception)
-      { return null; }
+      {
+         Logger.getLogger(CipherAuthenticator.class.getName()).log(Level.WARNING, "Mail server credentials could not be decrypted.", exception);
+         return null;
+      }
    }
 }
