@@ -313,7 +313,7 @@ public class ConfigurationManager
             throw new ConfigurationException("Invalid log file limit: " + logLimit);
         }
 
-        File logDirectory = new File(logConfig.getFile()).getAbsoluteFile();
+        File logDirectory = new File(logConfig.getFile());
         String msg;
 
         if (!logDirectory.exists())
