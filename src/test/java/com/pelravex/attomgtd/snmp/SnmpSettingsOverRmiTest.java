@@ -21,6 +21,7 @@ import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.smi.OID;
 
 import com.pelravex.management.server.ServiceProcess;
+import com.pelravex.service.snmp.AgentMode;
 import com.pelravex.service.snmp.Community;
 import com.pelravex.service.snmp.SnmpConfiguration;
 import com.pelravex.service.snmp.SnmpGenerationException;
@@ -75,5 +76,25 @@ class SnmpSettingsOverRmiTest {
                 assertNotNull(client.request(port, "first", PDU.GET, SYS_OBJECT_ID), service.console());
             }
         }
+    }
+
+    @Test
+    @Timeout(value = 240, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void subagentSettingKeepsTheOtherLinesOfSnmpdConf() throws Exception {
+        File conf = Files.createTempFile("snmpd", ".conf").toFile();
+        conf.deleteOnExit();
+        String before = "# Serverraum B\u00fcro\nsysLocation B\u00fcro 3\n";
+        Files.write(conf.toPath(), before.getBytes(StandardCharsets.UTF_8));
+        try (SnmpClient client = new SnmpClient();
+                ServiceProcess service = new ServiceProcess("-Dcom.pelravex.attomgtd.conf.snmpd=" + conf)) {
+            SnmpService snmp = (SnmpService) service.lookup();
+            client.enable(snmp, "first", SnmpClient.freeUdpPort());
+            SnmpConfiguration cfg = snmp.getSnmpConfiguration();
+            cfg.setAgentMode(AgentMode.SUBAGENT);
+            snmp.setSnmpConfiguration(cfg, false);
+        }
+        String after = new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8);
+        assertTrue(after.startsWith(before), after);
+        assertTrue(after.contains("proxy ") && after.contains("-c first"), after);
     }
 }
