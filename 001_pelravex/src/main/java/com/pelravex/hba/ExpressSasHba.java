@@ -96,7 +96,7 @@ public final class ExpressSasHba extends AttoHBADriver {
     // flashSPI.
     if (controlledDevice == null) {
       throw new FlashNotSupportedException("The adapter does not appear to be an ATTO device",
-                                           (Throwable) null);
+                                           null);
     }
     if (remote) {
       // A remote adapter is flashed through the host's flash channel.

@@ -342,7 +342,7 @@ public class CelerityFC extends AttoHBADriver
             if (OS.isMacOSX()) {
                  Map m = controlledDevice.properties.getRawProperties();
                  Object o = m.get("rom-revision");
-                 return (o instanceof byte[]) ? new String((byte[])(byte[])o).trim() : null;
+                 return (o instanceof byte[]) ? new String((byte[])o).trim() : null;
             }
             throw new InternalError("This platform uses the BIOS version");
         }

@@ -141,7 +141,7 @@ public final class HugeScsiProcessor extends ScsiProcessorDevice implements Flas
 				if(result.getServiceResponse() == 2 &&
 				   result.getStatus() == 2){
 					System.err.println("TEST UNIT READY on \"" + getDevice().getName() + "\" incurred a CHECK CONDITION: " +
-									   (result.getSenseData() == null ? "(no sense data)" : toHex(result.getSenseData().getData()).toString()));
+									   (result.getSenseData() == null ? "(no sense data)" : toHex(result.getSenseData().getData())));
 				}
 			}
 

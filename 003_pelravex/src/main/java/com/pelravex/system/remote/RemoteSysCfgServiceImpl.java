@@ -63,7 +63,7 @@ class RemoteSysCfgServiceImpl implements SysCfgService {
             }
             int generation = 0;
             try {
-                generation = Integer.decode((String) xpath.evaluate("@generation", root));
+                generation = Integer.decode(xpath.evaluate("@generation", root));
             } catch (NumberFormatException nfe) {
                 // NTD: generation 0
             }
@@ -71,15 +71,15 @@ class RemoteSysCfgServiceImpl implements SysCfgService {
             NodeList sections = (NodeList) xpath.evaluate(SECTION_ENTRIES_PATH, root, XPathConstants.NODESET);
             for (int i = 0; i < sections.getLength(); ++i) {
                 Node s = sections.item(i);
-                SysCfgSection section = new SysCfgSection((String) xpath.evaluate("@name", s),
-                                                          getStatus((String) xpath.evaluate("@status", s)));
+                SysCfgSection section = new SysCfgSection(xpath.evaluate("@name", s),
+                                                          getStatus(xpath.evaluate("@status", s)));
                 NodeList settings = (NodeList) xpath.evaluate("Setting", s, XPathConstants.NODESET);
                 for (int j = 0; j < settings.getLength(); ++j) {
                     Node t = settings.item(j);
                     String value = t.getTextContent();
-                    section.addSetting(new SysCfgSetting((String) xpath.evaluate("@key", t),
+                    section.addSetting(new SysCfgSetting(xpath.evaluate("@key", t),
                                                          value.length() > 0 ? value : null,
-                                                         getStatus((String) xpath.evaluate("@status", t))));
+                                                         getStatus(xpath.evaluate("@status", t))));
                 }
                 cfg.addSection(section);
             }

@@ -544,7 +544,7 @@ public final class DeviceHealthHistory {
                             offset +Indexes.CURRENT), (byte)ByteBufferUtil.getUnsignedByteValue(buffer,
                             offset +Indexes.WORST), (byte)ByteBufferUtil.getUnsignedByteValue(buffer,
                             offset +Indexes.THRESHOLD), ByteBufferUtil.getByteValues(buffer, offset +Indexes.RAW_DATA,
-                            SmartAttributeManager.RAW_DATA_SIZE), (short)ByteBufferUtil.getUnsignedByteValue(
+                            SmartAttributeManager.RAW_DATA_SIZE), ByteBufferUtil.getUnsignedByteValue(
                             buffer, offset +Indexes.RAW_STATUS));
                 }
                 catch (final IllegalArgumentException exception) {

@@ -154,7 +154,7 @@ public final class LangUtil {
 	 */
 	public static int intValue(final float value) throws OverflowException {
 		// A float in range is truncated toward zero, like the double overload.
-		if (value < Integer.MIN_VALUE || (double) value > (double) Integer.MAX_VALUE)
+		if (value < Integer.MIN_VALUE || value > (double) Integer.MAX_VALUE)
 			throw new OverflowException("Cannot convert value of " + value
 					+ " to int.");
 		return (int) value;

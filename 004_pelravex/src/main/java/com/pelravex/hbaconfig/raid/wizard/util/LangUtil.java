@@ -61,7 +61,7 @@ public class LangUtil
 
     public static int castToInt(final float value) throws OverflowException
     {
-        if ((value < Integer.MIN_VALUE) || ((double) value > (double) Integer.MAX_VALUE))
+        if ((value < Integer.MIN_VALUE) || (value > (double) Integer.MAX_VALUE))
         {
             throw new OverflowException("Cannot cast value of " + value +
                                         " to Integer.");
