@@ -27,7 +27,7 @@ public class AttoDriver extends DeviceDriver
       // and later). A missing library is reported, and native calls then fail with
       // UnsatisfiedLinkError.
       OperatingSystem os = OperatingSystem.getInstance();
-      if (!(os.isLinux() && os.getValue() >= 67) && Boolean.getBoolean("com.pelravex.system.server"))
+      if (!(os.isLinux() && os.getValue() >= OperatingSystem.LINUX_26) && Boolean.getBoolean("com.pelravex.system.server"))
          try
          {
             System.loadLibrary("AttoHBA");

@@ -261,7 +261,7 @@ public abstract class ScsiNvRam extends FieldNvRam {
      */
     public int getTargetCount() {
         // Sixteen IDs, matching the controller ID range 0 to 15 of the adapters.
-        return 16;
+        return TARGETS;
     }
 
 

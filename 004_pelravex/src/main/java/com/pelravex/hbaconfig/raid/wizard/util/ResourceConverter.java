@@ -7,7 +7,6 @@ import java.text.MessageFormat;
 import java.util.MissingResourceException;
 import java.util.regex.Pattern;
 
-import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
