@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 7: the Fibre Channel adapter's and its channel's Basic Info tabs show the device stand-in's
+ * The Fibre Channel adapter's and its channel's Basic Info tabs show the device stand-in's
  * adapter (name, type, bus, PCI address) and driver (module file and version); the RAID adapter's
  * shows its CacheAssure state, which the stand-in's firmware reports as no module present.
  */

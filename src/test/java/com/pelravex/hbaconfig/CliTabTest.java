@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 17: the RAID adapter's CLI tab runs "info brief" when it first shows and when it is typed,
+ * The RAID adapter's CLI tab runs "info brief" when it first shows and when it is typed,
  * and shows the device stand-in's answer; a command the adapter refuses shows its error.
  */
 @Timeout(180)

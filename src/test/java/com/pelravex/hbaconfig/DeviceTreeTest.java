@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 1: the expanded host lists the stand-in's four adapters, a channel below each, and the
+ * The expanded host lists the stand-in's four adapters, a channel below each, and the
  * RAID adapter's mapped RAID group as a disk below its channel.
  */
 @Timeout(180)

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 6: Help > Run Diagnostics... on the stand-in's host saves the agent's support archive to
+ * Help > Run Diagnostics... on the stand-in's host saves the agent's support archive to
  * the chosen file, with the ".tgz" a Linux host's archive gets.
  */
 @Timeout(180)

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 16: with the management service on the agent's service port, "S.M.A.R.T. Status" of a
+ * With the management service on the agent's service port, "S.M.A.R.T. Status" of a
  * stand-in disk shows the service's health record of that disk: its status and attributes.
  */
 @Timeout(240)

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 18: "Performance" of RG0 shows its three disks; Start starts the firmware's counters and
+ * "Performance" of RG0 shows its three disks; Start starts the firmware's counters and
  * Update shows the stand-in's counts (disk n counts (n + 1) * 100 reads per read-out), and
  * "Max I/O Time" the larger of the read and write maxima.
  */

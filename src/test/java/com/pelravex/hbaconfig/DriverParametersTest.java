@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 2: the R680's Advanced tab, on a host that says it runs Windows, shows the maximum transfer
+ * The R680's Advanced tab, on a host that says it runs Windows, shows the maximum transfer
  * size the agent stand-in holds for its family; a size committed there is what the stand-in holds
  * afterwards, and a size the stand-in's driver refuses shows its status.
  */

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 2: Network > Find Host... reports an address without an agent with the connection error,
+ * Network > Find Host... reports an address without an agent with the connection error,
  * and with the agent's address adds the host to the tree; expanding the host connects and logs
  * in.
  */

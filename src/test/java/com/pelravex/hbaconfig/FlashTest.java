@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 9: the firmware of the Fibre Channel adapter is updated from a flash bundle through the
+ * The firmware of the Fibre Channel adapter is updated from a flash bundle through the
  * library (AttoHBA.getFlash(), the host's file transfer and flash channel), as the README's
  * example does; the version read afterwards is the bundle's, and a bundle made for another adapter
  * is refused.

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 19: the application starts, and Help opens the About box, the contact information and the
+ * The application starts, and Help opens the About box, the contact information and the
  * help text.
  */
 @Timeout(120)

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 3: the host's Basic Info tab shows the name the GUI knows the stand-in's host by, and the
+ * The host's Basic Info tab shows the name the GUI knows the stand-in's host by, and the
  * operating system and version its agent reports.
  */
 @Timeout(180)

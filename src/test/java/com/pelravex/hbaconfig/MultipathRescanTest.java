@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 3: Multipath > Rescan on the virtual bus of a host that says it runs Windows reaches the
+ * Multipath > Rescan on the virtual bus of a host that says it runs Windows reaches the
  * device stand-in's multipath driver (its controller is initialized once more).
  */
 @Timeout(180)

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 14: the multipath tab of the FC adapter's multipathed target shows the stand-in driver's two
+ * The multipath tab of the FC adapter's multipathed target shows the stand-in driver's two
  * paths, and the configuration saved by its Setup wizard is the one the driver gets.
  */
 @Timeout(240)

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 4: the host's Notification tab shows the management service's settings, which the agent
+ * The host's Notification tab shows the management service's settings, which the agent
  * stand-in hands over; an e-mail recipient committed there is what the service gives over RMI
  * afterwards, and a bad or empty address is refused with the service's message.
  */

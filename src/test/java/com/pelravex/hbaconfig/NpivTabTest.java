@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 15: on a host that says it runs Windows, the FC adapter's NPIV tab creates a virtual port
+ * On a host that says it runs Windows, the FC adapter's NPIV tab creates a virtual port
  * with the names it generates; the port shows in the tab's list and at the stand-in's driver.
  */
 @Timeout(240)

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 8: the NVRAM tab of a channel shows the device stand-in's NVRAM; Commit writes the changed
+ * The NVRAM tab of a channel shows the device stand-in's NVRAM; Commit writes the changed
  * settings to it, Restore shows what the adapter holds, an out-of-range value is refused with the
  * library's message, Save... and Load... round-trip a settings file, and Defaults brings back the
  * stand-in's default image.

@@ -48,7 +48,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Jobs 10 and 11: the RAID tab of the stand-in's R680 lists its four disks and RAID group RG0;
+ * The RAID tab of the stand-in's R680 lists its four disks and RAID group RG0;
  * Delete Group removes RG0 at the stand-in; the create wizard refuses an empty name with the
  * library's message, then makes a RAID0 group of two chosen disks that shows in the table and at
  * the stand-in. Afterwards RG0 is put back through the library, as the other tests expect it.

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 11: with RG0 on disks 0-2 and disk 3 free, the hot spare wizard makes disk 3 a global hot
+ * With RG0 on disks 0-2 and disk 3 free, the hot spare wizard makes disk 3 a global hot
  * spare and Delete Hot Spare frees it again; the expand capacity wizard adds disk 3 to RG0; a media
  * scan of RG0 is started and cancelled; the migrate wizard takes a JBOD group of disk 0 to RAID1
  * with disk 1, of the same size. Each change shows at the stand-in and in the tables.

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 13: the SES tab of the SAS HBA's enclosure shows the stand-in enclosure's power supplies,
+ * The SES tab of the SAS HBA's enclosure shows the stand-in enclosure's power supplies,
  * fans and temperatures, and a fan failed at the stand-in shows after Refresh.
  */
 @Timeout(240)

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 5: the host's SNMP tab shows the management service's SNMP settings, which the agent
+ * The host's SNMP tab shows the management service's SNMP settings, which the agent
  * stand-in hands over, and a trap destination added and committed there is in the service's
  * configuration afterwards.
  */

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 12: a media scan scheduled through the wizard of the RAID adapter's Tasks tab, for the
+ * A media scan scheduled through the wizard of the RAID adapter's Tasks tab, for the
  * group RG0 and a frequency, shows in the tab and at the stand-in's RAID firmware; rescheduling
  * and deleting it in the tab change both.
  */
