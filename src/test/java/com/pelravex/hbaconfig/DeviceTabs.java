@@ -11,7 +11,9 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
@@ -59,6 +61,26 @@ final class DeviceTabs {
     }
 
     private DeviceTabs() {
+    }
+
+    /** The status messages from now on, in order, all kept (press() does not clear them). */
+    static List<String> statusMessages() {
+        List<String> messages = new CopyOnWriteArrayList<>();
+        STATUS.addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord r) {
+                messages.add(r.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        return messages;
     }
 
     /** The host's adapter of that name, once it is listed with its channel. */

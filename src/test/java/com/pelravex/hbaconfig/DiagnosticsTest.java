@@ -18,10 +18,6 @@ import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 import java.util.zip.GZIPInputStream;
 
 import javax.swing.JFileChooser;
@@ -41,21 +37,10 @@ class DiagnosticsTest {
     void diagnosticsArchiveOfTheHostIsSavedToTheChosenFile() throws Exception {
         AgentStandIns standIns = AgentStandIns.start();
         HBAConfigMainFrame frame = ConfigTool.start();
-        HostNode node = FindHostTest.findAndExpand(frame, standIns.agentPort);
-        Host host = node.getHost();
-        ConfigTool.waitFor("the login", () -> host.getState() == Host.State.LOGGED_IN
-                && host.getOperatingSystem() != null ? host : null);
-        HostTabTest.showTab(frame, node, "Basic Info");
+        showHost(frame, standIns);
 
         File dir = Files.createTempDirectory("pelravex-diag").toFile();
-        ConfigTool.choose("Help", "Run Diagnostics...");
-        Window save = ConfigTool.window("Save Diagnostics as");
-        ConfigTool.onEdt(() -> {
-            JFileChooser chooser = ConfigTool.find(save, JFileChooser.class, x -> true);
-            chooser.setSelectedFile(new File(dir, "support"));
-            chooser.approveSelection();
-            return null;
-        });
+        runDiagnostics(dir);
         ConfigTool.waitFor("the saved message", () -> ConfigTool.find(frame, JLabel.class, l -> l.getText() != null
                 && l.getText().contains("The diagnostics information has been saved to")));
 
@@ -72,38 +57,13 @@ class DiagnosticsTest {
     void closingTheOverwriteQuestionKeepsTheExistingFile() throws Exception {
         AgentStandIns standIns = AgentStandIns.start();
         HBAConfigMainFrame frame = ConfigTool.start();
-        List<String> status = new CopyOnWriteArrayList<>();
-        Logger.getLogger("com.pelravex.hbaconfig.status").addHandler(new Handler() {
-            @Override
-            public void publish(LogRecord r) {
-                status.add(r.getMessage());
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        });
-        HostNode node = FindHostTest.findAndExpand(frame, standIns.agentPort);
-        Host host = node.getHost();
-        ConfigTool.waitFor("the login", () -> host.getState() == Host.State.LOGGED_IN
-                && host.getOperatingSystem() != null ? host : null);
-        HostTabTest.showTab(frame, node, "Basic Info");
+        List<String> status = DeviceTabs.statusMessages();
+        showHost(frame, standIns);
 
         File dir = Files.createTempDirectory("pelravex-diag").toFile();
         File archive = new File(dir, "support.tgz");
         Files.writeString(archive.toPath(), "an earlier archive");
-        ConfigTool.choose("Help", "Run Diagnostics...");
-        Window save = ConfigTool.window("Save Diagnostics as");
-        ConfigTool.onEdt(() -> {
-            JFileChooser chooser = ConfigTool.find(save, JFileChooser.class, x -> true);
-            chooser.setSelectedFile(new File(dir, "support"));
-            chooser.approveSelection();
-            return null;
-        });
+        runDiagnostics(dir);
         // The user closes the question instead of answering it.
         Window confirm = ConfigTool.window("Confirm Overwrite");
         ConfigTool.onEdt(() -> {
@@ -121,6 +81,27 @@ class DiagnosticsTest {
         });
         assertEquals("The diagnostics collection has been cancelled by the user.", outcome);
         assertEquals("an earlier archive", Files.readString(archive.toPath()));
+    }
+
+    /** Finds and expands the stand-in's host, waits for the login and shows the host's Basic Info. */
+    private static void showHost(HBAConfigMainFrame frame, AgentStandIns standIns) throws Exception {
+        HostNode node = FindHostTest.findAndExpand(frame, standIns.agentPort);
+        Host host = node.getHost();
+        ConfigTool.waitFor("the login", () -> host.getState() == Host.State.LOGGED_IN
+                && host.getOperatingSystem() != null ? host : null);
+        HostTabTest.showTab(frame, node, "Basic Info");
+    }
+
+    /** Help > Run Diagnostics..., saved as "support" in the folder. */
+    private static void runDiagnostics(File dir) throws Exception {
+        ConfigTool.choose("Help", "Run Diagnostics...");
+        Window save = ConfigTool.window("Save Diagnostics as");
+        ConfigTool.onEdt(() -> {
+            JFileChooser chooser = ConfigTool.find(save, JFileChooser.class, x -> true);
+            chooser.setSelectedFile(new File(dir, "support"));
+            chooser.approveSelection();
+            return null;
+        });
     }
 
     /** The files of a gzip'd tar, name to text. */

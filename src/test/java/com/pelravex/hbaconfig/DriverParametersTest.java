@@ -14,10 +14,6 @@ import com.pelravex.system.device.pci.PciDevice;
 
 import java.awt.Window;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -45,21 +41,7 @@ class DriverParametersTest {
     void advancedTabShowsCommitsAndRefusesTheMaximumTransferSize() throws Exception {
         AgentStandIns standIns = AgentStandIns.start();
         HBAConfigMainFrame frame = ConfigTool.start();
-        List<String> status = new CopyOnWriteArrayList<>();
-        Logger.getLogger("com.pelravex.hbaconfig.status").addHandler(new Handler() {
-            @Override
-            public void publish(LogRecord r) {
-                status.add(r.getMessage());
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        });
+        List<String> status = DeviceTabs.statusMessages();
         HostNode host = FindHostTest.findAndExpand(frame, standIns.windowsAgentPort());
         AdapterNode r680 = ConfigTool.waitFor("the R680", () -> {
             for (int i = 0; i < host.getChildCount(); i++) {

@@ -31,31 +31,18 @@ class FlashTest {
 
     @Test
     void flashFromBundle() throws Exception {
-        AgentStandIns standIns = AgentStandIns.start();
-        HBAConfigMainFrame frame = ConfigTool.start();
-        HostNode host = FindHostTest.findAndExpand(frame, standIns.agentPort);
-        AttoHBA fc = (AttoHBA) DeviceTabs.adapter(host, "Celerity FC-82EN").getDevice();
-        ConfigTool.waitFor("the adapter's driver", () -> fc.getDriver());
-        Flash flash = fc.getFlash();
-
-        // The stand-in's firmware starts at release 1.02 (component 0 version 0x01020000); the
-        // bundle's release differs from the one in the flash.
+        Flash flash = fcFlash();
         String before = flash.getVersion();
-        int release = "3.65".equals(before) ? 0x03420000 : 0x03410000;
-        String after = "3.65".equals(before) ? "3.66" : "3.65";
 
         File other = File.createTempFile("h680-", ".fwb");
-        bundle(other, "pci117c,42", release);
+        bundle(other, "pci117c,42", otherRelease(before));
         FlashMismatchException refused = assertThrows(FlashMismatchException.class,
                 () -> flash.write(other.toURI().toURL()));
         assertEquals("The firmware is not compatible with this adapter", refused.getMessage());
         assertEquals(before, flash.getVersion());
 
         File mine = File.createTempFile("fc82en-", ".fwb");
-        bundle(mine, "pci117c,3b", release);
-        assertEquals(after, flash.check(mine.toURI().toURL()));
-        flash.write(mine.toURI().toURL());
-        assertEquals(after, flash.getVersion());
+        flashOtherRelease(flash, mine);
         other.delete();
         mine.delete();
     }
@@ -66,25 +53,43 @@ class FlashTest {
      */
     @Test
     void flashFromBundleInFolderWithSpace() throws Exception {
+        Flash flash = fcFlash();
+        File folder = Files.createTempDirectory("fw bundles ").toFile();
+        File mine = new File(folder, "fc82en bundle.fwb");
+        flashOtherRelease(flash, mine);
+        mine.delete();
+        folder.delete();
+    }
+
+    /** The FC adapter's flash on the stand-in's host, once the adapter's driver is in. */
+    private static Flash fcFlash() throws Exception {
         AgentStandIns standIns = AgentStandIns.start();
         HBAConfigMainFrame frame = ConfigTool.start();
         HostNode host = FindHostTest.findAndExpand(frame, standIns.agentPort);
         AttoHBA fc = (AttoHBA) DeviceTabs.adapter(host, "Celerity FC-82EN").getDevice();
         ConfigTool.waitFor("the adapter's driver", () -> fc.getDriver());
-        Flash flash = fc.getFlash();
+        return fc.getFlash();
+    }
 
+    /**
+     * A release that differs from the flash's: the stand-in's firmware starts at release 1.02
+     * (component 0 version 0x01020000), and a test may have left 3.65 or 3.66 in it.
+     */
+    private static int otherRelease(String version) {
+        return "3.65".equals(version) ? 0x03420000 : 0x03410000;
+    }
+
+    /**
+     * Writes the FC adapter's bundle of another release to the file and flashes it; check() and
+     * the flash then give that release.
+     */
+    private static void flashOtherRelease(Flash flash, File bundle) throws Exception {
         String before = flash.getVersion();
-        int release = "3.65".equals(before) ? 0x03420000 : 0x03410000;
         String after = "3.65".equals(before) ? "3.66" : "3.65";
-
-        File folder = Files.createTempDirectory("fw bundles ").toFile();
-        File mine = new File(folder, "fc82en bundle.fwb");
-        bundle(mine, "pci117c,3b", release);
-        assertEquals(after, flash.check(mine.toURI().toURL()));
-        flash.write(mine.toURI().toURL());
+        bundle(bundle, "pci117c,3b", otherRelease(before));
+        assertEquals(after, flash.check(bundle.toURI().toURL()));
+        flash.write(bundle.toURI().toURL());
         assertEquals(after, flash.getVersion());
-        mine.delete();
-        folder.delete();
     }
 
     /**

@@ -9,10 +9,6 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,21 +29,7 @@ class MultipathRescanTest {
     void rescanReachesTheMultipathDriver() throws Exception {
         AgentStandIns standIns = AgentStandIns.start();
         HBAConfigMainFrame frame = ConfigTool.start();
-        List<String> status = new CopyOnWriteArrayList<>();
-        Logger.getLogger("com.pelravex.hbaconfig.status").addHandler(new Handler() {
-            @Override
-            public void publish(LogRecord r) {
-                status.add(r.getMessage());
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        });
+        List<String> status = DeviceTabs.statusMessages();
         HostNode host = FindHostTest.findAndExpand(frame, standIns.windowsAgentPort());
         DeviceNode<?> bus = ConfigTool.waitFor("the virtual bus and its driver", () -> {
             for (int i = 0; i < host.getChildCount(); i++) {

@@ -276,6 +276,11 @@ class RaidPanelTest {
         }
         manager.removeAllHotSpares();
         manager.probe();
+        addGroup(manager, name, type, disks);
+    }
+
+    /** Makes (and maps) the group on the given disks beside the groups there are. */
+    static void addGroup(RaidManager manager, String name, RaidGroup.Type type, int... disks) throws Exception {
         com.pelravex.vda.RaidGeometryBuilder b = manager.newGeometryBuilder(false);
         b.setType(type);
         Map<Integer, BlockDevice> byId = new HashMap<>();

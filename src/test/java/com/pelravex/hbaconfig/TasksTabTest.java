@@ -6,9 +6,6 @@ import com.pelravex.hbaconfig.scheduling.panels.ScheduledTaskPanel;
 import com.pelravex.hbaconfig.tree.AdapterNode;
 import com.pelravex.hbaconfig.tree.HostNode;
 import com.pelravex.system.device.pci.PciDevice;
-import com.pelravex.vda.BlockDevice;
-import com.pelravex.vda.Device;
-import com.pelravex.vda.RaidGeometryBuilder;
 import com.pelravex.vda.RaidGroup;
 import com.pelravex.vda.RaidManager;
 import com.pelravex.wizard.Wizard;
@@ -19,7 +16,6 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,43 +44,18 @@ class TasksTabTest {
         AgentStandIns standIns = AgentStandIns.start();
         HBAConfigMainFrame frame = ConfigTool.start();
         HostNode host = FindHostTest.findAndExpand(frame, standIns.agentPort);
-        AdapterNode raid = ConfigTool.waitFor("the RAID adapter with its driver", () -> {
-            for (int i = 0; i < host.getChildCount(); i++) {
-                if (host.getChildAt(i) instanceof AdapterNode) {
-                    AdapterNode n = (AdapterNode) host.getChildAt(i);
-                    PciDevice d = (PciDevice) n.getDevice();
-                    if (d.properties.getBusNumber() == 1 && d.getDriver() != null) {
-                        return n;
-                    }
-                }
-            }
-            return null;
-        });
-        showTab(frame, raid, "Tasks");
-        ScheduledTaskPanel tasks = ConfigTool.waitFor("the task list", () -> ConfigTool.find(frame, ScheduledTaskPanel.class, p -> p.isShowing()));
-        JTable table = ConfigTool.onEdt(() -> ConfigTool.find(tasks, JTable.class, t -> true));
+        AdapterNode raid = raidAdapter(host);
+        JTable table = tasksTable(frame, raid);
 
         // the wizard: group RG0, Scan Only, daily
-        ConfigTool.choose("Task Management", "Schedule Media Scan...");
-        Wizard<?> wizard = ConfigTool.waitFor("the wizard", () -> ConfigTool.find(frame, Wizard.class, w -> w.isShowing()));
         // RG0 is the stand-in's only group
-        JTable groups = ConfigTool.waitFor("the group RG0", () -> ConfigTool.find(wizard, JTable.class, x -> x.isShowing() && x.getRowCount() == 1));
-        ConfigTool.onEdt(() -> {
-            groups.setRowSelectionInterval(0, 0);
-            wizard.press(Wizard.ButtonType.FORWARD);
-            return null;
-        });
+        Wizard<?> wizard = scanWizardOnTheOneGroup(frame);
         select(wizard, "Scan Only");
         ConfigTool.onEdt(() -> {
             wizard.press(Wizard.ButtonType.FORWARD);
             return null;
         });
-        select(wizard, "Daily");
-        ConfigTool.onEdt(() -> {
-            java.awt.EventQueue.invokeLater(() -> wizard.press(Wizard.ButtonType.FINISH));
-            return null;
-        });
-        answer("Confirm Operation", "Yes");
+        finishDaily(wizard);
 
         assertEquals("RG0 Daily", ConfigTool.waitFor("the scheduled task", () -> table.getRowCount() == 1
                 ? table.getValueAt(0, 1) + " " + table.getValueAt(0, 2) : null));
@@ -103,13 +74,7 @@ class TasksTabTest {
         assertEquals(List.of("RG0 weekly"), standInTasks(standIns.root));
 
         // Delete
-        ConfigTool.onEdt(() -> {
-            table.setRowSelectionInterval(0, 0);
-            return null;
-        });
-        ConfigTool.choose("Task Management", "Delete");
-        answer("Confirm Action", "Yes");
-        ConfigTool.waitFor("the empty task list", () -> table.getRowCount() == 0 ? table : null);
+        deleteTheTask(table);
         assertEquals(List.of(), standInTasks(standIns.root));
         // The adapter node remembers its tab: leave it on the first one for later tests of this JVM.
         showTab(frame, raid, "Basic Info");
@@ -127,60 +92,24 @@ class TasksTabTest {
         RaidManager manager = RaidPanelTest.manager(RaidPanelTest.showRaidTab(frame, host));
         try {
             RaidPanelTest.makeGroup(manager, "RG1", RaidGroup.Type.JBOD, 3);
-            RaidGeometryBuilder b = manager.newGeometryBuilder(false);
-            b.setType(RaidGroup.Type.RAID5);
-            for (Device d : manager.getDeviceManager().getDevices()) {
-                if (d instanceof BlockDevice && ((BlockDevice) d).getBlockDevID() < 3) {
-                    b.addMemberDevice((BlockDevice) d);
-                }
-            }
-            manager.createGroup("RG0", b.toGeometry(), new HashMap<RaidManager.Argument, Object>());
-            manager.autoMap();
+            RaidPanelTest.addGroup(manager, "RG0", RaidGroup.Type.RAID5, 0, 1, 2);
             manager.probe();
             assertEquals("RG1", manager.getRaidGroups().iterator().next().getName());
 
-            AdapterNode raid = ConfigTool.waitFor("the RAID adapter", () -> {
-                for (int i = 0; i < host.getChildCount(); i++) {
-                    if (host.getChildAt(i) instanceof AdapterNode
-                            && ((PciDevice) ((AdapterNode) host.getChildAt(i)).getDevice()).properties.getBusNumber() == 1) {
-                        return (AdapterNode) host.getChildAt(i);
-                    }
-                }
-                return null;
-            });
-            showTab(frame, raid, "Tasks");
-            ScheduledTaskPanel tasks = ConfigTool.waitFor("the task list", () -> ConfigTool.find(frame, ScheduledTaskPanel.class, p -> p.isShowing()));
-            JTable table = ConfigTool.onEdt(() -> ConfigTool.find(tasks, JTable.class, t -> true));
+            AdapterNode raid = raidAdapter(host);
+            JTable table = tasksTable(frame, raid);
 
-            ConfigTool.choose("Task Management", "Schedule Media Scan...");
-            Wizard<?> wizard = ConfigTool.waitFor("the wizard", () -> ConfigTool.find(frame, Wizard.class, w -> w.isShowing()));
-            JTable groups = ConfigTool.waitFor("the group RG0 alone", () -> ConfigTool.find(wizard, JTable.class, x -> x.isShowing() && x.getRowCount() == 1));
-            ConfigTool.onEdt(() -> {
-                groups.setRowSelectionInterval(0, 0);
-                wizard.press(Wizard.ButtonType.FORWARD);
-                return null;
-            });
+            Wizard<?> wizard = scanWizardOnTheOneGroup(frame);
             select(wizard, "Scan Only");
             ConfigTool.onEdt(() -> {
                 wizard.press(Wizard.ButtonType.FORWARD);
                 return null;
             });
-            select(wizard, "Daily");
-            ConfigTool.onEdt(() -> {
-                java.awt.EventQueue.invokeLater(() -> wizard.press(Wizard.ButtonType.FINISH));
-                return null;
-            });
-            answer("Confirm Operation", "Yes");
+            finishDaily(wizard);
             ConfigTool.waitFor("the scheduled task", () -> table.getRowCount() == 1 ? table : null);
             List<String> scheduled = standInTasks(standIns.root);
 
-            ConfigTool.onEdt(() -> {
-                table.setRowSelectionInterval(0, 0);
-                return null;
-            });
-            ConfigTool.choose("Task Management", "Delete");
-            answer("Confirm Action", "Yes");
-            ConfigTool.waitFor("the empty task list", () -> table.getRowCount() == 0 ? table : null);
+            deleteTheTask(table);
             showTab(frame, raid, "Basic Info");
             assertEquals(List.of("RG0 daily"), scheduled);
         } finally {
@@ -194,42 +123,73 @@ class TasksTabTest {
         AgentStandIns standIns = AgentStandIns.start();
         HBAConfigMainFrame frame = ConfigTool.start();
         HostNode host = FindHostTest.findAndExpand(frame, standIns.agentPort);
-        AdapterNode raid = ConfigTool.waitFor("the RAID adapter", () -> {
-            for (int i = 0; i < host.getChildCount(); i++) {
-                if (host.getChildAt(i) instanceof AdapterNode
-                        && ((PciDevice) ((AdapterNode) host.getChildAt(i)).getDevice()).properties.getBusNumber() == 1) {
-                    return (AdapterNode) host.getChildAt(i);
-                }
-            }
-            return null;
-        });
-        showTab(frame, raid, "Tasks");
-        ScheduledTaskPanel tasks = ConfigTool.waitFor("the task list", () -> ConfigTool.find(frame, ScheduledTaskPanel.class, p -> p.isShowing()));
-        JTable table = ConfigTool.onEdt(() -> ConfigTool.find(tasks, JTable.class, t -> true));
+        AdapterNode raid = raidAdapter(host);
+        JTable table = tasksTable(frame, raid);
 
-        ConfigTool.choose("Task Management", "Schedule Media Scan...");
-        Wizard<?> wizard = ConfigTool.waitFor("the wizard", () -> ConfigTool.find(frame, Wizard.class, w -> w.isShowing()));
-        JTable groups = ConfigTool.waitFor("the group RG0", () -> ConfigTool.find(wizard, JTable.class, x -> x.isShowing() && x.getRowCount() == 1));
-        ConfigTool.onEdt(() -> {
-            groups.setRowSelectionInterval(0, 0);
-            wizard.press(Wizard.ButtonType.FORWARD);
-            return null;
-        });
+        Wizard<?> wizard = scanWizardOnTheOneGroup(frame);
         select(wizard, "Media Scan with Verify Fix");
         ConfigTool.onEdt(() -> {
             java.awt.EventQueue.invokeLater(() -> wizard.press(Wizard.ButtonType.FORWARD));
             return null;
         });
         answer("Confirm Selection", "Yes");
+        finishDaily(wizard);
+        String scheduled = ConfigTool.waitFor("the scheduled task", () -> table.getRowCount() == 1
+                ? table.getValueAt(0, 0) + " " + table.getValueAt(0, 1) + " " + table.getValueAt(0, 2) : null);
+
+        deleteTheTask(table);
+        showTab(frame, raid, "Basic Info");
+        assertEquals("Media Scan with Verify Fix RG0 Daily", scheduled);
+    }
+
+    /** The RAID adapter (PCI bus 1), once its driver is in. */
+    private static AdapterNode raidAdapter(HostNode host) throws Exception {
+        return ConfigTool.waitFor("the RAID adapter with its driver", () -> {
+            for (int i = 0; i < host.getChildCount(); i++) {
+                if (host.getChildAt(i) instanceof AdapterNode) {
+                    AdapterNode n = (AdapterNode) host.getChildAt(i);
+                    PciDevice d = (PciDevice) n.getDevice();
+                    if (d.properties.getBusNumber() == 1 && d.getDriver() != null) {
+                        return n;
+                    }
+                }
+            }
+            return null;
+        });
+    }
+
+    /** Shows the adapter's Tasks tab and returns its task table. */
+    private static JTable tasksTable(HBAConfigMainFrame frame, AdapterNode raid) throws Exception {
+        showTab(frame, raid, "Tasks");
+        ScheduledTaskPanel tasks = ConfigTool.waitFor("the task list", () -> ConfigTool.find(frame, ScheduledTaskPanel.class, p -> p.isShowing()));
+        return ConfigTool.onEdt(() -> ConfigTool.find(tasks, JTable.class, t -> true));
+    }
+
+    /** Opens the media scan wizard, chooses the one group it lists and goes to the scan types. */
+    private static Wizard<?> scanWizardOnTheOneGroup(HBAConfigMainFrame frame) throws Exception {
+        ConfigTool.choose("Task Management", "Schedule Media Scan...");
+        Wizard<?> wizard = ConfigTool.waitFor("the wizard", () -> ConfigTool.find(frame, Wizard.class, w -> w.isShowing()));
+        JTable groups = ConfigTool.waitFor("the one group", () -> ConfigTool.find(wizard, JTable.class, x -> x.isShowing() && x.getRowCount() == 1));
+        ConfigTool.onEdt(() -> {
+            groups.setRowSelectionInterval(0, 0);
+            wizard.press(Wizard.ButtonType.FORWARD);
+            return null;
+        });
+        return wizard;
+    }
+
+    /** Chooses Daily on the wizard's frequency page, finishes and confirms. */
+    private static void finishDaily(Wizard<?> wizard) throws Exception {
         select(wizard, "Daily");
         ConfigTool.onEdt(() -> {
             java.awt.EventQueue.invokeLater(() -> wizard.press(Wizard.ButtonType.FINISH));
             return null;
         });
         answer("Confirm Operation", "Yes");
-        String scheduled = ConfigTool.waitFor("the scheduled task", () -> table.getRowCount() == 1
-                ? table.getValueAt(0, 0) + " " + table.getValueAt(0, 1) + " " + table.getValueAt(0, 2) : null);
+    }
 
+    /** Deletes the table's one task and waits for the empty list. */
+    private static void deleteTheTask(JTable table) throws Exception {
         ConfigTool.onEdt(() -> {
             table.setRowSelectionInterval(0, 0);
             return null;
@@ -237,8 +197,6 @@ class TasksTabTest {
         ConfigTool.choose("Task Management", "Delete");
         answer("Confirm Action", "Yes");
         ConfigTool.waitFor("the empty task list", () -> table.getRowCount() == 0 ? table : null);
-        showTab(frame, raid, "Basic Info");
-        assertEquals("Media Scan with Verify Fix RG0 Daily", scheduled);
     }
 
     /** Selects the node in the tree and the tab of the given title. */
