@@ -174,11 +174,10 @@ final class FileBackingStore implements BackingStore {
       buffer = ByteBuffer.wrap(new byte[SIZE], 0, SIZE).order(BYTE_ORDER);
       buffer.putInt(SIGNATURE_INDEX, (int) SIGNATURE);
       buffer.putShort(VERSION_INDEX, (short) VERSION);
-      // Each value is cut to its field (8, 16 and 32 bytes), because putString writes every byte
-      // of the string without bounding it to the field.
-      putString(buffer, DEVICE_VENDOR_INDEX, deviceVendor.substring(0, Math.min(deviceVendor.length(), DEVICE_VENDOR_LENGTH)));
-      putString(buffer, DEVICE_NAME_INDEX, deviceName.substring(0, Math.min(deviceName.length(), DEVICE_NAME_LENGTH)));
-      putString(buffer, DEVICE_SERIAL_INDEX, deviceSerial.substring(0, Math.min(deviceSerial.length(), DEVICE_SERIAL_LENGTH)));
+      // Each value is cut to its field (8, 16 and 32 bytes).
+      putString(buffer, DEVICE_VENDOR_INDEX, DEVICE_VENDOR_LENGTH, deviceVendor);
+      putString(buffer, DEVICE_NAME_INDEX, DEVICE_NAME_LENGTH, deviceName);
+      putString(buffer, DEVICE_SERIAL_INDEX, DEVICE_SERIAL_LENGTH, deviceSerial);
     }
 
     // ======================================================================
@@ -591,20 +590,21 @@ final class FileBackingStore implements BackingStore {
    * Add a string to a binary buffer at the specified index.
    * @param buffer The buffer into which the string will be put.
    * @param index The index at which data will be written.
+   * @param length The field's length: bytes of the string past it are not written.
    * @param str The string to add to the buffer.
    * @exception IOException The supplied string could not be encoded.
    */
   private static void putString(
     final ByteBuffer buffer,
     final int index,
+    final int length,
     final String str)
     throws IOException {
     final byte[] data = str.getBytes(ENCODING);
     // Moves the buffer's position as a side effect. The absolute getInt and getShort calls
     // elsewhere do not depend on it.
     buffer.position(index);
-    // put throws BufferOverflowException if the bytes run past the end of the 512-byte buffer.
-    buffer.put(data);
+    buffer.put(data, 0, Math.min(data.length, length));
   }
 
   /**
