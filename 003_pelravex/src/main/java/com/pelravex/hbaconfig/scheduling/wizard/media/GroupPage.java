@@ -94,7 +94,8 @@ public class GroupPage extends DynamicWizardPage<SchedulingContext> {
             case FORWARD:
                 // clicked accepts FORWARD only when exactly one row is selected, so a row is
                 // selected when this runs.
-                final RaidGroup rg = selectedGroup();
+                final RaidGroup rg = tableModel.get(((FilteredTableModel) groupTable.getModel())
+                        .convertRowIndexToModel(groupTable.getSelectedRow()));
 
                 theContext.setRaidGroup(rg);
                 break;
@@ -103,27 +104,6 @@ public class GroupPage extends DynamicWizardPage<SchedulingContext> {
         }
 
         return theContext;
-    }
-
-    private RaidGroup selectedGroup() {
-        int remaining = groupTable.getSelectedRow();
-
-        for (int row = 0; row < tableModel.getRowCount(); row++) {
-            switch (tableModel.get(row).getAttributes().getType()) {
-                case RAID4:
-                case RAID5:
-                case RAID6:
-                case DVRAID:
-                    if (remaining-- == 0) {
-                        return tableModel.get(row);
-                    }
-                    break;
-                default:
-                    break;
-            }
-        }
-
-        return null;
     }
 
     @Override
