@@ -3,6 +3,7 @@ package com.pelravex.hbaconfig;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.pelravex.hba.nvram.LliModeration;
 import com.pelravex.hbaconfig.tree.HostNode;
 
 import java.awt.Container;
@@ -10,7 +11,9 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 
 import org.junit.jupiter.api.Test;
@@ -26,6 +29,7 @@ import org.junit.jupiter.api.Timeout;
 class NvRamTabTest {
 
     private static final String FC = "0000:02:00.0";
+    private static final String CNA = "0000:04:00.0";
 
     @Test
     void fibreChannelSettings() throws Exception {
@@ -122,6 +126,48 @@ class NvRamTabTest {
             assertArrayEquals(DeviceTabs.node(standIns, a[1], "default_nvram"),
                     DeviceTabs.node(standIns, a[1], "live_nvram"));
         }
+    }
+
+    /**
+     * The CNA's LLI moderation is committed with FCoE LLI, and Restore shows what the adapter
+     * holds.
+     */
+    @Test
+    void cnaLliModeration() throws Exception {
+        AgentStandIns standIns = AgentStandIns.start();
+        HBAConfigMainFrame frame = ConfigTool.start();
+        HostNode host = FindHostTest.findAndExpand(frame, standIns.agentPort);
+        Container tab = (Container) DeviceTabs.show(frame,
+                DeviceTabs.channel(DeviceTabs.adapter(host, "FastFrame CS12")), "NVRAM");
+
+        // This panel's rows share one grid row number, so its controls are found by name.
+        AbstractButton lli = ConfigTool.waitFor("FCoE LLI",
+                () -> ConfigTool.find(tab, AbstractButton.class, b -> "FCoE LLI".equals(b.getName())));
+        JComboBox<?> moderation = ConfigTool.waitFor("LLI moderation",
+                () -> ConfigTool.find(tab, JComboBox.class, b -> "LLI Moderation".equals(b.getName())));
+        ConfigTool.onEdt(() -> {
+            lli.setSelected(true);
+            moderation.setSelectedItem(LliModeration.MEDIUM);
+            return null;
+        });
+        DeviceTabs.press(tab, "Commit");
+        DeviceTabs.status("NVRAM settings committed.");
+        // CnaNvRam keeps FCoE LLI in bit 7 of byte 0x09 and LLI moderation in bits 2-3 (Medium 0x08).
+        assertEquals(0x88, DeviceTabs.node(standIns, CNA, "live_nvram")[0x09] & 0x8C);
+
+        ConfigTool.onEdt(() -> {
+            moderation.setSelectedItem(LliModeration.HIGH);
+            return null;
+        });
+        DeviceTabs.press(tab, "Restore");
+        DeviceTabs.status("NVRAM settings restored.");
+        assertEquals("Medium", ConfigTool.onEdt(() -> DeviceTabs.text(moderation)));
+
+        DeviceTabs.press(tab, "Defaults");
+        DeviceTabs.status("NVRAM settings reset to default.");
+        DeviceTabs.press(tab, "Commit");
+        ConfigTool.waitFor("the default image committed", () ->
+                DeviceTabs.node(standIns, CNA, "live_nvram")[0x09] == 0x01 ? Boolean.TRUE : null);
     }
 
     /** Picks the file in the file chooser dialog of that title. */

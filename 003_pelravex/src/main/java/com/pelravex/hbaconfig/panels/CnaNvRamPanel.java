@@ -5,6 +5,7 @@ import com.pelravex.hba.nvram.CnaNvRam;
 import com.pelravex.hba.nvram.DeviceDiscovery;
 import com.pelravex.hba.nvram.InterruptCoalesce;
 import com.pelravex.hba.nvram.InvalidDataException;
+import com.pelravex.hba.nvram.LliModeration;
 
 import java.awt.Color;
 import java.awt.GridBagConstraints;
@@ -196,6 +197,9 @@ public class CnaNvRamPanel extends NvRamPanel
         }
         if (nvram.supportsLowLatencyInterrupts()) {
             lliCoalesceCtrl.setSelected( nvram.getLowLatencyInterrupts() );
+            if (nvram.supportsLliModeration()) {
+                lliModerationCtrl.setSelectedItem( nvram.getLliModeration() );
+            }
         }
         if (nvram.supportsVLanDiscovery()) {
             vlanDiscoveryCtrl.setSelected( nvram.getVLanDiscovery() );
@@ -226,6 +230,9 @@ public class CnaNvRamPanel extends NvRamPanel
         }
         if (nvram.supportsLowLatencyInterrupts()) {
             nvram.setLowLatencyInterrupts( lliCoalesceCtrl.isSelected() );
+            if (nvram.supportsLliModeration()) {
+                nvram.setLliModeration( (LliModeration)lliModerationCtrl.getSelectedItem() );
+            }
         }
         if (nvram.supportsVLanDiscovery()) {
             nvram.setVLanDiscovery( vlanDiscoveryCtrl.isSelected() );
