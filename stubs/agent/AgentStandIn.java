@@ -1090,13 +1090,18 @@ public final class AgentStandIn {
                 throw new AgentError(AgentFiles.ERR_NO_SUCH_FILE, "No file " + bundle.getName());
             }
             com.pelravex.hba.flash.FlashData data;
+            com.pelravex.hba.flash.FlashBundleFile file = null;
             try {
-                data = new com.pelravex.hba.flash.FlashBundleFile(bundle)
-                    .getData(operatingSystem(), String.format("pci%04x,%x", a.ssvid, a.ssid));
+                file = new com.pelravex.hba.flash.FlashBundleFile(bundle);
+                data = file.getData(operatingSystem(), String.format("pci%04x,%x", a.ssvid, a.ssid));
             } catch (java.util.zip.ZipException e) {
                 throw new AgentError(ERR_FLASH_ERROR, "The firmware is not compatible with this adapter");
             } catch (IOException e) {
                 throw new AgentError(ERR_FLASH_ERROR, e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                if (file != null) {
+                    file.close();
+                }
             }
             if (data.getType() == com.pelravex.hba.flash.FlashData.Type.RAW) {
                 throw new AgentError(ERR_FLASH_ERROR, "Raw flash images are not supported by this agent");

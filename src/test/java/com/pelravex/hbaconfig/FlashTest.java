@@ -10,10 +10,14 @@ import com.pelravex.system.device.FlashMismatchException;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -43,6 +47,8 @@ class FlashTest {
 
         File mine = File.createTempFile("fc82en-", ".fwb");
         flashOtherRelease(flash, mine);
+        // Both bundles are closed once read: no descriptor of this process names either.
+        assertEquals(0, openDescriptors(other) + openDescriptors(mine));
         other.delete();
         mine.delete();
     }
@@ -69,6 +75,20 @@ class FlashTest {
         AttoHBA fc = (AttoHBA) DeviceTabs.adapter(host, "Celerity FC-82EN").getDevice();
         ConfigTool.waitFor("the adapter's driver", () -> fc.getDriver());
         return fc.getFlash();
+    }
+
+    /** The descriptors of this process (Linux's /proc/self/fd) that name the file. */
+    private static long openDescriptors(File file) throws Exception {
+        Path path = file.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(path);
+                } catch (IOException gone) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     /**

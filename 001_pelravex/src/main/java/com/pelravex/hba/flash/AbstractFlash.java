@@ -258,9 +258,13 @@ public abstract class AbstractFlash
 
         // Data is selected for the running OS and this flash's compatible ID, then checked by the
         // subclass before it is returned.
-        FlashData data = bundle.getData(os, compatibleID);
-        checkExtracted(data);
-        return data;
+        try {
+            FlashData data = bundle.getData(os, compatibleID);
+            checkExtracted(data);
+            return data;
+        } finally {
+            bundle.close();
+        }
     }
 
     /**

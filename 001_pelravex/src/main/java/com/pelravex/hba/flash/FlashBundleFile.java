@@ -182,6 +182,10 @@ public final class FlashBundleFile {
 	return compatibleIDs;
     }
 
+    public void close() throws IOException {
+	jar.close();
+    }
+
     private LinkEntry getLink(String dir, String link) {
 	String path = dir.endsWith("/") ? dir + link : dir + '/' + link;
 	ZipEntry ze = jar.getEntry(path);

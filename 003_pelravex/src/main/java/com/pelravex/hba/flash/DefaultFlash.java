@@ -261,9 +261,16 @@ public class DefaultFlash implements Flash
 		{
 			throw new FlashException("This is not a flash file, or it is corrupt", ze);
 		}
-		final FlashData data = bundle.getData(os, compatibleID);
-		checkExtracted(data);
-		return data;
+		try
+		{
+			final FlashData data = bundle.getData(os, compatibleID);
+			checkExtracted(data);
+			return data;
+		}
+		finally
+		{
+			bundle.close();
+		}
 	}
 
 	void checkExtracted(final FlashData data) throws FlashException

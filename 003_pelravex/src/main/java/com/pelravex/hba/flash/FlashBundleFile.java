@@ -260,6 +260,16 @@ public final class FlashBundleFile
 	}
 
 	/**
+	 * Closes the archive.
+	 *
+	 * @throws IOException if the archive cannot be closed.
+	 */
+	public void close() throws IOException
+	{
+		jar.close();
+	}
+
+	/**
 	 * Returns the link entry denoted by the specified <code>link</code> name, or
 	 * <code>null</code> if not found.
 	 */
