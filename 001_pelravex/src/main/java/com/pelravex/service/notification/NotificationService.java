@@ -2,6 +2,7 @@ package com.pelravex.service.notification;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -227,6 +228,9 @@ NotificationService
         try
         {
             final ObjectInputStream in = new ObjectInputStream (socket.getInputStream ());
+            // Only the events of this package, and the Enum base of their states and levels
+            in.setObjectInputFilter (ObjectInputFilter.Config.createFilter (
+                "com.pelravex.service.notification.*;java.lang.Enum;!*"));
             while (true)
             {
                 final NotificationEvent event = (NotificationEvent) in.readObject ();
