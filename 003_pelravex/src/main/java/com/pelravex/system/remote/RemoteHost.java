@@ -603,11 +603,10 @@ class RemoteHost extends Host {
 					}
 					// The queue is FIFO, so devices are added in the order the agent returned
 					// them.
-					CfgdSysObj dev = t.get().getPayload();
+					CfgdSysObj dev = provider.completeInterruptibly(t).getPayload();
 					super.deviceAdded(dev);
 				}
 			}
-			catch( ExecutionException ee ) { ee.printStackTrace(); }
 			catch (CancellationException ce) {
 				throw ce;//this means disconnect happened before the response got back, no problem, throw the error and stop processing
 			}
