@@ -269,9 +269,9 @@ public final class ResourceMap {
 	
 	/**
 	 * Lookup order is own cache, parent cache, own bundle, then parent. The caches are keyed by
-	 * key alone, so the value cached on first access is returned to later calls whatever converter
-	 * they pass. Never returns null: a key found nowhere throws MissingResourceException naming
-	 * this class.
+	 * key alone: a string cached by a lookup without a converter is converted again for a later
+	 * call that passes one. Never returns null: a key found nowhere throws
+	 * MissingResourceException naming this class.
 	 */
 	protected synchronized Object getResource( final String key, final StringConverter<?> converter ) {
 		Object resource = m_resourceCache.get( key );
@@ -307,6 +307,10 @@ public final class ResourceMap {
 					m_resourceCache.put( key, resource );
 				}
 			}
+		}
+		
+		if ( ( null != converter ) && ( resource instanceof String ) && !converter.matches( resource ) ) {
+			resource = converter.convert( (String) resource );
 		}
 		
 		return resource;

@@ -190,7 +190,8 @@ public final class ResourceMap {
 
     /**
      * The cache is keyed by the resource key alone, so the converter of the first lookup decides
-     * what is cached for that key. Values found through the parent are cached in the parent, not
+     * what is cached for that key; a string cached without a converter is converted again for a
+     * later lookup that passes one. Values found through the parent are cached in the parent, not
      * here.
      */
     protected synchronized Object getObject(String key, ResourceConverter converter) {
@@ -238,6 +239,8 @@ public final class ResourceMap {
                     }
                 }
             }
+        } else if (null != converter && resource instanceof String && !converter.matches(resource)) {
+            resource = converter.convert(this, (String) resource);
         }
 
         return resource;
