@@ -1,5 +1,6 @@
 package com.pelravex.version;
 
+import java.io.Serializable;
 import java.text.ParseException;
 
 /**
@@ -7,7 +8,7 @@ import java.text.ParseException;
  * gathering major and minor release numbers as integers, and comparing versions
  * by release number.
  */
-public abstract class VersionNumber implements Comparable {
+public abstract class VersionNumber implements Comparable, Serializable {
 	protected String versionString = null;
 	protected int majorNumber = 0;
 	protected int minorNumber = 0;
