@@ -49,13 +49,12 @@ public final class MathUtil
 	 **/
 	public static double add(double value1, double value2)
 	{
-		// value1 is accepted only in [-MAX + |value2|, MAX - |value2|], the same range whatever
-		// the sign of value2. An infinite value2 inverts this range, so inRange throws
-		// IllegalArgumentException. A NaN in either argument fails the range test and throws
-		// OverflowException.
-		double absValue2 = Math.abs(value2);
-		double minimum = (-1D * Double.MAX_VALUE) + absValue2;
-		double maximum = Double.MAX_VALUE - absValue2;
+		// value1 is accepted only in [-MAX, MAX - value2] for a value2 of 0 or more, and in
+		// [-MAX - value2, MAX] for a negative one. An infinite value2 inverts this range, so
+		// inRange throws IllegalArgumentException. A NaN in either argument fails the range test
+		// and throws OverflowException.
+		double minimum = (value2 < 0) ? (-1D * Double.MAX_VALUE) - value2 : (-1D * Double.MAX_VALUE);
+		double maximum = (value2 < 0) ? Double.MAX_VALUE : Double.MAX_VALUE - value2;
 		if(!inRange(value1, minimum, maximum))
 			throw new OverflowException("Adding the value1 of " + value1 +
 				" to the value2 of " + value2 + " will overflow the variable type.");
@@ -72,9 +71,8 @@ public final class MathUtil
 	public static float add(float value1, float value2)
 	{
 		// Same rule as the double overload, with float limits.
-		float absValue2 = Math.abs(value2);
-      float minimum = (-1F * Float.MAX_VALUE) + absValue2;
-      float maximum = Float.MAX_VALUE - absValue2;
+      float minimum = (value2 < 0) ? (-1F * Float.MAX_VALUE) - value2 : (-1F * Float.MAX_VALUE);
+      float maximum = (value2 < 0) ? Float.MAX_VALUE : Float.MAX_VALUE - value2;
 		if(!inRange(value1, minimum, maximum))
 			throw new OverflowException("Adding the value1 of " + value1 +
 				" to the value2 of " + value2 + " will overflow the variable type.");
@@ -92,9 +90,8 @@ public final class MathUtil
 	{
 		// Example: add(Integer.MAX_VALUE - 3, 3) passes, while add(Integer.MAX_VALUE - 2, 3)
 		// throws because value1 exceeds Integer.MAX_VALUE - 3.
-		int absValue2 = Math.abs(value2);
-		int minimum = Integer.MIN_VALUE + absValue2;
-		int maximum = Integer.MAX_VALUE - absValue2;
+		int minimum = (value2 < 0) ? Integer.MIN_VALUE - value2 : Integer.MIN_VALUE;
+		int maximum = (value2 < 0) ? Integer.MAX_VALUE : Integer.MAX_VALUE - value2;
 		if(!inRange(value1, minimum, maximum))
 			throw new OverflowException("Adding the value1 of " + value1 +
 				" to the value2 of " + value2 + " will overflow the variable type.");
@@ -110,9 +107,8 @@ public final class MathUtil
 	public static long add(long value1, long value2)
 	{
 		// Same rule as the int overload, with long limits.
-		long absValue2 = Math.abs(value2);
-		long minimum = Long.MIN_VALUE + absValue2;
-		long maximum = Long.MAX_VALUE - absValue2;
+		long minimum = (value2 < 0) ? Long.MIN_VALUE - value2 : Long.MIN_VALUE;
+		long maximum = (value2 < 0) ? Long.MAX_VALUE : Long.MAX_VALUE - value2;
 		if(!inRange(value1, minimum, maximum))
 			throw new OverflowException("Adding the value1 of " + value1 +
 				" to the value2 of " + value2 + " will overflow the variable type.");

@@ -11,15 +11,14 @@ public final class MathUtil {
    public static final double DOUBLE_PRECISION_LOSS = 1.0e-14d;
 
    /**
-    * value1 must lie within the magnitude of value2 of either type limit. For int, add(x, 10)
-    * accepts x only in [MIN_VALUE + 10, MAX_VALUE - 10]. A NaN operand fails the range test and
-    * also throws.
+    * The sum must lie within the type's limits. For int, add(x, 10) accepts x only in
+    * [MIN_VALUE, MAX_VALUE - 10], and add(x, -10) only in [MIN_VALUE + 10, MAX_VALUE]. A NaN
+    * operand fails the range test and also throws.
     */
    public static double add(final double value1, final double value2) {
 
-      final double absValue2 = Math.abs(value2);
-      final double minimum = -Double.MAX_VALUE + absValue2;
-      final double maximum = Double.MAX_VALUE - absValue2;
+      final double minimum = (value2 < 0) ? -Double.MAX_VALUE - value2 : -Double.MAX_VALUE;
+      final double maximum = (value2 < 0) ? Double.MAX_VALUE : Double.MAX_VALUE - value2;
 
       if (!inRange(value1, minimum, maximum)) {
 
@@ -33,9 +32,8 @@ public final class MathUtil {
 
    public static float add(final float value1, final float value2) {
 
-      final float absValue2 = Math.abs(value2);
-      final float minimum = -Float.MAX_VALUE + absValue2;
-      final float maximum = Float.MAX_VALUE - absValue2;
+      final float minimum = (value2 < 0) ? -Float.MAX_VALUE - value2 : -Float.MAX_VALUE;
+      final float maximum = (value2 < 0) ? Float.MAX_VALUE : Float.MAX_VALUE - value2;
 
       if (!inRange(value1, minimum, maximum)) {
 
@@ -49,9 +47,8 @@ public final class MathUtil {
 
    public static int add(final int value1, final int value2) {
 
-      final int absValue2 = Math.abs(value2);
-      final int minimum = Integer.MIN_VALUE + absValue2;
-      final int maximum = Integer.MAX_VALUE - absValue2;
+      final int minimum = (value2 < 0) ? Integer.MIN_VALUE - value2 : Integer.MIN_VALUE;
+      final int maximum = (value2 < 0) ? Integer.MAX_VALUE : Integer.MAX_VALUE - value2;
 
       if (!inRange(value1, minimum, maximum)) {
 
@@ -65,9 +62,8 @@ public final class MathUtil {
 
    public static long add(final long value1, final long value2) {
 
-      final long absValue2 = Math.abs(value2);
-      final long minimum = Long.MIN_VALUE + absValue2;
-      final long maximum = Long.MAX_VALUE - absValue2;
+      final long minimum = (value2 < 0) ? Long.MIN_VALUE - value2 : Long.MIN_VALUE;
+      final long maximum = (value2 < 0) ? Long.MAX_VALUE : Long.MAX_VALUE - value2;
 
       if (!inRange(value1, minimum, maximum)) {
 
