@@ -1,5 +1,7 @@
 package com.pelravex.system.device.ata;
 
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
 import com.pelravex.system.device.storage.StorageDevice;
 import com.pelravex.system.device.storage.StorageMedia;
 import com.pelravex.system.event.StorageMediaEvent;
@@ -14,10 +16,8 @@ abstract class AtapiStorage
 	extends AtapiDevice 
 	implements StorageDevice {
 	
-	AtapiStorage(
-			Properties properties, 
-			long handle, String auxiliaryID, String identifier) {
-		super(properties, handle, auxiliaryID, identifier);
+	AtapiStorage(Device parent, SystemObject.Handle handle, Properties properties) {
+		super(parent, handle, properties);
 	}
 
 	public StorageMedia getStorageMedia() {
