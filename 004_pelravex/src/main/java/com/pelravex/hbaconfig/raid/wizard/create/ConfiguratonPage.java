@@ -15,6 +15,8 @@ import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.text.Format;
 
 import javax.swing.DefaultListCellRenderer;
@@ -105,12 +107,11 @@ extends RaidWizardPage<Context>
     @Override
     protected void loadData()
     {
-        // On a non-editable combo box a value not in the list leaves the current selection
-        // unchanged; the interleave list was built for the type stored when the page was
-        // initialized.
+        // The type goes first, since a new type rebuilds the interleave list. On a non-editable
+        // combo box a value not in the list leaves the current selection unchanged.
+        m_raidGroupRaidTypeControl.setSelectedItem(context.getDataValue("RAID_GROUP_TYPE_KEY"));
         m_raidGroupInterleaveControl.setSelectedItem(context.getNumberDataValue("RAID_GROUP_INTERLEAVE_KEY"));
         m_raidGroupNameField.setText(context.getStringDataValue("RAID_GROUP_NAME_KEY"));
-        m_raidGroupRaidTypeControl.setSelectedItem(context.getDataValue("RAID_GROUP_TYPE_KEY"));
     }
 
     /**
@@ -199,8 +200,20 @@ extends RaidWizardPage<Context>
                 RESOURCES.getString(CONFIGURATION_PAGE__RAID_GROUP_INTERLEAVE__TOOL_TIP_KEY));
         m_raidGroupInterleaveControl.setRenderer(m_interleaveComboBoxRenderer);
 
-        // Configure the initial interleave options for the current RAID type.
+        // Configure the initial interleave options for the current RAID type, and again for each
+        // type chosen.
         configureInterleaveControl((RaidGroup.Type) context.getDataValue("RAID_GROUP_TYPE_KEY"));
+        m_raidGroupRaidTypeControl.addItemListener(new ItemListener()
+        {
+            @Override
+            public void itemStateChanged(final ItemEvent event)
+            {
+                if (ItemEvent.SELECTED == event.getStateChange())
+                {
+                    configureInterleaveControl((RaidGroup.Type) event.getItem());
+                }
+            }
+        });
 
         // Relies on the panel being the WizardPanel handed to the superclass in the constructor.
         final JPanel    centerPanel = ((WizardPanel) panel).getCenterPanel();
