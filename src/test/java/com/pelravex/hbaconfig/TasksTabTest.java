@@ -49,13 +49,7 @@ class TasksTabTest {
 
         // the wizard: group RG0, Scan Only, daily
         // RG0 is the stand-in's only group
-        Wizard<?> wizard = scanWizardOnTheOneGroup(frame);
-        select(wizard, "Scan Only");
-        ConfigTool.onEdt(() -> {
-            wizard.press(Wizard.ButtonType.FORWARD);
-            return null;
-        });
-        finishDaily(wizard);
+        scanOnlyDaily(scanWizardOnTheOneGroup(frame));
 
         assertEquals("RG0 Daily", ConfigTool.waitFor("the scheduled task", () -> table.getRowCount() == 1
                 ? table.getValueAt(0, 1) + " " + table.getValueAt(0, 2) : null));
@@ -99,13 +93,7 @@ class TasksTabTest {
             AdapterNode raid = raidAdapter(host);
             JTable table = tasksTable(frame, raid);
 
-            Wizard<?> wizard = scanWizardOnTheOneGroup(frame);
-            select(wizard, "Scan Only");
-            ConfigTool.onEdt(() -> {
-                wizard.press(Wizard.ButtonType.FORWARD);
-                return null;
-            });
-            finishDaily(wizard);
+            scanOnlyDaily(scanWizardOnTheOneGroup(frame));
             ConfigTool.waitFor("the scheduled task", () -> table.getRowCount() == 1 ? table : null);
             List<String> scheduled = standInTasks(standIns.root);
 
@@ -176,6 +164,16 @@ class TasksTabTest {
             return null;
         });
         return wizard;
+    }
+
+    /** Scan Only, then the daily schedule, confirmed. */
+    private static void scanOnlyDaily(Wizard<?> wizard) throws Exception {
+        select(wizard, "Scan Only");
+        ConfigTool.onEdt(() -> {
+            wizard.press(Wizard.ButtonType.FORWARD);
+            return null;
+        });
+        finishDaily(wizard);
     }
 
     /** Chooses Daily on the wizard's frequency page, finishes and confirms. */
