@@ -89,6 +89,8 @@ class AudibleAlertsTest {
                 await(() -> Files.readString(output.toPath()).matches("(?s).*VisualAlertEvent\\[ERROR, ATTO ConfigTool Service\\]"
                         + ".*This is a notification test message\\..*TestAudibleAlertEvent\\[1\\].*"), service);
 
+                // The service follows RG0 before its disk fails, as in the other cases.
+                await(() -> Files.readString(log.toPath()).contains("RAID Group \"RG0\" discovered"), service);
                 standIn.control("fail-disk 1");
                 await(() -> count(BEEP, output) >= 2 && Files.readString(output.toPath()).contains("Online -> Degraded."), service);
                 OutputStream in = client.getOutputStream();
